@@ -1,0 +1,161 @@
+import app.login.BaseMidlet;
+
+import core.Dispatcher;
+import core.Pools;
+import core.SceneHost;
+import core.ScreenHost;
+
+import app.betting.MainScreen;
+import app.betting2.ReplyWriter;
+
+import app.layout.TextInputField;
+import app.layout.TextRenderer;
+
+import app.news.Banner;
+import app.news.BaseScreen;
+import app.news.Cell;
+import app.news.CheckBoxPainter;
+import app.news.GuideScreen;
+import app.news.InfoBar;
+import app.news.NewsScreen;
+import app.news.Painter;
+import app.news.ScrollPanel;
+import app.news.TextField2;
+
+import app.ui.TextItem;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class CSkyMidlet extends BaseMidlet {
+
+
+	private static final Integer channelId = new Integer(67) ;
+	private static final Integer defaultLoginId = new Integer(37) ;
+	
+	public CSkyMidlet() {
+		super(300, 4000, 12, "_skyRS2", false, "PLACEHOLDER_KEY_", 1200) ;
+		
+		BaseScreen.appVersion = "Northwind Go Version 4.0" ;
+		BaseScreen.appInfo = "Developed by Contoso Labs\nfor Northwind Media";
+		BaseScreen.appName = "Northwind Go" ;
+	  	
+		// Messages 
+		loggingInMessage = "Logging onto Northwind Wagers";
+		invalidLoginMessage = "Sorry, we cannot validate your username, please try again or contact Northwind Wagers Customer Services (on 0800 000 0000) for assistance";
+	
+		titleChars = "Northwind Wagers Login".toCharArray() ;
+		// password | numeric input
+		maxInputLength = 0x00010002 ;
+		passwordLabel = "PIN" ;
+		
+		scrollSpeed = 200 ;
+		defaultPort = "9000";
+		defaultHost = "203.0.113.48";
+		loginId = defaultLoginId ; 
+	}
+
+	protected final String getTitle() throws IOException {		
+		loadingImage = Image.createImage("/progress_image.png") ;
+		radarImage = Image.createImage("/radar.png") ;
+		progressImage = Image.createImage("/image_placeholder.png") ;
+				
+		TextInputField.highlightColor = 0x00ffe508 ;
+		
+		Object[] fonts = null ;
+		int[][] frameOffsets = null ;
+		int[] glyphWidths = null ;
+		int[] startFrames = null ;
+		
+		fonts = new Object[] {
+					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)
+		};
+		glyphWidths = new int[] { 1 };
+		startFrames = new int[] { 0 };
+		
+		TextRenderer.setFonts(fonts, frameOffsets, startFrames, glyphWidths);
+		
+		screenWidth = 0 ;
+		
+		Banner.backColor = 0x0008134c ;
+		return "Northwind Go";
+	}	
+	
+	protected final BaseScreen createScreens(SceneHost[] screens, TextItem softkeyBar) throws IOException {
+		int bannerHeight = 0,colorWidth = 0,headerHeight = 0,itemHeight = 0;
+		
+		// Graphics
+		Image weatherImg = Image.createImage("/weather.png");		
+		Image newsIconImg = Image.createImage("/news_icons.png");
+		Image arrowsImg = Image.createImage("/arrows_v_7x10.png");
+		Image checkedImg = Image.createImage("/selected_buttons.png") ;
+		Image uncheckedImg = Image.createImage("/unselected_buttons.png") ;
+		Image sourceLogos = Image.createImage("/skysourcelogos.png") ;
+		int sourceLogosId = 5 ;
+
+		Image checkboxImg = Image.createImage("/checkboxes.png") ;
+		int checkedSoftkeyIcon = ++sourceLogosId;
+		Image bettingLogoImg = Image.createImage("/epg_logo.png") ;
+		Image miscFramesImg = Image.createImage("/epg_images.png") ;
+		int noIconIndex = ++sourceLogosId ;
+		
+		TextRenderer.loadFrames(new Image[] {
+						weatherImg, newsIconImg, arrowsImg, checkedImg, uncheckedImg, sourceLogos, checkboxImg, miscFramesImg
+				}, new int[] { 32, 3, 3, 13, 13, 4 ,2 ,4 });
+		
+		InfoBar.fontIndex = 5;
+		
+		CheckBoxPainter.setIcon(checkedSoftkeyIcon, TextRenderer.getLineHeight(screenWidth));
+		
+		TextField2.configure(new Painter(screenWidth, 5, 0xffFFffFF),
+	                1,
+	                screenWidth,
+	                canvasWidth, 
+	        		false,
+					16,
+	                6);
+
+		Cell.setFont(0) ;
+
+		int softkeyIcon = -1;
+		
+		itemHeight = TextRenderer.frameHeights[noIconIndex] ;
+		softkeyBar.setLayout(2, screenWidth, canvasWidth, itemHeight) ;
+		
+		GuideScreen.noIndex = noIconIndex ;
+		
+		TextItem.softKeyIcon = noIconIndex ;
+		
+		MainScreen mainScreen = new MainScreen(this, softkeyBar, canvasWidth) ;
+
+		display.cursor = mainScreen ;
+		
+		ScrollPanel scrollPanel = new ScrollPanel(screenWidth, softkeyBar, 0, 12, true);
+		softkeyBar.listener = mainScreen ;
+		
+		mainScreen.setLogo(bettingLogoImg) ;
+		
+		Pools pools = new Pools(scrollPanel, null, null) ;
+		screens[pools.getId()] = pools ;
+		
+		NewsScreen newsScreen = new NewsScreen(screenWidth, softkeyBar, true) ;
+		screens[newsScreen.getId()] = newsScreen ;
+		
+		Dispatcher dispatcher = new Dispatcher(formFactory, 32000) ;
+		screens[dispatcher.getId()] = dispatcher ;
+		
+		ScreenHost screenHost = new ScreenHost(formFactory) ;
+		screens[screenHost.getId()] = screenHost ;
+		
+		ReplyWriter button = new ReplyWriter(channelId, mainScreen, 20) ;
+		ReplyWriter.marker = 163 ;
+		screens[button.getId()] = button ;
+
+		mainScreen.buildScreens(listView , scrollPanel, newsScreen, button, screenHost);
+		
+		return mainScreen ;
+	}
+	
+}

@@ -1,0 +1,2209 @@
+package app.betting;
+
+import app.core.DataFeed;
+import app.core.MidletHost;
+import app.core.Navigator;
+import app.core.PageLink;
+
+import app.news.ActionMenu;
+import app.news.BaseScreen;
+import app.news.BetRow;
+import app.news.ChoiceItem;
+import app.news.ContentPanel;
+import app.news.GuideScreen;
+import app.news.MenuItem;
+import app.news.Painter;
+import app.news.ScrollPanel;
+import app.news.ScrollingTicker;
+import app.news.TabPanel;
+import app.news.TextCell;
+import app.news.ValueField;
+
+import app.layout.ScrollableText;
+import app.layout.TextMetrics;
+import app.layout.TextRenderer;
+
+import app.betting2.AccountStatement;
+import app.betting2.BetHistory;
+import app.event.EventListener;
+import app.betting2.ReplyWriter;
+import app.betting2.StatementRow;
+
+import app.ui.GameCanvas;
+import app.ui.Item;
+import app.ui.ItemLayout;
+import app.ui.Panel;
+import app.ui.ScreenView;
+
+import app.data.DataElement;
+import app.data.DataNode;
+import app.data.LinkToken;
+
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class MainScreen extends BaseScreen implements EventListener, CommandListener
+{
+   private Integer infoCode = new Integer( 29 );
+   private int timerIndex;
+   private int warningIndex;
+   private ChoiceItem[]        menuItems;
+   private ItemLayout          accountLayout;
+   private AccountScreen       accountScreen;
+   public static ActionMenu    actionMenu;
+   private ScrollPanel         betList;
+   private Painter             messagePainter;
+   private ScrollableText      scrollText;
+   private TabPanel            newsTabs;
+   private TabPanel            myNewsTabs;
+   private GuideScreen         guide;
+   private ItemLayout          guideLayout;
+   private ItemLayout          searchLayout;
+   private ItemLayout          recordLayout;
+
+   private ReplyWriter         replyWriter;
+
+   private PageLink            titleArg;
+   private PageLink            backArg;
+
+   private PageLink            keywordArg;
+
+   private Command backCommand = new Command( "Back", Command.BACK, 10 );
+
+   private Command doneCommand = new Command( "Done", Command.OK, 1 );
+
+   private Command callCommand = new Command( "Call", Command.SCREEN, 0 );
+
+   private String[] phoneUrls = new String[] 
+   {
+      "tel:+440000000001", "tel:+440000000002"
+   };
+
+   private String[] phoneLabels = new String[] 
+   {
+      "Customer Services +44000 000 0001", "Northwind Wager Services +44000 000 0002"
+   };
+
+   private ChoiceGroup phoneChoice;
+
+   private MenuItem[]          keywordItems;
+
+   private int                 pageType;
+   private boolean             promptShown;
+   private int                 colourScheme;
+   private boolean             loggedIn;
+
+   private MidletHost          hostApp;
+
+   private final int[]         knownCodes = 
+   {
+      29, 75, 87, 90
+   };
+   private Vector      keywords = new Vector();
+
+   public String userName;
+   public char[] promptText;
+   public char[] promptHint;
+   private ItemLayout          promptLayout;
+   private TextRenderer        promptRenderer;
+   private boolean             textPending = false;
+   private char[]              savedText;
+
+   private Image logo;
+
+   public static int viewWidth = 0;
+   public static int viewHeight = 0;
+
+   private boolean             registered;
+   private boolean             resumeOnRegister;
+   private BetRow              pendingBet;
+   private MenuItem[]          highlightItems;
+   private BetRow              selectedRow;
+   private ItemLayout          channelLayout;
+   private boolean             alternateView;
+
+   public MainScreen( MidletHost app, ScreenView view, int style )
+   {
+      super( viewWidth, viewHeight, view, 4, true );
+      BaseScreen.refreshInterval = 4800;
+      pageKey = "SkyMobile.Network.NoTV".toCharArray();
+      PageLink.maxSize = 0x800000;
+      pages = new ItemLayout[17];
+      hostApp = app;
+      keywordItems = new MenuItem[12];
+      int length = keywordItems.length;
+      
+      while ( --length >= 0 )
+      {
+         keywordItems[length] = new ChoiceItem( this, -109 );
+      }
+      
+      // Splits the usable width into two columns, 30% for column 1 and the rest for column 0; e.g.
+      // width 176 with padding 8 gives 160, so column 1 is 48 and column 0 is 112.
+      int i = ( width - padding * 2 );
+      int rest = i - ( columnWidths[1] = i * 3 / 10 );
+      columnWidths[0] = rest;
+      loadOptions();
+   }
+   
+   public final ItemLayout buildScreens( ActionMenu topTitle, ScrollPanel top, TabPanel tabs, ReplyWriter statusBar, DataFeed feed )
+   {
+      messagePainter = new Painter( BaseScreen.config, 5, styleData );
+      this.betList = top;
+      this.scrollText = new ScrollableText( this, 3, 4 );
+      actionMenu = topTitle;
+      this.replyWriter = statusBar;
+      this.guide = new GuideScreen( feed, BaseScreen.config, softKeys );
+      TabPanel.emptyText = "Vidiprinter on - no news";
+      this.newsTabs = tabs;
+      myNewsTabs = this.newsTabs;
+      this.betList.setListener( this, -200, -201, -202 );
+      boolean[] busy = 
+      {
+         false, false, false, false, false
+      };
+      int[] rows = 
+      {
+         1, 1, 0, 0
+      };
+      ContentPanel.maxLines = 40;
+      promptRenderer = new TextRenderer( BaseScreen.config, softKeys );
+      Item[] buyTicket = new Item[]
+      {
+         actionMenu, this, messagePainter, softKeys
+      };
+      ItemLayout b_ = new ItemLayout( buyTicket, rows, 1, 1, busy, busy );
+      pages[1] = b_;
+      pages[9] = b_;
+      pages[12] = b_;
+      Item[] balance = new Item[]{ actionMenu, this, softKeys };
+      ItemLayout b_1 = new ItemLayout( balance, rows, 1, 1, busy, busy );
+      pages[2] = b_1;
+      pages[10] = b_1;
+      pages[13] = b_1;
+      listLayout = b_1;
+      Item[] account = new Item[]{ actionMenu, textView, softKeys };
+      ItemLayout b_2 = new ItemLayout( account, rows, 1, 1, busy, busy );
+      pages[0] = b_2;
+      pages[8] = b_2;
+      int[] rows1 = 
+      {
+         1, 0, 1, 0, 0
+      };
+
+      Item[] transStatement = new Item[]
+      {
+         actionMenu, scrollText, tabs, messagePainter, softKeys
+      };
+      pages[3] = new ItemLayout( transStatement, rows1, 2, 1, busy, busy );
+      Item[] pendingTrans = new Item[]
+      {
+         actionMenu, scrollText, myNewsTabs, messagePainter, softKeys
+      };
+      pages[11] = new ItemLayout( pendingTrans, rows1, 2, 1, busy, busy );
+      Item[] matchInfo = new Item[]
+      {
+         actionMenu, tabs, messagePainter, softKeys
+      };
+      pages[4] = new ItemLayout( matchInfo, rows, 1, 1, busy, busy );
+      Item[] channelBar = new Item[]
+      {
+         actionMenu, this.betList, softKeys
+      };
+      ItemLayout b_3 = new ItemLayout( channelBar, rows, 1, 1, busy, busy );
+      pages[5] = b_3;
+      pages[7] = b_3;
+      Item[] textView2 = new Item[]
+      {
+         actionMenu, this.betList, tabs, softKeys
+      };
+      int[] rows5 = 
+      {
+         0, 2, 1, 0
+      };
+      pages[6] = new ItemLayout( textView2, rows5, 1, 1, busy, busy );
+      accountScreen = new AccountScreen( this, this.replyWriter, BaseScreen.config, softKeys );
+      Item[] guideItems = new Item[]{ actionMenu, this.guide, softKeys };
+      int[] rows6 = new int[]{ 0, 1, 0 };
+      guideLayout = new ItemLayout( guideItems, rows6, 1, 1, busy, busy );
+      pages[14] = guideLayout;
+      ScrollingTicker ticker = new ScrollingTicker( textView, viewWidth );
+      Item[] pass = new Item[]{ actionMenu, ticker, textView, softKeys };
+      boolean[] gone = 
+      {
+         true, true, true, false
+      };
+
+      int[] fail = new int[4];
+      fail[0] = 0;
+      fail[1] = 1;
+      fail[2] = 1;
+      fail[3] = 0;
+      ItemLayout b_4 = new ItemLayout( pass, fail, 0, 2, gone, gone );
+      this.guide.init( actionMenu, ticker, b_4 );
+      Item[] action = new Item[]{ actionMenu, accountScreen, softKeys };
+
+      int[] back = new int[3];
+      back[0] = 0;
+      back[1] = 1;
+      back[2] = 0;
+      searchLayout = new ItemLayout( action, back, 0, 0, gone, gone );
+      pages[15] = searchLayout;
+      action = new Item[]{ actionMenu, this.guide, softKeys };
+      int[] text = new int[3];
+      text[0] = 0;
+      text[1] = 1;
+      text[2] = 0;
+      recordLayout = new ItemLayout( action, text, 0, 0, gone, gone );
+      pages[16] = recordLayout;
+      action = new Item[]{ actionMenu, accountScreen, softKeys };
+      int[] back1 = new int[3];
+      back1[0] = 0;
+      back1[1] = 1;
+      back1[2] = 0;
+      ItemLayout b_5 = new ItemLayout( action, back, 1, 0, gone, gone );
+      this.guide.setSearchLayout( b_5 );
+      int[] point = 
+      {
+         0, 1, 0
+      };
+      action = new Item[]{ tabs.tabBar, textView, softKeys };
+      ItemLayout b_6 = new ItemLayout( action, point, 1, 1, busy, busy );
+      tabs.init( textView, b_6 );
+      action = new Item[]{ actionMenu, accountScreen, softKeys };
+      accountLayout = new ItemLayout( action, rows, 1, 1, busy, busy );
+      action = new Item[]{ actionMenu, accountScreen, myNewsTabs, softKeys };
+      channelLayout = new ItemLayout( action, rows5, 1, 1, busy, busy );
+      action = new Item[]{ actionMenu, promptRenderer, softKeys };
+      promptLayout = new ItemLayout( action, rows, 1, 1, busy, busy );
+      GameCanvas.instance.softKeys = softKeys;
+      
+      // Group Background
+      fillColour = 0xFAB60D;
+      
+      // Group Children
+      selectedColour = 0xFDDA26;
+      Panel.borderColour = 0;
+      
+      // Group Header
+      GameCanvas.textColour = 0xFFFFFF;
+      
+      // Switches
+      this.newsTabs.topColour = 0xFFFFFF;
+      this.newsTabs.bottomColour = 0xFFFFFF;
+      this.newsTabs.textColour = 0xAAAAAA;
+      this.newsTabs.selectedColour = 0xFFE508;
+   
+      this.newsTabs.tabBar.shadeColour = 0x808080;
+      this.newsTabs.tabBar.lineColour = 0xC0C0C0;
+      this.newsTabs.tabBar.labelColour = 0xFFFFFF;
+      int[] cellColours = TextCell.colours;
+      cellColours[0] = 0xCC0000;
+      cellColours[1] = 0xCC0000;
+      cellColours[2] = 0xCC0000;
+      ContentPanel.errorColour = 0xCC0000;
+      
+      // Match Panel
+      BetRow.backgroundColour = 0xFAB60D;
+      BetRow.selectedColour = 0xFDDA26;
+      BetRow.textColour = 0xFFFFFF;
+      BetRow.borderColour = 0x08134C;
+   
+      // Main
+      this.betList.titleColour = 0xFFFFFF;
+      this.betList.textColour = 0xFFFFFF;
+      this.betList.topColour = 0x0A0FAF;
+      this.betList.bottomColour = 0x05085D;
+      this.betList.selectedColour = 0xFDDA26;
+      this.betList.disabledColour = 0xAAAAAA;
+      this.betList.shadowColour = 0x000000;
+   
+      // Match Info
+      accountScreen.textColour = 0xFFFFFF;
+      accountScreen.titleColour = 0xFFFFFF;
+      accountScreen.topColour = 0xFFFFFF;
+      accountScreen.bottomColour = 0xFFFFFF;
+      accountScreen.selectedColour = 0xFDDA26;
+      accountScreen.disabledColour = 0xAAAAAA;
+      accountScreen.shadowColour = 0x000000;
+      
+      accountScreen.gradient[0] = 0x0A0FAF;
+      accountScreen.gradient[1] = 0x05085D;
+      accountScreen.frameColours[0] = 0xFAB60D;
+      accountScreen.frameColours[1] = 0xFAB60D;
+      
+      frameColours[1] = 0xFFE508;
+   
+      MenuItem.textColour = 0xFFFFFF;
+      MenuItem.selectedColour = 0xFDDA26;
+      
+      GuideScreen.backgroundColour = 0xA8CAEF;
+      GuideScreen.rowColour = 0xFDDA26;
+      GuideScreen.selectedColour = 0x08134C;
+      GuideScreen.highlightColour = 0xFFC61E;
+      GuideScreen.textColour = 0xFFFFFF;
+      GuideScreen.borderColour = 0x01329B;
+      this.guide.applyColours();
+      GuideScreen.titleColour = 0x758DA7;
+      GuideScreen.tickerColour = 0x08134C;
+      
+      return b_;
+   }
+   
+   /**
+    * Returns the position of code in knownCodes, or 0 when it is absent or is 74. Because 29 sits
+    * at position 0, the results for 29, 74 and an unknown code cannot be told apart.
+    */
+   public final int indexOfCode( int code )
+   {
+      int index = 0;
+      
+      if ( code != 74 )
+      {
+         int length = knownCodes.length;
+         
+         // Searches from the end of the array, so the loop stops at the last match and ends when
+         // length drops below 0.
+         do 
+         {
+            if ( --length < 0 )
+            {
+               return index;
+            }
+         } 
+         while ( code != knownCodes[length] );
+         
+         return length;
+      }
+      
+      return index;
+   }
+   
+   /**
+    * Reads the optional arguments for the current mode, starting at itemArgs[count], then shows
+    * pages[mode]. Several cases fall through on purpose, so mode 1 runs the steps for 9, 13 and 2,
+    * and mode 6 runs the steps for 5 and 7.
+    */
+   public final Object showPage( PageLink[] itemArgs, int pos, int count )
+   {
+      int oldMode = mode;
+      backArg = null;
+      titleArg = null;
+      boolean readKeywords = true;
+      
+      switch( oldMode )
+      {
+         case 1:
+            if ( registered )
+            {
+               showRegistrationPrompt();
+               break;
+            }
+            // Registration has not arrived yet, so event -203 shows the prompt once it does.
+            resumeOnRegister = true;
+         // Reached from case 1 as well. A leading message argument is consumed before the title
+         // arguments are read.
+         case 9:
+         {
+            PageLink item = itemArgs[count];
+            if ( item != null && item.isMessage() )
+            {
+               count++;
+               showKeywordMessage( item );   
+            }
+         }
+         // Reached from modes 1 and 9 as well; only mode 13 itself sets the guide title.
+         case 13:
+            textView.setColours( 0xFFFFFF, 0x191970 );
+            if ( oldMode == 13 )
+            {
+               BaseScreen.pendingText = "Northwind TV Guide".toCharArray();
+               actionMenu.setTitle( BaseScreen.pendingText, 2 );
+            }
+         case 2:
+         {
+            PageLink item = itemArgs[count];
+            char[] newTitle = null;
+            char[] backText = null;
+            
+            if ( item != null && item.isText() )
+            {
+               // title argument
+               count++;
+               newTitle = item.text;
+               titleArg = item;
+            }
+            
+            // The back-text argument is looked for only after the title argument, so the order of
+            // the arguments matters.
+            PageLink next = itemArgs[count];
+            if ( next != null && next.isText() )
+            {
+               // back text argument
+               count++;
+               backText = next.text;
+               backArg = next;
+            }
+            
+            if ( newTitle != null )
+            {
+               // A back label goes on the second soft key only in mode 1, or when the back link is
+               // not of type 7.
+               if ( oldMode != 1 && ( backText == null || backArg.type == 7 ) )
+               {
+                  softKeys.setLabel( newTitle );
+               }
+               else
+               {
+                  softKeys.setLabels( newTitle, backText );              
+               }
+            }
+            
+            super.fillItems( itemArgs, pos, count, false );
+            break;
+         }
+         case 3:
+         {
+            PageLink item = itemArgs[count];
+            if ( item != null && item.isMessage() )
+            {
+               count++;
+               showKeywordMessage( item );
+            }     
+            
+            if ( pos > count )
+            {
+               scrollText.setArgs( 4, count, itemArgs );
+            }
+            
+            break;
+         }
+         // Mode 6 opens the alternate bet-list view and falls through to the shared bet-list
+         // handling.
+         case 6:
+            alternateView = true;
+            betList.dirty = true;
+         case 5:
+         case 7:
+            // pages[5] and pages[7] share one layout, so mode 7 is shown through index 5.
+            if ( oldMode == 7 )
+            {
+               oldMode = 5;
+            }
+            if ( pos > 0 )
+            {
+               readTextArg( itemArgs, count );   
+            }
+            // Bet-list modes skip the refresh and do not clear the loading state here.
+            readKeywords = false;
+            break;
+         case 10: // my news
+         {
+            super.fillItems( itemArgs, pos, readTextArg( itemArgs, count ), true );  
+            checkSavedKeywords( pos );
+            break;
+         }
+         case 11:
+         {
+            int keywordCount = loadKeywords();
+            readTextArg( itemArgs, count );
+            // With no saved keywords, the keyword page behind titleArg opens once; promptShown
+            // stops it from reopening on later visits.
+            if ( keywordCount <= 0 && !promptShown )
+            {
+               BaseScreen.navigator.open( titleArg );
+               promptShown = true;
+               break;
+            }
+            myNewsTabs.load( keywords, infoCode );
+            break;
+         }
+         case 12:
+         {
+            if ( pos > 0 )
+            {
+               count = readTextArg( itemArgs, count );
+            }
+            super.fillItems( itemArgs, pos, count, false );   
+            break;
+         }
+         default:
+            break;
+      }
+      
+      // While a registration prompt is pending, the prompt keeps the scene and the page is not
+      // shown.
+      if ( !registered )
+      {
+         GameCanvas.instance.setScene( pages[oldMode] );
+      }
+      
+      if ( readKeywords )
+      {
+         GameCanvas.instance.refresh();
+         setLoading( false );   
+      }      
+      
+      return null;
+   }   
+   
+   /**
+    * pageInfo holds the colour scheme at [1], the mode at [0] and the title colours at [2] and
+    * [3]. A null pendingText means the page failed, so the method returns false after setting the
+    * error text.
+    */
+   public final boolean loadPage( int id, int offset, LinkToken[] tokens, int count, boolean cached )
+   {
+      boolean loaded = super.loadPage( id, offset, tokens, count, cached );
+      applyColourScheme( pageInfo[1] );
+      mode = pageInfo[0];
+      
+      if ( BaseScreen.pendingText == null )
+      {
+         BaseScreen.pendingText = "Sorry, page unavailable".toCharArray();
+         return false;
+      }
+      
+      if ( mode == 8 )
+      {
+         textView.setColours( 0, 0xFFFFFF );
+         char[] text = null;
+         int length = tokens.length;
+         
+         // Uses the last token of kind 1 as the page text.
+         while ( --length >= 0 )
+         {
+            if ( tokens[length].kind == 1 )
+            {
+               text = (char[]) tokens[length].value;
+               break;
+            }
+         }
+         
+         if ( text != null )
+         {
+            textView.setText( text, false, false );
+         }
+         softKeys.setLabel( "Home".toCharArray() );
+      }
+      else if ( !cached )
+      {
+         setItems( keywordItems, false, true );
+         softKeys.setLabel( "Home".toCharArray() );
+         actionMenu.setColours( pageInfo[2], pageInfo[3] );
+      }
+      
+      actionMenu.setTitle( BaseScreen.pendingText, 2 );
+      return loaded;
+   }
+   
+   /**
+    * Returns true when the token was turned into a tab selection: its code becomes the id and its
+    * value is cleared. For other types it loads the bet list and returns false.
+    */
+   protected final boolean onLink( LinkToken token )
+   {
+      DataNode node = null;
+      boolean live = false;
+      DataElement element = null;
+      int id;
+      int type;
+      
+      if ( token.value != null )
+      {
+         element = (DataElement) token.value;
+         id = element.getInt( (short) 215 );
+         type = element.getInt( (short) 207 );
+         node = (DataNode) element.find( 2, 12, null );
+      }
+      else
+      {
+         id = token.code;
+         type = 3;
+      }
+      
+      switch ( type )
+      {
+         case -1:
+            break;
+         case 3:
+         case 7:
+         case 10:
+         case 14:
+         case 26:
+            newsTabs.select( id );
+            token.code = id;
+            token.value = null;
+            return true;
+         // Type 37 marks the list as live and then falls through to the general list handling.
+         case 37:
+            live = true;
+         default:
+            pageType = type;
+            betList.setLive( live );
+            
+            if ( node == null )
+            {
+               betList.setBusy( false );
+               GameCanvas.instance.refresh();
+               GameCanvas.showAlert( GameCanvas.errorText, null, AlertType.WARNING );
+            }
+            else
+            {
+               int total = element.getInt( (short) 208 );
+               int rowCount;
+               
+               // For market type 29 the row count comes from the account screen, and the price
+               // column gets the width of "XXXX". Other types use no price column.
+               if ( type == 29 )
+               {
+                  rowCount = accountScreen.loadMarket( type, node );
+                  betList.priceWidth = TextMetrics.stringWidth( Panel.font, "XXXX" );
+               }
+               else
+               {
+                  rowCount = node.rowCount();
+                  betList.priceWidth = 0;
+               }
+               betList.load( id, rowCount, total );
+            }
+            break;
+      }
+      
+      return false;
+   }
+   
+   public final void onCommand( PageLink link )
+   {
+      switch ( link.type )
+      {
+         case 1:
+            showOptionsMenu();
+            break;
+         case 2:
+            // Modes 1001 to 1003 record which account view to show after the balance reply, in
+            // onCancel.
+            mode = 1001;
+            requestBalance();
+            break;
+         case 3:
+            mode = 1002;
+            requestBalance();
+            break;
+         case 4:
+            mode = 1003;
+            requestBalance();
+            break;
+         case 5:
+            showContactForm();
+            break;
+         case 9:
+         {
+            accountScreen.reset();
+            if ( logo != null )
+            {
+               actionMenu.setLogo( logo );
+            }
+            ActionMenu.background = GuideScreen.titleColour;
+            actionMenu.setTitle( null, 0 );
+            guide.recording = false;
+            guide.reset();
+            
+            // With help on, the guide options page is shown first and the channel is kept for when
+            // it is left. Otherwise the channel opens at once.
+            if ( GuideScreen.helpEnabled )
+            {
+               GuideScreen.setOption( 6 );
+               guide.showOptions();
+               GameCanvas.instance.showWait( null );
+               guide.channel = link.value;
+               softKeys.setLabels( "Options".toCharArray(), "OK".toCharArray() );
+            }
+            else
+            {
+               GuideScreen.setOption( 14 );
+               GameCanvas.instance.pushScene( guideLayout, null, 1 );
+               GuideScreen.setOption( 0 );
+               guide.showChannel( link.value );
+               softKeys.setLabel( "Record".toCharArray() );
+               ScreenView.selectedIndex = 1;
+            }
+            mode = 14;
+            break;
+         }
+         case 11:
+            placeBet();
+            break;
+         case 20:
+            ContentPanel.load( new Integer( 74 ), "UKWeatherSummary".toCharArray() );
+            GameCanvas.instance.showWait( null );
+            break;
+         case 30:
+            showSearch();
+            break;
+         default:
+            break;
+      }
+   }
+   
+   public final void showSearch()
+   {
+      mode = 15;
+      
+      if ( GuideScreen.helpEnabled )
+      {
+         actionMenu.setLogo( logo );
+         ActionMenu.background = GuideScreen.titleColour;
+         actionMenu.setTitle( null, 0 );
+         guide.showHelpPage();
+      }
+      else
+      {
+         accountScreen.showSearchForm();
+         actionMenu.setLogo( logo );
+         ActionMenu.highlight = 0x08134C;
+         actionMenu.setTitle( "Programme Search".toCharArray(), 1 );
+         ActionMenu.background = GuideScreen.titleColour;
+         GameCanvas.instance.setScene( searchLayout );
+      }   
+   }
+   
+   protected final void onCommandCallback( PageLink cmds )
+   {
+      if ( keywordArg == cmds && cmds.text != null )
+      {
+         showKeywordMessage( cmds );
+      }
+   }
+   
+   public final void setTitleText( char[] text )
+   {
+      actionMenu.setTitle( text, 2 );
+   }
+   
+   /**
+    * Consumes items[count] as the title argument when it is text and puts its text on the first
+    * soft key. Returns the index of the next unread argument. items[count] must not be null.
+    */
+   private int readTextArg( PageLink[] items, int count )
+   {
+      PageLink item = items[count];
+      
+      if ( item.isText() )
+      {
+         // text argument
+         count++;
+         titleArg = item;
+         softKeys.setLabel( item.text );
+      }
+      
+      return count;   
+   }
+   
+   /**
+    * Shows the message of the given link together with its keyword texts.
+    * @param cmds link holding the message and its tokens
+    */
+   private void showKeywordMessage( PageLink cmds )
+   {
+      keywordArg = cmds;
+      // Slot 0 holds the message text, plus one slot for each text token; e.g. two kind-1 tokens
+      // give 3 slots.
+      int urlCount = 1;
+      LinkToken[] code = cmds.attributes;
+      
+      int i = code.length;
+      
+      while( --i >= 0 )
+      {
+         if ( code[i].kind == 1 )
+         {
+            urlCount++;
+         }
+      }
+      
+      char[][] msgKeywords = new char[urlCount][];
+      int[] codes = new int[urlCount];
+      int[] clicks = new int[urlCount];
+      
+      msgKeywords[0] = cmds.text;
+      codes[0] = cmds.text.length;
+      
+      if ( urlCount > 1 )
+      {
+         int click = 1;
+         int code2 = 0;
+         
+         for( int j = 0; j < code.length; j++ )
+         {
+            if ( code[j].kind == 1 )
+            {
+               msgKeywords[click] = (char[]) code[j].value;
+               codes[click] = msgKeywords[click].length;
+               click++;
+            }
+            else if ( code2 < urlCount )
+            {
+               clicks[code2] = code[j].code - 1000;
+               code2++;
+            }
+         }
+      }
+      
+      messagePainter.setMessage( msgKeywords, codes, clicks, 0x1A335A, 0xFFFFFF, 5 );
+   }
+   
+   /**
+    * Without a login the host shows the login screen. onResume2 then repeats the request for the
+    * mode stored before this call.
+    */
+   private void requestBalance()
+   {
+      if ( !loggedIn )
+      {
+         // show login again
+         notifyHost();
+      }
+      else
+      {
+         replyWriter.requestBalance();
+         GameCanvas.instance.showWait( "Requesting Account Balance" );
+      }      
+   }
+   
+   private void loadOptions()
+   {
+      // load options
+      RecordStore recordStore = null;
+      byte[] name = null;
+      
+      try
+      {
+         recordStore = RecordStore.openRecordStore( "SkyOptionsRec2", true );
+         if ( recordStore.getNumRecords() > 0 )
+         {
+            name = recordStore.getRecord( 1 );
+         }
+         recordStore.closeRecordStore();
+         recordStore = null;
+      }
+      catch ( Exception ex )
+      {
+      }
+      finally
+      {
+         if ( recordStore != null )
+         {
+            try
+            {
+               recordStore.closeRecordStore();
+            }
+            catch ( Exception ex )
+            {
+            }
+         }
+      }
+      
+      if ( name != null )
+      {
+         // The help flag is the last byte of the options record, which is laid out as [timer,
+         // help]. With no record, help defaults to on.
+         GuideScreen.helpEnabled = name[name.length - 1] == 1;
+      }
+      else
+      {
+         GuideScreen.helpEnabled = true;
+      }                        
+   }   
+   
+   private void showOptionsMenu()
+   {
+      byte[] optionValues = null;
+      
+      RecordStore recordStore = null;
+      try
+      {
+         recordStore = RecordStore.openRecordStore( "SkyOptionsRec2", true );
+         if ( recordStore.getNumRecords() > 0 )
+         {
+            optionValues = recordStore.getRecord( 1 );
+         }
+         
+         recordStore.closeRecordStore();
+         recordStore = null;
+      }
+      catch ( Exception ex )
+      {
+      }      
+      finally
+      {
+         if ( recordStore != null )
+         {
+            try
+            {
+               recordStore.closeRecordStore();
+            }
+            catch ( Exception ex )
+            {
+            }
+         }           
+      }
+      
+      // The menu is built once and reused. timerIndex and warningIndex remember where the two
+      // check items sit, for saveOptions and for the sync below.
+      if ( menuItems == null )
+      {
+         int i = 1;
+         int h = 0;
+         int count2 = 5;
+         count2++;
+         menuItems = new ChoiceItem[count2];
+         int count = 0;
+         
+         ChoiceItem item = new ChoiceItem();
+         menuItems[count] = item;
+         count++;
+         item.init( count, "Help".toCharArray(), -101, true, width );
+         
+         item = new ChoiceItem();
+         menuItems[count] = item;
+         count++;
+         item.init( count, "Contact Northwind".toCharArray(), -102, true, width );
+          
+         item = new ChoiceItem();
+         item.setListener( this );
+         menuItems[count] = item;
+         timerIndex = count;
+         count++;
+         item.init( count, "Timer".toCharArray(), -105, true, columnWidths[0] );
+         item.setChoices( (char[][]) null, new boolean[]{ true } );
+         
+         item = new ChoiceItem();
+         item.setListener( this );
+         menuItems[count] = item;
+         warningIndex = count;
+         count++;
+         item.init( count, "TV Guide Help".toCharArray(), -110, true, columnWidths[0] );
+         item.setChoices( (char[][]) null, new boolean[]{ true } );
+         
+         item = new ChoiceItem();
+         menuItems[count] = item;
+         count++;
+         item.init( count, "About".toCharArray(), -107, true, width );
+         
+         item = new ChoiceItem();
+         menuItems[count] = item;
+         count++;
+         item.init( count, "Log Out".toCharArray(), -108, true, width );
+      }
+      
+      backArg = null;
+      titleArg = null;
+      
+      softKeys.setLabel( "Home".toCharArray() );
+      
+      // Brings the check items in line with the stored record before the menu is shown.
+      if ( optionValues != null )
+      {     
+         // populate options
+         ChoiceItem timerItem = menuItems[timerIndex];
+         boolean oIt = optionValues[0] == 1;
+         
+         if ( timerItem.isChecked( 0 ) != oIt )
+         {
+            menuItems[timerIndex].toggle();            
+         }
+         if ( menuItems[warningIndex].isChecked( 0 ) != GuideScreen.helpEnabled )
+         {
+            menuItems[warningIndex].toggle();
+            GuideScreen.helpEnabled = oIt;
+         }
+      }
+         
+      actionMenu.setTitle( "Options".toCharArray(), 2 );
+
+      mode = 1009;
+      
+      showMenu( menuItems );
+      relayout();        
+   }
+   
+   public final void onPause()
+   {
+      actionMenu.setTitle( BaseScreen.pendingText, 2 );
+   }   
+   
+   /**
+    * Negative events are the item ids set in this class; 10000 and 10002 are the soft keys. Any
+    * other event is handled only while the highlights menu (mode 1010) is open.
+    */
+   public final boolean handleEvent( int event, Object arg )
+   {
+      if ( event < 0 )
+      {
+         switch( event )
+         {
+            case -1109:
+               requestBetDetails( arg );
+               break;
+            case -203:
+            {
+               registered = true;
+               char[][] msgKeywords = (char[][]) arg;
+               
+               // The registration payload must hold exactly three entries: prompt text, hint and
+               // user name.
+               if ( msgKeywords != null && msgKeywords.length == 3 )
+               {
+                  promptText = msgKeywords[0];
+                  promptHint = msgKeywords[1];
+                  userName = new String( msgKeywords[2] );
+               }
+               else
+               {
+                  GameCanvas.instance.showFatal( "Please register online.", true, true );
+               }
+               
+               if ( resumeOnRegister )
+               {
+                  showRegistrationPrompt();
+               }
+               break;
+            }
+            case -202:
+               showAdjacentBet( (BetRow) arg, false );
+               break;
+            case -201:
+               showAdjacentBet( (BetRow) arg, true );
+               break;
+            case -200:
+               selectBet( (BetRow) arg );
+               break;
+            case -110:
+               GuideScreen.helpEnabled = !GuideScreen.helpEnabled;
+               break;
+            case -109:
+               toggleKeyword( (ChoiceItem) arg );
+               break;
+            case -108:
+               GameCanvas.instance.showFatal( "Closing application", true, true );
+               break;
+            case -107:
+               textView.setColours( 0, 0xFFFFFF );
+               showAbout();
+               break;
+            case -106:
+               break;
+            case -105:
+               if ( ((ChoiceItem) arg).checked[0] )
+               {
+                  // periodic updates on
+                  GameCanvas.instance.setTimer( BaseScreen.refreshInterval, -1 );
+                  break;
+               }
+               // updates off
+               GameCanvas.instance.setTimer( 999999999, -1 );
+               break;
+            case -102:
+               showContactForm();
+               break;
+            case -101:
+               Navigator.showHelp( "SkyMobile.Help.HomeNode" );
+               break;
+            default:
+               return false;
+         }
+         return true;
+      }
+      
+      // soft key events
+      if ( event == 10000 )
+      {
+         onFirstSoftKey();
+      }
+      else if ( event == 10002 )
+      {
+         onSecondSoftKey();
+      }
+      else
+      {
+         if ( mode != 1010 )
+         {
+            return false;   
+         }           
+         
+         handleOption( event );
+      }
+      
+      return true;
+   }
+   
+   /**
+    * Only on pageType 35 and only while a row is expanded: moving the selection collapses the old
+    * row and expands the new one, so at most one row is expanded at a time.
+    */
+   private void showAdjacentBet( BetRow row, boolean next )
+   {
+      switch( pageType )
+      {
+         case 35:
+            if ( textPending )
+            {
+               collapseBet( pendingBet );
+               expandBet( row );
+               pendingBet = row;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+   
+   /**
+    * Keeps the original text of cell 3 in savedText so collapseBet can restore it. Cell 5 is
+    * appended on a new line, and the row height follows the wrapped text.
+    */
+   private void expandBet( BetRow row )
+   {
+      TextCell note = row.cells[3];
+      int i = betList.columnWidth( 3 );
+      savedText = note.toString().toCharArray();
+      TextCell extra = row.cells[5];
+      textPending = true;
+      StringBuffer buffer = new StringBuffer();
+      buffer.append( savedText );
+      buffer.append( '\n' );
+      buffer.append( extra );
+      row.setHeight( note.setText( buffer.toString().toCharArray(), 1, i ) );
+   }
+   
+   /**
+    * Restores the text that expandBet saved. It must be called on the row that is currently
+    * expanded.
+    */
+   private void collapseBet( BetRow row )
+   {
+      TextCell note = row.cells[3];
+      int i = betList.columnWidth( 3 );
+      int height = note.setText( savedText, 1, i );
+      textPending = false;
+      row.setHeight( height );
+   }
+   
+   private void selectBet( BetRow key )
+   {
+      switch( pageType )
+      {
+         case 17:
+         case 20:
+         case 22:
+            showHighlights( key );
+            break;
+         case 29:
+            placeBet();
+            break;
+         case 35:
+         {
+            if ( !textPending )
+            {
+               // show bet details
+               expandBet( key );
+            }
+            else
+            {
+               // hide details
+               collapseBet( key );
+            }
+            betList.invalidate();
+            betList.relayout();
+            pendingBet = key;
+            break;
+         }
+         default:
+            break;
+      }   
+   }
+
+   /**
+    * A pending title link takes priority over the mode; the keywords are saved first in case it is
+    * the keyword page (type 7).
+    */
+   private void onFirstSoftKey()
+   {
+      if ( titleArg != null )
+      {
+         saveKeywords( titleArg );
+         followLink( titleArg );
+      }
+      else
+      {
+         switch( mode )
+         {
+            case 7:
+               placeBet();
+               break;
+            case 14:
+            {
+               switch ( GuideScreen.getOption() )
+               {
+                  case 0:
+                  case 1:
+                     guide.select();
+                     break;
+                  case 2:
+                  case 5:
+                     try
+                     {
+                        GameCanvas.instance.midlet.openUrl( new String( guide.link ), false );
+                     }
+                     catch( Exception ex )
+                     {
+                     }
+                     break;  
+                  case 6:
+                     GameCanvas.instance.setScene( currentLayout() );
+                     actionMenu.reset();
+                     ActionMenu.background = 0x08134C;
+                     showOptionsMenu();
+                     break;
+                  case 15:
+                  {
+                     // A channel number of 0 or less is treated as invalid.
+                     int num = accountScreen.channelNumber();
+                     if ( num > 0 )
+                     {
+                        guide.searchChannel( num );
+                        GameCanvas.instance.pushScene( guideLayout, null, 1 );
+                        accountScreen.clearInput();
+                        break;
+                     }
+                     actionMenu.setTitle( null, 0 );
+                     guide.showMessage( "The Channel number you have entered is not valid. Please retry with a valid channel number".toCharArray(), -1 );
+                     break;
+                  }
+                  default:
+                     break;
+               }  
+               break;
+            }  
+            case 15:
+            {   
+               if ( GuideScreen.getOption() == 16 )
+               {
+                  GameCanvas.instance.setScene( currentLayout() );
+                  actionMenu.reset();
+                  ActionMenu.background = 0x08134C;
+                  showOptionsMenu();
+                  break;
+               }
+               
+               char[] key = ((TextCell) accountScreen.nameField).text;
+               char[] action = ((TextCell) accountScreen.descriptionField).text;
+               Date day = accountScreen.dateField.getDate();
+               Integer type = accountScreen.typeField.getValue();
+               
+               // A search needs a non-empty name; without one, the help page is shown.
+               if ( key != null && key.length > 0 )
+               {
+                  setStatus( "Record".toCharArray(), 1, 14 );
+                  guide.recording = true;
+                  GameCanvas.instance.pushScene( recordLayout, null, 1 );
+                  guide.search( key, action, day, type );
+                  mode = 16;
+                  break;
+               }
+               
+               ActionMenu.background = GuideScreen.titleColour;
+               actionMenu.setTitle( null, 0 );
+               guide.showHelpPage();
+               break;
+            }
+            case 16:
+               if ( GuideScreen.getOption() == 17 )
+               {
+                  ActionMenu.background = GuideScreen.titleColour;
+                  actionMenu.setTitle( null, 0 );
+                  guide.showHelpPage();
+                  break;
+               }
+               if ( GuideScreen.getOption() == 16 )
+               {
+                  GameCanvas.instance.setScene( currentLayout() );
+                  actionMenu.reset();
+                  ActionMenu.background = 0x08134C;
+                  showOptionsMenu();
+                  break;
+               }
+               guide.select();
+               break;
+            case 1002:
+               accountScreen.submitRequest();
+               break;
+            case 1003:
+               accountScreen.submitTransfer();
+               break;
+            case 1004:
+               showBetDetails();
+               break;
+            case 1009:
+               saveOptions();
+               closeMenu();
+               break;
+            case 1014:
+               GameCanvas.instance.showFatal( "Please re-run application to register.", true, true );
+               break;
+            default:
+               closeMenu();
+               break;
+         }
+      }   
+   }
+   
+   /**
+    * A pending back link takes priority over the mode, just as in onFirstSoftKey.
+    */
+   private void onSecondSoftKey()
+   {
+      if ( backArg != null )
+      {
+         saveKeywords( backArg );
+         followLink( backArg );
+      }
+      else
+      {
+         switch( mode )
+         {
+            case 13:
+               closeMenu();
+               break;
+            case 14:
+            {
+               switch ( GuideScreen.getOption() )
+               {
+                  case 1:
+                  case 2:
+                  case 3:
+                  case 4:
+                  case 5:
+                  {
+                     setStatus( "Record".toCharArray(), 1, 0 );
+                     GameCanvas.instance.setScene( guideLayout );
+                     break;
+                  }
+                  case 6:
+                  {
+                     GuideScreen.setOption( 14 );
+                     GameCanvas.instance.pushScene( guideLayout, null, 1 );
+                     GuideScreen.setOption( 0 );
+                     guide.showChannel( guide.channel );
+                     softKeys.setLabel( "Record".toCharArray() );
+                     ScreenView.selectedIndex = 1;
+                     break;
+                  }
+                  case 15:
+                  {
+                     setStatus( "Record".toCharArray(), 1, 0 );
+                     GameCanvas.instance.setScene( guideLayout );
+                     ActionMenu.background = GuideScreen.titleColour;
+                     actionMenu.setTitle( guide.title(), 0 );
+                     accountScreen.clearInput();
+                     break;
+                  }
+                  default:
+                  {
+                     mode = 13;
+                     ScreenView.highlightIndex = -1;
+                     ScreenView.selectedIndex = -1;
+                     actionMenu.reset();
+                     ActionMenu.background = 0x08134C;
+                     accountScreen.close();
+                     BaseScreen.navigator.home();
+                     break;
+                  }
+               }
+               break;
+            }
+            case 15:
+               if ( GuideScreen.getOption() == 16 )
+               {
+                  GuideScreen.setOption( 14 );
+                  accountScreen.showSearchForm();
+                  ActionMenu.highlight = 0x08134C;
+                  actionMenu.setTitle( "Programme Search".toCharArray(), 1 );
+                  GameCanvas.instance.setScene( searchLayout );
+                  break;
+               }
+               mode = 13;
+               ActionMenu.background = 0x08134C;
+               accountScreen.close();
+               BaseScreen.navigator.home();
+               GuideScreen.setOption( 14 );
+               break;
+            case 16:
+               switch ( GuideScreen.getOption() )
+               {
+                  case 2:
+                  case 3:
+                  case 4:
+                  case 8:
+                  case 9:
+                  {
+                     setStatus( "Record".toCharArray(), 1, 7 );
+                     actionMenu.titleMode = 1;
+                     GameCanvas.instance.cancelWait();
+                     GameCanvas.instance.setScene( recordLayout );
+                     break;
+                  }
+                  default:
+                  {
+                     mode = 15;
+                     setStatus( "Search".toCharArray(), -1, 14 );
+                     actionMenu.setTitle( "Programme Search".toCharArray(), 1 );
+                     actionMenu.relayout();
+                     accountScreen.restoreSearch();
+                     GameCanvas.instance.setScene( searchLayout );
+                     break;
+                  }
+               }
+               break;
+            case 1001:
+            case 1002:
+            case 1003:
+               BaseScreen.navigator.home();
+               break;
+            case 1004:
+               showHome();
+               break;
+            case 1005:
+               mode = 1002;
+               requestBalance();
+               break;
+            case 1006:
+               mode = 1003;
+               requestBalance();
+               break;
+            case 1009:
+            {
+               saveOptions();
+               if ( GuideScreen.getOption() == 6 )
+               {
+                  if ( logo != null )
+                  {
+                     actionMenu.setLogo( logo );
+                  }
+                  ActionMenu.background = GuideScreen.titleColour;
+                  mode = 14;
+                  actionMenu.setTitle( null, 0 );
+                  softKeys.setLabels( "Options".toCharArray(), "OK".toCharArray() );
+                  guide.showOptions();
+                  break;
+               }
+               if ( GuideScreen.getOption() == 16 )
+               {
+                  GuideScreen.setOption( 14 );
+                  showSearch();
+                  break;
+               }
+               closeMenu();
+               break;
+            }
+            default:
+               goBack();
+               break;
+         }
+      }   
+   }
+   
+   private void showRegistrationPrompt()
+   {
+      actionMenu.setTitle( promptText, 2 );
+      actionMenu.relayout();
+      softKeys.setLabels( "Cancel".toCharArray(), "OK".toCharArray() );
+      promptRenderer.setText( promptHint, true, true );
+      mode = 1014;
+      GameCanvas.instance.setScene( promptLayout );
+   }   
+   
+   private void setStatus( char[] status, int bg, int state )
+   {
+      softKeys.setLabel( status );
+      ScreenView.selectedIndex = bg;
+      GuideScreen.setOption( state );   
+   }
+   
+   public final void commandAction( Command c, Displayable d )
+   {
+      if ( c == callCommand )
+      {
+         // The selected index picks from phoneUrls, so phoneUrls and phoneLabels must stay the
+         // same length and in the same order.
+         int index = phoneChoice.getSelectedIndex();
+         try
+         {
+            GameCanvas.instance.midlet.openUrl( phoneUrls[index], false );
+         }
+         catch( Exception ex )
+         {
+         }
+      }
+      else if ( c == backCommand )
+      {
+         GameCanvas.showCurrent();
+      }
+      else if ( c == doneCommand )
+      {
+         switch( mode )
+         {
+            case 1006:
+            {
+               // deposit receipt acknowledged
+               mode = 1003;
+               GameCanvas.showCurrent();
+               break;
+            }   
+            default:
+               break;
+         }
+      }
+   }   
+   
+   final void showHighlights( BetRow bet )
+   {      
+      if ( highlightItems == null )
+      {
+         MenuItem[] codes = new MenuItem[4];
+         
+         codes[0] = new MenuItem();
+         codes[0].init( 1, "Highlights".toCharArray(), 10, true, width );
+         
+         codes[1] = new MenuItem();
+         codes[1].init( 2, "Full Commentary".toCharArray(), 7, true, width );
+         
+         codes[2] = new MenuItem();
+         codes[2].init( 3, "Match Reports".toCharArray(), 11, true, width );
+         
+         codes[3] = new MenuItem();
+         codes[3].init( 4, "Vidiprinter On/Off".toCharArray(), 0, true, width );
+                  
+         highlightItems = codes;         
+      }
+      
+      if ( bet != null )
+      {
+         selectedRow = bet;
+      }
+      
+      mode = 1010;
+      showMenu( highlightItems );      
+      GameCanvas.instance.setScene( listLayout );
+   }
+   
+   /**
+    * Action 0 switches between the two bet-list views. Any other action is a cell index of
+    * selectedRow whose text should be a channel number; text that does not parse leaves 0 and
+    * shows an alert.
+    */
+   private void handleOption( int action )
+   {
+      if ( action == 0 )
+      {
+         if ( alternateView )
+         {
+            GameCanvas.instance.setScene( pages[5] );
+            alternateView = false;
+         }
+         else
+         {
+            GameCanvas.instance.setScene( pages[6] );
+            alternateView = true;
+            betList.dirty = true;
+         }
+      }
+      else
+      {
+         accountScreen.setRow( selectedRow );
+         int channel = 0;
+         try
+         {
+            channel = Integer.parseInt( selectedRow.cells[ action ].toString() );
+         }
+         catch ( Exception ex )
+         {
+         }
+         
+         if ( channel == 0 )
+         {
+            GameCanvas.showAlert( "This option is unavailable at this time", null, AlertType.INFO );
+         }
+         else
+         {
+            newsTabs.select( channel );
+         }
+         GameCanvas.instance.setScene( channelLayout );
+      }     
+   }
+   
+   private void showContactForm()
+   {
+      Form contactForm = createForm( "Contact Northwind" );
+         
+      // show choice form
+      StringItem message1 = new StringItem( null, "Please select one of the entries below to make a call to Northwind by mobile customer service\n" );
+      StringItem message = new StringItem( null, "Your Northwind session will be resumed once the call has been completed" );
+      phoneChoice = new ChoiceGroup( null, Choice.EXCLUSIVE, phoneLabels, null );
+      contactForm.append( message1 );
+      contactForm.append( phoneChoice );
+      contactForm.append( message );
+      contactForm.addCommand( callCommand );
+      
+      GameCanvas.showForm( contactForm );      
+   }   
+   
+   private void applyColourScheme( int scheme )
+   {
+      // Colours are reassigned only when the scheme changes. Schemes 2 and 4 use the same colours
+      // as the default.
+      if ( colourScheme != scheme )
+      {
+         int top;
+         int accent;
+         int text;
+         
+         switch( scheme )
+         {
+            case 2:
+            case 4:
+               top = 0x1A335A;
+               accent = 0x08134C;
+               text = 0xA8CAEF;
+               break;
+            case 3:
+               top = 0x697583;
+               accent = 0x414A49;
+               text = 0xADCBEF;
+               break;
+            default:
+               top = 0x1A335A;
+               accent = 0x08134C;
+               text = 0xA8CAEF;
+               break;
+         }
+         
+         accentColour = accent;
+         topColour = top;
+         bottomColour = top;
+         gradient[0] = top;
+         gradient[1] = accent;
+         titleColour = text;
+         textColour = text;
+         colourScheme = scheme;
+      }
+   }
+   
+   private void toggleKeyword( ChoiceItem mitem )
+   {
+      String name = new String( (char[]) mitem.label );
+   
+      if ( mitem.isChecked( 0 ) )
+      {
+         // Matches the 10 record slots that saveKeywords reserves. Duplicate names are ignored.
+         if ( keywords.size() == 10 )
+         {
+            GameCanvas.showAlert( "A maximum of 10 keywords can been chosen", null, AlertType.WARNING );
+         }
+         else if ( keywords.lastIndexOf( name ) == -1 )
+         {
+            keywords.addElement( name );
+         }
+      }
+      else
+      {
+         keywords.removeElement( name );
+      }   
+   }   
+   
+   private void saveKeywords( PageLink item )
+   {
+      // Only links of type 7 save the keywords.
+      if ( item.type == 7 )
+      {
+         RecordStore recordStore = null;
+         try
+         {
+            recordStore = RecordStore.openRecordStore( "SkyMyNewsRec2", true );
+            int len = recordStore.getNumRecords();
+            
+            // unused keyword slots hold "*"
+            byte[] nextKey = "*".getBytes();            
+            
+            // A new store gets 10 "*" records, so ids 1 to 10 exist before setRecord is used.
+            if ( len == 0 )
+            {
+               for( int i = 0; i < 10; i++ )
+               {
+                  recordStore.addRecord( nextKey, 0, nextKey.length );   
+               }
+            }
+            
+            // Keyword i goes to record i + 1, because record ids start at 1. Slots past the list
+            // are reset to "*" so that loadKeywords stops there.
+            int i = keywords.size();
+            
+            while ( --i >= 0 )
+            {
+               byte[] name = ((String) keywords.elementAt( i )).getBytes();
+               recordStore.setRecord( i + 1, name, 0, name.length );
+            }
+            
+            len = recordStore.getNumRecords();
+            
+            for( i = keywords.size(); i < len; i++ )
+            {
+               recordStore.setRecord( i + 1, nextKey, 0, nextKey.length );
+            }
+            
+            recordStore.closeRecordStore();
+   
+            recordStore = null;
+         }
+         catch ( Exception ex )
+         {
+         }
+         finally
+         {
+            if ( recordStore != null )
+            {
+               try
+               {
+                  recordStore.closeRecordStore();
+               }
+               catch ( RecordStoreException ex )
+               {
+               }
+            }
+         }
+      }
+   }
+   
+   /**
+    * Ticks the keyword check boxes among the first count items whose label matches a saved
+    * keyword.
+    */
+   private void checkSavedKeywords( int count )
+   {
+      int i = keywords.size();
+      
+      while ( --i >= 0 )
+      {
+         String name = (String) keywords.elementAt( i );
+         int j = count;
+         
+         while ( --j >= 0 )
+         {
+            ChoiceItem checkBox = (ChoiceItem) keywordItems[ itemIndex( j ) ];
+            if ( checkBox.label != null && new String( (char[]) checkBox.label ).equals( name ) )
+            {
+               checkBox.toggle();
+               break;
+            }
+         }
+      }   
+   }
+   
+   /**
+    * Reads records from 1 until the first "*" and returns the number read: "a","b","*" gives 2,
+    * and ten names give 10. An empty store gives -1; showPage treats any value of 0 or less as no
+    * keywords.
+    */
+   private int loadKeywords()
+   {
+      keywords.removeAllElements();
+      
+      int i = 0;      
+
+      try
+      {
+         RecordStore recordStore = RecordStore.openRecordStore( "SkyMyNewsRec2", true );
+         int len = recordStore.getNumRecords();
+         
+         if ( len > 0 )
+         {
+            for( i = 1; i <= len; i++ )
+            {
+               byte[] name = recordStore.getRecord( i );
+               String newChi = new String( name );
+               if ( newChi.equals( "*" ) )
+               {
+                  break;
+               }
+               keywords.addElement( newChi );
+            }               
+         }
+      }
+      catch ( Exception ex )
+      {
+      }
+      
+      return i - 1;  
+   }     
+   
+   private void saveOptions()
+   {           
+      // options record: timer flag, then guide help flag
+      int count = 0;
+
+      // Record layout is [timer flag, help flag]. loadOptions reads the help flag from the last
+      // byte.
+      boolean showWarnings = menuItems[warningIndex].isChecked( 0 );
+      GuideScreen.helpEnabled = menuItems[warningIndex].isChecked( 0 );
+
+      boolean timerOn = menuItems[timerIndex].isChecked( 0 );
+
+      byte[] optionValues = new byte[2];
+
+      optionValues[count++] = (byte)( timerOn ? 1 : 0 );
+      optionValues[count++] = (byte)( showWarnings ? 1 : 0 );
+
+      final String OPTIONS_RECORD_STORE = "SkyOptionsRec2";
+
+      RecordStore recordStore = null;
+      try
+      {
+         recordStore = RecordStore.openRecordStore( OPTIONS_RECORD_STORE, true );
+
+         if ( recordStore.getNumRecords() == 0 )
+         {
+            recordStore.addRecord( optionValues, 0, optionValues.length );
+         }
+         else
+         {
+            recordStore.setRecord( 1, optionValues, 0, optionValues.length );
+         }
+
+         recordStore.closeRecordStore();
+         recordStore = null;
+      }
+      catch ( Exception ex )
+      {
+      }
+      finally
+      {
+         if ( recordStore != null )
+         {
+            try
+            {
+               recordStore.closeRecordStore();
+            }
+            catch ( Exception ex )
+            {
+            }
+         }
+      }      
+   }
+   
+   private Form createForm( String action )
+   {
+      Form form = GameCanvas.instance.midlet.newForm( action );
+      form.addCommand( backCommand );
+      form.setCommandListener( this );
+      return form;
+   }
+
+   private void notifyHost()
+   {
+      hostApp.showLogin( "", false, true, false );
+   }   
+   
+   /**
+    * Called after a login. A pending bet (mode 1004) continues to bet selection; any other mode
+    * repeats the balance request.
+    */
+   public final void onResume2()
+   {
+      loggedIn = true;
+      
+      if ( mode != 1004 )
+      {
+         requestBalance();
+      }
+      else
+      {
+         showBetSelection();
+      }
+      
+      replyWriter.requestHistory( (Integer) null );
+   }
+   
+   public final void onResume()
+   {
+      if ( mode == 1004 )
+      {
+         showHome();
+      }
+   }
+
+   private void showHome()
+   {
+      actionMenu.setTitle( BaseScreen.pendingText, 2 );
+      GameCanvas.instance.setScene( pages[7] );
+      mode = 7;
+      betList.relayout();
+   }
+   
+   public final void onConfirm( char[] description, char[] responseRef, char[] ticketRef, char[] balance )
+   {
+      mode = 1007;
+      // show receipt
+      ValueField key = accountScreen.selectionField;
+      ValueField value = accountScreen.oddsField;
+      
+      // pendingText is expected to hold two parts joined by '|'.
+      char[][] stake = AccountScreen.split( '|', BaseScreen.pendingText );
+      char[] note = stake[0];
+      char[] chi = stake[1];
+      char[] selectionText = key.getText();
+      char[] oddsText = value.getText();
+      
+      accountScreen.showReceipt( note, chi, selectionText, description, responseRef, oddsText, balance, null, null, null );
+      
+      actionMenu.setTitle( "Bet Confirmed".toCharArray(), 2 );
+      
+      softKeys.setLabel( "Home".toCharArray() );
+      GameCanvas.instance.refresh();
+   }
+   
+   public final void onClose()
+   {
+      char[] status;
+      
+      if ( mode == 1002 )
+      {
+         status = "Transactions".toCharArray();
+      }
+      else
+      {
+         status = "Account Statement".toCharArray();
+      }
+      
+      mode = 1001;
+      accountScreen.showBalance();
+      actionMenu.setTitle( status, 2 );
+      softKeys.setLabel( "Home".toCharArray() );
+      GameCanvas.instance.showScene( accountLayout );
+   }   
+
+   public final void onPushClosed()
+   {
+      mode = 1005;
+      accountScreen.showBalance();
+      actionMenu.setTitle( "Transactions".toCharArray(), 2 );
+      softKeys.setLabel( "Home".toCharArray() );
+      GameCanvas.instance.showScene( accountLayout );
+   }
+   
+   public final void onRows( StatementRow[] virtualStatement, int count )
+   {
+   }
+
+   public final void onHeaders( char[][] headers )
+   {
+      StringBuffer valDate = new StringBuffer();
+      valDate.append( headers[18] );
+      valDate.append( " " );
+      valDate.append( headers[17] );
+      
+      actionMenu.setTitle( "Details".toCharArray(), 2 );
+      
+      accountScreen.showReceipt( 
+            headers[15]
+            , headers[14]
+            , headers[13]
+            , valDate.toString().toCharArray()
+            , headers[22]
+            , headers[23]
+            , headers[19]
+            , headers[4]
+            , headers[21]
+            , headers[20]
+            );
+      
+      softKeys.setLabel( "Home".toCharArray() );
+      GameCanvas.instance.showScene( accountLayout );
+   }
+
+   public final void onReceipt( char[] won, char[] returns, char[] balance )
+   {
+      accountScreen.balance = balance;
+      
+      mode = 1006;
+
+      Form receiptForm = GameCanvas.instance.midlet.newForm( "Transaction Successful" );
+      
+      String winnings = new String( won );
+      String withdrawable = new String( returns );
+      String depositBalance = new String( balance );
+      StringItem cItem = new StringItem( "Credit Funds:", winnings );
+      StringItem nItem = new StringItem( "Non Withdrawable:", withdrawable );
+      StringItem bItem = new StringItem( "New Balance:", depositBalance );
+      
+      receiptForm.append( cItem );
+      receiptForm.append( nItem );
+      receiptForm.append( bItem );
+      
+      receiptForm.addCommand( doneCommand );
+      receiptForm.setCommandListener( this );
+      
+      GameCanvas.showDisplayable( receiptForm );
+   }   
+
+   public final void onCancel( char[] current, char[] available, char[] ticketRef )
+   {
+      accountScreen.balance = ticketRef;
+      
+      switch( mode )
+      {
+         case 1001:
+            requestStatement();
+            break;
+         case 1002:
+            actionMenu.setTitle( "Account Request".toCharArray(), 2 );
+            accountScreen.showAccountRequest();
+            GameCanvas.instance.showScene( accountLayout );
+            break;
+         case 1003:    
+            // deposit/withdraw
+            actionMenu.setTitle( "Deposit/Withdrawal".toCharArray(), 2 );
+            accountScreen.showTransfer();
+            GameCanvas.instance.showScene( accountLayout );
+            break;
+         default:
+            break;
+      }
+   }   
+
+   /**
+    * Code 106 means the session is not logged on: it clears loggedIn and asks for a login, with no
+    * error form.
+    */
+   public final void onError( int code, char[] message )
+   {
+      if ( code == 106 )
+      {
+         // not logged on - ask the host to log in again
+         loggedIn = false;
+         GameCanvas.instance.refresh();
+         notifyHost();
+         return;
+      }
+      
+      Form errorForm = createForm( "Northwind Wager Failure" );
+      errorForm.append( new StringItem( "Problem Report: ", new String( message ) ) );
+      GameCanvas.showDisplayable( errorForm );
+   }   
+
+   private void requestBetDetails( Object eventData )
+   {
+      if ( eventData instanceof AccountStatement )
+      {
+         AccountStatement stat = (AccountStatement) eventData;
+         // A statement with no entries requests nothing and shows no wait screen.
+         if ( stat.count == 0 )
+         {
+            return;
+         }
+         replyWriter.requestDetails( stat.id );
+      }
+      
+      if ( eventData instanceof BetHistory )
+      {
+         BetHistory bet = (BetHistory) eventData;
+         replyWriter.requestDetails( bet.id );
+      }
+
+      GameCanvas.instance.showWait( "Requesting Bet Details" );
+   }
+   
+   private void showBetDetails()
+   {
+      BetRow key = (BetRow) betList.getSelected();
+      accountScreen.showBet( key );      
+   }   
+   
+   private void requestStatement()
+   {
+      Date from = new Date();
+      // The window ends one hour from now and starts 7 days before that, 604800000 ms earlier.
+      from.setTime( from.getTime() + 3600000l );
+      
+      // the last seven days
+      AccountStatement.request( -1, 5, 7, null
+            , new Date( from.getTime() - 7 * 24 * 60 * 60 * 1000l ), from, accountScreen );
+      GameCanvas.instance.showWait( "Requesting Statement Details" );      
+   }
+
+   private void placeBet()
+   {
+      BetRow newBet = (BetRow) betList.getSelected();
+      if ( newBet != null )
+      {
+         if ( newBet.suspended )
+         {
+            GameCanvas.showAlert( "Market Suspended", null, AlertType.WARNING );         
+            return;
+         }
+         
+         accountScreen.prepareBet( BaseScreen.pendingText, newBet );
+         // The mode is set before the login check, so onResume2 can continue to bet selection
+         // after a login.
+         mode = 1004;
+         
+         if ( !loggedIn )
+         {
+            notifyHost();
+         }
+         else
+         {
+            showBetSelection();
+         }
+      }
+   }
+   
+   private void showBetSelection()
+   {
+      actionMenu.setTitle( "Bet Selection".toCharArray(), 2 );
+      softKeys.setLabel( "Bet".toCharArray() );
+      titleArg = null;
+      
+      mode = 1004;
+      GameCanvas.instance.setScene( accountLayout );
+   }
+
+   public final void onImage( Image label )
+   {
+      this.logo = label;
+   }
+
+   public final boolean handleKey( int key )
+   {
+      // '*' opens the programme search in the guide screens
+      if ( key == 42 && ( mode == 13 || mode == 16 || mode == 14 ) )
+      {
+         showSearch();
+         return true;
+      }
+      
+      return super.handleKey( key );
+   }
+}

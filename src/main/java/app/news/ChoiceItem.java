@@ -1,0 +1,408 @@
+package app.news;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.model.Event;
+import app.layout.TextRenderer;
+import app.ui.CellList;
+
+/**
+ * Form row that can carry extra cells after its label: text cells in mode 3, check boxes in mode
+ * 2, or none in mode 1.
+ */
+public class ChoiceItem extends FormItem {
+
+  public static int typeChoice = 2;
+  public static int typeList = 4;
+  public static int typeText = 1;
+  public static int bgColor = 0;
+  public static int whiteColor = 0xFFFFFF;
+  public static int defaultSpacing = 5;
+  public static int focusRectColor = 0xFF0000;
+  // when set, only the focused cell is highlighted and framed
+  public static boolean singleCellFocus = false;
+  public static char[][] labels;
+  public Object value;
+  public Cell[] items;
+  public int mode;
+  public boolean[] checked;
+  public int optionCount;
+  private int savedWidth;
+  /**
+   * Static, so every instance shares one focused cell; setItems resets it to 0 for all.
+   */
+  private static int focusIndex = 0;
+
+  public ChoiceItem() {
+    mode = 1;
+    itemId = -1;
+  }
+
+
+  public ChoiceItem( CellList screen, int index ) {
+    attach( screen );
+    itemId = index;
+  }
+
+
+  public ChoiceItem( CellList screen, String text, int columns, boolean fold ) {
+    attach( screen );
+    if ( fold ) {
+      setItems( ( char[][] ) null, new boolean[1] );
+    } else {
+      items = new Cell[1];
+      items[0] = new Cell();
+      mode = 3;
+    }
+    setText( text.toCharArray(), columns );
+    // Keeps the label-only height so layout can start from it again before measuring the first
+    // cell.
+    savedWidth = height;
+  }
+
+
+
+
+  public ChoiceItem( CellList screen, String text, Cell k, int columns, int index )
+  {
+    attach( screen );
+    items = new Cell[1];
+    items[ 0 ] = k;
+    setText( text.toCharArray(), columns );
+    savedWidth = height;
+    mode = index;
+
+    if ( k instanceof CycleCell) {
+      CycleCell cycle = ( CycleCell ) k;
+      // A cycle cell can be taller than the wrapped label, so the row grows to fit it.
+      if ( height < cycle.textWidth ) {
+        height = cycle.textWidth;
+      }
+    }
+  }
+
+
+
+
+  public final void layout( char[] text, int columns, int separation ) {
+
+    // Restores the label height first, so a shorter relayout can shrink the row as well as grow
+    // it.
+    height = savedWidth;
+    if ( items != null ) {
+      int h = items[0].layoutText( text, columns, separation );
+      if ( h > height ) {
+        height = h;
+      }
+    }
+  }
+
+  public final void fitWidth( CycleCell cycle ) {
+    if ( height < cycle.textWidth ) {
+      height = cycle.textWidth;
+    }
+  }
+
+
+  public final void toggleChecked() {
+    // Requires checked to be set, which setItems does; otherwise this throws.
+    checked[focusIndex] = ! checked[focusIndex];
+  }
+
+
+
+
+  public final void setItems( char[][] text, boolean[] checks ) {
+
+
+    // Lays the label out to the width of the first column, which holds the label.
+    layoutLines( config.cellHeights[0] );
+
+    if ( text != null ) {
+      items = new Cell[text.length];
+      for ( int j = 0; j < text.length; j++ ) {
+        items[j] = new Cell();
+        // Text cell j is laid out with cellHeights[j], so cellHeights needs at least text.length
+        // entries.
+        int h = items[j].layoutText( text[j], 1, config.cellHeights[j] );
+        if ( height < h ) {
+          height = h;
+        }
+      }
+    }
+    optionCount = checks.length;
+    checked = checks;
+
+    // The row is never shorter than a check box.
+    if (height < CheckBoxPainter.checkY) {
+      height = CheckBoxPainter.checkY;
+    }
+    mode = 2;
+    focusIndex = 0;
+    config.recalcLayout();
+  }
+
+
+
+
+
+  public final boolean isChecked( int index ) {
+    if ( mode == 2 ) {
+      return checked[index];
+    }
+    return false;
+  }
+
+
+
+
+
+  public final void loadFrom( Event event, CellList list, int leftPad, boolean add ) {
+    value = null;
+
+    // Only reached when kind equals typeChoice, so the typeList branch below can run only if the
+    // two type values are equal.
+    if ( add && event.kind == typeChoice) {
+      super.loadFrom( event, list, leftPad, false );
+      setItems( ( char[][] ) null, new boolean[1] );
+      enabled = false;
+      value = event.getValue( typeText );
+      // An id set by the constructor wins over the event id.
+      if ( itemId == -1 ) {
+        itemId = event.id;
+        return;
+      }
+
+      if ( event.kind == typeList ) {
+        super.loadFrom( event, list, leftPad, false );
+        setItems( new char[][] { ( char[] ) event.getValue( 1 ) }, new boolean[1] );
+        enabled = false;
+      }
+      return;
+    }
+
+    // Any other event turns the row back into a plain label with no cells.
+    mode = 1;
+    items = ( Cell[] ) null;
+    optionCount = 0;
+    super.loadFrom( event, list, leftPad, false );
+  }
+
+
+
+
+  private void paintBackground( Graphics g, int y ) {
+    int x = -1;
+    int[] cellWidths = config.cellHeights;
+
+    // Needs labels set and cellHeights at least labels.length long.
+    for ( int i = 0; i < labels.length; i++ ) {
+      g.setColor( bgColor );
+      int cellWidth = cellWidths[i];
+      if ( i == 0 ) {
+        cellWidth++;
+      }
+      g.fillRect( x + 1, y, cellWidth - 1, height );
+
+      g.setColor( whiteColor );
+      TextRenderer.drawChars( g, CellList.screenWidth, labels[i],
+       0, labels[i].length, x + 3, y );
+      x += cellWidth;
+    }
+  }
+
+
+
+
+
+  public final void paint( Graphics g, int leftPad, int columns, boolean checked,
+                           int useConfig, int drawRect, boolean focusOnLabel,
+                           boolean cellCount )
+  {
+    // In this mode the call draws only the column header strip at the given y and nothing else.
+    if ( cellCount ) {
+      paintBackground( g, leftPad );
+      return;
+    }
+
+    int[] cellWidths = config.cellHeights;
+    // Mode 1 spans the full width minus padding on both sides; other modes give the label only the
+    // first column.
+    int width = mode == 1 ? columns - ( config.topPadding << 1 ) : cellWidths[0];
+    super.paint( g, leftPad, width, checked,
+                 config.cellLefts != null ? config.cellLefts[0] : useConfig, drawRect,
+                 focusOnLabel, cellCount );
+    int x = config.topPadding + cellWidths[0];
+    if ( items != null ) {
+      for ( int i = 0; i < items.length; i++ ) {
+        if ( focusOnLabel && ! singleCellFocus ) {
+          if ( config.cellTops != null ) {
+            g.setColor( config.cellTops[ i + 1 ] );
+          } else {
+            g.setColor( config.focusBorderColor );
+          }
+        } else if ( config.cellLefts != null ) {
+          g.setColor( config.cellLefts[ i + 1 ] );
+        } else {
+          g.setColor( useConfig );
+        }
+        // One pixel of each column is left as a gap between cells.
+        int cellWidth = cellWidths[i + 1] - 1;
+        x += cellWidth + 1;
+        boolean active = focusOnLabel;
+        if ( singleCellFocus ) {
+          active &= i == focusIndex;
+        }
+
+        if ( items[i].paintHighlight( g, x, leftPad, cellWidth, height, active, checked ) ) {
+          items[i].paint( g, x, leftPad, cellWidth, active, false );
+        }
+      }
+    }
+
+    if ( ! checked ) {
+      return;
+    }
+    // Check boxes use the columns after the text cells, so cellHeights needs items.length +
+    // optionCount + 1 entries.
+    int startGroup = items != null ? items.length : 0;
+
+    for ( int i = 0; i < optionCount; i++ ) {
+      if ( focusOnLabel && ! singleCellFocus ) {
+        g.setColor( highlightColor );
+      } else {
+        g.setColor( useConfig );
+      }
+
+      int cellWidth = cellWidths[startGroup + i + 1] - 1;
+      x += cellWidth + 1;
+
+      if ( CheckBoxPainter.fillBackground( g, x, leftPad, cellWidth, height + 1, true ) ) {
+        boolean checkedState = focusOnLabel;
+        if ( singleCellFocus ) {
+          checkedState &= i == focusIndex;
+        }
+        // Every box draws the state of the focused option, not of option i.
+        CheckBoxPainter.drawCheckBox( g, this.checked[ focusIndex ], x, leftPad, cellWidth, height, checkedState );
+      }
+    }
+
+    if ( focusOnLabel && singleCellFocus ) {
+      g.setColor( focusRectColor );
+      x = 0;
+      // The focus frame is placed by summing widths of the columns before focusIndex.
+      for ( int i = 0; i < focusIndex; i++ ) {
+        x += cellWidths[i];
+      }
+      g.drawRect( x + 1, leftPad + 1, cellWidths[focusIndex] - 2, height - 2 );
+    }
+  }
+
+
+
+
+  /**
+   * Despite the name, modes 2 and 3 move focus one cell left; mode 1 defers to the base class,
+   * which returns 0.
+   */
+  public final int moveNext( int previous ) {
+
+    switch ( mode ) {
+      case 1:
+        focusIndex = super.moveNext( previous );
+        break;
+
+      case 2:
+        // Mode 2 tests the passed index, not focusIndex, before stepping back.
+        if ( previous > 0 ) {
+          focusIndex--;
+        }
+        break;
+
+      case 3:
+        if ( focusIndex > 0 ) {
+          focusIndex--;
+        }
+    }
+    return focusIndex;
+  }
+
+
+
+
+
+  /**
+   * Modes 2 and 3 move focus one cell right and stop at the last cell; mode 1 calls the base
+   * moveNext, not movePrevious.
+   */
+  public final int movePrevious( int current ) {
+    switch ( mode ) {
+      case 1:
+        focusIndex = super.moveNext( current );
+        break;
+
+      case 2:
+        if ( current < checked.length - 1 ) {
+          focusIndex++;
+        }
+        break;
+
+      case 3:
+        if ( focusIndex < items.length - 1 ) {
+          focusIndex++;
+        }
+        break;
+    }
+    return focusIndex;
+  }
+
+
+
+
+  public final void activate() {
+
+    switch ( mode ) {
+      case 2:
+        // Flips the focused option, marks the layout stale and then tells the listener.
+        checked[ focusIndex ] = ! checked[ focusIndex ];
+        config.invalidate();
+        if ( FormItem.listener != null ) {
+          FormItem.listener.handleEvent( itemId, this );
+        }
+        return;
+
+      case 3:
+        if ( items[ focusIndex ] != null ) {
+          items[focusIndex].init();
+          if ( items[ focusIndex ] instanceof CycleCell ) {
+            // The row height becomes the cycle cell's width after init.
+            height = ( ( CycleCell ) items[ focusIndex ] ).textWidth;
+          }
+        }
+
+        if ( FormItem.listener != null ) {
+          FormItem.listener.handleEvent( itemId, this );
+        }
+        return;
+    }
+    super.activate();
+  }
+
+
+
+
+  public final boolean handleKey( int key ) {
+    if ( mode == 3 ) {
+      // In mode 3 the focused cell gets the key first.
+      return items[ focusIndex ].canTraverse( key );
+    }
+    return super.handleKey( key );
+
+
+  }
+
+
+  public final void setPadding( int w ) {
+    extraPad = w;
+  }
+}

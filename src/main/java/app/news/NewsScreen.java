@@ -1,0 +1,550 @@
+package app.news;
+
+import app.net.Dispatcher;
+import app.net.GameSession;
+import app.net.Observer;
+import app.net.SceneHost;
+import app.event.EventListener;
+import app.layout.ScrollableText;
+import app.ui.CellList;
+import app.ui.GameCanvas;
+import app.ui.ItemLayout;
+import app.ui.TextItem;
+import codec.ByteReader;
+import codec.CacheEntry;
+import codec.RecordBuffer;
+import codec.TaggedRecord;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+
+public class NewsScreen extends CellList implements SceneHost, Observer, EventListener {
+	
+	public static String ERROR =                           "Unable to download attachment, please contact technical support";
+	
+    private int state=0;
+    private Integer attachmentId;
+    
+    private int lastMode=0;
+    private int softKeyMode;
+    
+    private static final char[] extrasLabel =                 "Extras".toCharArray();
+    private static final char[] pictureLabel =                "Picture".toCharArray();
+    
+    public static String noNewsMessage=                    "No news available";
+    
+    private boolean pending;
+    
+    private static char[][] storyTitles;
+    private static byte[][] storyImages;
+    private int storyCount;
+    public Integer selectedId;
+    
+    private boolean cached;
+    
+    public InfoBar downloader;
+
+    private ItemLayout listener;
+    private ScrollableText view;
+    
+    private int lastErrorCode=-1;
+    private TextField2 story;
+    private int errorType;
+    private EventListener savedScreen;
+    
+    private FormItem[] lines;
+    
+    private Image image;
+    private Image thumbnail;
+    
+    
+    public NewsScreen(int textSize, TextItem view,boolean isCached) {
+        super(textSize, view);
+        this.cached=isCached;
+        this.showGrid=false;
+        setup(new TextField2(),TextField2.defaultSize,TextField2.defaultSize);
+        
+        this.downloader=new InfoBar(textSize);
+        
+        storyTitles=new char[10][];
+        storyImages=new byte[10][];
+    }
+    
+    public final void bindViews(ScrollableText text, ItemLayout listener) {
+        this.view=text;
+        this.listener=listener;
+    }
+    
+    /**
+     * The guard keeps the first saved listener, so calling this twice does not overwrite it with
+     * this screen.
+     */
+    private void pushScreen() {
+        if (savedScreen==null) {
+            savedScreen=commandBar.activeListener;
+            commandBar.activeListener=this;
+        }
+    }
+
+    private void popScreen() {
+        commandBar.activeListener=savedScreen;
+        savedScreen=null;
+    }
+    
+    /**
+     * Event handler driven by state: 0 is inactive, 1 is story text shown, 2 is full-size image
+     * shown, 3 is the extras list shown. Key 10000 is the select soft key and 10002 is back. The
+     * method always returns false.
+     */
+    public final boolean handleEvent(int key, Object arg) {
+        if (state==0) return false; //If our screen is not currently active then we shouldn't be trapping menu or events.
+        if (state == 1) {
+            if(key == 10000) {
+                // lastMode holds the soft key mode last applied: -2 opens the extras list, -1
+                // downloads the picture directly.
+                if(lastMode == -2) {
+                    commandBar.setLabel(null);
+                    state = 3;
+                    BaseScreen.instance.showList(lines, this);
+                }
+                else {
+                    Integer errorVal=null;
+                    int storyIndex=0;
+                    if(lastMode == -1) {
+                        storyIndex=1;
+                        errorVal=Dispatcher.pictureKey;
+                    }
+                    if(errorVal != null) {
+                        int iconState=story.getValueFor(storyIndex);
+                        handleDownloadError(storyIndex, errorVal, new Integer(iconState));
+                    }
+                }
+            }
+            else if(key == 10002) {
+                // Back from the story restores the listener saved by pushScreen before the scene
+                // is restored.
+                popScreen();
+                state = 0;
+                BaseScreen.handler.resume();
+                GameCanvas.instance.restoreScene();
+            }
+        }
+        else if(state == 2) {
+            if(key == 10002) {
+                state = 1;
+                // The image is cleared before the thumbnail header is set up again, so the text
+                // view redraws instead of the image.
+                view.setImage(null);
+                downloader.setup(story, viewWidth, 0, thumbnail);	
+                GameCanvas.instance.markDirty();
+                applySoftKeys();
+                view.invalidate();
+            }
+        }
+        else if(state == 3) {
+            if(key == 10002) {
+                state = 1;
+                applySoftKeys();
+                GameCanvas.instance.swapScene(listener);
+            }
+            else if (key != 10000) {
+                // In the list state the key is used as the row index into story.flags and
+                // story.keys, so it must be below storyCount.
+                Integer errorVal = new Integer(story.flags[key]);
+                handleDownloadError(story.flags[key], errorVal, new Integer(story.keys[key]));
+            }
+        }
+        return false;
+    }
+    
+
+	public final void reset() {
+        story=(TextField2)currentCell();
+        if (story!=null && story.ready)
+        {
+	        story.saveState();
+	        GameCanvas.instance.onError("Fetching news story");
+        }
+    }
+    
+    protected final boolean canMoveNext() {
+        if (wrapUp) {
+            focusIndex=-1;
+            return true;
+        }
+        
+        return super.canMoveNext();
+    }
+    
+    protected final boolean canMovePrevious() {
+        if (wrapUp) {
+            focusIndex=-1;
+            GameCanvas.instance.navigate(false,true);
+            return false;
+        }
+        return super.canMovePrevious();
+    }
+    
+    public final void onAttach() {
+        Dispatcher.downloads.cancel(true);
+    }
+    
+    public final void resetState(boolean fullReset) {
+        super.resetState(fullReset);
+        pending=false;
+    }
+    
+    public final void selectStory(int index) {
+		// Only a new index sends a request; selecting the current story again does nothing.
+		if (selectionChanged(index)) {
+			selectedId=new Integer(index);
+			RecordBuffer.write(4, (short)215, selectedId);
+			RecordBuffer.write(1, (short)1);
+		}
+    }
+    
+    /**
+     * Returns false if index is already selected. Otherwise it sends a release for the old
+     * selection, clears the pending attachment and shows a wait message in a cell.
+     */
+    private boolean selectionChanged(int index) {
+    	if (selectedId!=null) {
+    		if (selectedId.intValue()==index) return false;
+    		RecordBuffer.write(4, (short)215, selectedId);
+    		RecordBuffer.write(1, (short)2);
+    		selectedId=null;
+    	}
+    	
+    	resetState(false);
+    	
+    	attachmentId=null;
+    	
+    	showMessage("Please Wait");
+    	return true;
+    } 
+    
+    private void showMessage(String msg) {
+        
+        TextField2 field;
+        
+        // While a message is pending it reuses the same ring cell, so repeated messages do not use
+        // up more cells.
+        if (pending) {
+            field=(TextField2)cells[ringStart];
+        } else {
+            field=(TextField2)rotateCell(null,false);
+        }
+        pending=true;
+        
+        field.setText(msg);
+    }
+
+    private void handleStoryData(TaggedRecord attachment) {
+    	
+    	int id=attachment.getIntByKey((short)3);
+    	// A record is accepted only if its id matches the selected story, or if its id is 0 while
+    	// an attachment request is outstanding.
+    	boolean unrelated=(selectedId!=null && id==selectedId.intValue())?false:true;
+    	
+    	unrelated&=id==0 && attachmentId!=null?false:true;
+
+    	//If this is not a response to anything we've requested, just ignore it
+    	if (unrelated) return;
+
+    	int cacheId;
+    	TextField2 field;
+        
+    	// Cell selection and layout run under the canvas lock, so painting never sees a
+    	// half-updated ring.
+    	synchronized(GameCanvas.instance) {
+    		cacheId=attachment.getIntByKey((short)223);
+    		
+	        if (pending) {
+	            pending=false;
+	            field=(TextField2)cells[ringStart];
+	        }
+	        else {
+	            // With caching on, a cell already holding this cache id is reused in place of a
+	            // new rotation.
+	            if (cached && null!=(field = (TextField2)findCell(cacheId))) {
+	            	field.detach();
+	            }
+	            else {
+	                field=(TextField2)rotateCell(null,false);
+	                field.detach();
+	            }
+	        }
+
+	        // When the cell rejects the record, it shows the no-news text and stays pending so the
+	        // next reply reuses it.
+	        if (!field.handleInput(cacheId,attachment,null)) {
+	            pending=true;
+	            field.setText(noNewsMessage);
+	        }
+	        
+	        recalcLayout();
+	        dirty=true;
+    	}
+    }
+    
+    /**
+     * Works out the soft key mode: -1 for a single attachment, -2 for a list of several, 0 for
+     * none.
+     */
+    private void chooseMode() {
+    	softKeyMode=0;
+    	
+        if(TextField2.attachmentList==false) {
+            int mode=0;
+            int iconState=story.getValueFor(1);
+            // Only the picture attachment is counted, so mode never goes above 1 and the list
+            // branch below is not reached here.
+            if(iconState>0) mode++;
+            if(mode == 1) {
+                if(iconState>0)
+                    softKeyMode=-1;
+            }
+            else if(mode > 1) {
+                this.lines=new FormItem[mode];
+                if(iconState>0) {
+                    lines[--mode]=new FormItem();
+                    int index=story.indexOfKey(1);
+                    lines[mode].setItem(mode + 1, pictureLabel, index, true, viewWidth);
+                    lines[mode].iconIndex = TextField2.selectedIndex;
+                    lines[mode].iconAttr = 1;
+                }
+                softKeyMode=-2;
+            }
+        }
+        else {
+            // Each list row keeps its index in tag, and flag 1 selects the first icon attribute.
+            if(storyCount > 1) {
+                lines=new FormItem[storyCount];
+                for(int i=0;i<storyCount;i++) {
+                    lines[i]=new FormItem();
+                    lines[i].setItem(i + 1, storyTitles[ i ], i, true, viewWidth);
+                    lines[i].iconIndex = TextField2.selectedIndex;
+                    if(story.flags[ i ] == 1) {
+                        lines[i].iconAttr = 1;
+                    }
+                    else {
+                        lines[i].iconAttr = 2;
+                    }
+                    lines[i].tag = i;
+                }
+                softKeyMode=-2;
+            }
+			else if(storyCount == 1) {
+                softKeyMode=-1;
+            }
+        }
+        
+        applySoftKeys();
+    }
+    
+    private void applySoftKeys() {
+        switch(softKeyMode) {
+	        case -2:
+	        	commandBar.setLabel(extrasLabel);
+	        	break;
+	        case -1:
+	        	commandBar.setLabel(pictureLabel);
+	        	break;
+	        default:
+	        	commandBar.setLabel(null);
+	        	break;
+        }
+        lastMode=softKeyMode;
+    }
+    
+    private void showStory(byte[] body, int offset, int length) {
+        
+        String text=new String(body,offset,length);
+        
+        downloader.setup(story,viewWidth,0,thumbnail);
+        view.setText(text,story.timestamp);
+        
+        view.setColors(TextField2.textColor,clearColor);
+        
+        pushScreen();
+        
+        chooseMode();
+        
+        // State changes to 1 after the listener is saved and the soft keys are set, so handleEvent
+        // starts acting on keys only once the view is ready.
+        this.state=1;
+        BaseScreen.instance.setMode(3);
+        GameCanvas.instance.pushScene(listener);
+        GameCanvas.instance.onClose();
+    }
+    
+    public final boolean handleRecord(TaggedRecord record, byte mode, short index) {
+        switch (index) {
+        case 3:
+        case 2:
+            handleStoryData(record);
+            break;
+        case 1: //Story text
+            ByteReader imageByte=(ByteReader)null;
+
+            thumbnail=null;
+            // An attachment list thumbnail is optional; if it fails to decode, thumbnail stays
+            // null and the story is shown anyway.
+            imageByte=(ByteReader)record.getValue(2,6,null);
+            if (imageByte!=null) {
+                int ll=imageByte.getLimit();
+                try {
+                    thumbnail=Image.createImage(imageByte.buffer,imageByte.cursor,ll);
+                }
+                catch(Exception e)
+                {
+                
+              }
+            }
+            
+            if(TextField2.attachmentList==true) {
+                this.story=new TextField2();
+                this.story.readFrom(record);
+                // storyTitles and storyImages are static and allocated with 10 slots, so more than
+                // 10 attachments would overflow them.
+                storyCount=record.countKeys(0,221);
+                if(storyCount > 0) {
+                    CacheEntry key=new CacheEntry();
+                    CacheEntry title=new CacheEntry();
+                    CacheEntry iconAndAttr=new CacheEntry();
+                    CacheEntry image=new CacheEntry();
+                    for(int i=0;i<storyCount;i++) {
+                        record.getValue(0,221,key);
+                        this.story.keys[i]=key.index;
+                        char[] data=(char[])record.getValue(1,9,title);
+                        this.storyTitles[i]=(char[])data;
+                        record.getValue(0,236,iconAndAttr);
+                        this.story.flags[i]=iconAndAttr.index;
+                        byte[] bytes=(byte[]) record.getValue(2,8,image);
+                        this.storyImages[i]=bytes;
+                    }
+                }
+            }
+            
+            // The body text is decoded straight from the record's raw bytes at that string's
+            // offset and length.
+            int keyIndex=record.indexOfKey(1, (short)1,0);
+            int offset=record.stringOffsets[keyIndex];
+            int length=record.stringLengths[keyIndex];
+            
+            showStory(record.rawBytes(),offset,length);
+            
+            break;
+        }
+        return true;
+    }
+    
+    public final int getCode(GameSession pickerNPC) {
+        return 0;
+    }
+    
+    public final void onPause() {}
+    
+    public final void onResume() {}
+    
+    public final byte getType() {
+        return 3;
+    }
+    
+    private void handleDownloadError(int storyIndex, Integer errorVal, Integer flag) {
+        errorType=storyIndex;
+        
+        switch(storyIndex){
+        case 1:
+            // The downloaded image is reused only if it came from the same flag; any other flag
+            // starts a new download.
+            if(image != null && lastErrorCode == flag.intValue()) {
+                this.showImage();
+                return;
+                }
+            else {
+			    if(Dispatcher.downloads.start(true ,flag ,this ,errorVal ,null)) {
+			        // The flag is stored as lastErrorCode only after the download has started, so
+			        // a failed start never counts as cached.
+			        lastErrorCode = flag.intValue();
+			        GameCanvas.instance.onError("Downloading Attachment");
+                }
+			    else {
+			        Dispatcher.downloads.cancel(true);
+			        GameCanvas.showAlert(NewsScreen.ERROR, null, AlertType.ERROR);
+			    }
+            }
+            break;
+        }
+    }
+    
+    private void showImage() {
+        GameCanvas.instance.swapScene(listener);
+        downloader.setup(story, viewWidth, 1,null);
+        GameCanvas.instance.markDirty();
+        this.state=2;
+        this.lastMode=0;
+        commandBar.setLabel(null);
+        view.setImage(image);
+    }
+
+
+
+    public final void onData(byte[] data, int offset, int length) {
+        switch(errorType){
+        case 1:
+            try {
+                // The old image is released and gc is called before decoding, so two full images
+                // are never held at once.
+                image=null;
+                view.setImage(null);
+                System.gc();
+                image = Image.createImage(data, offset,length);
+                this.showImage();
+                GameCanvas.instance.showScene(listener);
+            }
+            catch(Exception e) {
+                onError("Sorry the image format was not recognised by this phone");
+            }
+            break;
+        }
+    }
+    
+    public final void onDataChunk(byte[] data, int offset, int length) {}
+    
+    public final void onError(String msg) {
+        GameCanvas.showAlert(NewsScreen.ERROR, null, AlertType.ERROR);
+        // lastErrorCode is reset, so the next request downloads again instead of reusing a stale
+        // image.
+        lastErrorCode = -1;
+        GameCanvas.instance.showScene(listener);
+        state = 1;
+        applySoftKeys();
+    }
+    
+    public final void setAttachments(Vector dataIds, Integer index) {
+    	selectionChanged(-1);
+    	this.attachmentId=index;
+    	
+    	if (dataIds==null || dataIds.size()==0) {
+    		showMessage(noNewsMessage);
+    	} else {
+	    	int count=dataIds.size();
+	    	// Ids are written last to first, each one preceded by the attachment id when there is
+	    	// one.
+	    	while (--count>=0) {
+	    		String value=(String)dataIds.elementAt(count);
+                if (attachmentId!=null) RecordBuffer.write(4, (short)211, attachmentId);
+	    		RecordBuffer.write(1, (short)4, value.toCharArray());
+	    	}
+	    	
+	    	RecordBuffer.write(4, (short)206, new Integer(0xF));
+	    	RecordBuffer.write(8, (short)202, new Date(1010000000000L));
+	    	RecordBuffer.write(8, (short)203, new Date());
+	    	RecordBuffer.write(3, (short)2);
+    	}
+    }
+    
+}

@@ -1,0 +1,376 @@
+package app.news;
+
+import codec.RecordBuffer;
+import codec.TaggedRecord;
+import app.core.BaseItem;
+import app.core.Batch;
+import app.core.Glyph;
+import app.core.Pools;
+import app.core.Scrollable;
+import app.event.EventListener;
+import app.layout.TextRenderer;
+import app.ui.Cell;
+import app.ui.CellList;
+import app.ui.GameCanvas;
+import app.ui.TextItem;
+
+/**
+ * List panel that shows its rows in pages of at most 25, asking for each page through RecordBuffer
+ * and filling cells as records arrive in addEntry.
+ */
+public class ScrollPanel extends CellList implements Scrollable
+{
+    private int scrollOffset;
+    private int rowsShown;
+    private int rowsLimit;
+    private int rowCount;
+    private boolean scrolled;
+    private boolean scrollingUp;
+    private Palette cursor;
+    public boolean highlightEnabled = true;
+    public boolean wrapAround;
+    public int baseOffset;
+    private EventListener listener;
+    private int selectCode;
+    private int nextCode;
+    private int prevCode;
+    public boolean highlightSelected;
+    private Integer pendingValue;
+    public boolean flipped;
+    public boolean needsRelayout;
+
+    /**
+     * Builds 25 cells up front, the most one page can show, and a separate cursor cell that is
+     * only pinned when setCursorVisible(true) is called.
+     */
+    public ScrollPanel(final int n, final TextItem textItem, final int n2, final int n3, final boolean b) {
+        super(n, textItem);
+        this.showGrid = false;
+        this.separatorHeight = 1;
+        this.allocateCells(b);
+        this.createCells(new Palette(), 25, 25);
+        (this.cursor = new Palette()).setOwner(this);
+    }
+
+    public final void bindListener(final EventListener listener, final int selectCode, final int nextCode, final int prevCode) {
+        this.listener = listener;
+        this.selectCode = selectCode;
+        this.nextCode = nextCode;
+        this.prevCode = prevCode;
+    }
+
+    public final void setCursorVisible(final boolean b) {
+        if (b) {
+            (this.pinnedCells = new Cell[1])[0] = this.cursor;
+        }
+        else {
+            this.pinnedCells = null;
+        }
+    }
+
+    /**
+     * rowCount is the total number of rows across all pages. A new request is bound only when
+     * pendingChanged allows it; otherwise the panel is just marked dirty and the canvas closed.
+     */
+    public final void updateRows(int n, final int n2, final int n3) {
+        this.rowCount = n3;
+        // The shared pool is filled once from the first panel's cells
+        if (Pools.instance.items == null) {
+            // Cells are set as owned by this panel, so later panels that share the pool reuse
+            // cells owned by the first one.
+            final BaseItem[] items = new BaseItem[this.cells.length];
+            for (int i = items.length; --i >= 0; (items[i] = (Palette)this.cells[i]).setOwner(this)) {}
+            Pools.instance.items = items;
+            Pools.instance.count = items.length;
+        }
+        // The pending value is stored before bind so emitRows can write it with tag 215.
+        if (this.pendingChanged(n)) {
+            this.pendingValue = new Integer(n);
+            Pools.instance.bind(n2, this);
+            return;
+        }
+        this.dirty = true;
+        GameCanvas.instance.onClose();
+    }
+
+    /**
+     * Writes the pending value, and writes the visible row range only when the rows do not fit on
+     * one page. For example, with offset 25 and 25 rows shown, it writes 25 and 49 as an inclusive
+     * range.
+     */
+    private void emitRows() {
+        RecordBuffer.write(4, (short)215, this.pendingValue);
+        if (this.rowsShown < this.rowCount) {
+            RecordBuffer.write(4, (short)205, new Integer(this.scrollOffset));
+            RecordBuffer.write(4, (short)206, new Integer(this.scrollOffset - 1 + this.rowsShown));
+        }
+    }
+
+    /**
+     * Returns true when no request is pending, or after cancelling a pending request for a
+     * different value. It returns false when the same value is already pending, so a repeated call
+     * sends nothing.
+     */
+    private boolean pendingChanged(final int n) {
+        if (this.pendingValue != null && this.pendingValue.intValue() != n) {
+            RecordBuffer.write(4, (short)215, this.pendingValue);
+            RecordBuffer.write(1, (short)2);
+            this.pendingValue = null;
+            return true;
+        }
+        return this.pendingValue == null;
+    }
+
+    public final void onAttach() {
+        this.arrangeCells((Palette)this.cells[0]);
+    }
+
+    public final void resetState(final boolean b) {
+        super.resetState(b);
+        // Cells are detached before ringStart is moved back by one page, so no cell stays linked
+        // to the old ring position.
+        int i = this.cells.length;
+        while (--i >= 0) {
+            this.cells[i].detach();
+        }
+        this.ringStart -= this.rowsShown;
+    }
+
+    /**
+     * The relayout happens only once per needsRelayout flag; later calls return the height that is
+     * already stored.
+     */
+    public final int arrange(final int n, final int n2, final int n3, final int viewHeight, final boolean b, final boolean b2, final boolean b3) {
+        final int arrange = super.arrange(n, n2, n3, viewHeight, b, b2, b3);
+        if (this.needsRelayout) {
+            // Round the view height down to a whole number of rows
+            final int n4 = this.cells[0].getCellHeight() + this.separatorHeight;
+            // With a cell height of 20 and a separator of 1, a result of 100 gives 100 / 21 * 21 +
+            // 1 = 85, which is four whole rows plus the final separator line.
+            this.viewHeight = arrange / n4 * n4 + 1;
+            this.needsRelayout = false;
+        }
+        return this.viewHeight;
+    }
+
+    /**
+     * While a listener is bound and cells exist, the select event goes to the listener instead of
+     * the default reset.
+     */
+    public final void reset() {
+        if (this.listener != null && this.cellCount != 0) {
+            this.listener.handleEvent(this.selectCode, this.currentCell());
+            return;
+        }
+        super.reset();
+    }
+
+    public final boolean handleMove(final boolean b, final boolean b2) {
+        // The listener is told which cell focus is about to move to before the superclass moves
+        // it.
+        if (this.listener != null && this.cellCount != 0 && this.focusIndex != -1) {
+            this.listener.handleEvent(this.nextCode, this.cells[this.wrapIndex(this.prevVisibleIndex(this.focusIndex))]);
+        }
+        final boolean handleMove = super.handleMove(b, b2);
+        // The superclass returning true at the first row means the top edge was reached. If
+        // earlier pages exist, an earlier page is loaded instead, and false is returned so the
+        // move is consumed.
+        if (handleMove && this.scrollOffset > 0) {
+            this.scrollPage(true);
+            return false;
+        }
+        return handleMove;
+    }
+
+    public final boolean handleSelect(final boolean b, final boolean b2) {
+        if (this.listener != null && this.cellCount != 0 && this.focusIndex != -1) {
+            this.listener.handleEvent(this.prevCode, this.cells[this.wrapIndex(this.nextVisibleIndex(this.focusIndex))]);
+        }
+        final boolean handleSelect = super.handleSelect(b, b2);
+        // At the bottom edge, the next page is loaded only while rows remain beyond the current
+        // page.
+        if (handleSelect && this.rowCount > this.scrollOffset + this.rowsShown) {
+            this.scrollPage(false);
+            return false;
+        }
+        return handleSelect;
+    }
+
+    /**
+     * Order matters: the old range is written and closed with code 2, the offset and page size are
+     * changed, and then the new range is written and opened with code 1.
+     */
+    private void scrollPage(final boolean scrollingUp) {
+        GameCanvas.instance.onError((String)null);
+        this.emitRows();
+        RecordBuffer.write(1, (short)2);
+        if (scrollingUp) {
+            // Paging up always steps back 25 rows, clamped at 0. Paging down steps forward by the
+            // size of the current page.
+            this.scrollOffset -= 25;
+            if (this.scrollOffset < 0) {
+                this.scrollOffset = 0;
+            }
+        }
+        else {
+            this.scrollOffset += this.rowsShown;
+        }
+        this.scrollingUp = scrollingUp;
+        // rowsLimit counts down in addEntry, so it must equal the number of rows this page
+        // expects. For example, 60 rows at offset 50 gives 10.
+        this.rowsLimit = (this.rowsShown = this.rowCount - this.scrollOffset);
+        if (this.rowsShown > 25) {
+            this.rowsShown = 25;
+            this.rowsLimit = this.rowsShown;
+        }
+        this.resetState(this.scrolled = true);
+        this.emitRows();
+        RecordBuffer.write(1, (short)1);
+    }
+
+    /**
+     * Runs once all of a page's rows have arrived. It sets the layout and where focus lands: on
+     * the last cell after paging up, and on the first cell otherwise.
+     */
+    private void arrangeCells(final Palette palette) {
+        if (this.wrapAround) {
+            Palette.fill(this.cellHeights, palette.height);
+            if (this.highlightSelected) {
+                Palette.fillFrom(this.cellHeights, this.viewWidth, palette.height);
+            }
+        }
+        if (this.highlightEnabled) {
+            Palette.layout(this.cellHeights, this.cellEnabled, palette.width, palette.height, this.cellWidth);
+        }
+        // Moves the ring back to the page's first cell, matching the rowsShown - 1 rotations made
+        // by addEntry.
+        this.ringStart -= this.rowsShown - 1;
+        if (this.scrolled) {
+            if (this.scrollingUp) {
+                // After paging up, show the last page: walk back from the end while rows fit
+                int viewHeight = this.viewHeight;
+                if (this.pinnedCells != null) {
+                    for (int i = this.pinnedCells.length; --i >= 0; viewHeight -= this.pinnedCells[i].getCellHeight()) {}
+                }
+                int n = 0;
+                this.visibleCount = 0;
+                int cellCount = this.cellCount - 1;
+                while (true) {
+                    n += this.cells[this.wrapIndex(cellCount)].getCellHeight() + this.separatorHeight;
+                    if (n > viewHeight) {
+                        // The cell that overflowed is excluded, so the first visible cell is the
+                        // one after it.
+                        this.firstVisible = cellCount + 1;
+                        break;
+                    }
+                    final int n2 = cellCount;
+                    cellCount = n2 - 1;
+                    if (n2 <= 0) {
+                        // Every cell fits, so cellCount is now -1 at this point.
+                        this.firstVisible = cellCount;
+                        break;
+                    }
+                }
+                this.focusIndex = this.cellCount - 1;
+            }
+            else {
+                this.focusIndex = 0;
+            }
+        }
+        this.recalcLayout();
+    }
+
+    /**
+     * A batch with null glyphs is ignored. Otherwise the panel restarts at page 0 with up to 25
+     * rows and requests that page.
+     */
+    public final void setContent(final Batch batch) {
+        final Glyph[] glyphs = batch.glyphs;
+        final int offset = batch.offset;
+        if (glyphs == null) {
+            return;
+        }
+        this.scrollingUp = false;
+        this.rowsLimit = (this.rowsShown = this.rowCount);
+        if (this.rowsShown > 25) {
+            this.rowsShown = 25;
+            this.rowsLimit = this.rowsShown;
+        }
+        this.resetState(true);
+        this.cursor.load(glyphs, offset, this.flipped);
+        int i = this.cells.length;
+        while (--i >= 0) {
+            ((Palette)this.cells[i]).load(glyphs, offset, this.flipped);
+        }
+        int j = glyphs.length;
+        while (--j >= 0) {
+            final Glyph glyph = glyphs[j];
+            final int index = glyph.index;
+            if (this.pinnedCells != null) {
+                // When the cursor is pinned, each width is at least baseOffset, and the width of
+                // the text wins when it is larger.
+                final int width = TextRenderer.getCharsWidth(CellList.screenWidth, glyph.chars, 0, glyph.chars.length);
+                final int baseOffset = this.baseOffset;
+                int width2;
+                if (baseOffset > width) {
+                    width2 = baseOffset;
+                }
+                else {
+                    width2 = width;
+                }
+                this.cellHeights[index] = width2 + Metrics.padding;
+            }
+            else if (glyph.type == 9) {
+                // Glyph type 9 takes its width from the matching element of the first cell, not
+                // from a text measurement.
+                this.cellHeights[index] = ((Palette)this.cells[0]).elements[index].preferredWidth(CellList.screenWidth);
+            }
+            else {
+                this.cellHeights[index] = Metrics.padding + this.baseOffset;
+            }
+            // cellLefts, cellTops and cellEnabled are indexed by glyph.index, so each index must
+            // be within those arrays.
+            if (this.cellLefts != null) {
+                this.cellLefts[index] = glyph.left;
+                if (glyph.selected) {
+                    this.cellTops[index] = Palette.ON;
+                }
+                else {
+                    this.cellTops[index] = Palette.OFF;
+                }
+            }
+            this.cellEnabled[index] = glyph.enabled;
+            this.cellTexts[index] = glyph.chars;
+        }
+        this.dirty = true;
+        this.scrollOffset = 0;
+        this.emitRows();
+        RecordBuffer.write(1, (short)1);
+    }
+
+    /**
+     * Returns false once the current page already holds every expected row, so extra records are
+     * dropped.
+     */
+    public final boolean addEntry(final TaggedRecord taggedRecord) {
+        --this.rowsLimit;
+        if (this.rowsLimit < 0) {
+            return false;
+        }
+        final Palette palette = (Palette)this.rotateCell(null, true);
+        palette.applyRecord(taggedRecord.getIntByKey((short)212), taggedRecord, this.cellHeights);
+        // The last expected row has arrived
+        if (this.rowsLimit == 0) {
+            this.arrangeCells(palette);
+            Haptics.instance.vibrate(1);
+            GameCanvas.instance.onClose();
+        }
+        this.dirty = true;
+        this.updateScrollIndicator(false);
+        return true;
+    }
+
+    public final int getPosition(final int n) {
+        return this.cellHeights[n];
+    }
+}

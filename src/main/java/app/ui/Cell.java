@@ -1,0 +1,28 @@
+package app.ui;
+
+import codec.TaggedRecord;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Interface for cell items in a scrollable cell list.
+ */
+public interface Cell {
+    /**
+     * A height of 0 makes the list skip this cell when moving focus and when drawing rows.
+     */
+    int getHeight2();
+    void paint(Graphics gfx, int yPos, int width, boolean redraw, int bgColor, 
+               int scrollPos, boolean focused, boolean pinned);
+    void activate();
+    boolean handleKey2(int keyCode);
+    void attach(CellList cellList);
+    /**
+     * Takes and returns an in-cell scroll position; getting the same value back means the cell
+     * cannot move any further.
+     */
+    int moveNext(int moveCount);
+    int movePrevious(int moveCount);
+    boolean handleInput(int type, TaggedRecord eventData, int[] xy);
+    boolean accepts(int value);
+    void detach();
+}

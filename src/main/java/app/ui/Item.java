@@ -1,0 +1,68 @@
+package app.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Interface for items in a layout container, supporting rendering,
+ * event handling, navigation, and selection.
+ */
+public interface Item {
+
+    /**
+     * Renders the item.
+     */
+    void paint(Graphics gfx, int scrollPos);
+
+    /**
+     * Processes a key event. Returns true if consumed.
+     */
+    boolean handleKey(int keyCode);
+
+    /**
+     * Moves the focus up. Returns true if the focus leaves the item.
+     */
+    boolean handleMove(boolean inItem, boolean toEnd);
+
+    /**
+     * Processes a pointer (touch) event. Returns true if consumed.
+     */
+    boolean handlePointer(int action, int position);
+
+    /**
+     * Moves the focus down. Returns true if the focus leaves the item.
+     */
+    boolean handleSelect(boolean inItem, boolean toEnd);
+
+    /**
+     * Activates the item's current content.
+     */
+    void reset();
+
+    /**
+     * Marks the item for a full repaint.
+     */
+    void invalidate();
+
+    void onShow();
+
+    void onHide();
+
+    /**
+     * Called when the item gains or loses focus.
+     */
+    void onFocusChanged(boolean focused);
+
+    void onAttach();
+
+    /**
+     * Computes the item's dimensions and layout within the given container width.
+     * Returns the assigned height.
+     */
+    int arrange(int containerWidth, int maxHeight, int xOffset, int yOffset,
+                 boolean topSelectable, boolean bottomSelectable, boolean needsRedraw);
+
+    /**
+     * Returns the height of the item.
+     */
+    int getHeight();
+}

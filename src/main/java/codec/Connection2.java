@@ -1,0 +1,176 @@
+package codec;
+
+public abstract class Connection2 {
+
+    protected BlowfishCipher input;
+    protected BlowfishCipher output;
+
+    protected byte[] outBuffer;
+    protected volatile int outPosition;
+
+    protected volatile int sessionId = -1;
+
+    public String host;
+
+    public static String statusText;
+    public static String noticeText;
+    public static String connectingText = "Connecting";
+    public static int pollInterval = 250;
+    public static volatile int currentInterval;
+    public static int protocolVersion = 1;
+
+    public Connection2() {
+        currentInterval = pollInterval;
+    }
+
+    public abstract void connect();
+
+    public abstract boolean authenticate(ProtocolHandler handler, int mode, char[] user, char[] password);
+
+    public abstract int processPacket(byte[] inputBuffer);
+
+    public abstract void setBusy(boolean busy);
+
+    public abstract void sendPacket(RecordBuffer record, boolean b);
+
+    public void open2(BlowfishCipher inCodec, BlowfishCipher outCodec, byte[] connectionData) {
+        this.input = inCodec;
+        this.output = outCodec;
+    }
+
+    public void onReset() {
+    }
+
+    public int getSessionId() {
+        return sessionId;
+    }
+
+    public final void writeTagged(int value) {
+        writeByte(0x3 | (value & 0xF) << 4);
+        writeByte(value >> 4);
+    }
+
+    public abstract void flushBuffer();
+
+    public final void writeByte(int value) {
+        try {
+            this.outBuffer[(this.outPosition++)] = (byte)(value & 0xFF);
+        }
+        catch (Exception writeError) {
+            // buffer full: flush it and retry
+            this.outPosition -= 1;
+            flushBuffer();
+            this.outBuffer[(this.outPosition++)] = (byte)(value & 0xFF);
+        }
+    }
+
+    public final void writeEncodable(Writable encoder) {
+
+        int start = this.outPosition;
+
+        // reserve two bytes for the length prefix
+        this.outPosition += 2;
+
+        encoder.write(this);
+
+        int end = this.outPosition;
+
+        this.outPosition = start;
+
+        writeShort(end - start - 2);
+
+        this.outPosition = end;
+    }
+
+    public final void writeBytes(byte[] items) {
+
+        int length = items.length;
+
+        int offset = 0;
+
+        for (int chunk = this.outBuffer.length - this.outPosition; length > chunk; chunk = this.outBuffer.length - this.outPosition - 1) {
+
+            System.arraycopy(items, offset, this.outBuffer, this.outPosition, chunk);
+
+            this.outPosition += chunk;
+
+            flushBuffer();
+
+            length -= chunk;
+            offset += chunk;
+        }
+
+        System.arraycopy(items, offset, this.outBuffer, this.outPosition, length);
+
+        this.outPosition += length;
+    }
+
+    public final void writeChars(char[] chars, int charCount, boolean terminate) {
+
+        for (int index = 0; index < charCount; index++) {
+
+            char value = chars[index];
+
+            writeByte(value);
+
+            if (value == '\000')
+                return;
+        }
+
+        if (terminate)
+            writeByte(0);
+    }
+
+    final void writeWideChars(char[] chars, boolean terminate) {
+
+        for (int index = 0; index < chars.length; index++) {
+
+            writeByte(chars[index] & 0xFF);
+
+            writeByte(chars[index] & 0xFF00);
+        }
+
+        if (terminate) {
+            writeByte(0);
+            writeByte(0);
+        }
+    }
+
+    public final void writeShort(int i) {
+
+        writeByte(i);
+        writeByte(i >>> 8);
+    }
+
+    public final void writeInt(int i) {
+
+        writeByte(i);
+        writeByte(i >>> 8);
+        writeByte(i >>> 16);
+        writeByte(i >>> 24);
+    }
+
+    public final void writeLong(long l) {
+
+        writeByte((int)l);
+        writeByte((int)(l >>> 8));
+        writeByte((int)(l >>> 16));
+        writeByte((int)(l >>> 24));
+        writeByte((int)(l >>> 32));
+        writeByte((int)(l >>> 40));
+        writeByte((int)(l >>> 48));
+        writeByte((int)(l >>> 56));
+    }
+
+    public static final int putShort(byte[] data, int offset, int value) {
+
+        data[(offset++)] = (byte)(value & 0xFF);
+        data[(offset++)] = (byte)(value >>> 8 & 0xFF);
+
+        return offset;
+    }
+
+    public static final int readShort(byte[] data, int offset) {
+        return data[(offset++)] & 0xFF | (data[(offset++)] & 0xFF) << 8;
+    }
+}

@@ -1,0 +1,8 @@
+package codec;
+
+public interface Digest extends Writable {
+
+    void update(byte[] data);
+
+    byte[] finishDigest(Connection2 stream);
+}
