@@ -18,7 +18,7 @@ import app.news.CheckBoxPainter;
 import app.news.GuideScreen;
 import app.news.InfoBar;
 import app.news.NewsScreen;
-import app.news.Painter;
+import app.news.ScrollingTicker;
 import app.news.ScrollPanel;
 import app.news.TextField2;
 
@@ -109,7 +109,7 @@ public final class CSkyMidlet extends BaseMidlet {
 		
 		CheckBoxPainter.setIcon(checkedSoftkeyIcon, TextRenderer.getLineHeight(screenWidth));
 		
-		TextField2.configure(new Painter(screenWidth, 5, 0xffFFffFF),
+		TextField2.configure(new ScrollingTicker(screenWidth, 5, 0xffFFffFF),
 	                1,
 	                screenWidth,
 	                canvasWidth, 
@@ -135,7 +135,7 @@ public final class CSkyMidlet extends BaseMidlet {
 		ScrollPanel scrollPanel = new ScrollPanel(screenWidth, softkeyBar, 0, 12, true);
 		softkeyBar.listener = mainScreen ;
 		
-		mainScreen.setLogo(bettingLogoImg) ;
+		mainScreen.onImage(bettingLogoImg) ;
 		
 		Pools pools = new Pools(scrollPanel, null, null) ;
 		screens[pools.getId()] = pools ;

@@ -9,6 +9,10 @@ public abstract class Connection2 {
     protected volatile int outPosition;
 
     protected volatile int sessionId = -1;
+    protected volatile int errorCode;
+
+    public String disconnectReason;
+    public static String peerClosedReason = "Connection closed by the server";
 
     public String host;
 

@@ -4,7 +4,7 @@ public interface ProtocolHandler {
 
     void onConnected();
 
-    void onMessage(Message message);
+    void onMessage(TaggedRecord message);
 
     void onClose();
 
@@ -12,11 +12,11 @@ public interface ProtocolHandler {
 
     void onNotice(String text, boolean firstFlag, boolean secondFlag);
 
-    boolean onRequest(Message message, short code);
+    boolean onRequest(TaggedRecord message, short code);
 
     void onStatus(int status);
 
     Object[] getValues();
 
-    void onReply(Message message);
+    void onReply(TaggedRecord message);
 }

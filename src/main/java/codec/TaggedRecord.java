@@ -43,7 +43,7 @@ public final class TaggedRecord {
         // every entry takes at least its head byte and tag byte
         int available = reader.source.length - reader.cursor;
         if (size < 0 || size > available / 2) {
-            throw new IllegalArgumentException("entry count " + size + " exceeds remaining data");
+            throw new IllegalArgumentException(new StringBuffer("entry count ").append(size).append(" exceeds remaining data").toString());
         }
         this.count = size;
         if (size >= intValues.length) {

@@ -528,7 +528,6 @@ public final class DatagramSession extends Connection2 implements Runnable {
     }
   }
 
-  @Override
   public final void run() {
     while (this.running) {
       final int startTime = (int) System.currentTimeMillis();

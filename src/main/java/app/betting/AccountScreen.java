@@ -167,7 +167,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     }
 
     this.mode = 1003;
-    this.indicator.setLabels("Submit".toCharArray());
+    this.indicator.setText("Submit".toCharArray());
     // The screen itself stays pinned above the form, so the balance header stays visible while the
     // form scrolls.
     this.pinnedCells = new Cell[]{this};
@@ -227,7 +227,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     }
 
     this.mode = 1002;
-    this.indicator.setLabels("Request".toCharArray());
+    this.indicator.setText("Request".toCharArray());
     // The dates are reset on every showing, not only on first build, so a reopened form does not
     // keep an old range.
     this.fromDateField.applyDate(new Date(this.currentDate.getTime() - 604800000L));
@@ -726,7 +726,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.pinnedCells = null;
     this.mode = -1;
     if(this.dateField == null) {
-      FieldEditor.setStatusBar(MainScreen.statusBar);
+      FieldEditor.setStatusBar(MainScreen.actionMenu);
       String hint = "Please scroll down to\n enable text entry\n ";
       this.dateField = new FieldEditor(2, false, hint);
       this.timeField = new FieldEditor(3, false, hint);
@@ -761,7 +761,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
       items[index].setPadding(-4);
     }
 
-    this.indicator.setLabels("Search".toCharArray());
+    this.indicator.setText("Search".toCharArray());
     this.clearColor = GuideScreen.highlightIndex;
     this.separatorColor = GuideScreen.highlightIndex;
     // These search-form colours replace the list and form colours for every screen that reads the
@@ -769,7 +769,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.cellLefts[0] = 529228;
     this.cellLefts[1] = GuideScreen.headerHeight;
     this.cellTops[0] = 16762398;
-    this.cellTops[1] = GuideScreen.storedTime;
+    this.cellTops[1] = GuideScreen.cellHeight;
     FormItem.highlightColor = 16762398;
     Table.whiteColor = 529228;
     this.setCells(items, true, true);
@@ -795,13 +795,13 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.cellHeights = this.searchWidths;
     items[0] = new ChoiceItem(this, new String(label), this.channelNumberField, labelWidth + padding, 3);
     items[0].setPadding(-4);
-    this.indicator.setLabels("Ok".toCharArray(), "Cancel".toCharArray());
+    this.indicator.setTexts("Ok".toCharArray(), "Cancel".toCharArray());
     this.clearColor = GuideScreen.highlightIndex;
     this.separatorColor = GuideScreen.highlightIndex;
     this.cellLefts[0] = 529228;
     this.cellLefts[1] = GuideScreen.headerHeight;
     this.cellTops[0] = 16762398;
-    this.cellTops[1] = GuideScreen.storedTime;
+    this.cellTops[1] = GuideScreen.cellHeight;
     FormItem.highlightColor = 16762398;
     Table.whiteColor = 529228;
     this.setCells(items, true, true);

@@ -1,43 +1,45 @@
 package app.betting;
 
-import app.core.DataFeed;
-import app.core.MidletHost;
-import app.core.Navigator;
-import app.core.PageLink;
+import core.ScreenHost;
+import core.MidletHost;
+import core.Handler;
+import app.model.Event;
 
-import app.news.ActionMenu;
+import app.news.Banner;
 import app.news.BaseScreen;
-import app.news.BetRow;
+import app.news.Table;
 import app.news.ChoiceItem;
-import app.news.ContentPanel;
+import app.news.TextField2;
 import app.news.GuideScreen;
-import app.news.MenuItem;
-import app.news.Painter;
-import app.news.ScrollPanel;
+import app.news.FormItem;
 import app.news.ScrollingTicker;
-import app.news.TabPanel;
-import app.news.TextCell;
-import app.news.ValueField;
+import app.news.ScrollPanel;
+import app.news.InfoView;
+import app.news.NewsScreen;
+import app.news.Cell;
+import app.news.CycleCell;
+import app.news.FieldEditor;
 
-import app.layout.ScrollableText;
-import app.layout.TextMetrics;
+import app.layout.ItemCarousel;
 import app.layout.TextRenderer;
+import app.layout.ScrollableText;
 
 import app.betting2.AccountStatement;
 import app.betting2.BetHistory;
 import app.event.EventListener;
 import app.betting2.ReplyWriter;
 import app.betting2.StatementRow;
+import app.betting2.ReplySink;
 
 import app.ui.GameCanvas;
 import app.ui.Item;
 import app.ui.ItemLayout;
-import app.ui.Panel;
-import app.ui.ScreenView;
+import app.ui.CellList;
+import app.ui.TextItem;
 
-import app.data.DataElement;
-import app.data.DataNode;
-import app.data.LinkToken;
+import codec.TaggedRecord;
+import codec.ByteReader;
+import codec.CacheEntry;
 
 import java.util.Date;
 import java.util.Vector;
@@ -54,7 +56,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class MainScreen extends BaseScreen implements EventListener, CommandListener
+public class MainScreen extends BaseScreen implements EventListener, CommandListener, ReplySink
 {
    private Integer infoCode = new Integer( 29 );
    private int timerIndex;
@@ -62,12 +64,12 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    private ChoiceItem[]        menuItems;
    private ItemLayout          accountLayout;
    private AccountScreen       accountScreen;
-   public static ActionMenu    actionMenu;
+   public static Banner        actionMenu;
    private ScrollPanel         betList;
-   private Painter             messagePainter;
-   private ScrollableText      scrollText;
-   private TabPanel            newsTabs;
-   private TabPanel            myNewsTabs;
+   private ScrollingTicker     messagePainter;
+   private ItemCarousel        scrollText;
+   private NewsScreen          newsTabs;
+   private NewsScreen          myNewsTabs;
    private GuideScreen         guide;
    private ItemLayout          guideLayout;
    private ItemLayout          searchLayout;
@@ -75,10 +77,10 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
    private ReplyWriter         replyWriter;
 
-   private PageLink            titleArg;
-   private PageLink            backArg;
+   private Event               titleArg;
+   private Event               backArg;
 
-   private PageLink            keywordArg;
+   private Event               keywordArg;
 
    private Command backCommand = new Command( "Back", Command.BACK, 10 );
 
@@ -98,7 +100,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
    private ChoiceGroup phoneChoice;
 
-   private MenuItem[]          keywordItems;
+   private FormItem[]          keywordItems;
 
    private int                 pageType;
    private boolean             promptShown;
@@ -117,7 +119,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    public char[] promptText;
    public char[] promptHint;
    private ItemLayout          promptLayout;
-   private TextRenderer        promptRenderer;
+   private ScrollableText      promptRenderer;
    private boolean             textPending = false;
    private char[]              savedText;
 
@@ -128,21 +130,21 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
    private boolean             registered;
    private boolean             resumeOnRegister;
-   private BetRow              pendingBet;
-   private MenuItem[]          highlightItems;
-   private BetRow              selectedRow;
+   private Table               pendingBet;
+   private FormItem[]          highlightItems;
+   private Table               selectedRow;
    private ItemLayout          channelLayout;
    private boolean             alternateView;
 
-   public MainScreen( MidletHost app, ScreenView view, int style )
+   public MainScreen( MidletHost app, TextItem view, int style )
    {
       super( viewWidth, viewHeight, view, 4, true );
       BaseScreen.refreshInterval = 4800;
-      pageKey = "SkyMobile.Network.NoTV".toCharArray();
-      PageLink.maxSize = 0x800000;
-      pages = new ItemLayout[17];
+      title = "SkyMobile.Network.NoTV".toCharArray();
+      Event.maxSize = 0x800000;
+      commands = new ItemLayout[17];
       hostApp = app;
-      keywordItems = new MenuItem[12];
+      keywordItems = new FormItem[12];
       int length = keywordItems.length;
       
       while ( --length >= 0 )
@@ -152,24 +154,24 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       
       // Splits the usable width into two columns, 30% for column 1 and the rest for column 0; e.g.
       // width 176 with padding 8 gives 160, so column 1 is 48 and column 0 is 112.
-      int i = ( width - padding * 2 );
-      int rest = i - ( columnWidths[1] = i * 3 / 10 );
-      columnWidths[0] = rest;
+      int i = ( cellWidth - topPadding * 2 );
+      int rest = i - ( cellHeights[1] = i * 3 / 10 );
+      cellHeights[0] = rest;
       loadOptions();
    }
    
-   public final ItemLayout buildScreens( ActionMenu topTitle, ScrollPanel top, TabPanel tabs, ReplyWriter statusBar, DataFeed feed )
+   public final ItemLayout buildScreens( Banner topTitle, ScrollPanel top, NewsScreen tabs, ReplyWriter statusBar, ScreenHost feed )
    {
-      messagePainter = new Painter( BaseScreen.config, 5, styleData );
+      messagePainter = new ScrollingTicker( BaseScreen.ownerId, 5, cellWidth );
       this.betList = top;
-      this.scrollText = new ScrollableText( this, 3, 4 );
+      this.scrollText = new ItemCarousel( this, 3, 4 );
       actionMenu = topTitle;
       this.replyWriter = statusBar;
-      this.guide = new GuideScreen( feed, BaseScreen.config, softKeys );
-      TabPanel.emptyText = "Vidiprinter on - no news";
+      this.guide = new GuideScreen( feed, BaseScreen.ownerId, indicator );
+      NewsScreen.noNewsMessage = "Vidiprinter on - no news";
       this.newsTabs = tabs;
       myNewsTabs = this.newsTabs;
-      this.betList.setListener( this, -200, -201, -202 );
+      this.betList.bindListener( this, -200, -201, -202 );
       boolean[] busy = 
       {
          false, false, false, false, false
@@ -178,26 +180,26 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          1, 1, 0, 0
       };
-      ContentPanel.maxLines = 40;
-      promptRenderer = new TextRenderer( BaseScreen.config, softKeys );
+      TextField2.lineCountLimit = 40;
+      promptRenderer = new ScrollableText( BaseScreen.ownerId, indicator );
       Item[] buyTicket = new Item[]
       {
-         actionMenu, this, messagePainter, softKeys
+         actionMenu, this, messagePainter, indicator
       };
       ItemLayout b_ = new ItemLayout( buyTicket, rows, 1, 1, busy, busy );
-      pages[1] = b_;
-      pages[9] = b_;
-      pages[12] = b_;
-      Item[] balance = new Item[]{ actionMenu, this, softKeys };
+      commands[1] = b_;
+      commands[9] = b_;
+      commands[12] = b_;
+      Item[] balance = new Item[]{ actionMenu, this, indicator };
       ItemLayout b_1 = new ItemLayout( balance, rows, 1, 1, busy, busy );
-      pages[2] = b_1;
-      pages[10] = b_1;
-      pages[13] = b_1;
-      listLayout = b_1;
-      Item[] account = new Item[]{ actionMenu, textView, softKeys };
+      commands[2] = b_1;
+      commands[10] = b_1;
+      commands[13] = b_1;
+      super.backCommand = b_1;
+      Item[] account = new Item[]{ actionMenu, textBox, indicator };
       ItemLayout b_2 = new ItemLayout( account, rows, 1, 1, busy, busy );
-      pages[0] = b_2;
-      pages[8] = b_2;
+      commands[0] = b_2;
+      commands[8] = b_2;
       int[] rows1 = 
       {
          1, 0, 1, 0, 0
@@ -205,42 +207,42 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
       Item[] transStatement = new Item[]
       {
-         actionMenu, scrollText, tabs, messagePainter, softKeys
+         actionMenu, scrollText, tabs, messagePainter, indicator
       };
-      pages[3] = new ItemLayout( transStatement, rows1, 2, 1, busy, busy );
+      commands[3] = new ItemLayout( transStatement, rows1, 2, 1, busy, busy );
       Item[] pendingTrans = new Item[]
       {
-         actionMenu, scrollText, myNewsTabs, messagePainter, softKeys
+         actionMenu, scrollText, myNewsTabs, messagePainter, indicator
       };
-      pages[11] = new ItemLayout( pendingTrans, rows1, 2, 1, busy, busy );
+      commands[11] = new ItemLayout( pendingTrans, rows1, 2, 1, busy, busy );
       Item[] matchInfo = new Item[]
       {
-         actionMenu, tabs, messagePainter, softKeys
+         actionMenu, tabs, messagePainter, indicator
       };
-      pages[4] = new ItemLayout( matchInfo, rows, 1, 1, busy, busy );
+      commands[4] = new ItemLayout( matchInfo, rows, 1, 1, busy, busy );
       Item[] channelBar = new Item[]
       {
-         actionMenu, this.betList, softKeys
+         actionMenu, this.betList, indicator
       };
       ItemLayout b_3 = new ItemLayout( channelBar, rows, 1, 1, busy, busy );
-      pages[5] = b_3;
-      pages[7] = b_3;
+      commands[5] = b_3;
+      commands[7] = b_3;
       Item[] textView2 = new Item[]
       {
-         actionMenu, this.betList, tabs, softKeys
+         actionMenu, this.betList, tabs, indicator
       };
       int[] rows5 = 
       {
          0, 2, 1, 0
       };
-      pages[6] = new ItemLayout( textView2, rows5, 1, 1, busy, busy );
-      accountScreen = new AccountScreen( this, this.replyWriter, BaseScreen.config, softKeys );
-      Item[] guideItems = new Item[]{ actionMenu, this.guide, softKeys };
+      commands[6] = new ItemLayout( textView2, rows5, 1, 1, busy, busy );
+      accountScreen = new AccountScreen( this, this.replyWriter, BaseScreen.ownerId, indicator );
+      Item[] guideItems = new Item[]{ actionMenu, this.guide, indicator };
       int[] rows6 = new int[]{ 0, 1, 0 };
       guideLayout = new ItemLayout( guideItems, rows6, 1, 1, busy, busy );
-      pages[14] = guideLayout;
-      ScrollingTicker ticker = new ScrollingTicker( textView, viewWidth );
-      Item[] pass = new Item[]{ actionMenu, ticker, textView, softKeys };
+      commands[14] = guideLayout;
+      InfoView ticker = new InfoView( textBox, viewWidth );
+      Item[] pass = new Item[]{ actionMenu, ticker, textBox, indicator };
       boolean[] gone = 
       {
          true, true, true, false
@@ -253,111 +255,111 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       fail[3] = 0;
       ItemLayout b_4 = new ItemLayout( pass, fail, 0, 2, gone, gone );
       this.guide.init( actionMenu, ticker, b_4 );
-      Item[] action = new Item[]{ actionMenu, accountScreen, softKeys };
+      Item[] action = new Item[]{ actionMenu, accountScreen, indicator };
 
       int[] back = new int[3];
       back[0] = 0;
       back[1] = 1;
       back[2] = 0;
       searchLayout = new ItemLayout( action, back, 0, 0, gone, gone );
-      pages[15] = searchLayout;
-      action = new Item[]{ actionMenu, this.guide, softKeys };
+      commands[15] = searchLayout;
+      action = new Item[]{ actionMenu, this.guide, indicator };
       int[] text = new int[3];
       text[0] = 0;
       text[1] = 1;
       text[2] = 0;
       recordLayout = new ItemLayout( action, text, 0, 0, gone, gone );
-      pages[16] = recordLayout;
-      action = new Item[]{ actionMenu, accountScreen, softKeys };
+      commands[16] = recordLayout;
+      action = new Item[]{ actionMenu, accountScreen, indicator };
       int[] back1 = new int[3];
       back1[0] = 0;
       back1[1] = 1;
       back1[2] = 0;
       ItemLayout b_5 = new ItemLayout( action, back, 1, 0, gone, gone );
-      this.guide.setSearchLayout( b_5 );
+      this.guide.setAlertItem( b_5 );
       int[] point = 
       {
          0, 1, 0
       };
-      action = new Item[]{ tabs.tabBar, textView, softKeys };
+      action = new Item[]{ tabs.downloader, textBox, indicator };
       ItemLayout b_6 = new ItemLayout( action, point, 1, 1, busy, busy );
-      tabs.init( textView, b_6 );
-      action = new Item[]{ actionMenu, accountScreen, softKeys };
+      tabs.bindViews( textBox, b_6 );
+      action = new Item[]{ actionMenu, accountScreen, indicator };
       accountLayout = new ItemLayout( action, rows, 1, 1, busy, busy );
-      action = new Item[]{ actionMenu, accountScreen, myNewsTabs, softKeys };
+      action = new Item[]{ actionMenu, accountScreen, myNewsTabs, indicator };
       channelLayout = new ItemLayout( action, rows5, 1, 1, busy, busy );
-      action = new Item[]{ actionMenu, promptRenderer, softKeys };
+      action = new Item[]{ actionMenu, promptRenderer, indicator };
       promptLayout = new ItemLayout( action, rows, 1, 1, busy, busy );
-      GameCanvas.instance.softKeys = softKeys;
+      GameCanvas.instance.overlay = indicator;
       
       // Group Background
-      fillColour = 0xFAB60D;
+      focusColor = 0xFAB60D;
       
       // Group Children
-      selectedColour = 0xFDDA26;
-      Panel.borderColour = 0;
+      focusBorderColor = 0xFDDA26;
+      CellList.scrollbarColor = 0;
       
       // Group Header
-      GameCanvas.textColour = 0xFFFFFF;
+      Banner.textColor = 0xFFFFFF;
       
       // Switches
-      this.newsTabs.topColour = 0xFFFFFF;
-      this.newsTabs.bottomColour = 0xFFFFFF;
-      this.newsTabs.textColour = 0xAAAAAA;
-      this.newsTabs.selectedColour = 0xFFE508;
+      this.newsTabs.evenRowColor = 0xFFFFFF;
+      this.newsTabs.oddRowColor = 0xFFFFFF;
+      this.newsTabs.separatorColor = 0xAAAAAA;
+      this.newsTabs.focusBorderColor = 0xFFE508;
    
-      this.newsTabs.tabBar.shadeColour = 0x808080;
-      this.newsTabs.tabBar.lineColour = 0xC0C0C0;
-      this.newsTabs.tabBar.labelColour = 0xFFFFFF;
-      int[] cellColours = TextCell.colours;
+      this.newsTabs.downloader.backgroundColor = 0x808080;
+      this.newsTabs.downloader.borderColor = 0xC0C0C0;
+      this.newsTabs.downloader.textColor = 0xFFFFFF;
+      int[] cellColours = Cell.palette;
       cellColours[0] = 0xCC0000;
       cellColours[1] = 0xCC0000;
       cellColours[2] = 0xCC0000;
-      ContentPanel.errorColour = 0xCC0000;
+      TextField2.activeColor = 0xCC0000;
       
       // Match Panel
-      BetRow.backgroundColour = 0xFAB60D;
-      BetRow.selectedColour = 0xFDDA26;
-      BetRow.textColour = 0xFFFFFF;
-      BetRow.borderColour = 0x08134C;
+      Table.cellBackground = 0xFAB60D;
+      Table.selectionColor = 0xFDDA26;
+      Table.blackColor = 0xFFFFFF;
+      Table.whiteColor = 0x08134C;
    
       // Main
-      this.betList.titleColour = 0xFFFFFF;
-      this.betList.textColour = 0xFFFFFF;
-      this.betList.topColour = 0x0A0FAF;
-      this.betList.bottomColour = 0x05085D;
-      this.betList.selectedColour = 0xFDDA26;
-      this.betList.disabledColour = 0xAAAAAA;
-      this.betList.shadowColour = 0x000000;
+      this.betList.cellBackground = 0xFFFFFF;
+      this.betList.separatorColor = 0xFFFFFF;
+      this.betList.evenRowColor = 0x0A0FAF;
+      this.betList.oddRowColor = 0x05085D;
+      this.betList.focusBorderColor = 0xFDDA26;
+      this.betList.dimColor = 0xAAAAAA;
+      this.betList.shadowColor = 0x000000;
    
       // Match Info
-      accountScreen.textColour = 0xFFFFFF;
-      accountScreen.titleColour = 0xFFFFFF;
-      accountScreen.topColour = 0xFFFFFF;
-      accountScreen.bottomColour = 0xFFFFFF;
-      accountScreen.selectedColour = 0xFDDA26;
-      accountScreen.disabledColour = 0xAAAAAA;
-      accountScreen.shadowColour = 0x000000;
+      accountScreen.separatorColor = 0xFFFFFF;
+      accountScreen.cellBackground = 0xFFFFFF;
+      accountScreen.evenRowColor = 0xFFFFFF;
+      accountScreen.oddRowColor = 0xFFFFFF;
+      accountScreen.focusBorderColor = 0xFDDA26;
+      accountScreen.dimColor = 0xAAAAAA;
+      accountScreen.shadowColor = 0x000000;
       
-      accountScreen.gradient[0] = 0x0A0FAF;
-      accountScreen.gradient[1] = 0x05085D;
-      accountScreen.frameColours[0] = 0xFAB60D;
-      accountScreen.frameColours[1] = 0xFAB60D;
+      accountScreen.cellLefts[0] = 0x0A0FAF;
+      accountScreen.cellLefts[1] = 0x05085D;
+      accountScreen.cellTops[0] = 0xFAB60D;
+      accountScreen.cellTops[1] = 0xFAB60D;
       
-      frameColours[1] = 0xFFE508;
+      cellTops[1] = 0xFFE508;
    
-      MenuItem.textColour = 0xFFFFFF;
-      MenuItem.selectedColour = 0xFDDA26;
+      FormItem.textColor = 0xFFFFFF;
+      FormItem.highlightColor = 0xFDDA26;
       
-      GuideScreen.backgroundColour = 0xA8CAEF;
-      GuideScreen.rowColour = 0xFDDA26;
-      GuideScreen.selectedColour = 0x08134C;
-      GuideScreen.highlightColour = 0xFFC61E;
-      GuideScreen.textColour = 0xFFFFFF;
-      GuideScreen.borderColour = 0x01329B;
-      this.guide.applyColours();
-      GuideScreen.titleColour = 0x758DA7;
-      GuideScreen.tickerColour = 0x08134C;
+      GuideScreen.highlightIndex = 0xA8CAEF;
+      GuideScreen.cellHeight = 0xFDDA26;
+      GuideScreen.cellWidth = 0x08134C;
+      GuideScreen.rowSpacing = 0xFFC61E;
+      GuideScreen.headerHeight = 0xFFFFFF;
+      GuideScreen.footerHeight = 0x01329B;
+      this.guide.resetState();
+      GuideScreen.screenState = 0x758DA7;
+      GuideScreen.idleState = 0x08134C;
       
       return b_;
    }
@@ -396,7 +398,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
     * pages[mode]. Several cases fall through on purpose, so mode 1 runs the steps for 9, 13 and 2,
     * and mode 6 runs the steps for 5 and 7.
     */
-   public final Object showPage( PageLink[] itemArgs, int pos, int count )
+   public final Object createItems( Event[] itemArgs, int pos, int count )
    {
       int oldMode = mode;
       backArg = null;
@@ -417,7 +419,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          // arguments are read.
          case 9:
          {
-            PageLink item = itemArgs[count];
+            Event item = itemArgs[count];
             if ( item != null && item.isMessage() )
             {
                count++;
@@ -426,15 +428,15 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          }
          // Reached from modes 1 and 9 as well; only mode 13 itself sets the guide title.
          case 13:
-            textView.setColours( 0xFFFFFF, 0x191970 );
+            textBox.setColors( 0xFFFFFF, 0x191970 );
             if ( oldMode == 13 )
             {
                BaseScreen.pendingText = "Northwind TV Guide".toCharArray();
-               actionMenu.setTitle( BaseScreen.pendingText, 2 );
+               actionMenu.setText( BaseScreen.pendingText, 2 );
             }
          case 2:
          {
-            PageLink item = itemArgs[count];
+            Event item = itemArgs[count];
             char[] newTitle = null;
             char[] backText = null;
             
@@ -448,7 +450,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             
             // The back-text argument is looked for only after the title argument, so the order of
             // the arguments matters.
-            PageLink next = itemArgs[count];
+            Event next = itemArgs[count];
             if ( next != null && next.isText() )
             {
                // back text argument
@@ -463,20 +465,20 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                // not of type 7.
                if ( oldMode != 1 && ( backText == null || backArg.type == 7 ) )
                {
-                  softKeys.setLabel( newTitle );
+                  indicator.setText( newTitle );
                }
                else
                {
-                  softKeys.setLabels( newTitle, backText );              
+                  indicator.setTexts( newTitle, backText );              
                }
             }
             
-            super.fillItems( itemArgs, pos, count, false );
+            super.createMenuItem( itemArgs, pos, count, false );
             break;
          }
          case 3:
          {
-            PageLink item = itemArgs[count];
+            Event item = itemArgs[count];
             if ( item != null && item.isMessage() )
             {
                count++;
@@ -485,7 +487,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             
             if ( pos > count )
             {
-               scrollText.setArgs( 4, count, itemArgs );
+               scrollText.setItems( 4, count, itemArgs );
             }
             
             break;
@@ -494,7 +496,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          // handling.
          case 6:
             alternateView = true;
-            betList.dirty = true;
+            betList.invalidate();
          case 5:
          case 7:
             // pages[5] and pages[7] share one layout, so mode 7 is shown through index 5.
@@ -511,7 +513,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             break;
          case 10: // my news
          {
-            super.fillItems( itemArgs, pos, readTextArg( itemArgs, count ), true );  
+            super.createMenuItem( itemArgs, pos, readTextArg( itemArgs, count ), true );  
             checkSavedKeywords( pos );
             break;
          }
@@ -523,11 +525,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             // stops it from reopening on later visits.
             if ( keywordCount <= 0 && !promptShown )
             {
-               BaseScreen.navigator.open( titleArg );
+               onItemCommand( titleArg );
                promptShown = true;
                break;
             }
-            myNewsTabs.load( keywords, infoCode );
+            myNewsTabs.setAttachments( keywords, infoCode );
             break;
          }
          case 12:
@@ -536,7 +538,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             {
                count = readTextArg( itemArgs, count );
             }
-            super.fillItems( itemArgs, pos, count, false );   
+            super.createMenuItem( itemArgs, pos, count, false );   
             break;
          }
          default:
@@ -547,13 +549,13 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       // shown.
       if ( !registered )
       {
-         GameCanvas.instance.setScene( pages[oldMode] );
+         GameCanvas.instance.swapScene( commands[oldMode] );
       }
       
       if ( readKeywords )
       {
-         GameCanvas.instance.refresh();
-         setLoading( false );   
+         GameCanvas.instance.onClose();
+         updateScrollIndicator( false );   
       }      
       
       return null;
@@ -564,11 +566,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
     * [3]. A null pendingText means the page failed, so the method returns false after setting the
     * error text.
     */
-   public final boolean loadPage( int id, int offset, LinkToken[] tokens, int count, boolean cached )
+   public final boolean applyFields( int id, int offset, CacheEntry[] tokens, int count, boolean cached )
    {
-      boolean loaded = super.loadPage( id, offset, tokens, count, cached );
-      applyColourScheme( pageInfo[1] );
-      mode = pageInfo[0];
+      boolean loaded = super.applyFields( id, offset, tokens, count, cached );
+      applyColourScheme( indices[1] );
+      mode = indices[0];
       
       if ( BaseScreen.pendingText == null )
       {
@@ -578,14 +580,14 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       
       if ( mode == 8 )
       {
-         textView.setColours( 0, 0xFFFFFF );
+         textBox.setColors( 0, 0xFFFFFF );
          char[] text = null;
          int length = tokens.length;
          
          // Uses the last token of kind 1 as the page text.
          while ( --length >= 0 )
          {
-            if ( tokens[length].kind == 1 )
+            if ( tokens[length].hash == 1 )
             {
                text = (char[]) tokens[length].value;
                break;
@@ -594,18 +596,18 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          
          if ( text != null )
          {
-            textView.setText( text, false, false );
+            textBox.setContent( text, false, false );
          }
-         softKeys.setLabel( "Home".toCharArray() );
+         indicator.setText( "Home".toCharArray() );
       }
       else if ( !cached )
       {
-         setItems( keywordItems, false, true );
-         softKeys.setLabel( "Home".toCharArray() );
-         actionMenu.setColours( pageInfo[2], pageInfo[3] );
+         setCells( keywordItems, false, true );
+         indicator.setText( "Home".toCharArray() );
+         Banner.textColor = indices[2]; Banner.backColor = indices[3];
       }
       
-      actionMenu.setTitle( BaseScreen.pendingText, 2 );
+      actionMenu.setText( BaseScreen.pendingText, 2 );
       return loaded;
    }
    
@@ -613,24 +615,24 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
     * Returns true when the token was turned into a tab selection: its code becomes the id and its
     * value is cleared. For other types it loads the bet list and returns false.
     */
-   protected final boolean onLink( LinkToken token )
+   protected final boolean readField( CacheEntry token )
    {
-      DataNode node = null;
+      ByteReader node = null;
       boolean live = false;
-      DataElement element = null;
+      TaggedRecord element = null;
       int id;
       int type;
       
       if ( token.value != null )
       {
-         element = (DataElement) token.value;
-         id = element.getInt( (short) 215 );
-         type = element.getInt( (short) 207 );
-         node = (DataNode) element.find( 2, 12, null );
+         element = (TaggedRecord) token.value;
+         id = element.getIntByKey( (short) 215 );
+         type = element.getIntByKey( (short) 207 );
+         node = (ByteReader) element.getValue( 2, 12, null );
       }
       else
       {
-         id = token.code;
+         id = token.index;
          type = 3;
       }
       
@@ -643,8 +645,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          case 10:
          case 14:
          case 26:
-            newsTabs.select( id );
-            token.code = id;
+            newsTabs.selectStory( id );
+            token.index = id;
             token.value = null;
             return true;
          // Type 37 marks the list as live and then falls through to the general list handling.
@@ -652,32 +654,32 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             live = true;
          default:
             pageType = type;
-            betList.setLive( live );
+            betList.setCursorVisible( live );
             
             if ( node == null )
             {
-               betList.setBusy( false );
-               GameCanvas.instance.refresh();
+               betList.resetState( false );
+               GameCanvas.instance.onClose();
                GameCanvas.showAlert( GameCanvas.errorText, null, AlertType.WARNING );
             }
             else
             {
-               int total = element.getInt( (short) 208 );
+               int total = element.getIntByKey( (short) 208 );
                int rowCount;
                
                // For market type 29 the row count comes from the account screen, and the price
                // column gets the width of "XXXX". Other types use no price column.
                if ( type == 29 )
                {
-                  rowCount = accountScreen.loadMarket( type, node );
-                  betList.priceWidth = TextMetrics.stringWidth( Panel.font, "XXXX" );
+                  rowCount = accountScreen.readBetInfo( type, node );
+                  betList.baseOffset = TextRenderer.getStringWidth( CellList.screenWidth, "XXXX" );
                }
                else
                {
-                  rowCount = node.rowCount();
-                  betList.priceWidth = 0;
+                  rowCount = node.readUnsignedShort();
+                  betList.baseOffset = 0;
                }
-               betList.load( id, rowCount, total );
+               betList.updateRows( id, rowCount, total );
             }
             break;
       }
@@ -685,7 +687,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       return false;
    }
    
-   public final void onCommand( PageLink link )
+   public final void onCommand( Event link )
    {
       switch ( link.type )
       {
@@ -714,31 +716,31 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             accountScreen.reset();
             if ( logo != null )
             {
-               actionMenu.setLogo( logo );
+               actionMenu.setImage( logo );
             }
-            ActionMenu.background = GuideScreen.titleColour;
-            actionMenu.setTitle( null, 0 );
-            guide.recording = false;
+            Banner.backColor = GuideScreen.screenState;
+            actionMenu.setText( null, 0 );
+            guide.hasScrollbar = false;
             guide.reset();
             
             // With help on, the guide options page is shown first and the channel is kept for when
             // it is left. Otherwise the channel opens at once.
-            if ( GuideScreen.helpEnabled )
+            if ( GuideScreen.refreshPending )
             {
-               GuideScreen.setOption( 6 );
-               guide.showOptions();
-               GameCanvas.instance.showWait( null );
-               guide.channel = link.value;
-               softKeys.setLabels( "Options".toCharArray(), "OK".toCharArray() );
+               GuideScreen.setMode( 6 );
+               guide.refresh();
+               GameCanvas.instance.onError( null );
+               guide.flags = link.value;
+               indicator.setTexts( "Options".toCharArray(), "OK".toCharArray() );
             }
             else
             {
-               GuideScreen.setOption( 14 );
-               GameCanvas.instance.pushScene( guideLayout, null, 1 );
-               GuideScreen.setOption( 0 );
-               guide.showChannel( link.value );
-               softKeys.setLabel( "Record".toCharArray() );
-               ScreenView.selectedIndex = 1;
+               GuideScreen.setMode( 14 );
+               GameCanvas.instance.openForm( guideLayout, null, 1 );
+               GuideScreen.setMode( 0 );
+               guide.showRow( link.value );
+               indicator.setText( "Record".toCharArray() );
+               TextItem.leftSoftKey = 1;
             }
             mode = 14;
             break;
@@ -747,8 +749,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             placeBet();
             break;
          case 20:
-            ContentPanel.load( new Integer( 74 ), "UKWeatherSummary".toCharArray() );
-            GameCanvas.instance.showWait( null );
+            TextField2.store( new Integer( 74 ), "UKWeatherSummary".toCharArray() );
+            GameCanvas.instance.onError( null );
             break;
          case 30:
             showSearch();
@@ -762,25 +764,25 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    {
       mode = 15;
       
-      if ( GuideScreen.helpEnabled )
+      if ( GuideScreen.refreshPending )
       {
-         actionMenu.setLogo( logo );
-         ActionMenu.background = GuideScreen.titleColour;
-         actionMenu.setTitle( null, 0 );
-         guide.showHelpPage();
+         actionMenu.setImage( logo );
+         Banner.backColor = GuideScreen.screenState;
+         actionMenu.setText( null, 0 );
+         guide.exitScreen();
       }
       else
       {
          accountScreen.showSearchForm();
-         actionMenu.setLogo( logo );
-         ActionMenu.highlight = 0x08134C;
-         actionMenu.setTitle( "Programme Search".toCharArray(), 1 );
-         ActionMenu.background = GuideScreen.titleColour;
-         GameCanvas.instance.setScene( searchLayout );
+         actionMenu.setImage( logo );
+         Banner.fillColor = 0x08134C;
+         actionMenu.setText( "Programme Search".toCharArray(), 1 );
+         Banner.backColor = GuideScreen.screenState;
+         GameCanvas.instance.swapScene( searchLayout );
       }   
    }
    
-   protected final void onCommandCallback( PageLink cmds )
+   protected final void onCommandCallback( Event cmds )
    {
       if ( keywordArg == cmds && cmds.text != null )
       {
@@ -790,23 +792,23 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    public final void setTitleText( char[] text )
    {
-      actionMenu.setTitle( text, 2 );
+      actionMenu.setText( text, 2 );
    }
    
    /**
     * Consumes items[count] as the title argument when it is text and puts its text on the first
     * soft key. Returns the index of the next unread argument. items[count] must not be null.
     */
-   private int readTextArg( PageLink[] items, int count )
+   private int readTextArg( Event[] items, int count )
    {
-      PageLink item = items[count];
+      Event item = items[count];
       
       if ( item.isText() )
       {
          // text argument
          count++;
          titleArg = item;
-         softKeys.setLabel( item.text );
+         indicator.setText( item.text );
       }
       
       return count;   
@@ -816,19 +818,19 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
     * Shows the message of the given link together with its keyword texts.
     * @param cmds link holding the message and its tokens
     */
-   private void showKeywordMessage( PageLink cmds )
+   private void showKeywordMessage( Event cmds )
    {
       keywordArg = cmds;
       // Slot 0 holds the message text, plus one slot for each text token; e.g. two kind-1 tokens
       // give 3 slots.
       int urlCount = 1;
-      LinkToken[] code = cmds.attributes;
+      CacheEntry[] code = cmds.attributes;
       
       int i = code.length;
       
       while( --i >= 0 )
       {
-         if ( code[i].kind == 1 )
+         if ( code[i].hash == 1 )
          {
             urlCount++;
          }
@@ -848,7 +850,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          
          for( int j = 0; j < code.length; j++ )
          {
-            if ( code[j].kind == 1 )
+            if ( code[j].hash == 1 )
             {
                msgKeywords[click] = (char[]) code[j].value;
                codes[click] = msgKeywords[click].length;
@@ -856,13 +858,13 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             }
             else if ( code2 < urlCount )
             {
-               clicks[code2] = code[j].code - 1000;
+               clicks[code2] = code[j].index - 1000;
                code2++;
             }
          }
       }
       
-      messagePainter.setMessage( msgKeywords, codes, clicks, 0x1A335A, 0xFFFFFF, 5 );
+      messagePainter.setLines( msgKeywords, codes, clicks, 0x1A335A, 0xFFFFFF, 5 );
    }
    
    /**
@@ -878,8 +880,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }
       else
       {
-         replyWriter.requestBalance();
-         GameCanvas.instance.showWait( "Requesting Account Balance" );
+         replyWriter.writeEnd();
+         GameCanvas.instance.onError( "Requesting Account Balance" );
       }      
    }
    
@@ -920,11 +922,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          // The help flag is the last byte of the options record, which is laid out as [timer,
          // help]. With no record, help defaults to on.
-         GuideScreen.helpEnabled = name[name.length - 1] == 1;
+         GuideScreen.refreshPending = name[name.length - 1] == 1;
       }
       else
       {
-         GuideScreen.helpEnabled = true;
+         GuideScreen.refreshPending = true;
       }                        
    }   
    
@@ -975,44 +977,44 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          ChoiceItem item = new ChoiceItem();
          menuItems[count] = item;
          count++;
-         item.init( count, "Help".toCharArray(), -101, true, width );
+         item.setItem( count, "Help".toCharArray(), -101, true, cellWidth );
          
          item = new ChoiceItem();
          menuItems[count] = item;
          count++;
-         item.init( count, "Contact Northwind".toCharArray(), -102, true, width );
+         item.setItem( count, "Contact Northwind".toCharArray(), -102, true, cellWidth );
           
          item = new ChoiceItem();
-         item.setListener( this );
+         FormItem.listener = this;
          menuItems[count] = item;
          timerIndex = count;
          count++;
-         item.init( count, "Timer".toCharArray(), -105, true, columnWidths[0] );
-         item.setChoices( (char[][]) null, new boolean[]{ true } );
+         item.setItem( count, "Timer".toCharArray(), -105, true, cellHeights[0] );
+         item.setItems( (char[][]) null, new boolean[]{ true } );
          
          item = new ChoiceItem();
-         item.setListener( this );
+         FormItem.listener = this;
          menuItems[count] = item;
          warningIndex = count;
          count++;
-         item.init( count, "TV Guide Help".toCharArray(), -110, true, columnWidths[0] );
-         item.setChoices( (char[][]) null, new boolean[]{ true } );
+         item.setItem( count, "TV Guide Help".toCharArray(), -110, true, cellHeights[0] );
+         item.setItems( (char[][]) null, new boolean[]{ true } );
          
          item = new ChoiceItem();
          menuItems[count] = item;
          count++;
-         item.init( count, "About".toCharArray(), -107, true, width );
+         item.setItem( count, "About".toCharArray(), -107, true, cellWidth );
          
          item = new ChoiceItem();
          menuItems[count] = item;
          count++;
-         item.init( count, "Log Out".toCharArray(), -108, true, width );
+         item.setItem( count, "Log Out".toCharArray(), -108, true, cellWidth );
       }
       
       backArg = null;
       titleArg = null;
       
-      softKeys.setLabel( "Home".toCharArray() );
+      indicator.setText( "Home".toCharArray() );
       
       // Brings the check items in line with the stored record before the menu is shown.
       if ( optionValues != null )
@@ -1023,26 +1025,26 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          
          if ( timerItem.isChecked( 0 ) != oIt )
          {
-            menuItems[timerIndex].toggle();            
+            menuItems[timerIndex].toggleChecked();            
          }
-         if ( menuItems[warningIndex].isChecked( 0 ) != GuideScreen.helpEnabled )
+         if ( menuItems[warningIndex].isChecked( 0 ) != GuideScreen.refreshPending )
          {
-            menuItems[warningIndex].toggle();
-            GuideScreen.helpEnabled = oIt;
+            menuItems[warningIndex].toggleChecked();
+            GuideScreen.refreshPending = oIt;
          }
       }
          
-      actionMenu.setTitle( "Options".toCharArray(), 2 );
+      actionMenu.setText( "Options".toCharArray(), 2 );
 
       mode = 1009;
       
-      showMenu( menuItems );
-      relayout();        
+      setItems( menuItems );
+      recalcLayout();        
    }
    
    public final void onPause()
    {
-      actionMenu.setTitle( BaseScreen.pendingText, 2 );
+      actionMenu.setText( BaseScreen.pendingText, 2 );
    }   
    
    /**
@@ -1073,7 +1075,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                }
                else
                {
-                  GameCanvas.instance.showFatal( "Please register online.", true, true );
+                  GameCanvas.instance.onNotice( "Please register online.", true, true );
                }
                
                if ( resumeOnRegister )
@@ -1083,25 +1085,25 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                break;
             }
             case -202:
-               showAdjacentBet( (BetRow) arg, false );
+               showAdjacentBet( (Table) arg, false );
                break;
             case -201:
-               showAdjacentBet( (BetRow) arg, true );
+               showAdjacentBet( (Table) arg, true );
                break;
             case -200:
-               selectBet( (BetRow) arg );
+               selectBet( (Table) arg );
                break;
             case -110:
-               GuideScreen.helpEnabled = !GuideScreen.helpEnabled;
+               GuideScreen.refreshPending = !GuideScreen.refreshPending;
                break;
             case -109:
                toggleKeyword( (ChoiceItem) arg );
                break;
             case -108:
-               GameCanvas.instance.showFatal( "Closing application", true, true );
+               GameCanvas.instance.onNotice( "Closing application", true, true );
                break;
             case -107:
-               textView.setColours( 0, 0xFFFFFF );
+               textBox.setColors( 0, 0xFFFFFF );
                showAbout();
                break;
             case -106:
@@ -1110,17 +1112,17 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                if ( ((ChoiceItem) arg).checked[0] )
                {
                   // periodic updates on
-                  GameCanvas.instance.setTimer( BaseScreen.refreshInterval, -1 );
+                  GameCanvas.instance.setTimeouts( BaseScreen.refreshInterval, -1 );
                   break;
                }
                // updates off
-               GameCanvas.instance.setTimer( 999999999, -1 );
+               GameCanvas.instance.setTimeouts( 999999999, -1 );
                break;
             case -102:
                showContactForm();
                break;
             case -101:
-               Navigator.showHelp( "SkyMobile.Help.HomeNode" );
+               Handler.showHelp( "SkyMobile.Help.HomeNode" );
                break;
             default:
                return false;
@@ -1154,7 +1156,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
     * Only on pageType 35 and only while a row is expanded: moving the selection collapses the old
     * row and expands the new one, so at most one row is expanded at a time.
     */
-   private void showAdjacentBet( BetRow row, boolean next )
+   private void showAdjacentBet( Table row, boolean next )
    {
       switch( pageType )
       {
@@ -1175,34 +1177,34 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
     * Keeps the original text of cell 3 in savedText so collapseBet can restore it. Cell 5 is
     * appended on a new line, and the row height follows the wrapped text.
     */
-   private void expandBet( BetRow row )
+   private void expandBet( Table row )
    {
-      TextCell note = row.cells[3];
-      int i = betList.columnWidth( 3 );
+      Cell note = row.cells[3];
+      int i = betList.getPosition( 3 );
       savedText = note.toString().toCharArray();
-      TextCell extra = row.cells[5];
+      Cell extra = row.cells[5];
       textPending = true;
       StringBuffer buffer = new StringBuffer();
       buffer.append( savedText );
       buffer.append( '\n' );
       buffer.append( extra );
-      row.setHeight( note.setText( buffer.toString().toCharArray(), 1, i ) );
+      row.setRowHeight( note.layoutText( buffer.toString().toCharArray(), 1, i ) );
    }
    
    /**
     * Restores the text that expandBet saved. It must be called on the row that is currently
     * expanded.
     */
-   private void collapseBet( BetRow row )
+   private void collapseBet( Table row )
    {
-      TextCell note = row.cells[3];
-      int i = betList.columnWidth( 3 );
-      int height = note.setText( savedText, 1, i );
+      Cell note = row.cells[3];
+      int i = betList.getPosition( 3 );
+      int height = note.layoutText( savedText, 1, i );
       textPending = false;
-      row.setHeight( height );
+      row.setRowHeight( height );
    }
    
-   private void selectBet( BetRow key )
+   private void selectBet( Table key )
    {
       switch( pageType )
       {
@@ -1227,7 +1229,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                collapseBet( key );
             }
             betList.invalidate();
-            betList.relayout();
+            betList.recalcLayout();
             pendingBet = key;
             break;
          }
@@ -1245,7 +1247,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       if ( titleArg != null )
       {
          saveKeywords( titleArg );
-         followLink( titleArg );
+         onItemCommand( titleArg );
       }
       else
       {
@@ -1256,41 +1258,41 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                break;
             case 14:
             {
-               switch ( GuideScreen.getOption() )
+               switch ( GuideScreen.getMode() )
                {
                   case 0:
                   case 1:
-                     guide.select();
+                     guide.tuneToSelected();
                      break;
                   case 2:
                   case 5:
                      try
                      {
-                        GameCanvas.instance.midlet.openUrl( new String( guide.link ), false );
+                        GameCanvas.instance.dataSource.confirm( new String( guide.dialingUrl ), false );
                      }
                      catch( Exception ex )
                      {
                      }
                      break;  
                   case 6:
-                     GameCanvas.instance.setScene( currentLayout() );
-                     actionMenu.reset();
-                     ActionMenu.background = 0x08134C;
+                     GameCanvas.instance.swapScene( getHelpCommand() );
+                     actionMenu.resetImage();
+                     Banner.backColor = 0x08134C;
                      showOptionsMenu();
                      break;
                   case 15:
                   {
                      // A channel number of 0 or less is treated as invalid.
-                     int num = accountScreen.channelNumber();
+                     int num = accountScreen.readChannelNumber();
                      if ( num > 0 )
                      {
-                        guide.searchChannel( num );
-                        GameCanvas.instance.pushScene( guideLayout, null, 1 );
-                        accountScreen.clearInput();
+                        guide.showRow( num );
+                        GameCanvas.instance.openForm( guideLayout, null, 1 );
+                        accountScreen.clearChannelNumber();
                         break;
                      }
-                     actionMenu.setTitle( null, 0 );
-                     guide.showMessage( "The Channel number you have entered is not valid. Please retry with a valid channel number".toCharArray(), -1 );
+                     actionMenu.setText( null, 0 );
+                     guide.showError( "The Channel number you have entered is not valid. Please retry with a valid channel number".toCharArray(), -1 );
                      break;
                   }
                   default:
@@ -1300,56 +1302,56 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             }  
             case 15:
             {   
-               if ( GuideScreen.getOption() == 16 )
+               if ( GuideScreen.getMode() == 16 )
                {
-                  GameCanvas.instance.setScene( currentLayout() );
-                  actionMenu.reset();
-                  ActionMenu.background = 0x08134C;
+                  GameCanvas.instance.swapScene( getHelpCommand() );
+                  actionMenu.resetImage();
+                  Banner.backColor = 0x08134C;
                   showOptionsMenu();
                   break;
                }
                
-               char[] key = ((TextCell) accountScreen.nameField).text;
-               char[] action = ((TextCell) accountScreen.descriptionField).text;
-               Date day = accountScreen.dateField.getDate();
-               Integer type = accountScreen.typeField.getValue();
+               char[] key = ((FieldEditor) accountScreen.nameField).text;
+               char[] action = ((FieldEditor) accountScreen.channelNameField).text;
+               Date day = accountScreen.dateField.getDateValue();
+               Integer type = accountScreen.timeField.getValue();
                
                // A search needs a non-empty name; without one, the help page is shown.
                if ( key != null && key.length > 0 )
                {
                   setStatus( "Record".toCharArray(), 1, 14 );
-                  guide.recording = true;
-                  GameCanvas.instance.pushScene( recordLayout, null, 1 );
-                  guide.search( key, action, day, type );
+                  guide.hasScrollbar = true;
+                  GameCanvas.instance.openForm( recordLayout, null, 1 );
+                  guide.scheduleRecording( key, action, day, type );
                   mode = 16;
                   break;
                }
                
-               ActionMenu.background = GuideScreen.titleColour;
-               actionMenu.setTitle( null, 0 );
-               guide.showHelpPage();
+               Banner.backColor = GuideScreen.screenState;
+               actionMenu.setText( null, 0 );
+               guide.exitScreen();
                break;
             }
             case 16:
-               if ( GuideScreen.getOption() == 17 )
+               if ( GuideScreen.getMode() == 17 )
                {
-                  ActionMenu.background = GuideScreen.titleColour;
-                  actionMenu.setTitle( null, 0 );
-                  guide.showHelpPage();
+                  Banner.backColor = GuideScreen.screenState;
+                  actionMenu.setText( null, 0 );
+                  guide.exitScreen();
                   break;
                }
-               if ( GuideScreen.getOption() == 16 )
+               if ( GuideScreen.getMode() == 16 )
                {
-                  GameCanvas.instance.setScene( currentLayout() );
-                  actionMenu.reset();
-                  ActionMenu.background = 0x08134C;
+                  GameCanvas.instance.swapScene( getHelpCommand() );
+                  actionMenu.resetImage();
+                  Banner.backColor = 0x08134C;
                   showOptionsMenu();
                   break;
                }
-               guide.select();
+               guide.tuneToSelected();
                break;
             case 1002:
-               accountScreen.submitRequest();
+               accountScreen.requestDetails();
                break;
             case 1003:
                accountScreen.submitTransfer();
@@ -1359,13 +1361,13 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                break;
             case 1009:
                saveOptions();
-               closeMenu();
+               onOkAction();
                break;
             case 1014:
-               GameCanvas.instance.showFatal( "Please re-run application to register.", true, true );
+               GameCanvas.instance.onNotice( "Please re-run application to register.", true, true );
                break;
             default:
-               closeMenu();
+               onOkAction();
                break;
          }
       }   
@@ -1379,18 +1381,18 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       if ( backArg != null )
       {
          saveKeywords( backArg );
-         followLink( backArg );
+         onItemCommand( backArg );
       }
       else
       {
          switch( mode )
          {
             case 13:
-               closeMenu();
+               onOkAction();
                break;
             case 14:
             {
-               switch ( GuideScreen.getOption() )
+               switch ( GuideScreen.getMode() )
                {
                   case 1:
                   case 2:
@@ -1399,60 +1401,60 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   case 5:
                   {
                      setStatus( "Record".toCharArray(), 1, 0 );
-                     GameCanvas.instance.setScene( guideLayout );
+                     GameCanvas.instance.swapScene( guideLayout );
                      break;
                   }
                   case 6:
                   {
-                     GuideScreen.setOption( 14 );
-                     GameCanvas.instance.pushScene( guideLayout, null, 1 );
-                     GuideScreen.setOption( 0 );
-                     guide.showChannel( guide.channel );
-                     softKeys.setLabel( "Record".toCharArray() );
-                     ScreenView.selectedIndex = 1;
+                     GuideScreen.setMode( 14 );
+                     GameCanvas.instance.openForm( guideLayout, null, 1 );
+                     GuideScreen.setMode( 0 );
+                     guide.showRow( guide.flags );
+                     indicator.setText( "Record".toCharArray() );
+                     TextItem.leftSoftKey = 1;
                      break;
                   }
                   case 15:
                   {
                      setStatus( "Record".toCharArray(), 1, 0 );
-                     GameCanvas.instance.setScene( guideLayout );
-                     ActionMenu.background = GuideScreen.titleColour;
-                     actionMenu.setTitle( guide.title(), 0 );
-                     accountScreen.clearInput();
+                     GameCanvas.instance.swapScene( guideLayout );
+                     Banner.backColor = GuideScreen.screenState;
+                     actionMenu.setText( guide.getSelectedText(), 0 );
+                     accountScreen.clearChannelNumber();
                      break;
                   }
                   default:
                   {
                      mode = 13;
-                     ScreenView.highlightIndex = -1;
-                     ScreenView.selectedIndex = -1;
-                     actionMenu.reset();
-                     ActionMenu.background = 0x08134C;
-                     accountScreen.close();
-                     BaseScreen.navigator.home();
+                     TextItem.rightSoftKey = -1;
+                     TextItem.leftSoftKey = -1;
+                     actionMenu.resetImage();
+                     Banner.backColor = 0x08134C;
+                     accountScreen.resetLayout();
+                     onOkAction();
                      break;
                   }
                }
                break;
             }
             case 15:
-               if ( GuideScreen.getOption() == 16 )
+               if ( GuideScreen.getMode() == 16 )
                {
-                  GuideScreen.setOption( 14 );
+                  GuideScreen.setMode( 14 );
                   accountScreen.showSearchForm();
-                  ActionMenu.highlight = 0x08134C;
-                  actionMenu.setTitle( "Programme Search".toCharArray(), 1 );
-                  GameCanvas.instance.setScene( searchLayout );
+                  Banner.fillColor = 0x08134C;
+                  actionMenu.setText( "Programme Search".toCharArray(), 1 );
+                  GameCanvas.instance.swapScene( searchLayout );
                   break;
                }
                mode = 13;
-               ActionMenu.background = 0x08134C;
-               accountScreen.close();
-               BaseScreen.navigator.home();
-               GuideScreen.setOption( 14 );
+               Banner.backColor = 0x08134C;
+               accountScreen.resetLayout();
+               onOkAction();
+               GuideScreen.setMode( 14 );
                break;
             case 16:
-               switch ( GuideScreen.getOption() )
+               switch ( GuideScreen.getMode() )
                {
                   case 2:
                   case 3:
@@ -1461,19 +1463,19 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   case 9:
                   {
                      setStatus( "Record".toCharArray(), 1, 7 );
-                     actionMenu.titleMode = 1;
-                     GameCanvas.instance.cancelWait();
-                     GameCanvas.instance.setScene( recordLayout );
+                     actionMenu.alignMode = 1;
+                     GameCanvas.instance.onClose();
+                     GameCanvas.instance.swapScene( recordLayout );
                      break;
                   }
                   default:
                   {
                      mode = 15;
                      setStatus( "Search".toCharArray(), -1, 14 );
-                     actionMenu.setTitle( "Programme Search".toCharArray(), 1 );
-                     actionMenu.relayout();
-                     accountScreen.restoreSearch();
-                     GameCanvas.instance.setScene( searchLayout );
+                     actionMenu.setText( "Programme Search".toCharArray(), 1 );
+                     actionMenu.invalidate();
+                     accountScreen.clearSearchFields();
+                     GameCanvas.instance.swapScene( searchLayout );
                      break;
                   }
                }
@@ -1481,7 +1483,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             case 1001:
             case 1002:
             case 1003:
-               BaseScreen.navigator.home();
+               onOkAction();
                break;
             case 1004:
                showHome();
@@ -1497,30 +1499,30 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             case 1009:
             {
                saveOptions();
-               if ( GuideScreen.getOption() == 6 )
+               if ( GuideScreen.getMode() == 6 )
                {
                   if ( logo != null )
                   {
-                     actionMenu.setLogo( logo );
+                     actionMenu.setImage( logo );
                   }
-                  ActionMenu.background = GuideScreen.titleColour;
+                  Banner.backColor = GuideScreen.screenState;
                   mode = 14;
-                  actionMenu.setTitle( null, 0 );
-                  softKeys.setLabels( "Options".toCharArray(), "OK".toCharArray() );
-                  guide.showOptions();
+                  actionMenu.setText( null, 0 );
+                  indicator.setTexts( "Options".toCharArray(), "OK".toCharArray() );
+                  guide.refresh();
                   break;
                }
-               if ( GuideScreen.getOption() == 16 )
+               if ( GuideScreen.getMode() == 16 )
                {
-                  GuideScreen.setOption( 14 );
+                  GuideScreen.setMode( 14 );
                   showSearch();
                   break;
                }
-               closeMenu();
+               onOkAction();
                break;
             }
             default:
-               goBack();
+               onCancelAction();
                break;
          }
       }   
@@ -1528,19 +1530,19 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    private void showRegistrationPrompt()
    {
-      actionMenu.setTitle( promptText, 2 );
-      actionMenu.relayout();
-      softKeys.setLabels( "Cancel".toCharArray(), "OK".toCharArray() );
-      promptRenderer.setText( promptHint, true, true );
+      actionMenu.setText( promptText, 2 );
+      actionMenu.invalidate();
+      indicator.setTexts( "Cancel".toCharArray(), "OK".toCharArray() );
+      promptRenderer.setContent( promptHint, true, true );
       mode = 1014;
-      GameCanvas.instance.setScene( promptLayout );
+      GameCanvas.instance.swapScene( promptLayout );
    }   
    
    private void setStatus( char[] status, int bg, int state )
    {
-      softKeys.setLabel( status );
-      ScreenView.selectedIndex = bg;
-      GuideScreen.setOption( state );   
+      indicator.setText( status );
+      TextItem.leftSoftKey = bg;
+      GuideScreen.setMode( state );   
    }
    
    public final void commandAction( Command c, Displayable d )
@@ -1552,7 +1554,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          int index = phoneChoice.getSelectedIndex();
          try
          {
-            GameCanvas.instance.midlet.openUrl( phoneUrls[index], false );
+            GameCanvas.instance.dataSource.confirm( phoneUrls[index], false );
          }
          catch( Exception ex )
          {
@@ -1579,23 +1581,23 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }
    }   
    
-   final void showHighlights( BetRow bet )
+   final void showHighlights( Table bet )
    {      
       if ( highlightItems == null )
       {
-         MenuItem[] codes = new MenuItem[4];
+         FormItem[] codes = new FormItem[4];
          
-         codes[0] = new MenuItem();
-         codes[0].init( 1, "Highlights".toCharArray(), 10, true, width );
+         codes[0] = new FormItem();
+         codes[0].setItem( 1, "Highlights".toCharArray(), 10, true, cellWidth );
          
-         codes[1] = new MenuItem();
-         codes[1].init( 2, "Full Commentary".toCharArray(), 7, true, width );
+         codes[1] = new FormItem();
+         codes[1].setItem( 2, "Full Commentary".toCharArray(), 7, true, cellWidth );
          
-         codes[2] = new MenuItem();
-         codes[2].init( 3, "Match Reports".toCharArray(), 11, true, width );
+         codes[2] = new FormItem();
+         codes[2].setItem( 3, "Match Reports".toCharArray(), 11, true, cellWidth );
          
-         codes[3] = new MenuItem();
-         codes[3].init( 4, "Vidiprinter On/Off".toCharArray(), 0, true, width );
+         codes[3] = new FormItem();
+         codes[3].setItem( 4, "Vidiprinter On/Off".toCharArray(), 0, true, cellWidth );
                   
          highlightItems = codes;         
       }
@@ -1606,8 +1608,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }
       
       mode = 1010;
-      showMenu( highlightItems );      
-      GameCanvas.instance.setScene( listLayout );
+      setItems( highlightItems );      
+      GameCanvas.instance.swapScene( super.backCommand );
    }
    
    /**
@@ -1621,19 +1623,19 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          if ( alternateView )
          {
-            GameCanvas.instance.setScene( pages[5] );
+            GameCanvas.instance.swapScene( commands[5] );
             alternateView = false;
          }
          else
          {
-            GameCanvas.instance.setScene( pages[6] );
+            GameCanvas.instance.swapScene( commands[6] );
             alternateView = true;
-            betList.dirty = true;
+            betList.invalidate();
          }
       }
       else
       {
-         accountScreen.setRow( selectedRow );
+         accountScreen.showItem( selectedRow );
          int channel = 0;
          try
          {
@@ -1649,9 +1651,9 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          }
          else
          {
-            newsTabs.select( channel );
+            newsTabs.selectStory( channel );
          }
-         GameCanvas.instance.setScene( channelLayout );
+         GameCanvas.instance.swapScene( channelLayout );
       }     
    }
    
@@ -1668,7 +1670,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       contactForm.append( message );
       contactForm.addCommand( callCommand );
       
-      GameCanvas.showForm( contactForm );      
+      GameCanvas.showDisplayable( contactForm );      
    }   
    
    private void applyColourScheme( int scheme )
@@ -1701,20 +1703,20 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                break;
          }
          
-         accentColour = accent;
-         topColour = top;
-         bottomColour = top;
-         gradient[0] = top;
-         gradient[1] = accent;
-         titleColour = text;
-         textColour = text;
+         clearColor = accent;
+         evenRowColor = top;
+         oddRowColor = top;
+         cellLefts[0] = top;
+         cellLefts[1] = accent;
+         cellBackground = text;
+         separatorColor = text;
          colourScheme = scheme;
       }
    }
    
    private void toggleKeyword( ChoiceItem mitem )
    {
-      String name = new String( (char[]) mitem.label );
+      String name = new String( (char[]) mitem.value );
    
       if ( mitem.isChecked( 0 ) )
       {
@@ -1734,7 +1736,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }   
    }   
    
-   private void saveKeywords( PageLink item )
+   private void saveKeywords( Event item )
    {
       // Only links of type 7 save the keywords.
       if ( item.type == 7 )
@@ -1812,10 +1814,10 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          
          while ( --j >= 0 )
          {
-            ChoiceItem checkBox = (ChoiceItem) keywordItems[ itemIndex( j ) ];
-            if ( checkBox.label != null && new String( (char[]) checkBox.label ).equals( name ) )
+            ChoiceItem checkBox = (ChoiceItem) keywordItems[ wrapIndex( j ) ];
+            if ( checkBox.value != null && new String( (char[]) checkBox.value ).equals( name ) )
             {
-               checkBox.toggle();
+               checkBox.toggleChecked();
                break;
             }
          }
@@ -1867,7 +1869,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       // Record layout is [timer flag, help flag]. loadOptions reads the help flag from the last
       // byte.
       boolean showWarnings = menuItems[warningIndex].isChecked( 0 );
-      GuideScreen.helpEnabled = menuItems[warningIndex].isChecked( 0 );
+      GuideScreen.refreshPending = menuItems[warningIndex].isChecked( 0 );
 
       boolean timerOn = menuItems[timerIndex].isChecked( 0 );
 
@@ -1915,7 +1917,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    private Form createForm( String action )
    {
-      Form form = GameCanvas.instance.midlet.newForm( action );
+      Form form = GameCanvas.instance.dataSource.openForm( action );
       form.addCommand( backCommand );
       form.setCommandListener( this );
       return form;
@@ -1923,7 +1925,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
    private void notifyHost()
    {
-      hostApp.showLogin( "", false, true, false );
+      hostApp.showScreen( "", false, true, false );
    }   
    
    /**
@@ -1943,7 +1945,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          showBetSelection();
       }
       
-      replyWriter.requestHistory( (Integer) null );
+      replyWriter.writeLimit( (Integer) null );
    }
    
    public final void onResume()
@@ -1956,35 +1958,35 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
    private void showHome()
    {
-      actionMenu.setTitle( BaseScreen.pendingText, 2 );
-      GameCanvas.instance.setScene( pages[7] );
+      actionMenu.setText( BaseScreen.pendingText, 2 );
+      GameCanvas.instance.swapScene( commands[7] );
       mode = 7;
-      betList.relayout();
+      betList.recalcLayout();
    }
    
-   public final void onConfirm( char[] description, char[] responseRef, char[] ticketRef, char[] balance )
+   public final void onReceipt( char[] description, char[] responseRef, char[] ticketRef, char[] balance )
    {
       mode = 1007;
       // show receipt
-      ValueField key = accountScreen.selectionField;
-      ValueField value = accountScreen.oddsField;
+      CycleCell key = accountScreen.selectionChoice;
+      CycleCell value = accountScreen.betTypeChoice;
       
       // pendingText is expected to hold two parts joined by '|'.
-      char[][] stake = AccountScreen.split( '|', BaseScreen.pendingText );
+      char[][] stake = AccountScreen.splitText( '|', BaseScreen.pendingText );
       char[] note = stake[0];
       char[] chi = stake[1];
-      char[] selectionText = key.getText();
-      char[] oddsText = value.getText();
+      char[] selectionText = key.getCurrentOption();
+      char[] oddsText = value.getCurrentOption();
       
-      accountScreen.showReceipt( note, chi, selectionText, description, responseRef, oddsText, balance, null, null, null );
+      accountScreen.showSummary( note, chi, selectionText, description, responseRef, oddsText, balance, null, null, null );
       
-      actionMenu.setTitle( "Bet Confirmed".toCharArray(), 2 );
+      actionMenu.setText( "Bet Confirmed".toCharArray(), 2 );
       
-      softKeys.setLabel( "Home".toCharArray() );
-      GameCanvas.instance.refresh();
+      indicator.setText( "Home".toCharArray() );
+      GameCanvas.instance.onClose();
    }
    
-   public final void onClose()
+   public final void onEnd()
    {
       char[] status;
       
@@ -1998,18 +2000,18 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }
       
       mode = 1001;
-      accountScreen.showBalance();
-      actionMenu.setTitle( status, 2 );
-      softKeys.setLabel( "Home".toCharArray() );
+      accountScreen.showBetList();
+      actionMenu.setText( status, 2 );
+      indicator.setText( "Home".toCharArray() );
       GameCanvas.instance.showScene( accountLayout );
    }   
 
-   public final void onPushClosed()
+   public final void onClose()
    {
       mode = 1005;
-      accountScreen.showBalance();
-      actionMenu.setTitle( "Transactions".toCharArray(), 2 );
-      softKeys.setLabel( "Home".toCharArray() );
+      accountScreen.showBetList();
+      actionMenu.setText( "Transactions".toCharArray(), 2 );
+      indicator.setText( "Home".toCharArray() );
       GameCanvas.instance.showScene( accountLayout );
    }
    
@@ -2024,9 +2026,9 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       valDate.append( " " );
       valDate.append( headers[17] );
       
-      actionMenu.setTitle( "Details".toCharArray(), 2 );
+      actionMenu.setText( "Details".toCharArray(), 2 );
       
-      accountScreen.showReceipt( 
+      accountScreen.showSummary( 
             headers[15]
             , headers[14]
             , headers[13]
@@ -2039,17 +2041,17 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             , headers[20]
             );
       
-      softKeys.setLabel( "Home".toCharArray() );
+      indicator.setText( "Home".toCharArray() );
       GameCanvas.instance.showScene( accountLayout );
    }
 
-   public final void onReceipt( char[] won, char[] returns, char[] balance )
+   public final void onConfirm( char[] won, char[] returns, char[] balance )
    {
-      accountScreen.balance = balance;
+      accountScreen.balanceText = balance;
       
       mode = 1006;
 
-      Form receiptForm = GameCanvas.instance.midlet.newForm( "Transaction Successful" );
+      Form receiptForm = GameCanvas.instance.dataSource.openForm( "Transaction Successful" );
       
       String winnings = new String( won );
       String withdrawable = new String( returns );
@@ -2070,7 +2072,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
    public final void onCancel( char[] current, char[] available, char[] ticketRef )
    {
-      accountScreen.balance = ticketRef;
+      accountScreen.balanceText = ticketRef;
       
       switch( mode )
       {
@@ -2078,14 +2080,14 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             requestStatement();
             break;
          case 1002:
-            actionMenu.setTitle( "Account Request".toCharArray(), 2 );
-            accountScreen.showAccountRequest();
+            actionMenu.setText( "Account Request".toCharArray(), 2 );
+            accountScreen.showRequestForm();
             GameCanvas.instance.showScene( accountLayout );
             break;
          case 1003:    
             // deposit/withdraw
-            actionMenu.setTitle( "Deposit/Withdrawal".toCharArray(), 2 );
-            accountScreen.showTransfer();
+            actionMenu.setText( "Deposit/Withdrawal".toCharArray(), 2 );
+            accountScreen.showTransferForm();
             GameCanvas.instance.showScene( accountLayout );
             break;
          default:
@@ -2103,7 +2105,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          // not logged on - ask the host to log in again
          loggedIn = false;
-         GameCanvas.instance.refresh();
+         GameCanvas.instance.onClose();
          notifyHost();
          return;
       }
@@ -2119,26 +2121,26 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          AccountStatement stat = (AccountStatement) eventData;
          // A statement with no entries requests nothing and shows no wait screen.
-         if ( stat.count == 0 )
+         if ( stat.showEmpty )
          {
             return;
          }
-         replyWriter.requestDetails( stat.id );
+         replyWriter.writeMessage( stat.reference );
       }
       
       if ( eventData instanceof BetHistory )
       {
          BetHistory bet = (BetHistory) eventData;
-         replyWriter.requestDetails( bet.id );
+         replyWriter.writeMessage( bet.betId );
       }
 
-      GameCanvas.instance.showWait( "Requesting Bet Details" );
+      GameCanvas.instance.onError( "Requesting Bet Details" );
    }
    
    private void showBetDetails()
    {
-      BetRow key = (BetRow) betList.getSelected();
-      accountScreen.showBet( key );      
+      Table key = (Table) betList.currentCell();
+      accountScreen.confirmStake( key );      
    }   
    
    private void requestStatement()
@@ -2148,23 +2150,23 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       from.setTime( from.getTime() + 3600000l );
       
       // the last seven days
-      AccountStatement.request( -1, 5, 7, null
+      AccountStatement.open( -1, 5, 7, null
             , new Date( from.getTime() - 7 * 24 * 60 * 60 * 1000l ), from, accountScreen );
-      GameCanvas.instance.showWait( "Requesting Statement Details" );      
+      GameCanvas.instance.onError( "Requesting Statement Details" );      
    }
 
    private void placeBet()
    {
-      BetRow newBet = (BetRow) betList.getSelected();
+      Table newBet = (Table) betList.currentCell();
       if ( newBet != null )
       {
-         if ( newBet.suspended )
+         if ( newBet.focused )
          {
             GameCanvas.showAlert( "Market Suspended", null, AlertType.WARNING );         
             return;
          }
          
-         accountScreen.prepareBet( BaseScreen.pendingText, newBet );
+         accountScreen.setupBet( BaseScreen.pendingText, newBet );
          // The mode is set before the login check, so onResume2 can continue to bet selection
          // after a login.
          mode = 1004;
@@ -2182,12 +2184,12 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    private void showBetSelection()
    {
-      actionMenu.setTitle( "Bet Selection".toCharArray(), 2 );
-      softKeys.setLabel( "Bet".toCharArray() );
+      actionMenu.setText( "Bet Selection".toCharArray(), 2 );
+      indicator.setText( "Bet".toCharArray() );
       titleArg = null;
       
       mode = 1004;
-      GameCanvas.instance.setScene( accountLayout );
+      GameCanvas.instance.swapScene( accountLayout );
    }
 
    public final void onImage( Image label )

@@ -1,7 +1,7 @@
 package app.betting2;
 
-import app.scene.GameSession;
-import app.scene.SceneHost;
+import core.GameSession;
+import core.SceneHost;
 
 import codec.CacheEntry;
 import codec.CompactNumber;
@@ -44,11 +44,11 @@ public class ReplyWriter implements SceneHost
         AccountStatement.reply = this;
     }
 
-    public final void close()
+    public final void onPause()
     {
     }
 
-    public final void flush()
+    public final void onResume()
     {
     }
 
@@ -350,7 +350,7 @@ public class ReplyWriter implements SceneHost
         total = buffer.getIntByKey((short) 80);
     }
 
-    public final byte getType()
+    public final byte getId()
     {
         return (byte) 31;
     }

@@ -3,7 +3,7 @@ package app.layout;
 import javax.microedition.lcdui.Graphics;
 import app.ui.Cell;
 import app.ui.CellList;
-import codec.Message;
+import codec.TaggedRecord;
 
 public class BaseListView implements Cell {
   /**
@@ -35,7 +35,7 @@ public class BaseListView implements Cell {
   
   protected BaseListView() {}
   
-  public boolean handleInput(int index, Message message, int[] lineWidths) {
+  public boolean handleInput(int index, TaggedRecord message, int[] lineWidths) {
     TextLayout.measureItems(this.lines, lineWidths, false);
     return true;
   }

@@ -2,7 +2,7 @@ package app.layout;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import app.core.Event;
+import app.model.Event;
 import app.news.BaseScreen;
 import app.ui.GameCanvas;
 import app.ui.Item;

@@ -194,7 +194,7 @@ public abstract class BaseMidlet
 		
 		
 		display.loginError = "The Northwind server is not responding, please try again later" ;
-		display.errorIntervalText = "Wireless request has taken too long, please try again" ;
+		display.infoMessage = "Wireless request has taken too long, please try again" ;
 		display.errorText = "Event problem" ;		
 		heartbeatError = "${message.HEARTBEAT_ERROR}" ;
 		

@@ -1,6 +1,6 @@
 package app.news;
 
-import app.core.Dispatcher;
+import core.Dispatcher;
 import app.core.Observer;
 import app.layout.TextRenderer;
 import app.ui.GameCanvas;
@@ -220,7 +220,7 @@ public class Banner implements Item, Observer
     private void requestImage(final int savedId, final int savedImageId) {
         this.resetImage();
         // savedId and savedImageId are set only when the dispatcher accepts the request, so
-        // receiveImage files the reply under them.
+        // onData files the reply under them.
         if (Dispatcher.instance.request(true, new Integer(savedId), this, Dispatcher.IMAGE_REQUEST, new Integer(this.imageHeight))) {
             this.savedImageId = savedImageId;
             this.savedId = savedId;
@@ -462,7 +462,7 @@ public class Banner implements Item, Observer
         return image;
     }
 
-    public final void receiveImage(final byte[] array, final int n, final int n2) {
+    public final void onData(final byte[] array, final int n, final int n2) {
         final Image image = Image.createImage(array, n, n2);
         // The image is shown only if no newer request has replaced this one, but it is always
         // cached and saved.
@@ -474,9 +474,9 @@ public class Banner implements Item, Observer
         this.saveRecord(this.savedImageId, this.savedId, array, n, n2);
     }
 
-    public final void onStatus(final String s) {
+    public final void onError(final String s) {
     }
 
-    public final void onImageChunk(final byte[] array, final int n, final int n2) {
+    public final void onDataChunk(final byte[] array, final int n, final int n2) {
     }
 }

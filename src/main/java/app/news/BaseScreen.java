@@ -5,8 +5,8 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
-import app.action.Event;
-import app.action.Handler;
+import app.model.Event;
+import core.Handler;
 import app.action.Selectable;
 import app.event.EventListener;
 import app.layout.ScrollableText;
@@ -56,15 +56,15 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
 
     public final void setHandler(Handler handler) {
         BaseScreen.handler = handler;
-        MenuItem.init(this, handler);
+        FormItem.init(this, handler);
     }
 
     public boolean handleKey(int key) {
         // The lookup below uses this screen as the key, so hash must be set before get runs.
         hash = key;
-        MenuItem item;
+        FormItem item;
         if (null != (
-                item = (MenuItem) itemTable.get(this))) {
+                item = (FormItem) itemTable.get(this))) {
             item.activate();
             dirty = true;
             return true;
@@ -72,7 +72,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
         return false;
     }
 
-    public final void setItems(MenuItem[] items) {
+    public final void setItems(FormItem[] items) {
         itemTable.clear();
         int i = items.length;
         while (--i >= 0) {
@@ -82,8 +82,8 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
         handleSelect(false, true);
     }
 
-    public final void showItems(MenuItem[] items, EventListener listener) {
-        MenuItem.listener = listener;
+    public final void showItems(FormItem[] items, EventListener listener) {
+        FormItem.listener = listener;
         mode = 2;
         setItems(items);
         GameCanvas.instance.swapScene(backCommand);
@@ -114,11 +114,11 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
     public final Object createMenuItem(Event[] items, int ptr, int maxCount, boolean highlight) {
         resetState(true);
         itemTable.clear();
-        MenuItem item = null;
+        FormItem item = null;
         // Builds items from index ptr - 1 down to maxCount, so the item returned is the one for
         // maxCount. It stays null when ptr <= maxCount.
         for (int i = ptr; --i >= maxCount; ) {
-            item = (MenuItem) rotateCell(null, false);
+            item = (FormItem) rotateCell(null, false);
             item.loadFrom(items[i], this, cellWidth, highlight);
             itemTable.put(item, item);
         }
@@ -168,15 +168,15 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
             pendingText = title;
         }
         if (!updateOwner) {
-            MenuItem.listener = this;
+            FormItem.listener = this;
         }
         return readOk;
     }
 
     public void dispatchCommand(Event event) {
-        if (event.source instanceof MenuItem) {
-            ((MenuItem) event.source).loadFrom(
-                    event, null, cellWidth, false);
+        if (event.source instanceof FormItem) {
+            ((FormItem) event.source).loadFrom(
+                    event, this, cellWidth, false);
             dirty = true;
         } else {
             onCommandCallback(event);
@@ -187,7 +187,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
     }
 
     public void onShow2() {
-        GameCanvas.onReply(GameCanvas.instance);
+        GameCanvas.showDisplayable(GameCanvas.instance);
         handler.close();
         GameCanvas.showAlert(
                 "Sorry, destination unavailable", null, AlertType.ERROR);
@@ -242,7 +242,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
         buf.append(appInfo);
         textBox.setContent(
                 buf.toString().toCharArray(), true, true);
-        indicator.setText("Home".toCharArray(), null);
+        indicator.setTexts("Home".toCharArray(), null);
         GameCanvas.instance.swapScene(commands[0]);
     }
 

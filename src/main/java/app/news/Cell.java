@@ -2,7 +2,7 @@ package app.news;
 
 import base.Glyph;
 import codec.ByteReader;
-import codec.CellWrapper;
+import codec.CompactNumber;
 import app.layout.TextRenderer;
 import app.ui.CellList;
 import app.ui.GameCanvas;
@@ -34,7 +34,7 @@ public class Cell {
     public int length;
     public CellList listener;
     public Cell next;
-    public CellWrapper wrapped;
+    public CompactNumber wrapped;
     public char[][] wrappedLines;
     public int ticks;
     public int value;
@@ -143,9 +143,9 @@ public class Cell {
                 break;
             default:
                 if (spec.value == 0) {
-                    this.wrapped = new CellWrapper(28, false);
+                    this.wrapped = new CompactNumber(28, false);
                 } else {
-                    this.wrapped = new CellWrapper(26, true);
+                    this.wrapped = new CompactNumber(26, true);
                 }
                 this.chars = this.wrapped.buffer;
                 this.length = spec.value;
@@ -195,7 +195,7 @@ public class Cell {
                     this.length = length;
                 }
             } else {
-                this.wrapped.read(reader, length, this.length != 0);
+                this.wrapped.readPacked(reader, length, this.length != 0);
             }
             if (this.next != null) {
                 this.next.copyStyleFrom(this);

@@ -391,12 +391,12 @@ public class ChoiceItem extends FormItem {
 
 
 
-  public final boolean handleKey( int key ) {
+  public final boolean handleKey2( int key ) {
     if ( mode == 3 ) {
       // In mode 3 the focused cell gets the key first.
       return items[ focusIndex ].canTraverse( key );
     }
-    return super.handleKey( key );
+    return super.handleKey2( key );
 
 
   }

@@ -49,7 +49,6 @@ public class CycleCell extends Cell {
         }
     }
 
-    @Override
     public final void init() {
         this.index++;
         if (this.index >= this.options.length) {
@@ -58,7 +57,6 @@ public class CycleCell extends Cell {
         refresh();
     }
 
-    @Override
     public final boolean canTraverse(int key) {
         int action;
         if (!this.cyclingEnabled) {

@@ -4,10 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.model.Event;
-import app.model.Handler;
+import core.Handler;
 import app.event.EventListener;
 import app.layout.TextRenderer;
-import app.ui.ListItem;
 import app.ui.CellList;
 import app.ui.GameCanvas;
 import codec.TaggedRecord;
@@ -15,7 +14,7 @@ import codec.TaggedRecord;
 /**
  * Base list row: optional digit label box, icon or frame, then wrapped text.
  */
-public class FormItem implements ListItem {
+public class FormItem implements app.ui.Cell {
 
   public static int highlightColor = 0x555555;
   public static int textColor = 0;
@@ -140,7 +139,7 @@ public class FormItem implements ListItem {
 
     int flags = event.flags;
     state = event;
-    event.item = this;
+    event.source = this;
     enabled = event.isEnabled();
     hash = 0;
 
@@ -192,7 +191,7 @@ public class FormItem implements ListItem {
     config = newState;
   }
 
-  public int getHeight() {
+  public int getHeight2() {
     return height;
   }
 
@@ -284,7 +283,7 @@ public class FormItem implements ListItem {
     return false;
   }
 
-  public boolean handleKey( int key ) {
+  public boolean handleKey2( int key ) {
     return false;
   }
 
@@ -293,7 +292,7 @@ public class FormItem implements ListItem {
       // With no event, the listener must be set or this throws.
       listener.handleEvent( itemId, null );
     } else {
-      if ( stateResolver.handle( state ) ) {
+      if ( stateResolver.dispatch( state ) ) {
         GameCanvas.instance.onError( ( String ) null );
       }
     }

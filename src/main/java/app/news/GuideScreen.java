@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import app.control.GuideListener;
-import app.control.ScreenHost;
+import core.ScreenHost;
 import app.layout.TextRenderer;
 import app.ui.CellList;
 import app.ui.GameCanvas;
@@ -63,7 +63,7 @@ public class GuideScreen extends CellList implements GuideListener {
    private ItemLayout alertItem;
    private ItemLayout parentPanel;
    private InfoView messageBox;
-   private ActionMenu menu;
+   private Banner menu;
    private static ListNode[] slots;
    private char[] selectedText;
    static ScrollingTicker scrollModel;
@@ -86,7 +86,7 @@ public class GuideScreen extends CellList implements GuideListener {
       clearColor = highlightIndex;
    }
 
-   public final void init(ActionMenu menu, InfoView messageBox, ItemLayout parentPanel) {
+   public final void init(Banner menu, InfoView messageBox, ItemLayout parentPanel) {
       this.menu = menu;
       this.messageBox = messageBox;
       this.parentPanel = parentPanel;
@@ -129,10 +129,10 @@ public class GuideScreen extends CellList implements GuideListener {
          if(mode == 0) {
             indicator.setTexts("Ok".toCharArray(), "Cancel".toCharArray());
             TextItem.leftSoftKey = -1;
-            ActionMenu.returnState = idleState;
-            this.selectedText = this.menu.getTitle();
-            this.menu.addItem("Go to channel".toCharArray(), 1);
-            ActionMenu.screenState = screenState;
+            Banner.fillColor = idleState;
+            this.selectedText = this.menu.getText();
+            this.menu.setText("Go to channel".toCharArray(), 1);
+            Banner.backColor = screenState;
             GameCanvas.instance.swapScene(this.alertItem);
             setMode(15);
             handled = true;
@@ -191,7 +191,7 @@ public class GuideScreen extends CellList implements GuideListener {
          int index = cells.length;
 
          while(--index >= 0) {
-            cells[index].onKey(keyCode);
+            cells[index].handleKey2(keyCode);
          }
       }
 
@@ -263,10 +263,10 @@ public class GuideScreen extends CellList implements GuideListener {
 
    }
 
-   public final int layout(int x, int height, int width, int top, boolean active, boolean visible, boolean repaint) {
+   public final int arrange(int x, int height, int width, int top, boolean active, boolean visible, boolean repaint) {
       // Slots are built on the first layout unless search results are shown (mode 7).
       if(slots == null && mode != 7) {
-         this.initRows(createSlots());
+         this.setPinnedCell(createSlots());
       }
 
       this.viewHeight = height;
@@ -295,7 +295,7 @@ public class GuideScreen extends CellList implements GuideListener {
       int width = ((Displayable)GameCanvas.instance).getWidth();
       int narrowWidth = 128;
       int minCharsPerLine = 30;
-      int wideCharWidth = TextRenderer.getCharWidth(font, 'X');
+      int wideCharWidth = TextRenderer.getCharWidth(screenWidth, 'X');
       int labelsWidth;
       if(width > narrowWidth && width / wideCharWidth >= minCharsPerLine) {
          // The shift binds after the division, so this is (width/4)<<8. 44 becomes 11264 in 8.8
@@ -326,9 +326,9 @@ public class GuideScreen extends CellList implements GuideListener {
 
       timeColumnWidth = widths[0];
       channelColumnWidth = widths[1];
-      separatorWidth = TextRenderer.getCharsWidth(font, separator, 0, separator.length);
-      lineHeight = TextRenderer.getLineHeight(font);
-      cellWidth2 = TextRenderer.getCharWidth(font, 'x') * 10 + 2;
+      separatorWidth = TextRenderer.getCharsWidth(screenWidth, separator, 0, separator.length);
+      lineHeight = TextRenderer.getLineHeight(screenWidth);
+      cellWidth2 = TextRenderer.getCharWidth(screenWidth, 'x') * 10 + 2;
       columnsWidth = timeColumnWidth + channelColumnWidth;
       int gridWidth = width - columnsWidth;
       // slotWidth is counted in minutes. Example: grid 132 and cellWidth2 62 give (2+1)*30 = 90
@@ -459,7 +459,7 @@ public class GuideScreen extends CellList implements GuideListener {
       int count = 0;
       if(available > limit) {
          if(node == null && text == null) {
-            count = (available - limit) / TextRenderer.getCharWidth(font, 'x');
+            count = (available - limit) / TextRenderer.getCharWidth(screenWidth, 'x');
             ++count;
          } else {
             if(node != null) {
@@ -470,7 +470,7 @@ public class GuideScreen extends CellList implements GuideListener {
             int remaining;
             // Each pass measures one more character from the end. count is advanced inside the
             // argument list.
-            for(remaining = available; remaining >= limit; remaining = available - TextRenderer.getCharsWidth(font, text, text.length - 1 - count++, count)) {
+            for(remaining = available; remaining >= limit; remaining = available - TextRenderer.getCharsWidth(screenWidth, text, text.length - 1 - count++, count)) {
             }
 
             if(node != null) {
@@ -485,7 +485,7 @@ public class GuideScreen extends CellList implements GuideListener {
    }
 
    public static final int textWidth(char[] text) {
-      return TextRenderer.getCharsWidth(font, text, 0, text.length);
+      return TextRenderer.getCharsWidth(screenWidth, text, 0, text.length);
    }
 
    /**
@@ -557,7 +557,7 @@ public class GuideScreen extends CellList implements GuideListener {
       }
 
       if(this.pinnedCells == null) {
-         this.initRows(createSlots());
+         this.setPinnedCell(createSlots());
       }
 
       TimelineRow header = (TimelineRow)this.pinnedCells[0];
@@ -644,8 +644,8 @@ public class GuideScreen extends CellList implements GuideListener {
             System.arraycopy(firstLine, 0, title, 0, firstLine.length);
             title[firstLine.length] = '\n';
             System.arraycopy(secondLine, 0, title, firstLine.length + 1, secondLine.length);
-            ActionMenu.screenState = screenState;
-            this.menu.addItem(title, 0);
+            Banner.backColor = screenState;
+            this.menu.setText(title, 0);
          }
 
          CacheEntry cache = new CacheEntry();
@@ -656,7 +656,7 @@ public class GuideScreen extends CellList implements GuideListener {
          }
 
          // Cells are cleared and detached before the reply's entries are placed in them.
-         super.resetCells(true);
+         super.resetState(true);
          int index = this.cells.length;
 
          while(--index >= 0) {
@@ -703,7 +703,7 @@ public class GuideScreen extends CellList implements GuideListener {
 
       if(mode == 7) {
          setMode(9);
-         this.menu.addItem((char[])null, 3);
+         this.menu.setText((char[])null, 3);
       } else {
          setMode(1);
       }
@@ -739,13 +739,13 @@ public class GuideScreen extends CellList implements GuideListener {
             indicator.setText(null);
             setMode(3);
             this.messageBox.showText(message);
-            this.menu.addItem((char[])null, 3);
+            this.menu.setText((char[])null, 3);
          } else {
             // Modes 9 and 7 belong to search, which adds a menu item and uses mode 8 instead of 4.
             if(mode != 9 && mode != 7) {
                setMode(4);
             } else {
-               this.menu.addItem((char[])null, 3);
+               this.menu.setText((char[])null, 3);
                setMode(8);
             }
 
@@ -768,8 +768,8 @@ public class GuideScreen extends CellList implements GuideListener {
 
       this.messageBox.setContent("No information for this Northstar TV Guide Request".toCharArray(), null, -1, -1);
       this.messageBox.showText(message);
-      this.menu.addItem((char[])null, 0);
-      GameCanvas.instance.requestRepaint();
+      this.menu.setText((char[])null, 0);
+      GameCanvas.instance.markDirty();
       TextItem.leftSoftKey = -1;
       // Mode 17 keeps the "Help" label set by an empty search.
       if(mode != 17) {
@@ -784,7 +784,7 @@ public class GuideScreen extends CellList implements GuideListener {
       this.messageBox.showText(text);
       this.messageBox.setContent("Remote Record".toCharArray(), null, 0, noIndex);
       GameCanvas.instance.showScene(this.parentPanel);
-      GameCanvas.instance.requestRepaint();
+      GameCanvas.instance.markDirty();
    }
 
    public final void exitScreen() {
@@ -798,7 +798,7 @@ public class GuideScreen extends CellList implements GuideListener {
       this.messageBox.setContent("Programme Search".toCharArray(), null, 0, noIndex);
       indicator.setTexts("Options".toCharArray(), "OK".toCharArray());
       setMode(16);
-      GameCanvas.instance.requestRepaint();
+      GameCanvas.instance.markDirty();
       GameCanvas.instance.showScene(this.parentPanel);
    }
 
@@ -842,7 +842,7 @@ public class GuideScreen extends CellList implements GuideListener {
 
          int offset = record.getIntByKey((short)42);
          CacheEntry cache = new CacheEntry();
-         super.resetCells(true);
+         super.resetState(true);
          int index = this.visibleRows;
 
          while(--index >= 0) {
@@ -874,7 +874,7 @@ public class GuideScreen extends CellList implements GuideListener {
          buffer.append(" of ");
          buffer.append(Integer.toString(pages));
          buffer.append(')');
-         this.menu.addItem((new String(buffer)).toCharArray(), 1);
+         this.menu.setText((new String(buffer)).toCharArray(), 1);
          GameCanvas.instance.markDirty();
          this.invalidate();
       } catch (Exception e) {
@@ -911,11 +911,11 @@ public class GuideScreen extends CellList implements GuideListener {
       char[] text = "Northstar TV Guide Request has timed out, please contact Northstar if this problem persists".toCharArray();
       this.messageBox.setContent("No information for this Northstar TV Guide Request".toCharArray(), null, -1, -1);
       this.messageBox.showText(text);
-      GameCanvas.instance.requestRepaint();
+      GameCanvas.instance.markDirty();
       TextItem.leftSoftKey = -1;
       indicator.setText("".toCharArray());
-      this.menu.close();
-      ActionMenu.screenState = idleState;
+      this.menu.resetImage();
+      Banner.backColor = idleState;
       GameCanvas.instance.showScene(this.parentPanel);
    }
 

@@ -106,11 +106,11 @@ public class InfoView implements Item {
      */
     public final void paint(Graphics g, int y) {
         if (this.dirty) {
-            g.setColor(TimelineState.prefixColor);
+            g.setColor(GuideScreen.footerHeight);
             g.fillRect(originX, originY, this.prefixWidth, panelHeight);
-            g.setColor(TimelineState.textAreaColor);
+            g.setColor(GuideScreen.idleState);
             g.fillRect(originX + this.prefixWidth, originY, textColumnWidth, panelHeight);
-            g.setColor(TimelineState.textColor);
+            g.setColor(GuideScreen.headerHeight);
             if (titleFont != -1) {
                 int textOffset = 0;
                 int frameHeight = TextRenderer.frameHeights[titleFont];

@@ -1,9 +1,9 @@
 package app.news;
 
-import app.net.Dispatcher;
-import app.net.GameSession;
-import app.net.Observer;
-import app.net.SceneHost;
+import core.Dispatcher;
+import core.GameSession;
+import app.core.Observer;
+import core.SceneHost;
 import app.event.EventListener;
 import app.layout.ScrollableText;
 import app.ui.CellList;
@@ -64,7 +64,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         super(textSize, view);
         this.cached=isCached;
         this.showGrid=false;
-        setup(new TextField2(),TextField2.defaultSize,TextField2.defaultSize);
+        createCells(new TextField2(),TextField2.gap,TextField2.gap);
         
         this.downloader=new InfoBar(textSize);
         
@@ -83,13 +83,13 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
      */
     private void pushScreen() {
         if (savedScreen==null) {
-            savedScreen=commandBar.activeListener;
-            commandBar.activeListener=this;
+            savedScreen=indicator.listener;
+            indicator.listener=this;
         }
     }
 
     private void popScreen() {
-        commandBar.activeListener=savedScreen;
+        indicator.listener=savedScreen;
         savedScreen=null;
     }
     
@@ -105,9 +105,9 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                 // lastMode holds the soft key mode last applied: -2 opens the extras list, -1
                 // downloads the picture directly.
                 if(lastMode == -2) {
-                    commandBar.setLabel(null);
+                    indicator.setText(null);
                     state = 3;
-                    BaseScreen.instance.showList(lines, this);
+                    BaseScreen.instance.showItems(lines, this);
                 }
                 else {
                     Integer errorVal=null;
@@ -188,7 +188,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     }
     
     public final void onAttach() {
-        Dispatcher.downloads.cancel(true);
+        Dispatcher.instance.cancel(true);
     }
     
     public final void resetState(boolean fullReset) {
@@ -332,7 +332,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                     else {
                         lines[i].iconAttr = 2;
                     }
-                    lines[i].tag = i;
+                    lines[i].itemId = i;
                 }
                 softKeyMode=-2;
             }
@@ -347,13 +347,13 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     private void applySoftKeys() {
         switch(softKeyMode) {
 	        case -2:
-	        	commandBar.setLabel(extrasLabel);
+	        	indicator.setText(extrasLabel);
 	        	break;
 	        case -1:
-	        	commandBar.setLabel(pictureLabel);
+	        	indicator.setText(pictureLabel);
 	        	break;
 	        default:
-	        	commandBar.setLabel(null);
+	        	indicator.setText(null);
 	        	break;
         }
         lastMode=softKeyMode;
@@ -375,12 +375,12 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         // State changes to 1 after the listener is saved and the soft keys are set, so handleEvent
         // starts acting on keys only once the view is ready.
         this.state=1;
-        BaseScreen.instance.setMode(3);
+        BaseScreen.instance.mode = 3;
         GameCanvas.instance.pushScene(listener);
         GameCanvas.instance.onClose();
     }
     
-    public final boolean handleRecord(TaggedRecord record, byte mode, short index) {
+    public final boolean handle(TaggedRecord record, byte mode, short index) {
         switch (index) {
         case 3:
         case 2:
@@ -449,7 +449,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     
     public final void onResume() {}
     
-    public final byte getType() {
+    public final byte getId() {
         return 3;
     }
     
@@ -465,14 +465,14 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                 return;
                 }
             else {
-			    if(Dispatcher.downloads.start(true ,flag ,this ,errorVal ,null)) {
+			    if(Dispatcher.instance.request(true ,flag ,this ,errorVal ,null)) {
 			        // The flag is stored as lastErrorCode only after the download has started, so
 			        // a failed start never counts as cached.
 			        lastErrorCode = flag.intValue();
 			        GameCanvas.instance.onError("Downloading Attachment");
                 }
 			    else {
-			        Dispatcher.downloads.cancel(true);
+			        Dispatcher.instance.cancel(true);
 			        GameCanvas.showAlert(NewsScreen.ERROR, null, AlertType.ERROR);
 			    }
             }
@@ -486,7 +486,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         GameCanvas.instance.markDirty();
         this.state=2;
         this.lastMode=0;
-        commandBar.setLabel(null);
+        indicator.setText(null);
         view.setImage(image);
     }
 

@@ -10,7 +10,7 @@ import app.ui.CellList;
  * A digit entry field that shows its digits as a fixed-point number with a given number of
  * decimals and a leading sign character.
  */
-public class NumberField extends InputField {
+public class NumberField extends Cell {
 
     public static short ALIGN_CENTER = 0, ALIGN_LEFT = 1, ALIGN_RIGHT = -1;
     private static char invalidChar = 'X';
@@ -87,10 +87,10 @@ public class NumberField extends InputField {
             reset();
         }
         if (null != next) {
-            next.onChange(this);
+            next.copyStyleFrom(this);
         }
         if (null != listener) {
-            listener.onChange(this);
+            listener.setUserData(this);
         }
     }
 

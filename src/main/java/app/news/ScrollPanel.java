@@ -2,10 +2,10 @@ package app.news;
 
 import codec.RecordBuffer;
 import codec.TaggedRecord;
-import app.core.BaseItem;
+import base.BaseItem;
 import app.core.Batch;
-import app.core.Glyph;
-import app.core.Pools;
+import base.Glyph;
+import core.Pools;
 import app.core.Scrollable;
 import app.event.EventListener;
 import app.layout.TextRenderer;
@@ -26,7 +26,7 @@ public class ScrollPanel extends CellList implements Scrollable
     private int rowCount;
     private boolean scrolled;
     private boolean scrollingUp;
-    private Palette cursor;
+    private Table cursor;
     public boolean highlightEnabled = true;
     public boolean wrapAround;
     public int baseOffset;
@@ -48,8 +48,8 @@ public class ScrollPanel extends CellList implements Scrollable
         this.showGrid = false;
         this.separatorHeight = 1;
         this.allocateCells(b);
-        this.createCells(new Palette(), 25, 25);
-        (this.cursor = new Palette()).setOwner(this);
+        this.createCells(new Table(), 25, 25);
+        (this.cursor = new Table()).attach(this);
     }
 
     public final void bindListener(final EventListener listener, final int selectCode, final int nextCode, final int prevCode) {
@@ -79,7 +79,7 @@ public class ScrollPanel extends CellList implements Scrollable
             // Cells are set as owned by this panel, so later panels that share the pool reuse
             // cells owned by the first one.
             final BaseItem[] items = new BaseItem[this.cells.length];
-            for (int i = items.length; --i >= 0; (items[i] = (Palette)this.cells[i]).setOwner(this)) {}
+            for (int i = items.length; --i >= 0; (items[i] = (Table)this.cells[i]).attach(this)) {}
             Pools.instance.items = items;
             Pools.instance.count = items.length;
         }
@@ -122,7 +122,7 @@ public class ScrollPanel extends CellList implements Scrollable
     }
 
     public final void onAttach() {
-        this.arrangeCells((Palette)this.cells[0]);
+        this.arrangeCells((Table)this.cells[0]);
     }
 
     public final void resetState(final boolean b) {
@@ -144,7 +144,7 @@ public class ScrollPanel extends CellList implements Scrollable
         final int arrange = super.arrange(n, n2, n3, viewHeight, b, b2, b3);
         if (this.needsRelayout) {
             // Round the view height down to a whole number of rows
-            final int n4 = this.cells[0].getCellHeight() + this.separatorHeight;
+            final int n4 = this.cells[0].getHeight2() + this.separatorHeight;
             // With a cell height of 20 and a separator of 1, a result of 100 gives 100 / 21 * 21 +
             // 1 = 85, which is four whole rows plus the final separator line.
             this.viewHeight = arrange / n4 * n4 + 1;
@@ -232,15 +232,15 @@ public class ScrollPanel extends CellList implements Scrollable
      * Runs once all of a page's rows have arrived. It sets the layout and where focus lands: on
      * the last cell after paging up, and on the first cell otherwise.
      */
-    private void arrangeCells(final Palette palette) {
+    private void arrangeCells(final Table palette) {
         if (this.wrapAround) {
-            Palette.fill(this.cellHeights, palette.height);
+            Table.unifyWidths(this.cellHeights, palette.count);
             if (this.highlightSelected) {
-                Palette.fillFrom(this.cellHeights, this.viewWidth, palette.height);
+                Table.adjustHeaderWidth(this.cellHeights, this.viewWidth, palette.count);
             }
         }
         if (this.highlightEnabled) {
-            Palette.layout(this.cellHeights, this.cellEnabled, palette.width, palette.height, this.cellWidth);
+            Table.distributeWidth(this.cellHeights, this.cellEnabled, palette.columns, palette.count, this.cellWidth);
         }
         // Moves the ring back to the page's first cell, matching the rowsShown - 1 rotations made
         // by addEntry.
@@ -250,13 +250,13 @@ public class ScrollPanel extends CellList implements Scrollable
                 // After paging up, show the last page: walk back from the end while rows fit
                 int viewHeight = this.viewHeight;
                 if (this.pinnedCells != null) {
-                    for (int i = this.pinnedCells.length; --i >= 0; viewHeight -= this.pinnedCells[i].getCellHeight()) {}
+                    for (int i = this.pinnedCells.length; --i >= 0; viewHeight -= this.pinnedCells[i].getHeight2()) {}
                 }
                 int n = 0;
                 this.visibleCount = 0;
                 int cellCount = this.cellCount - 1;
                 while (true) {
-                    n += this.cells[this.wrapIndex(cellCount)].getCellHeight() + this.separatorHeight;
+                    n += this.cells[this.wrapIndex(cellCount)].getHeight2() + this.separatorHeight;
                     if (n > viewHeight) {
                         // The cell that overflowed is excluded, so the first visible cell is the
                         // one after it.
@@ -300,7 +300,7 @@ public class ScrollPanel extends CellList implements Scrollable
         this.cursor.load(glyphs, offset, this.flipped);
         int i = this.cells.length;
         while (--i >= 0) {
-            ((Palette)this.cells[i]).load(glyphs, offset, this.flipped);
+            ((Table)this.cells[i]).load(glyphs, offset, this.flipped);
         }
         int j = glyphs.length;
         while (--j >= 0) {
@@ -309,7 +309,7 @@ public class ScrollPanel extends CellList implements Scrollable
             if (this.pinnedCells != null) {
                 // When the cursor is pinned, each width is at least baseOffset, and the width of
                 // the text wins when it is larger.
-                final int width = TextRenderer.getCharsWidth(CellList.screenWidth, glyph.chars, 0, glyph.chars.length);
+                final int width = TextRenderer.getCharsWidth(CellList.screenWidth, glyph.text, 0, glyph.text.length);
                 final int baseOffset = this.baseOffset;
                 int width2;
                 if (baseOffset > width) {
@@ -318,29 +318,29 @@ public class ScrollPanel extends CellList implements Scrollable
                 else {
                     width2 = width;
                 }
-                this.cellHeights[index] = width2 + Metrics.padding;
+                this.cellHeights[index] = width2 + app.news.Cell.padding;
             }
-            else if (glyph.type == 9) {
+            else if (glyph.kind == 9) {
                 // Glyph type 9 takes its width from the matching element of the first cell, not
                 // from a text measurement.
-                this.cellHeights[index] = ((Palette)this.cells[0]).elements[index].preferredWidth(CellList.screenWidth);
+                this.cellHeights[index] = ((Table)this.cells[0]).cells[index].preferredWidth(CellList.screenWidth);
             }
             else {
-                this.cellHeights[index] = Metrics.padding + this.baseOffset;
+                this.cellHeights[index] = app.news.Cell.padding + this.baseOffset;
             }
             // cellLefts, cellTops and cellEnabled are indexed by glyph.index, so each index must
             // be within those arrays.
             if (this.cellLefts != null) {
                 this.cellLefts[index] = glyph.left;
                 if (glyph.selected) {
-                    this.cellTops[index] = Palette.ON;
+                    this.cellTops[index] = Table.markerColor;
                 }
                 else {
-                    this.cellTops[index] = Palette.OFF;
+                    this.cellTops[index] = Table.selectionColor;
                 }
             }
             this.cellEnabled[index] = glyph.enabled;
-            this.cellTexts[index] = glyph.chars;
+            this.cellTexts[index] = glyph.text;
         }
         this.dirty = true;
         this.scrollOffset = 0;
@@ -357,12 +357,12 @@ public class ScrollPanel extends CellList implements Scrollable
         if (this.rowsLimit < 0) {
             return false;
         }
-        final Palette palette = (Palette)this.rotateCell(null, true);
-        palette.applyRecord(taggedRecord.getIntByKey((short)212), taggedRecord, this.cellHeights);
+        final Table palette = (Table)this.rotateCell(null, true);
+        palette.handleInput(taggedRecord.getIntByKey((short)212), taggedRecord, this.cellHeights);
         // The last expected row has arrived
         if (this.rowsLimit == 0) {
             this.arrangeCells(palette);
-            Haptics.instance.vibrate(1);
+            GameCanvas.midletDisplay.vibrate(1);
             GameCanvas.instance.onClose();
         }
         this.dirty = true;

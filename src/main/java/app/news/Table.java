@@ -6,14 +6,13 @@ import codec.ByteReader;
 import codec.TaggedRecord;
 import app.layout.TextRenderer;
 import app.ui.CellList;
-import ui.RowView;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * A table row: columns and footer cells indexed through the shared indexMap, optional header text,
  * and horizontal scrolling with edge arrows.
  */
-public class Table extends BaseItem implements RowView {
+public class Table extends BaseItem implements app.ui.Cell {
     public static int selectionColor = 16711935;
     public static int markerColor = 16711935;
     public static int whiteColor = 16777215;
@@ -406,7 +405,7 @@ public class Table extends BaseItem implements RowView {
     private void updateFocus(int value) {
         this.focused = value == 0;
         if (this.focusListener != null) {
-            this.focusListener.rowFocusChanged(this, this.focused);
+            this.focusListener.onCellChanged(this, this.focused);
         }
     }
 

@@ -26,6 +26,7 @@ public class TextField2 implements Cell {
     public static int activeColor, plainColor, textColor, highlightColor = 0xFFE508;
     public static int whiteColor = 0xFFFFFF;
     public static boolean dirty;
+    public static boolean attachmentList;
     public static int selectedIndex;
     public static int lineCountLimit = 4;
     public static int gap = 10;
@@ -33,7 +34,7 @@ public class TextField2 implements Cell {
     private static Calendar calendar;
     private static int maxWidth, minHeight;
     private static boolean stamped;
-    private static Painter painter;
+    private static ScrollingTicker painter;
     private static int fontId, basePad;
     public static boolean showLeadingPad = false;
     public char[] timestamp;
@@ -58,7 +59,7 @@ public class TextField2 implements Cell {
      * Sets the shared layout for all fields. A negative frameNo means no frame: basePad stays as
      * it was and the minimum height comes from the text line alone.
      */
-    public static final void configure(Painter painter, int frameNo,
+    public static final void configure(ScrollingTicker painter, int frameNo,
             int fontId, int maxWidth, boolean stamped, int gap, int capacity) {
 
         selectedIndex = frameNo;

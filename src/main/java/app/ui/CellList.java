@@ -82,7 +82,7 @@ public class CellList implements Item {
         screenWidth = screenW;
         indicator = indic;
         // Both widths start at the current screen width until arrange gives the container width.
-        cellWidth = viewWidth = ((Displayable) Message.instance).getWidth();
+        cellWidth = viewWidth = ((Displayable) GameCanvas.instance).getWidth();
     }
 
     /**
@@ -594,7 +594,7 @@ public class CellList implements Item {
             gfx.drawRect(0, focusY, viewWidth - 1, focusH);
         }
         dirty = false;
-        Message.instance.clipToBounds(gfx);
+        GameCanvas.instance.clipToBounds(gfx);
     }
 
     /**

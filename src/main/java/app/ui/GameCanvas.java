@@ -1,8 +1,8 @@
 package app.ui;
 
-import app.host.GameSession;
-import app.host.MidletHost;
-import app.host.SceneHost;
+import core.GameSession;
+import core.MidletHost;
+import core.SceneHost;
 
 import app.event.EventListener;
 
@@ -72,6 +72,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
    private boolean alertShown;
    public boolean loaded;
    public int serverVersion;
+   public boolean loginBlocked;
    protected Image buffer;
    protected Graphics bufferGraphics;
    public EventListener cursor;
@@ -395,7 +396,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
 
    }
 
-   public final void addDataUsed(int amount) {
+   public final void onStatus(int amount) {
       this.dataUsed += amount;
    }
 
@@ -404,7 +405,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
          // Before loading completes, only the first notice is shown and the session is shut down.
          if(!this.alertShown) {
             this.alertShown = true;
-            ((MidletHost)this.midlet).showError(message, true, false, false);
+            ((MidletHost)this.midlet).showScreen(message, true, false, false);
             if(this.session != null) {
                this.session.shutdown(false);
             }
@@ -709,11 +710,11 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
       this.idleCounter = this.idleLimit;
    }
 
-   public final boolean checkFlags(TaggedRecord record, byte flags, short key) {
+   public final boolean handle(TaggedRecord record, byte flags, short key) {
       return true;
    }
 
-   public final int sessionCode(GameSession session) {
+   public final int getCode(GameSession session) {
       return 0;
    }
 

@@ -71,9 +71,9 @@ public class ItemLayout {
      */
     final void layout(int width) {
         int yOffset = topOffset;
-        // Starts from the screen height less the top offset; Message.instance has to be a
+        // Starts from the screen height less the top offset; GameCanvas.instance has to be a
         // Displayable or this cast throws.
-        int remainingHeight = ((Displayable) Message.instance).getHeight() - yOffset;
+        int remainingHeight = ((Displayable) GameCanvas.instance).getHeight() - yOffset;
         int weightRemaining = totalWeight;
         Item[] children = items;
         boolean[] flags = enabledFlags;

@@ -183,7 +183,7 @@ public class TextItem implements Item {
 
     public final boolean handleSelect(boolean inItem, boolean toEnd) {
         // Passes the move to the Message instance and never reports leaving the item.
-        Message.instance.navigate(inItem, true);
+        GameCanvas.instance.navigate(inItem, true);
         return false;
     }
 
