@@ -351,11 +351,11 @@ public abstract class BaseMidlet
 		}
 
 		if (addressField.input == null || addressField.input.length == 0) {
-			addressField.input = defaultHost.toCharArray();
+			addressField.input = address.toCharArray();
 		}
 
 		if (portField.input == null || portField.input.length == 0) {
-			portField.input = defaultPort.toCharArray();
+			portField.input = port.toCharArray();
 		}						
 		
 		if (usernameField.input == null || usernameField.input.length == 0 || passwordField.input.length == 0) { 
@@ -460,7 +460,7 @@ public abstract class BaseMidlet
 				return true ;
 			}
 						
-			String username = new String(usernameField.input) ;
+			String username = usernameField.isEmpty() ? "" : new String(usernameField.input) ;
 			
 			if (username.equals("+")) {
 				showConfirm();
@@ -468,6 +468,7 @@ public abstract class BaseMidlet
 			}
 
 			if (usernameField.isEmpty() || passwordField.isEmpty()) {
+				textItem.listener = this ;
 				GameCanvas.showAlert(loginHint, null, AlertType.INFO);
 				return true ;
 			}
