@@ -1045,6 +1045,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    public final void onPause()
    {
       actionMenu.setText( BaseScreen.pendingText, 2 );
+      onResume2();
    }   
    
    /**
