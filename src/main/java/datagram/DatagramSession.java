@@ -243,6 +243,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
     while (i != this.sendBufferHead) {
       final byte[] outBuffer = this.sendBuffers[i];
       final int len = this.sendBufferLen[i];
+      this.sendBufferSeq[i] = this.sendSeq;
       ++i;
       i %= this.sendBufferDeadline.length;
       if (null != this.input) {

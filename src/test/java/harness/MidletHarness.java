@@ -16,6 +16,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -48,9 +49,16 @@ public final class MidletHarness implements AutoCloseable {
     };
     private final MIDlet midlet;
     public volatile String lastRequest;
+    private static RecordStoreManager records;
 
     /** Starts the MIDlet from a JAD that points it at 127.0.0.1:port. */
     public static MidletHarness start(int port) throws Exception {
+        records = null;
+        return restart(port);
+    }
+
+    /** Starts the MIDlet again on the record stores of the previous start, as a phone keeps them. */
+    public static MidletHarness restart(int port) throws Exception {
         File jad = File.createTempFile("northwind", ".jad");
         jad.deleteOnExit();
         Files.write(jad.toPath(), String.join("\n", "MIDlet-1: Northwind Go,,CSkyMidlet",
@@ -61,10 +69,12 @@ public final class MidletHarness implements AutoCloseable {
 
     private MidletHarness(String jadPath) {
         Common common = new Common(context);
+        common.setRecordStoreManager(records);
         common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
                 "CSkyMidlet", "--propertiesjad", jadPath)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        records = common.getRecordStoreManager();
         common.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null) throw new IllegalStateException("MIDlet did not start");
