@@ -202,6 +202,11 @@ public final class StubServer {
         return socket.getLocalPort();
     }
 
+    /** The data directory: services read their plain data files from it. */
+    public File dataDir() {
+        return dataDir;
+    }
+
     public Accounts accounts() {
         return accounts;
     }

@@ -563,8 +563,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    /**
     * pageInfo holds the colour scheme at [1], the mode at [0] and the title colours at [2] and
-    * [3]. A null pendingText means the page failed, so the method returns false after setting the
-    * error text.
+    * [3]. A null pendingText means the page failed: the error text becomes the title and the
+    * method returns false.
     */
    public final boolean applyFields( int id, int offset, CacheEntry[] tokens, int count, boolean cached )
    {
@@ -575,7 +575,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       if ( BaseScreen.pendingText == null )
       {
          BaseScreen.pendingText = "Sorry, page unavailable".toCharArray();
-         return false;
+         loaded = false;
       }
       
       if ( mode == 8 )
@@ -713,7 +713,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             break;
          case 9:
          {
-            accountScreen.reset();
+            accountScreen.showChannelNumberForm();
             if ( logo != null )
             {
                actionMenu.setImage( logo );
@@ -721,7 +721,6 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             Banner.backColor = GuideScreen.screenState;
             actionMenu.setText( null, 0 );
             guide.hasScrollbar = false;
-            guide.reset();
             
             // With help on, the guide options page is shown first and the channel is kept for when
             // it is left. Otherwise the channel opens at once.

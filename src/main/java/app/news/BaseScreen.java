@@ -129,12 +129,11 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
     /**
      * Sorts entries by hash. Hashes 4 and 6 fill indices up to their length and drop the rest. Any
      * failed type-5 read makes the result false. The first type-1 text becomes the new title; with
-     * none, the previous pending title is kept.
+     * none, the title is null (MainScreen then reports the page unavailable).
      */
     public boolean applyFields(int count, int flag, CacheEntry[] entries, int arrayLength, boolean updateOwner) {
         boolean readOk = true;
         int indicesCount = 0;
-        char[] title = pendingText;
         pendingText = null;
 
         for (int i = 0; i < arrayLength; ++i) {
@@ -164,9 +163,6 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
             }
         }
         dirty = true;
-        if (null == pendingText) {
-            pendingText = title;
-        }
         if (!updateOwner) {
             FormItem.listener = this;
         }

@@ -81,7 +81,6 @@ public class GuideScreen extends CellList implements GuideListener {
    }
 
    public final void resetState() {
-      screenWidth = 1;
       separatorColor = highlightIndex;
       clearColor = highlightIndex;
    }

@@ -396,7 +396,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
             if (imageByte!=null) {
                 int ll=imageByte.getLimit();
                 try {
-                    thumbnail=Image.createImage(imageByte.buffer,imageByte.cursor,ll);
+                    thumbnail=Image.createImage(imageByte.source,imageByte.cursor,ll);
                 }
                 catch(Exception e)
                 {
@@ -404,7 +404,8 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
               }
             }
             
-            if(TextField2.attachmentList==true) {
+            // A reply to TextField2.store (dirty, e.g. the weather summary) brings its own header.
+            if(TextField2.attachmentList==true || TextField2.dirty) {
                 this.story=new TextField2();
                 this.story.readFrom(record);
                 // storyTitles and storyImages are static and allocated with 10 slots, so more than

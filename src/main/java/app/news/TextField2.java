@@ -321,7 +321,7 @@ public class TextField2 implements Cell {
             try {
                 final int len = stream.getLimit();
                 image = Image.createImage(
-                        stream.buffer, stream.cursor, len);
+                        stream.source, stream.cursor, len);
             } catch (Exception e) {
             }
         }

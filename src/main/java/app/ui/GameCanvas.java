@@ -235,7 +235,8 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
          if(backward) {
             --this.focusIndex;
             items[this.focusIndex].handleMove(horizontal, true);
-            if(this.focusIndex == 0) {
+            // MIDP's removeCommand(null) does nothing; MicroEmulator's throws, and prevCommand is set nowhere.
+            if(this.focusIndex == 0 && this.prevCommand != null) {
                // Back is removed once focus reaches the first item, since there is nothing further
                // back.
                this.removeCommand(this.prevCommand);
