@@ -4,6 +4,8 @@ package stub;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class Account {
 
@@ -15,6 +17,8 @@ public final class Account {
     /** A disabled account is refused at login with reason 2 (account invalid). */
     public final boolean enabled;
     private long balance;
+    /** The bets placed, oldest first (BettingService adds them; lock the account to read them). */
+    final List<Bet> bets = new ArrayList<Bet>();
 
     public Account(String user, String password, String pin, long balance, boolean registered, boolean enabled) {
         this.user = user;

@@ -63,6 +63,60 @@ public final class Records {
         return record.indexOfKey(0, (short) key, 0) < 0 ? fallback : record.getIntByKey((short) key);
     }
 
+    /**
+     * The packed digits (type 5, codec.CompactNumber: two a byte, high nibble first, each char - 43,
+     * nibble 0 ends an odd count) under key as text, e.g. "5.00", or null. TaggedRecord keeps no
+     * way to get them, so this walks the entries of the record (rawBytes: header, then entries).
+     */
+    public static String digits(TaggedRecord record, int key) {
+        byte[] b = record.rawBytes();
+        return digits(b, new int[] {7}, (b[5] & 0xFF) | (b[6] & 0xFF) << 8, key);
+    }
+
+    /** Walks count entries from at[0] (left after them); nested lists are skipped, not searched. */
+    private static String digits(byte[] b, int[] at, int count, int key) {
+        String found = null;
+        for (int i = 0; i < count; i++) {
+            int type = (b[at[0]] & 0xFF) >> 4;
+            int entryKey = (b[at[0]] & 0xF) << 8 | (b[at[0] + 1] & 0xFF);
+            int p = at[0] + 2;
+            if (type == 1) {
+                while (b[p++] != 0) {
+                }
+            } else if (type == 2) {
+                do {
+                    p += 2;
+                } while (b[p] != 0);
+                p += 2;
+            } else if (type == 5 || type == 7 || type == 10) {
+                int length = (b[p] & 0xFF) | (b[p + 1] & 0xFF) << 8;
+                p += 2;
+                if (type == 10) {
+                    at[0] = p;
+                    digits(b, at, length, -1);
+                    p = at[0];
+                } else if (type == 5 && entryKey == key && found == null) {
+                    StringBuilder text = new StringBuilder();
+                    for (int j = 0; j < 2 * length; j++) {
+                        int nibble = j % 2 == 0 ? (b[p + j / 2] & 0xFF) >> 4 : b[p + j / 2] & 0xF;
+                        if (nibble == 0 && j % 2 == 1) {
+                            break;
+                        }
+                        text.append((char) (nibble + 43));
+                    }
+                    found = text.toString();
+                }
+                if (type != 10) {
+                    p += length;
+                }
+            } else {
+                p += type == 3 ? 2 : type == 4 ? 4 : type == 8 ? 8 : 1;
+            }
+            at[0] = p;
+        }
+        return found;
+    }
+
     /** The nested list (type 10) under key, or null. */
     public static TaggedRecord nested(TaggedRecord record, int key) {
         return (TaggedRecord) record.getValue(4, key, null);

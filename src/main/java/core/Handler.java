@@ -14,13 +14,14 @@ import codec.TaggedRecord;
 
 /**
  * The menu engine: asks the server (marker 2) for pages and shows them through the screen's
- * callbacks, keeping the pages behind the current one for Back and the pages the screen lets it
- * keep (applyFields true) for showing again without asking.
+ * callbacks, keeping the ids of the pages behind the current one for Back, and the pages the
+ * screen lets it keep (applyFields true, no field left holding a part of the record) for showing
+ * again without asking.
  *
  * (2,1) page request: key 1 the page key (string), or key 2 the page id (int32).
  * (2,2) page: key 2 its id; key 3, repeated, a field (nested): key 1 hash (1 title or text, 4 and
  * 6 numbers that fill the screen's indices in order: mode, colour scheme, title colours; 5 a list,
- * 8 a record), key 2 number, key 3 text, key 4 the list (nested); key 4, repeated, a node
+ * 8 a record), key 2 number, key 3 text, key 4 the list or record (nested); key 4, repeated, a node
  * (nested): key 1 text, key 2 kind, key 3 type, key 4 flags, key 5 id of the page it links to
  * (0 for a command), key 6 value, key 7, repeated, an attribute (nested): key 1 hash, key 2
  * number, key 3 text, key 4 image bytes.
@@ -46,6 +47,9 @@ public final class Handler implements SceneHost {
 	private int current = -1 ;
 
 	private int home = -1 ;
+
+	// the page last shown
+	private Page shown ;
 
 	private static final class Page {
 		int id ;
@@ -91,12 +95,20 @@ public final class Handler implements SceneHost {
 		return true ;
 	}
 
+	// A node picked: a link opens its page, any other node is the screen's command.
 	public final boolean dispatch(Event event) {
 		if (event.id == 0) {
 			screen.onCommand(event) ;
 			return false ;
 		}
-		history.addElement(new Integer(current)) ;
+		int back = history.indexOf(new Integer(event.id)) ;
+		if (back >= 0) {
+			// a link to a page behind this one goes back to it
+			history.setSize(back) ;
+		}
+		else if (event.id != current) {
+			history.addElement(new Integer(current)) ;
+		}
 		return open(event.id) ;
 	}
 
@@ -116,11 +128,27 @@ public final class Handler implements SceneHost {
 		return open(id) ;
 	}
 
-	// shows the current page again
+	// Shows the page on screen again (after a view over it), without the lists and records its
+	// fields still hold: they are parts of a record gone, and what they set up stays as it is.
 	public final boolean resume() {
-		return open(current) ;
+		int n = 0 ;
+		for (int i = shown.fields.length ; --i >= 0 ; ) {
+			if (!(shown.fields[i].value instanceof TaggedRecord)) {
+				n++ ;
+			}
+		}
+		CacheEntry[] fields = new CacheEntry[n] ;
+		for (int i = shown.fields.length ; --i >= 0 ; ) {
+			if (!(shown.fields[i].value instanceof TaggedRecord)) {
+				fields[--n] = shown.fields[i] ;
+			}
+		}
+		screen.applyFields(shown.id, shown.count, fields, fields.length, false) ;
+		screen.createItems(shown.nodes, shown.count, 0) ;
+		return false ;
 	}
 
+	// asks for the page of this key, with the wait form up
 	public static final void showHelp(String key) {
 		instance.history.addElement(new Integer(instance.current)) ;
 		instance.ask(key.toCharArray()) ;
@@ -162,9 +190,15 @@ public final class Handler implements SceneHost {
 	}
 
 	private void show(Page page) {
-		if (screen.applyFields(page.id, page.count, page.fields, page.fields.length, false)) {
+		boolean keep = screen.applyFields(page.id, page.count, page.fields, page.fields.length, false) ;
+		for (int i = page.fields.length ; --i >= 0 ; ) {
+			// a list or record the screen left in a field is read from the record, reused for the next
+			keep &= !(page.fields[i].value instanceof TaggedRecord) ;
+		}
+		if (keep) {
 			pages.put(new Integer(page.id), page) ;
 		}
+		shown = page ;
 		screen.createItems(page.nodes, page.count, 0) ;
 	}
 

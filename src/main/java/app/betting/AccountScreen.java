@@ -638,7 +638,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     int stake = this.stakeInput.value;
     // Both limits are inclusive; an out-of-range stake shows the limits and no confirm form.
     if(stake <= maxValue && stake >= minValue) {
-      Form form = GameCanvas.instance.dataSource.createForm("Confirm Bet");
+      Form form = GameCanvas.instance.dataSource.openForm("Confirm Bet");
       form.append("Please confirm that you wish to place this bet?");
       form.addCommand(this.yesCommand);
       form.addCommand(this.noCommand);

@@ -612,6 +612,16 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    }
    
    /**
+    * A record field of the page names the title's banner image: key 1 its image id, key 2 its
+    * version (Banner.showImage).
+    */
+   protected final void handleRecord( CacheEntry token )
+   {
+      TaggedRecord image = (TaggedRecord) token.value;
+      actionMenu.showImage( image.getIntByKey( (short) 1 ), image.getIntByKey( (short) 2 ) );
+   }
+   
+   /**
     * Returns true when the token was turned into a tab selection: its code becomes the id and its
     * value is cleared. For other types it loads the bet list and returns false.
     */
@@ -713,6 +723,9 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             break;
          case 9:
          {
+            // The guide's soft keys are its own: the arguments of the page left behind go.
+            titleArg = null;
+            backArg = null;
             accountScreen.showChannelNumberForm();
             if ( logo != null )
             {
@@ -762,6 +775,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    public final void showSearch()
    {
       mode = 15;
+      titleArg = null;
+      backArg = null;
       
       if ( GuideScreen.refreshPending )
       {
@@ -1029,7 +1044,6 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          if ( menuItems[warningIndex].isChecked( 0 ) != GuideScreen.refreshPending )
          {
             menuItems[warningIndex].toggleChecked();
-            GuideScreen.refreshPending = oIt;
          }
       }
          

@@ -207,7 +207,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
         return true;
     }
 
-    protected final void handleRecord(CacheEntry entry) {
+    protected void handleRecord(CacheEntry entry) {
     }
 
     protected void onCommandCallback(Event event) {
