@@ -111,15 +111,18 @@ public final class GameSession implements Runnable {
 		startIdle(timeout) ;
 	}
 
+	// A session that was logged in stays connected, so the screen keeps its closing message.
 	public void shutdown(boolean end) {
 		running = false ;
-		connected = false ;
 		idleTicks = 0 ;
 		if (loggedIn) {
 			loggedIn = false ;
 			for (int i = 0 ; i < screens.length ; i++) {
 				if (screens[i] != null) screens[i].onPause() ;
 			}
+		}
+		else {
+			connected = false ;
 		}
 		connection.connect() ;
 	}
