@@ -19,6 +19,12 @@ public final class Account {
     private long balance;
     /** The bets placed, oldest first (BettingService adds them; lock the account to read them). */
     final List<Bet> bets = new ArrayList<Bet>();
+    /** The deposits and withdrawals, oldest first (ledger.txt, then BettingService; lock the account). */
+    final List<Transfer> transfers = new ArrayList<Transfer>();
+    /** The card transfers go to and from, its 3-digit code and the daily deposit limit in pence (ledger.txt). */
+    String card;
+    String code;
+    long depositLimit;
 
     public Account(String user, String password, String pin, long balance, boolean registered, boolean enabled) {
         this.user = user;

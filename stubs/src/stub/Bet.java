@@ -28,8 +28,12 @@ public final class Bet {
     /** The stake of one leg and what was paid (stake, twice for each way), in pence. */
     public final long stake;
     public final long total;
-    /** The account's balance after the bet (pence). */
+    /** The account's balance after the bet (pence; 0 for a bet of ledger.txt, whose statement counts it). */
     public final long balance;
+    /** Null while the bet is open; once settled the result (e.g. Won), the returns (pence) and when. */
+    public final String result;
+    public final long returns;
+    public final long settled;
 
     Bet(String reference, long time, MarketService.Row row, String price, int priceType, int legType, String kind,
             int channel, long stake, long total, long balance) {
@@ -49,6 +53,33 @@ public final class Bet {
         this.stake = stake;
         this.total = total;
         this.balance = balance;
+        this.result = null;
+        this.returns = 0;
+        this.settled = 0;
+    }
+
+    /** A bet of stubs/data/ledger.txt (no list, selection id or match there). */
+    Bet(String reference, long time, String event, String market, String selection, String price, int legType,
+            int channel, long stake, String result, long returns, long settled) {
+        this.reference = reference;
+        this.time = time;
+        this.list = 0;
+        this.event = event;
+        this.market = market;
+        this.selectionId = null;
+        this.selection = selection;
+        this.match = null;
+        this.price = price;
+        this.priceType = "SP".equals(price) ? 2 : 1;
+        this.legType = legType;
+        this.kind = "SGL";
+        this.channel = channel;
+        this.stake = stake;
+        this.total = legType == 3 ? 2 * stake : stake;
+        this.balance = 0;
+        this.result = result;
+        this.returns = returns;
+        this.settled = settled;
     }
 
     public String toString() {

@@ -2087,6 +2087,9 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    public final void onCancel( char[] current, char[] available, char[] ticketRef )
    {
       accountScreen.balanceText = ticketRef;
+      // The account views' soft keys are their own: the arguments of the page left behind go.
+      titleArg = null;
+      backArg = null;
       
       switch( mode )
       {

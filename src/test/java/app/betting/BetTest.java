@@ -83,7 +83,7 @@ public class BetTest {
             assertTrue(login.awaitTitle("Bet Confirmed"));
             Account demo = login.server.accounts().find("demo");
             assertEquals("balance lowered by the stake", 250000 - 500, demo.balance());
-            Bet bet = bets(demo).get(0);
+            Bet bet = bets(demo).get(bets(demo).size() - 1);
             assertEquals("S2001 Liverpool 4/6 500", bet.selectionId + " " + bet.selection + " " + bet.price + " " + bet.stake);
             assertEquals(bet.reference, shown(Login.get(account, AccountScreen.class, "receiptItem")));
             assertEquals("\u00a35.00", shown(Login.get(account, AccountScreen.class, "totalPaidItem")));
@@ -102,7 +102,7 @@ public class BetTest {
             assertEquals("Your balance of \u00a315.00 does not cover a bet of \u00a320.00.", problemReport(login));
             Account punter = login.server.accounts().find("punter");
             assertEquals(1500, punter.balance());
-            assertTrue(bets(punter).isEmpty());
+            assertEquals("only the bet of ledger.txt", 1, bets(punter).size());
         }
     }
 
