@@ -67,6 +67,7 @@ public final class Pools implements SceneHost {
 					((Table) items[i]).readCells(record.seekReader(0), state) ;
 				}
 			}
+			list.invalidate() ;
 			break ;
 		}
 		return true ;

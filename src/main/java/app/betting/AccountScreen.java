@@ -422,6 +422,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
       selectionOptions = new char[][]{startingPrice.toString().toCharArray()};
     }
 
+    this.selectionChoice.index = 0;
     this.selectionChoice.setOptions(selectionOptions, valueWidth, 1, null);
     StringBuffer eachWayText = new StringBuffer("Each Way");
     if(this.eachWay) {
@@ -448,6 +449,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
       betTypeOptions = new char[][]{toWin};
     }
 
+    this.betTypeChoice.index = 0;
     this.betTypeChoice.setOptions(betTypeOptions, valueWidth, 1, this);
     this.stakeField.reset();
     this.stakeField.setMaxValue(stakeLimit);
@@ -481,9 +483,12 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     return false;
   }
 
-  // Tag 29 carries the each-way terms and the price flags of the market
+  // Tag 29 carries the each-way terms and the price flags of the market; any other tag offers none
   final int readBetInfo(int tag, ByteReader reader) {
     int result = 0;
+    this.eachWay = false;
+    this.placeEnabled = 0;
+    this.hasSp = 0;
     switch(tag) {
     case 29:
       result = reader.readUnsignedShort();

@@ -686,6 +686,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                }
                else
                {
+                  accountScreen.readBetInfo( type, node );
                   rowCount = node.readUnsignedShort();
                   betList.baseOffset = 0;
                }

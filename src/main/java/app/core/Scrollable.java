@@ -8,4 +8,5 @@ import codec.TaggedRecord;
 public interface Scrollable {
     void setContent(Batch batch);
     boolean addEntry(TaggedRecord record);
+    void invalidate();
 }

@@ -90,6 +90,48 @@ public class BetTest {
         }
     }
 
+    /**
+     * Place on the outright list (bet info of type 29), then a bet on Live Prices (no bet info): its slip
+     * starts at "To Win", offers nothing else, and the receipt says what the slip showed.
+     */
+    @Test
+    public void eachSlipStartsAtItsFirstOptionsAndOffersWhatItsListAllows() throws Exception {
+        try (Login login = Login.start("demo", "demo123")) {
+            login.phone.key('2');
+            assertTrue(login.awaitTitle("Markets"));
+            login.phone.key('3');
+            assertTrue(login.awaitTitle("Premier League|Outright"));
+            login.phone.key(-5);
+            wagersLogin(login, "demo", "1234");
+            assertTrue(login.awaitTitle("Bet Selection"));
+            AccountScreen account = (AccountScreen) Login.get(login.screen(), MainScreen.class, "accountScreen");
+            for (int i = 0; i < 3; i++) {
+                login.phone.key(-2);
+            }
+            login.phone.key(-5);
+            login.phone.key(-5);
+            assertEquals("Place", new String(account.betTypeChoice.getCurrentOption()));
+            for (int i = 0; i < 3; i++) {
+                login.phone.key(-1);
+            }
+            stakeAndConfirm(login, "200");
+            assertTrue(login.awaitTitle("Bet Confirmed"));
+            assertEquals("Place", shown(Login.get(account, AccountScreen.class, "betTypeItem")));
+
+            login.phone.key(-6);
+            assertTrue(login.awaitTitle("Northwind Go"));
+            MarketListTest.openLivePrices(login);
+            login.phone.key(-6);
+            assertTrue(login.awaitTitle("Bet Selection"));
+            assertEquals(1, ((char[][]) Login.get(account.betTypeChoice, app.news.CycleCell.class, "options")).length);
+            stakeAndConfirm(login, "500");
+            assertTrue(login.awaitTitle("Bet Confirmed"));
+            assertEquals("To Win", shown(Login.get(account, AccountScreen.class, "betTypeItem")));
+            Account demo = login.server.accounts().find("demo");
+            assertEquals("a stake of 5.00, not each way", 250000 - 200 - 500, demo.balance());
+        }
+    }
+
     /** The stand-in refuses a stake above the balance with its own text; nothing is taken or recorded. */
     @Test
     public void stakeAboveTheBalanceIsRefused() throws Exception {

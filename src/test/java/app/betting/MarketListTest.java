@@ -81,6 +81,10 @@ public class MarketListTest {
             assertEquals("LIV-MUN", ((Table) list.findCell(0)).cells[3].toString());
             assertTrue("ARS-CHE is suspended", ((Table) list.findCell(3)).focused);
             assertFalse(((Table) list.findCell(6)).focused);
+            list.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics(), 0);
+            edit(data, "LIV-MUN|Draw|3/1|0.50|100.00|S2002|1|1", "LIV-MUN|Draw|3/1|0.50|100.00|S2002|1|0");
+            assertTrue("suspended", login.phone.await(() -> ((Table) list.findCell(1)).focused, 20));
+            assertTrue("the list is drawn again without a key", (Boolean) Login.get(list, app.ui.CellList.class, "dirty"));
 
             for (int i = 0; i < 25; i++) {
                 login.phone.key(-2);
