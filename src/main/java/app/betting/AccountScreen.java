@@ -228,8 +228,9 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
 
     this.mode = 1002;
     this.indicator.setText("Request".toCharArray());
-    // The dates are reset on every showing, not only on first build, so a reopened form does not
-    // keep an old range.
+    // The dates are reset from the current time on every showing, not only on first build, so a
+    // reopened form does not keep an old range.
+    this.currentDate = new Date();
     this.fromDateField.applyDate(new Date(this.currentDate.getTime() - 604800000L));
     this.toDateField.applyDate(this.currentDate);
     this.pinnedCells = new Cell[]{this};

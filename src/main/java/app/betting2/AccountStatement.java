@@ -83,6 +83,7 @@ extends BaseListView
                 = ((AccountStatement)
                    BaseListView.theme.rotateCell(null, false));
             history.handleInput(0, record, BaseListView.offsets);
+            history.showEmpty = false;
             empty = false;
         }
         // With no rows, one cell is still taken so the list can show its empty state.

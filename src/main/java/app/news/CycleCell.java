@@ -96,7 +96,7 @@ public class CycleCell extends Cell {
     private void refresh() {
         this.textWidth = layoutText(this.options[this.index], this.align, this.maxWidth);
         if (this.listener2 != null) {
-            this.listener2.handleEvent(this.index, null);
+            this.listener2.handleEvent(this.index, this);
         }
         if (this.next != null) {
             this.next.copyStyleFrom(this);

@@ -1,12 +1,14 @@
 package app.betting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.betting2.AccountStatement;
 import app.betting2.BetHistory;
 import app.betting2.ReplyWriter;
 import app.layout.BaseListView;
+import app.news.FieldEditor;
 import app.ui.CellList;
 import app.ui.GameCanvas;
 import harness.Login;
@@ -159,6 +161,44 @@ public class AccountTest {
             login.phone.key(-6);
             assertTrue(login.awaitTitle("Transactions"));
             assertEquals(Arrays.asList("NW090001|\u00a310.00|\u00a321.00|Mobile|Arsenal v Chelsea, Arsenal @ 11/10"), rows(account, 2));
+        }
+    }
+
+    /**
+     * The form's dates start from the time it is shown, "For the last" moves From, and an empty list
+     * leaves no row of the next statement empty.
+     */
+    @Test
+    public void requestFormFromNowAndAStatementAfterAnEmptyList() throws Exception {
+        try (Login login = Login.start("demo", "demo123")) {
+            AccountScreen account = (AccountScreen) Login.get(login.screen(), MainScreen.class, "accountScreen");
+            long day = 24 * 3600 * 1000L;
+            Login.set(account, AccountScreen.class, "currentDate", new Date(System.currentTimeMillis() - 3 * day));
+            long shown = System.currentTimeMillis();
+            open(login, '4', "demo", "1234", "Account Request");
+            Date to = ((FieldEditor) Login.get(account, AccountScreen.class, "toDateField")).getDateValue();
+            assertTrue("To is the time the form is shown", to.getTime() >= shown);
+            keys(login, "vv");
+            login.phone.key(-5); // For the last: 2 Weeks
+            assertEquals(to.getTime() - 14 * day,
+                    ((FieldEditor) Login.get(account, AccountScreen.class, "fromDateField")).getDateValue().getTime());
+
+            login.phone.key(-1);
+            login.phone.key(-1);
+            login.phone.key(-5);
+            login.phone.key(-5); // Show me: Deposits & Withdrawals
+            keys(login, "vvvxxxxxxxx01012020vxxxxxxxx02012020");
+            login.phone.key(-6);
+            assertTrue(login.awaitTitle("Transactions"));
+            login.phone.key(-6);
+            assertTrue(login.awaitTitle("Northwind Go"));
+            login.phone.key('3');
+            assertTrue(login.awaitTitle("Account Statement"));
+            Method wrap = CellList.class.getDeclaredMethod("wrapIndex", int.class);
+            wrap.setAccessible(true);
+            for (int i = 0; i < account.getCellCount(); i++) {
+                assertFalse("row " + i, ((BaseListView) account.cells[(Integer) wrap.invoke(account, i)]).showEmpty);
+            }
         }
     }
 
