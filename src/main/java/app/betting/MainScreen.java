@@ -514,6 +514,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          case 10: // my news
          {
             super.createMenuItem( itemArgs, pos, readTextArg( itemArgs, count ), true );  
+            loadKeywords();
             checkSavedKeywords( pos );
             break;
          }
@@ -1361,6 +1362,17 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   actionMenu.resetImage();
                   Banner.backColor = 0x08134C;
                   showOptionsMenu();
+                  break;
+               }
+               if ( GuideScreen.getMode() == 2 || GuideScreen.getMode() == 5 )
+               {
+                  try
+                  {
+                     GameCanvas.instance.dataSource.confirm( new String( guide.dialingUrl ), false );
+                  }
+                  catch( Exception ex )
+                  {
+                  }
                   break;
                }
                guide.tuneToSelected();

@@ -101,6 +101,20 @@ public class GuideTest {
             login.phone.key(LEFT_SOFT);
             await(login, () -> String.valueOf(login.title()).startsWith("Search Results(1 of "));
             assertEquals("Mon 103 News Overnight", row(guide));
+
+            login.phone.key(RIGHT_SOFT);
+            assertTrue(login.awaitTitle("Programme Search"));
+            for (int i = 0; i < 4; i++) {
+                login.phone.key(-8);
+            }
+            keys(login, "3332777744");
+            login.phone.key(LEFT_SOFT);
+            await(login, () -> "Mon 111 Fashion Live".equals(row(guide)));
+            login.phone.key(FIRE);
+            awaitPage(login, guide, "111 Shop, Monday 15 June, 6.00pm - 10.00pm");
+            login.phone.lastRequest = null;
+            login.phone.key(LEFT_SOFT);
+            assertEquals("Call Now on a search result", "tel:08001234111", login.phone.lastRequest);
         }
     }
 

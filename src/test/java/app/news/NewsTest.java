@@ -151,7 +151,9 @@ public class NewsTest {
             login.restart("demo", "demo123");
             login.phone.key('9');
             assertTrue(login.awaitTitle("My Alerts"));
-            login.phone.key('1');
+            login.phone.key('2');
+            assertTrue("the saved keywords ticked", login.awaitTitle("Choose Keywords"));
+            login.phone.key(LEFT_SOFT);
             assertTrue("the kept keyword: cricket", login.phone.await(() -> news(login).getCellCount() == 2, 20));
             assertArrayEquals(new Object[] {"Contoso declare on 412 for 6", "Northwind Cricket Club name new captain"},
                     headlines(news(login)).toArray());
