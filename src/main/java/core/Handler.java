@@ -167,6 +167,7 @@ public final class Handler implements SceneHost {
 		pages.clear() ;
 		history.removeAllElements() ;
 		home = -1 ;
+		screen.onLogin() ;
 		ask(screen.getTitle()) ;
 	}
 

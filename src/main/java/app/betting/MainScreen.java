@@ -901,6 +901,14 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }      
    }
    
+   /**
+    * After each login the saved options apply again, over the timeouts the login sets.
+    */
+   public final void onLogin()
+   {
+      loadOptions();
+   }
+   
    private void loadOptions()
    {
       // load options
@@ -939,6 +947,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          // The help flag is the last byte of the options record, which is laid out as [timer,
          // help]. With no record, help defaults to on.
          GuideScreen.refreshPending = name[name.length - 1] == 1;
+         if ( name[0] == 0 )
+         {
+            // updates off, as the Timer item sets them
+            GameCanvas.instance.setTimeouts( 999999999, -1 );
+         }
       }
       else
       {

@@ -219,6 +219,9 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
     public void onResume() {
     }
 
+    public void onLogin() {
+    }
+
     public final void onTimer(int id) {
     }
 

@@ -59,20 +59,22 @@ public class OptionsMenuTest {
             assertEquals("the timer off: no refresh", 999999999, idleLimit());
             login.phone.key('3');
             assertEquals("the timer on: refresh every 80 minutes", BaseScreen.refreshInterval, idleLimit());
+            login.phone.key('3');
             login.phone.key('4');
             assertFalse(GuideScreen.refreshPending);
             login.phone.key(-6);
             assertTrue("Home keeps the options", login.awaitTitle("Northwind Go"));
             RecordStore options = RecordStore.openRecordStore("SkyOptionsRec2", false);
-            assertArrayEquals(new byte[] {1, 0}, options.getRecord(1));
+            assertArrayEquals(new byte[] {0, 0}, options.getRecord(1));
             options.closeRecordStore();
 
             login.restart("demo", "demo123");
+            assertEquals("the saved timer off holds after the login", 999999999, idleLimit());
             screen = login.screen();
             login.phone.key(-6);
             assertTrue(login.awaitTitle("Options"));
             rows = (ChoiceItem[]) Login.get(screen, MainScreen.class, "menuItems");
-            assertTrue(rows[2].isChecked(0));
+            assertFalse(rows[2].isChecked(0));
             assertFalse(rows[3].isChecked(0));
             assertFalse("TV guide help stays off", GuideScreen.refreshPending);
 
