@@ -65,6 +65,7 @@ public class SessionTest {
             login.server.alertAll("Racing at Ascot is delayed");
             assertTrue(login.phone.await(() -> alert(login.phone, "Racing at Ascot is delayed"), 10));
             login.phone.display().setCurrent(GameCanvas.instance);
+            login.phone.flush(); // the canvas shown before the close, as a user dismisses the alert first
             login.server.closeAll("Closing for maintenance");
             assertTrue(login.phone.await(() -> alert(login.phone, "Closing for maintenance"), 10));
         }
