@@ -1295,13 +1295,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                      break;
                   case 2:
                   case 5:
-                     try
-                     {
-                        GameCanvas.instance.dataSource.confirm( new String( guide.dialingUrl ), false );
-                     }
-                     catch( Exception ex )
-                     {
-                     }
+                     callProgramme();
                      break;  
                   case 6:
                      GameCanvas.instance.swapScene( getHelpCommand() );
@@ -1379,13 +1373,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                }
                if ( GuideScreen.getMode() == 2 || GuideScreen.getMode() == 5 )
                {
-                  try
-                  {
-                     GameCanvas.instance.dataSource.confirm( new String( guide.dialingUrl ), false );
-                  }
-                  catch( Exception ex )
-                  {
-                  }
+                  callProgramme();
                   break;
                }
                guide.tuneToSelected();
@@ -1411,6 +1399,20 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                break;
          }
       }   
+   }
+   
+   /**
+    * Calls the number the selected programme gives (guide modes 2 and 5).
+    */
+   private void callProgramme()
+   {
+      try
+      {
+         GameCanvas.instance.dataSource.confirm( new String( guide.dialingUrl ), false );
+      }
+      catch( Exception ex )
+      {
+      }
    }
    
    /**
