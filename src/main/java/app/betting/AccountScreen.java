@@ -116,12 +116,11 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.defaultWidths = new int[2];
     // The label column is 45% of the canvas width, e.g. 240 px wide gives 108 px.
     this.defaultWidths[0] = (GameCanvas.instance.getWidth() * 45) / 100;
-    // The value column takes whatever the label column leaves; cellHeights[0] here is still the
-    // value set up by allocateCells, before the reassignment below.
-    this.defaultWidths[1] = this.cellWidth - this.cellHeights[0];
+    // The value column takes whatever the label column leaves.
+    this.defaultWidths[1] = this.cellWidth - this.defaultWidths[0];
     this.searchWidths = new int[2];
     this.searchWidths[0] = (GameCanvas.instance.getWidth() * 45) / 100;
-    this.searchWidths[1] = this.cellWidth - this.cellHeights[0];
+    this.searchWidths[1] = this.cellWidth - this.searchWidths[0];
     // cellHeights is used as the two column widths (label, value); it starts as defaultWidths, and
     // resetLayout restores it after a search form has pointed it at searchWidths.
     this.cellHeights = this.defaultWidths;
@@ -684,7 +683,8 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     boolean placeAllowed = this.placeEnabled != 0;
 
     // With both each-way and place offered, index 1 gives leg type 3 and index 2 gives leg type 2;
-    // with only one of them offered, index 1 gives leg type 3; index 0 (To Win) always stays 1.
+    // with only one of them offered, index 1 gives its own leg type (Place 2, each-way 3); index 0
+    // (To Win) always stays 1.
     if(this.eachWay && placeAllowed) {
       switch(betType.index) {
       case 1:
@@ -698,7 +698,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
       }
     } else if(betType.index == 1) {
       if(!this.eachWay && placeAllowed) {
-        legType = 3;
+        legType = 2;
       } else if(this.eachWay && !placeAllowed) {
         legType = 3;
       }

@@ -1877,9 +1877,10 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       
       int i = 0;      
 
+      RecordStore recordStore = null;
       try
       {
-         RecordStore recordStore = RecordStore.openRecordStore( "SkyMyNewsRec2", true );
+         recordStore = RecordStore.openRecordStore( "SkyMyNewsRec2", true );
          int len = recordStore.getNumRecords();
          
          if ( len > 0 )
@@ -1898,6 +1899,19 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }
       catch ( Exception ex )
       {
+      }
+      finally
+      {
+         if ( recordStore != null )
+         {
+            try
+            {
+               recordStore.closeRecordStore();
+            }
+            catch ( Exception ex )
+            {
+            }
+         }
       }
       
       return i - 1;  

@@ -257,7 +257,7 @@ public class ScrollableText implements Item {
            		 	g.setColor(foreColor);
                     int count=Math.min(lines.length - scrollOffset,linesPerPage);
                      
-                    int left=lineWidths != null?width / 2:x + padding;
+                    int left=lineWidths != null?x + width / 2:x + padding;
                     int top;
 
                     // Text is centred vertically only when every line fits on the page.
@@ -288,8 +288,11 @@ public class ScrollableText implements Item {
         innerHeight=this.width - (padding * 2);
         innerWidth=this.height - (padding * 2);
  
-        // The scroll limits are recalculated only if text exists, because recalculate reads
-        // lines.length.
+        // The image limit follows the new height; the text scroll limits are recalculated only if
+        // text exists, because recalculate reads lines.length.
+        if (image != null) {
+            imageMaxScroll=Math.max(image.getHeight() - height,0);
+        }
         if (lines != null) {
             recalculate();
         }

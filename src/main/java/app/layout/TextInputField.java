@@ -180,6 +180,7 @@ public class TextInputField implements Item, CommandListener {
       ((Displayable)textBox).addCommand(cancelCommand);
     } 
     textBox.setConstraints(this.constraints);
+    textBox.setMaxSize(this.maxSize);
     // A password field never preloads its old value, so the box opens empty.
     if (this.input != null && (this.constraints & 0x10000) == 0) {
       textBox.setChars(this.input, 0, this.input.length);
@@ -187,7 +188,6 @@ public class TextInputField implements Item, CommandListener {
       textBox.setString("");
     } 
     textBox.setTitle(this.text);
-    textBox.setMaxSize(this.maxSize);
     ((Displayable)textBox).setCommandListener(this);
     GameCanvas.setScreen((Displayable)textBox);
   }

@@ -20,12 +20,11 @@ public final class TextLayout {
 		g.setClip(originX, y, maxExtent ,height );
 		i = originX;
 		firstIndex = start;
-        // firstIndex ends one past the last item whose start lies inside maxExtent; the gap is not
-        // counted here.
-        while (firstIndex<items.length && i<maxExtent) {
+        // firstIndex ends one past the last item whose start lies inside maxExtent, so the item that
+        // only partly fits is drawn too; the gap is not counted here.
+        while (firstIndex<items.length && i<originX+maxExtent) {
         	i+=extent[firstIndex++];
         }
-        if(firstIndex < items.length - 1) {firstIndex++;} //also draws the item that only partly fits
 	    
 	    //draw field
 	    int left = originX;

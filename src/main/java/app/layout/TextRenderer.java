@@ -169,11 +169,12 @@ public class TextRenderer {
     while (pos < length) {
       int start = pos;
       while (pos < length) {
-        // Advances to the next space, hyphen or newline; it stops one short of the end so the
-        // final char is measured as part of the last word.
+        // Advances to the next space, hyphen or newline; it stops one short of the end, so a final
+        // char that is not a break is added to the width check as part of the last word.
         while (pos < length - 1 && breakChars.indexOf(chars[pos]) < 0)
           pos++; 
-        if (getCharsWidth(font, chars, start, pos - start) > maxWidth)
+        int end = (pos == length - 1 && breakChars.indexOf(chars[pos]) < 0) ? length : pos;
+        if (getCharsWidth(font, chars, start, end - start) > maxWidth)
           break; 
         lastBreak = pos++;
         if (chars[lastBreak] == '\n') {

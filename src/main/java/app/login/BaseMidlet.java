@@ -523,6 +523,7 @@ public abstract class BaseMidlet
 
 	protected final void saveRecords(byte[] usernameBytes, byte[] passwordBytes) {
 		
+		RecordStore rs = null;
 		try {
 			byte[] addressBytes;
 			if (addressField.input == null) {
@@ -555,13 +556,13 @@ public abstract class BaseMidlet
 				lastUsernameBytes = new byte[0];
 			}
 			
-			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+			rs = RecordStore.openRecordStore(recordStoreName, true);
 			if (rs.getNumRecords() == 0) {
-				rs.addRecord(usernameBytes, 0, usernameBytes.length);
+				rs.addRecord(usernameBytes, 0, usernameBytes == null ? 0 : usernameBytes.length);
 				rs.addRecord(addressBytes, 0, addressBytes.length);				
 				rs.addRecord(portBytes, 0, portBytes.length);
-				rs.addRecord(passwordBytes, 0, passwordBytes.length);
-				rs.addRecord(passwordBytes, 0, passwordBytes.length);
+				rs.addRecord(passwordBytes, 0, passwordBytes == null ? 0 : passwordBytes.length);
+				rs.addRecord(passwordBytes, 0, passwordBytes == null ? 0 : passwordBytes.length);
 				rs.addRecord(lastUsernameBytes, 0, lastUsernameBytes.length);
 				
 				rs.addRecord(passwordRecord, 0, passwordRecord.length);
@@ -586,8 +587,16 @@ public abstract class BaseMidlet
 			}
 			
 			rs.closeRecordStore();
+			rs = null ;
 		}
 		catch (Exception ignore) {}
+		
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			}
+			catch (RecordStoreException ignore) { }
+		}
 	}
 
 	public Form createForm(String txt) {
