@@ -156,8 +156,7 @@ public final class ByteReader {
 
         for (int i = 0; i < chars.length; i++) {
 
-            chars[i] = (char)readUnsignedByte();
-            readUnsignedByte();
+            chars[i] = (char)readUnsignedShort();
         }
         return chars;
     }

@@ -80,7 +80,8 @@ public final class CompactNumber {
             this.length = 2;
             return;
         }
-        int max = this.buffer.length - (1 + offset);
+        // leaves room for the ".0" added to a whole number and the '+' end mark
+        int max = this.buffer.length - (3 + offset);
         if (length > max) {
             length = max;
         }
@@ -128,7 +129,8 @@ public final class CompactNumber {
         int max = (length << 1) + offset;
         int packed = 0;
         boolean marker = true;
-        if (max > data.length) {
+        // the digits and the '+' end mark must fit
+        if (max >= data.length) {
             data[offset] = '0';
             this.length = offset + 1;
             reader.skip(length);

@@ -131,7 +131,7 @@ public abstract class Connection2 {
 
             writeByte(chars[index] & 0xFF);
 
-            writeByte(chars[index] & 0xFF00);
+            writeByte(chars[index] >>> 8);
         }
 
         if (terminate) {

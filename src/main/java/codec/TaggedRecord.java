@@ -81,7 +81,7 @@ public final class TaggedRecord {
                     byte[] src = reader.source;
                     do {
                         marker += 2;
-                    } while (src[marker] != 0);
+                    } while (src[marker] != 0 || src[marker + 1] != 0);
                     int length = marker - reader.cursor;
                     reader.cursor = marker + 2;
                     stringLengths[x] = -length;
@@ -109,7 +109,7 @@ public final class TaggedRecord {
                         stringValues[numberIndex] = cn;
                     }
                     cn.readPacked(reader, length, false);
-                    cnKeys[nestedIndex] = tag;
+                    cnKeys[numberIndex] = tag;
                     ++numberIndex;
                     break;
                 }
@@ -155,6 +155,7 @@ public final class TaggedRecord {
         arr[intIndex] = 0;
         stringKeys[x] = 0;
         nestedKeys[nestedIndex] = 0;
+        cnKeys[numberIndex] = 0;
     }
 
     public final int size() {

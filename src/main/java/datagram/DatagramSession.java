@@ -407,10 +407,11 @@ public final class DatagramSession extends Connection2 implements Runnable {
           return 0;
         }
         final int slot = (this.recvBase % this.sackBitmap.length + (seq - (this.recvBase + 1))) % this.sackBitmap.length;
-        this.sackBitmap[slot] = true;
-        if (seq > this.recvHighest + (this.sackBitmap.length >> 1)) {
+        // a sequence past the bitmap's reach would wrap onto a missing one; dropped ones stay unmarked
+        if (seq > this.recvHighest + (this.sackBitmap.length >> 1) || seq > this.recvBase + this.sackBitmap.length) {
           return 0;
         }
+        this.sackBitmap[slot] = true;
         if (seq > this.recvHighest) {
           synchronized (this) {
             this.recvHighest = seq;
@@ -558,6 +559,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
             } else {
               this.errorCode = -2;
             }
+            this.reconnectCountdown = 30;
           }
           this.resendCountdown = this.currentRto;
           try {
@@ -590,13 +592,13 @@ public final class DatagramSession extends Connection2 implements Runnable {
     }
     if (this.errorCode != -5 && this.errorCode != -1) {
       this.listener.onNotice("Session closed", false, true);
-      if (this.errorCode == -1) {
-        this.sendAckPacket();
-        try {
-          this.connection.close();
-          this.connection = null;
-        } catch (Exception ignored) {
-        }
+    }
+    if (this.errorCode == -1) {
+      this.sendAckPacket();
+      try {
+        this.connection.close();
+        this.connection = null;
+      } catch (Exception ignored) {
       }
     }
     this.finished = true;
@@ -764,6 +766,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
       this.pendingLen[j] = 0;
     }
     this.pendingMinSeq = Integer.MAX_VALUE;
+    this.freeSlot = 0;
     this.tick = 1;
   }
 
@@ -796,6 +799,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
       System.arraycopy(this.pendingBuffers[this.pendingMinIndex], 0, buffer, 0, length);
       this.pendingLen[this.pendingMinIndex] = 0;
       this.pendingSeq[this.pendingMinIndex] = Integer.MAX_VALUE;
+      this.freeSlot = this.pendingMinIndex;
       this.pendingMinSeq = Integer.MAX_VALUE;
       for (int i = 0; i < this.pendingLen.length; ++i) {
         if (this.pendingSeq[i] < this.pendingMinSeq) {
