@@ -414,6 +414,7 @@ public class Banner implements Item, Observer
                         // The version buffer is reused as the first record's bytes, so that record
                         // must be at least 4 bytes long.
                         open.setRecord(n5, array, n3, n4);
+                        open.closeRecordStore();
                         return;
                     }
                 }

@@ -124,6 +124,7 @@ public class Cell {
                 break;
             case 4:
                 this.frameMode = true;
+                this.chars = null;
                 break;
             // Kind 8 falls through into kind 10: both drop the char buffer, so the cell holds a
             // number, but only kind 8 paints it as a frame.

@@ -29,9 +29,10 @@ public class ChoiceItem extends FormItem {
   public int optionCount;
   private int savedWidth;
   /**
-   * Static, so every instance shares one focused cell; setItems resets it to 0 for all.
+   * Each row keeps its own focused cell, so rows with fewer cells never see a larger index;
+   * setItems resets it to 0.
    */
-  private static int focusIndex = 0;
+  private int focusIndex = 0;
 
   public ChoiceItem() {
     mode = 1;
@@ -160,8 +161,6 @@ public class ChoiceItem extends FormItem {
   public final void loadFrom( Event event, CellList list, int leftPad, boolean add ) {
     value = null;
 
-    // Only reached when kind equals typeChoice, so the typeList branch below can run only if the
-    // two type values are equal.
     if ( add && event.kind == typeChoice) {
       super.loadFrom( event, list, leftPad, false );
       setItems( ( char[][] ) null, new boolean[1] );
@@ -170,14 +169,14 @@ public class ChoiceItem extends FormItem {
       // An id set by the constructor wins over the event id.
       if ( itemId == -1 ) {
         itemId = event.id;
-        return;
       }
+      return;
+    }
 
-      if ( event.kind == typeList ) {
-        super.loadFrom( event, list, leftPad, false );
-        setItems( new char[][] { ( char[] ) event.getValue( 1 ) }, new boolean[1] );
-        enabled = false;
-      }
+    if ( add && event.kind == typeList ) {
+      super.loadFrom( event, list, leftPad, false );
+      setItems( new char[][] { ( char[] ) event.getValue( 1 ) }, new boolean[1] );
+      enabled = false;
       return;
     }
 
@@ -282,19 +281,19 @@ public class ChoiceItem extends FormItem {
         if ( singleCellFocus ) {
           checkedState &= i == focusIndex;
         }
-        // Every box draws the state of the focused option, not of option i.
-        CheckBoxPainter.drawCheckBox( g, this.checked[ focusIndex ], x, leftPad, cellWidth, height, checkedState );
+        CheckBoxPainter.drawCheckBox( g, this.checked[ i ], x, leftPad, cellWidth, height, checkedState );
       }
     }
 
     if ( focusOnLabel && singleCellFocus ) {
       g.setColor( focusRectColor );
-      x = 0;
-      // The focus frame is placed by summing widths of the columns before focusIndex.
-      for ( int i = 0; i < focusIndex; i++ ) {
+      x = config.topPadding;
+      // The focus frame is placed by summing the widths of the label column and the cell columns
+      // before focusIndex; cell i sits in column i + 1.
+      for ( int i = 0; i <= focusIndex; i++ ) {
         x += cellWidths[i];
       }
-      g.drawRect( x + 1, leftPad + 1, cellWidths[focusIndex] - 2, height - 2 );
+      g.drawRect( x + 1, leftPad + 1, cellWidths[focusIndex + 1] - 2, height - 2 );
     }
   }
 
@@ -313,8 +312,7 @@ public class ChoiceItem extends FormItem {
         break;
 
       case 2:
-        // Mode 2 tests the passed index, not focusIndex, before stepping back.
-        if ( previous > 0 ) {
+        if ( focusIndex > 0 ) {
           focusIndex--;
         }
         break;
@@ -342,7 +340,7 @@ public class ChoiceItem extends FormItem {
         break;
 
       case 2:
-        if ( current < checked.length - 1 ) {
+        if ( focusIndex < checked.length - 1 ) {
           focusIndex++;
         }
         break;
@@ -375,8 +373,9 @@ public class ChoiceItem extends FormItem {
         if ( items[ focusIndex ] != null ) {
           items[focusIndex].init();
           if ( items[ focusIndex ] instanceof CycleCell ) {
-            // The row height becomes the cycle cell's width after init.
-            height = ( ( CycleCell ) items[ focusIndex ] ).textWidth;
+            // The row height goes back to the label height and grows to the cycle cell's after init.
+            height = savedWidth;
+            fitWidth( ( CycleCell ) items[ focusIndex ] );
           }
         }
 

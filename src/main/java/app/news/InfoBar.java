@@ -162,12 +162,12 @@ public class InfoBar implements Item {
             int x2 = 2;
             if (null != icon) {
                 graphics.drawImage(
-                        icon, 2, 2, Graphics.LEFT | Graphics.TOP);
+                        icon, 2, ylim + 2, Graphics.LEFT | Graphics.TOP);
                 x2 = iconWidth + 4;
             }
             if (position == 1 && lineFont >= 0) {
-                drawFrames(graphics, margin, margin);
-                x2 = frameW + margin * 2;
+                drawFrames(graphics, x2, ylim + margin);
+                x2 += frameW + margin;
             }
             paintLines(graphics, x2, ylim);
             if (hintIndex != -1) {
@@ -177,7 +177,7 @@ public class InfoBar implements Item {
             }
             if (position == 0 && lineFont >= 0) {
                 int mid = rightEdge + TextRenderer.frameHeights[lineFont] / 2;
-                drawFrames(graphics, width - frameW - margin, margin);
+                drawFrames(graphics, width - frameW - margin, ylim + margin);
             }
             dirty = false;
         }

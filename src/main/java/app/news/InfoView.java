@@ -128,7 +128,7 @@ public class InfoView implements Item {
             }
             int textY = originY + 1;
             for (int i = 0; i < this.lines.length; i++) {
-                TextRenderer.drawChars(g, this.fontId, this.lines[i], 0, this.lines[i].length, this.prefixWidth + 2, textY);
+                TextRenderer.drawChars(g, this.fontId, this.lines[i], 0, this.lines[i].length, originX + this.prefixWidth + 2, textY);
                 textY += TextRenderer.getLineHeight(this.fontId) + 1;
             }
             this.dirty = false;

@@ -408,9 +408,9 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
             if(TextField2.attachmentList==true || TextField2.dirty) {
                 this.story=new TextField2();
                 this.story.readFrom(record);
-                // storyTitles and storyImages are static and allocated with 10 slots, so more than
-                // 10 attachments would overflow them.
-                storyCount=record.countKeys(0,221);
+                // storyTitles and storyImages are static and allocated with 10 slots, and the story's
+                // keys and flags hold TextField2.capacity, so entries past the smaller are dropped.
+                storyCount=Math.min(record.countKeys(0,221),Math.min(storyTitles.length,story.keys.length));
                 if(storyCount > 0) {
                     CacheEntry key=new CacheEntry();
                     CacheEntry title=new CacheEntry();

@@ -240,13 +240,12 @@ public class NumberField extends Cell {
         if (c == invalidChar) {
             return false;
         }
-        // Leading zeros are swallowed: input begins only with a non-zero digit, and later digits
-        // append. The first digit bypasses the maxValue check and listeners.
+        // Leading zeros are swallowed: input begins only with a non-zero digit, which replaces any
+        // earlier content, and later digits append.
         if (c != '0' && !started) {
             started = true;
-            chars[0] = c;
-            digitCount = 1;
-            text = buildText(true);
+            digitCount = 0;
+            appendChar(c);
         } else if (started) {
             appendChar(c);
         }

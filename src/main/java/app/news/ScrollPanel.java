@@ -266,8 +266,8 @@ public class ScrollPanel extends CellList implements Scrollable
                     final int n2 = cellCount;
                     cellCount = n2 - 1;
                     if (n2 <= 0) {
-                        // Every cell fits, so cellCount is now -1 at this point.
-                        this.firstVisible = cellCount;
+                        // Every cell fits, so the page is shown from its first cell.
+                        this.firstVisible = 0;
                         break;
                     }
                 }

@@ -90,6 +90,13 @@ public class ScrollingTicker implements Item
                 this.offsetY = this.bufferHeight - n >> 1;
             }
         }
+        // The images are remade when the icon changes the line height, so nothing is clipped.
+        if (this.buffers[0].getHeight() != this.bufferHeight) {
+            this.buffers[0] = Image.createImage(this.bufferWidth, this.bufferHeight);
+            this.buffers[1] = Image.createImage(this.bufferWidth, this.bufferHeight);
+            this.bufferGraphics[0] = this.buffers[0].getGraphics();
+            this.bufferGraphics[1] = this.buffers[1].getGraphics();
+        }
         int i = lines.length;
         while (--i >= 0) {
             this.lineWidths[i] = TextRenderer.getCharsWidth(this.fontId, lines[i], 0, lineLengths[i]);

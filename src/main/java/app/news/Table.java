@@ -292,7 +292,7 @@ public class Table extends BaseItem implements app.ui.Cell {
                 }
                 Cell cell = cellAt(spec.index);
                 if (spec.value == 4) {
-                    this.lastRow = i;
+                    this.lastRow = spec.index;
                 }
                 if (spec.region == 0) {
                     Cell[] cellArr = this.footerCells;

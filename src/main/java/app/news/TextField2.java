@@ -288,9 +288,9 @@ public class TextField2 implements Cell {
         int idx = 0;
         CacheEntry key = new CacheEntry();
         CacheEntry value = new CacheEntry();
-        // Keys and values are read in pairs into parallel arrays; more than capacity pairs would
-        // overflow the arrays.
-        while (null != tr.getValue(0, 221, key)) {
+        // Keys and values are read in pairs into parallel arrays; pairs past the arrays' length
+        // are not read, so the arrays never overflow.
+        while (idx < keys.length && null != tr.getValue(0, 221, key)) {
             tr.getValue(0, 8, value);
             keys[idx] = key.index;
             values[idx] = value.index;
@@ -299,7 +299,7 @@ public class TextField2 implements Cell {
         idx = 0;
         key.clear();
 
-        while (null != tr.getValue(0, 236, key)) {
+        while (idx < flags.length && null != tr.getValue(0, 236, key)) {
             final int flag = key.index;
             // A flag of 2 is stored as 0, so lookups by flag never match it.
             if (flag == 2) {

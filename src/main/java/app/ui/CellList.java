@@ -236,7 +236,10 @@ public class CellList implements Item {
             // Jumping to the end on an empty list leaves focus at -1.
             focusIndex = cellCount - 1;
             if (cellCount > 0) {
-                ensureVisible(true);
+                // Steps the window down until the last cell is in view.
+                do {
+                    ensureVisible(false);
+                } while (focusIndex >= firstVisible + visibleCount && firstVisible < focusIndex);
             }
         } else if (inItem) {
             Cell cell = cells[wrapIndex(focusIndex)];
@@ -503,7 +506,7 @@ public class CellList implements Item {
             int i = firstVisible;
             int total = cells[wrapIndex(i)].getHeight2();
             while (total < targetHeight) {
-                total += cells[wrapIndex(i++)].getHeight2();
+                total += cells[wrapIndex(++i)].getHeight2();
             }
             int skipped = i - firstVisible;
             firstVisible += 1 + skipped;

@@ -57,6 +57,7 @@ public class TextItem implements Item {
         width = w;
 
         int lineH = TextRenderer.getLineHeight(font);
+        height = lineH;
         if (iconIndex >= 0) {
             // Height is the larger of the line height and the icon height plus a 1 px margin above
             // and below.
@@ -156,6 +157,8 @@ public class TextItem implements Item {
                         iconY = 1;
                     }
                     TextRenderer.drawFrame(gfx, right - iconW - 1, top + iconY, softKeyIcon, rightSoftKey);
+                    // Right text ends before the right soft-key icon and its padding.
+                    right -= iconW + padding;
                 }
             }
 
