@@ -100,6 +100,11 @@ public class AccountTest {
             login.phone.key(-6);
             assertTrue(login.awaitTitle("Transactions"));
             assertEquals(Arrays.asList("NW090004|\u00a310.00|-|Mobile|Premier League, Arsenal @ 5/2"), rows(account, 2));
+            for (int i = 0; i < 3; i++) {
+                account.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics(), 0); // as the phone draws it
+                login.phone.key(-4);
+            }
+            assertEquals("selecting the partly shown Stake column scrolls the row by one", 1, account.scrollPos);
             login.phone.key(-5);
             assertTrue(login.awaitTitle("Details"));
             assertEquals("NW090004", item(account, "receiptItem"));

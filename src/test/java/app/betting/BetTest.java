@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.news.ChoiceItem;
+import app.news.NumberField;
 import app.ui.GameCanvas;
 import harness.Login;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -40,6 +44,11 @@ public class BetTest {
         for (char digit : pence.toCharArray()) {
             login.phone.key(digit);
         }
+        confirm(login);
+    }
+
+    /** Bet on the slip, then Yes on Confirm Bet. */
+    static void confirm(Login login) throws Exception {
         login.phone.key(-6);
         Displayable confirm = login.phone.current();
         assertTrue("Confirm Bet", confirm instanceof Form);
@@ -78,8 +87,17 @@ public class BetTest {
             assertTrue(login.awaitTitle("Bet Selection"));
             AccountScreen account = (AccountScreen) Login.get(login.screen(), MainScreen.class, "accountScreen");
             assertEquals("Liverpool @ 4/6", new String(account.selectionChoice.getCurrentOption()));
+            int[] widths = (int[]) Login.get(account, AccountScreen.class, "defaultWidths");
+            assertEquals("label and value columns fill the form", account.cellWidth, widths[0] + widths[1]);
 
-            stakeAndConfirm(login, "500");
+            for (int i = 0; i < 4; i++) {
+                login.phone.key(-2);
+            }
+            login.phone.key('5');
+            assertEquals("the total follows the first digit", "\u00a30.05", new String(((NumberField) Login.get(account, AccountScreen.class, "totalField")).text));
+            login.phone.key('0');
+            login.phone.key('0');
+            confirm(login);
             assertTrue(login.awaitTitle("Bet Confirmed"));
             Account demo = login.server.accounts().find("demo");
             assertEquals("balance lowered by the stake", 250000 - 500, demo.balance());
@@ -129,6 +147,38 @@ public class BetTest {
             assertEquals("To Win", shown(Login.get(account, AccountScreen.class, "betTypeItem")));
             Account demo = login.server.accounts().find("demo");
             assertEquals("a stake of 5.00, not each way", 250000 - 200 - 500, demo.balance());
+        }
+    }
+
+    /** A list that offers place but not each way: its "Place" goes out as a place bet (leg type 2), one stake. */
+    @Test
+    public void placeOnlyListPlacesAPlaceBet() throws Exception {
+        File data = MarketListTest.copyData();
+        Path pages = data.toPath().resolve("pages.txt");
+        String text = new String(Files.readAllBytes(pages), StandardCharsets.ISO_8859_1);
+        Files.write(pages, text.replace("0300 01 01 00", "0300 00 01 00").getBytes(StandardCharsets.ISO_8859_1));
+        try (Login login = Login.start(data, "demo", "demo123")) {
+            login.phone.key('2');
+            assertTrue(login.awaitTitle("Markets"));
+            login.phone.key('3');
+            assertTrue(login.awaitTitle("Premier League|Outright"));
+            login.phone.key(-5);
+            wagersLogin(login, "demo", "1234");
+            assertTrue(login.awaitTitle("Bet Selection"));
+            AccountScreen account = (AccountScreen) Login.get(login.screen(), MainScreen.class, "accountScreen");
+            for (int i = 0; i < 3; i++) {
+                login.phone.key(-2);
+            }
+            login.phone.key(-5);
+            assertEquals("Place", new String(account.betTypeChoice.getCurrentOption()));
+            for (int i = 0; i < 3; i++) {
+                login.phone.key(-1);
+            }
+            stakeAndConfirm(login, "200");
+            assertTrue(login.awaitTitle("Bet Confirmed"));
+            Account demo = login.server.accounts().find("demo");
+            assertEquals(2, bets(demo).get(bets(demo).size() - 1).legType);
+            assertEquals("one stake", 250000 - 200, demo.balance());
         }
     }
 
