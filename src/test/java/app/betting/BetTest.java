@@ -108,6 +108,30 @@ public class BetTest {
         }
     }
 
+    /** Markets, Outright, the first row: the wagers login, Bet Type fired until "Place", then a stake of 2.00. */
+    static AccountScreen placeOnTheOutrightList(Login login, int fires) throws Exception {
+        login.phone.key('2');
+        assertTrue(login.awaitTitle("Markets"));
+        login.phone.key('3');
+        assertTrue(login.awaitTitle("Premier League|Outright"));
+        login.phone.key(-5);
+        wagersLogin(login, "demo", "1234");
+        assertTrue(login.awaitTitle("Bet Selection"));
+        AccountScreen account = (AccountScreen) Login.get(login.screen(), MainScreen.class, "accountScreen");
+        for (int i = 0; i < 3; i++) {
+            login.phone.key(-2);
+        }
+        for (int i = 0; i < fires; i++) {
+            login.phone.key(-5);
+        }
+        assertEquals("Place", new String(account.betTypeChoice.getCurrentOption()));
+        for (int i = 0; i < 3; i++) {
+            login.phone.key(-1);
+        }
+        stakeAndConfirm(login, "200");
+        return account;
+    }
+
     /**
      * Place on the outright list (bet info of type 29), then a bet on Live Prices (no bet info): its slip
      * starts at "To Win", offers nothing else, and the receipt says what the slip showed.
@@ -115,24 +139,7 @@ public class BetTest {
     @Test
     public void eachSlipStartsAtItsFirstOptionsAndOffersWhatItsListAllows() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
-            login.phone.key('2');
-            assertTrue(login.awaitTitle("Markets"));
-            login.phone.key('3');
-            assertTrue(login.awaitTitle("Premier League|Outright"));
-            login.phone.key(-5);
-            wagersLogin(login, "demo", "1234");
-            assertTrue(login.awaitTitle("Bet Selection"));
-            AccountScreen account = (AccountScreen) Login.get(login.screen(), MainScreen.class, "accountScreen");
-            for (int i = 0; i < 3; i++) {
-                login.phone.key(-2);
-            }
-            login.phone.key(-5);
-            login.phone.key(-5);
-            assertEquals("Place", new String(account.betTypeChoice.getCurrentOption()));
-            for (int i = 0; i < 3; i++) {
-                login.phone.key(-1);
-            }
-            stakeAndConfirm(login, "200");
+            AccountScreen account = placeOnTheOutrightList(login, 2);
             assertTrue(login.awaitTitle("Bet Confirmed"));
             assertEquals("Place", shown(Login.get(account, AccountScreen.class, "betTypeItem")));
 
@@ -158,23 +165,7 @@ public class BetTest {
         String text = new String(Files.readAllBytes(pages), StandardCharsets.ISO_8859_1);
         Files.write(pages, text.replace("0300 01 01 00", "0300 00 01 00").getBytes(StandardCharsets.ISO_8859_1));
         try (Login login = Login.start(data, "demo", "demo123")) {
-            login.phone.key('2');
-            assertTrue(login.awaitTitle("Markets"));
-            login.phone.key('3');
-            assertTrue(login.awaitTitle("Premier League|Outright"));
-            login.phone.key(-5);
-            wagersLogin(login, "demo", "1234");
-            assertTrue(login.awaitTitle("Bet Selection"));
-            AccountScreen account = (AccountScreen) Login.get(login.screen(), MainScreen.class, "accountScreen");
-            for (int i = 0; i < 3; i++) {
-                login.phone.key(-2);
-            }
-            login.phone.key(-5);
-            assertEquals("Place", new String(account.betTypeChoice.getCurrentOption()));
-            for (int i = 0; i < 3; i++) {
-                login.phone.key(-1);
-            }
-            stakeAndConfirm(login, "200");
+            placeOnTheOutrightList(login, 1);
             assertTrue(login.awaitTitle("Bet Confirmed"));
             Account demo = login.server.accounts().find("demo");
             assertEquals(2, bets(demo).get(bets(demo).size() - 1).legType);
