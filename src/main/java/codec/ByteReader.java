@@ -43,6 +43,18 @@ public final class ByteReader {
 
             bytesProcessed += this.cursor;
 
+            /**
+             * Still too few bytes: keep them after the earlier ones
+             */
+            if (length < bytesProcessed) {
+
+                System.arraycopy(input, offset, this.header, -this.cursor, length);
+
+                this.cursor -= length;
+
+                return length;
+            }
+
             System.arraycopy(input, offset, this.header, -this.cursor, bytesProcessed);
 
             this.source = this.header;

@@ -15,7 +15,7 @@ public final class CacheEntry {
     }
 
     public final boolean equals(Object object) {
-        return (object.hashCode() == this.hash);
+        return (object instanceof CacheEntry && object.hashCode() == this.hash);
     }
 
     public final void clear() {

@@ -228,6 +228,7 @@ public final class TaggedRecord {
         if (index != -1) {
             switch (tag) {
                 case 0:
+                    if (cache == null) cache = new CacheEntry();
                     cache.index = intValues[index];
                     obj = cache;
                     break;

@@ -820,7 +820,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
     }
   }
 
-  private void ackSendBuffer(final int seq) {
+  private synchronized void ackSendBuffer(final int seq) {
     final int index = seq % this.sendBufferDeadline.length;
     this.adjustRate(this.nextDeadline - this.tick);
     if (this.sendBufferSeq[index] == seq) {
@@ -833,7 +833,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
     }
   }
 
-  private boolean sendDue() {
+  private synchronized boolean sendDue() {
     if (this.tick >= this.nextDeadline) {
       final int nextDeadlineIndex = this.nextDeadlineIndex;
       final byte[] buffer = this.sendBuffers[nextDeadlineIndex];

@@ -516,7 +516,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     public final void onDataChunk(byte[] data, int offset, int length) {}
     
     public final void onError(String msg) {
-        GameCanvas.showAlert(NewsScreen.ERROR, null, AlertType.ERROR);
+        GameCanvas.showAlert(msg != null ? msg : NewsScreen.ERROR, null, AlertType.ERROR);
         // lastErrorCode is reset, so the next request downloads again instead of reusing a stale
         // image.
         lastErrorCode = -1;

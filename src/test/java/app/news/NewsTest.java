@@ -106,8 +106,8 @@ public class NewsTest {
             login.phone.key(FIRE);
             assertTrue(login.phone.await(() -> state(news) == 1 && login.shown(), 20));
             login.phone.key(LEFT_SOFT);
-            assertTrue("the stand-in has no picture 509",
-                    login.phone.await(() -> NewsScreen.ERROR.equals(alert(login)), 20));
+            assertTrue("the stand-in has no picture 509: its reason shows",
+                    login.phone.await(() -> "no download 509 of kind 1".equals(alert(login)), 20));
             assertEquals(1, state(news));
 
             login.phone.display().setCurrent(app.ui.GameCanvas.instance);
