@@ -13,13 +13,13 @@ import java.util.Map;
 
 import codec.BlowfishCipher;
 import codec.ByteReader;
-import codec.Connection2;
+import codec.Connection;
 import codec.ProtocolHandler;
 import codec.RecordBuffer;
 import codec.TaggedRecord;
 
 /**
- * One client session. It is a codec.Connection2 so that codec.RecordBuffer writes records into it
+ * One client session. It is a codec.Connection so that codec.RecordBuffer writes records into it
  * the way it writes them into the client's datagram.DatagramSession.
  *
  * To send a record: RecordBuffer r = session.record(); r.add(Records.INT32, (short) 217, 400);
@@ -27,7 +27,7 @@ import codec.TaggedRecord;
  * fragment channel 0, all others on channel 3. Once the session has logged in, everything is
  * Blowfish-encrypted both ways.
  */
-public final class Session extends Connection2 {
+public final class Session extends Connection {
 
     /** The peer flags (flagsHigh & 3) this server puts in every packet; the client echoes them. */
     static final int PEER_FLAGS = 1;
@@ -403,7 +403,7 @@ public final class Session extends Connection2 {
         }
     }
 
-    // ---- outgoing data: codec.Connection2, laid out like DatagramSession.sendPacket ----
+    // ---- outgoing data: codec.Connection, laid out like DatagramSession.sendPacket ----
 
     /**
      * Writes the record into datagrams: 8-byte header, 2-byte fragment header
@@ -461,7 +461,7 @@ public final class Session extends Connection2 {
         frameLengths.add(Integer.valueOf(outPosition));
     }
 
-    // the client-side parts of Connection2 have no meaning here
+    // the client-side parts of Connection have no meaning here
     public void connect() {
         end();
     }

@@ -165,7 +165,7 @@ public final class CompactNumber {
         return true;
     }
 
-    public final void writeTo(Connection2 out, boolean large) {
+    public final void writeTo(Connection out, boolean large) {
         int length = this.length + 1 >> 1;
         if (large) {
             out.writeShort(length);

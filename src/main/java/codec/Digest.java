@@ -4,5 +4,5 @@ public interface Digest extends Writable {
 
     void update(byte[] data);
 
-    byte[] finishDigest(Connection2 stream);
+    byte[] finishDigest(Connection stream);
 }

@@ -11,7 +11,7 @@ public final class RecordBuffer {
     private static int poolIndex;
     private static int poolSize;
 
-    public Connection2 stream;
+    public Connection stream;
 
     private byte[] tags;
     private short[] codes;
@@ -37,7 +37,7 @@ public final class RecordBuffer {
         return recordBuffer;
     }
 
-    public static final RecordBuffer init(Connection2 connection, int size, int poolCount, int pooledSize) {
+    public static final RecordBuffer init(Connection connection, int size, int poolCount, int pooledSize) {
 
         current = new RecordBuffer(connection, size);
         pool = new RecordBuffer[poolCount];
@@ -55,7 +55,7 @@ public final class RecordBuffer {
         current.add(tag, code, value);
     }
 
-    public RecordBuffer(Connection2 connection, int size) {
+    public RecordBuffer(Connection connection, int size) {
 
         this.stream = connection;
         this.tags = new byte[size];
@@ -92,7 +92,7 @@ public final class RecordBuffer {
         this.stream.sendPacket(this, true);
     }
 
-    public final void writeTo(Connection2 connection) {
+    public final void writeTo(Connection connection) {
 
         for (int index = 0; index < this.count; index++) {
 
@@ -187,7 +187,7 @@ public final class RecordBuffer {
         }
     }
 
-    public final void writeHeader(Connection2 connection, int length) {
+    public final void writeHeader(Connection connection, int length) {
 
         connection.writeByte(39);
 

@@ -93,7 +93,7 @@ public class Sha1Digest implements Digest {
         this.w[15] = (int)(bitLength & 0xFFFFFFFFFFFFFFFFL);
     }
 
-    public final byte[] finishDigest(Connection2 stream) {
+    public final byte[] finishDigest(Connection stream) {
 
         long bitLength = this.byteCount << 3;
 
@@ -221,7 +221,7 @@ public class Sha1Digest implements Digest {
             this.w[i] = 0;
     }
 
-    public final void write(Connection2 stream) {
+    public final void write(Connection stream) {
         finishDigest(stream);
     }
 }

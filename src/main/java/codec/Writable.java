@@ -1,5 +1,5 @@
 package codec;
 
 public interface Writable {
-    void write(Connection2 out);
+    void write(Connection out);
 }

@@ -2,7 +2,7 @@ package core;
 
 import codec.BlowfishCipher;
 import codec.ByteReader;
-import codec.Connection2;
+import codec.Connection;
 import codec.ProtocolHandler;
 import codec.RecordBuffer;
 import codec.Sha1Digest;
@@ -35,7 +35,7 @@ public final class GameSession implements Runnable {
 	public String alertText ;
 	public Thread worker ;
 
-	private Connection2 connection ;
+	private Connection connection ;
 	private ByteReader[] packets ;
 	private int[] filled ;
 	private TaggedRecord record ;
@@ -53,7 +53,7 @@ public final class GameSession implements Runnable {
 	private MidletHost openCallback ;
 	private int openId = -1 ;
 
-	public void configure(Connection2 connection, RecordBuffer records, ByteReader[] packets, byte[] secret, int capacity, int attempts) {
+	public void configure(Connection connection, RecordBuffer records, ByteReader[] packets, byte[] secret, int capacity, int attempts) {
 		this.connection = connection ;
 		this.packets = packets ;
 		this.filled = new int[packets.length] ;
@@ -88,7 +88,7 @@ public final class GameSession implements Runnable {
 			new Thread(this).start() ;
 		}
 		else {
-			display.onNotice(Connection2.statusText, false, true) ;
+			display.onNotice(Connection.statusText, false, true) ;
 		}
 	}
 
@@ -129,7 +129,7 @@ public final class GameSession implements Runnable {
 
 	// Called once a UI cycle: drives the link's tick and returns its state.
 	public int getState() {
-		int state = connection.getSessionId() ;
+		int state = connection.getState() ;
 		if (!connected && running && state >= 2) {
 			connected = true ;
 			RecordBuffer.write(1, (short) 1, new String(loginUser).toCharArray()) ;
@@ -238,7 +238,7 @@ public final class GameSession implements Runnable {
 		case 2:
 			Object[] seeds = display.getValues() ;
 			if (secret != null && seeds != null) {
-				connection.open2(new BlowfishCipher(secret, seeds), new BlowfishCipher(secret, seeds), null) ;
+				connection.setCiphers(new BlowfishCipher(secret, seeds), new BlowfishCipher(secret, seeds), null) ;
 			}
 			loggedIn = true ;
 			display.onMessage(record) ;

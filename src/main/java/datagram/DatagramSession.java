@@ -1,7 +1,7 @@
 package datagram;
 
 import codec.BlowfishCipher;
-import codec.Connection2;
+import codec.Connection;
 import codec.ProtocolHandler;
 import codec.RecordBuffer;
 
@@ -11,7 +11,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 
-public final class DatagramSession extends Connection2 implements Runnable {
+public final class DatagramSession extends Connection implements Runnable {
 
   private final int protocolId;
   private final int packetSizeLimit;
@@ -324,7 +324,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
         this.timeoutTick = this.tick + 1;
       }
       try {
-        Thread.sleep(Connection2.currentInterval);
+        Thread.sleep(Connection.currentInterval);
       } catch (Exception ignored) {
       }
       return 0;
@@ -347,7 +347,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
         this.peerIdHigh = this.receiveBuffer[2];
         this.peerIdLow = this.receiveBuffer[3];
         final int newPort;
-        if (this.port != (newPort = Connection2.readShort(this.receiveBuffer, 4)) && this.autoReconnect) {
+        if (this.port != (newPort = Connection.readShort(this.receiveBuffer, 4)) && this.autoReconnect) {
           this.setAddress(Integer.toString(newPort).toCharArray());
           try {
             this.connection.close();
@@ -367,10 +367,10 @@ public final class DatagramSession extends Connection2 implements Runnable {
     }
     if (0x80 == (flagsHigh & this.flagEnd) || 0x1 == (flags & this.flagHello)) {
       this.sendCopiedAck();
-      this.disconnectReason = Connection2.peerClosedReason;
+      this.disconnectReason = Connection.peerClosedReason;
       return -1;
     }
-    final int seq = Connection2.readShort(this.receiveBuffer, 4);
+    final int seq = Connection.readShort(this.receiveBuffer, 4);
     if ((flagsHigh & 0x20) == 0x20) {
       if (ackFlag && length < 10) {
         return 0;
@@ -439,12 +439,12 @@ public final class DatagramSession extends Connection2 implements Runnable {
           this.ackDeadline = Integer.MAX_VALUE;
         }
       } else {
-        this.ackSendBuffer(Connection2.readShort(this.receiveBuffer, 6));
+        this.ackSendBuffer(Connection.readShort(this.receiveBuffer, 6));
       }
     } else if (0x2 == (flags & this.flagBusy)) {
       final int interval;
-      if (0 != (interval = Connection2.readShort(this.receiveBuffer, 6))) {
-        this.maxRto = interval * 1000 / Connection2.pollInterval;
+      if (0 != (interval = Connection.readShort(this.receiveBuffer, 6))) {
+        this.maxRto = interval * 1000 / Connection.pollInterval;
         --this.maxRto;
         this.baseRto = this.maxRto;
       }
@@ -497,7 +497,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
     }
   }
 
-  public final void open2(final BlowfishCipher input, final BlowfishCipher output, final byte[] array) {
+  public final void setCiphers(final BlowfishCipher input, final BlowfishCipher output, final byte[] array) {
     if (null != input) {
       input.setStream(this.receiveBuffer, 8);
       output.setStream(this.receiveBuffer, 10);
@@ -506,7 +506,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
     this.output = output;
   }
 
-  public final int getSessionId() {
+  public final int getState() {
     if (this.errorCode != -5) {
       ++this.tick;
       if (this.pingTick == this.tick) {
@@ -567,7 +567,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
           } catch (Exception ignored) {
           }
           if (this.openConnection()) {
-            Connection2.currentInterval = Connection2.pollInterval;
+            Connection.currentInterval = Connection.pollInterval;
           }
         }
       }
@@ -582,7 +582,7 @@ public final class DatagramSession extends Connection2 implements Runnable {
         this.sendHandshake();
         this.pendingFlush = false;
       }
-      final int remaining = Connection2.currentInterval - ((int) System.currentTimeMillis() - startTime);
+      final int remaining = Connection.currentInterval - ((int) System.currentTimeMillis() - startTime);
       if (remaining > 50) {
         try {
           Thread.sleep(remaining);

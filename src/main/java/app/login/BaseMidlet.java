@@ -18,7 +18,7 @@ import core.MidletHost;
 import core.SceneHost;
 
 import codec.ByteReader;
-import codec.Connection2;
+import codec.Connection;
 import codec.RecordBuffer;
 
 import datagram.DatagramSession;
@@ -92,7 +92,7 @@ public abstract class BaseMidlet
     // Variables
     protected GameCanvas display ;
 	protected GameSession session ;
-	protected Connection2 connection ;
+	protected Connection connection ;
 	protected RecordBuffer formFactory ;
 	protected TextItem textItem ;
 	protected BaseScreen currentScreen ;
@@ -207,9 +207,9 @@ public abstract class BaseMidlet
 		GameSession.accountMessage = "Your user account is invalid, please contact technical support";
 		GameSession.serverMessage = "The Northwind server is not responding, please try again later" ;
 		GameSession.patchMessage = "Patch file corrupt, please contact the vendor" ;		
-		Connection2.statusText =  "The data connection has failed, please check the network coverage";
-		Connection2.noticeText = "You have been disconnected from the Northwind server, if problem persists please contact technical support" ;
-		Connection2.connectingText = "Connecting";
+		Connection.statusText =  "The data connection has failed, please check the network coverage";
+		Connection.noticeText = "You have been disconnected from the Northwind server, if problem persists please contact technical support" ;
+		Connection.connectingText = "Connecting";
 		
 		session.setScreens(screens, display);
 		

@@ -8,7 +8,7 @@ import app.event.EventListener;
 
 import codec.ByteReader;
 import codec.CacheEntry;
-import codec.Connection2;
+import codec.Connection;
 import codec.ProtocolHandler;
 import codec.TaggedRecord;
 
@@ -592,7 +592,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
             return;
          }
 
-         this.onNotice(Connection2.statusText, false, true);
+         this.onNotice(Connection.statusText, false, true);
       }
 
    }
@@ -608,7 +608,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
          int now = (int)System.currentTimeMillis();
          // One tick lasts currentInterval / protocolVersion ms. For example, an interval of 200
          // with version 4 gives 50 ms ticks.
-         int deadline = now + Connection2.currentInterval / Connection2.protocolVersion;
+         int deadline = now + Connection.currentInterval / Connection.protocolVersion;
          // State checks run only on the first of every protocolVersion ticks. With version 4 that
          // is once in every four ticks, or every 200 ms in the example above.
          if(this.frameCounter == 0) {
@@ -644,7 +644,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
                this.showWarning(this.session.alertText);
                // Skips painting and repaint for this tick and returns a full tick length, not the
                // time left.
-               return Connection2.currentInterval / Connection2.protocolVersion;
+               return Connection.currentInterval / Connection.protocolVersion;
             }
 
             if(this.bufferGraphics != null && loading) {
@@ -667,7 +667,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
 
          ++this.frameCounter;
          // Keeps frameCounter in 0 .. protocolVersion-1.
-         if(this.frameCounter >= Connection2.protocolVersion) {
+         if(this.frameCounter >= Connection.protocolVersion) {
             this.frameCounter = 0;
          }
 

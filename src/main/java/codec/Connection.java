@@ -1,6 +1,6 @@
 package codec;
 
-public abstract class Connection2 {
+public abstract class Connection {
 
     protected BlowfishCipher input;
     protected BlowfishCipher output;
@@ -8,7 +8,7 @@ public abstract class Connection2 {
     protected byte[] outBuffer;
     protected volatile int outPosition;
 
-    protected volatile int sessionId = -1;
+    protected volatile int state = -1;
     protected volatile int errorCode;
 
     public String disconnectReason;
@@ -23,7 +23,7 @@ public abstract class Connection2 {
     public static volatile int currentInterval;
     public static int protocolVersion = 1;
 
-    public Connection2() {
+    public Connection() {
         currentInterval = pollInterval;
     }
 
@@ -37,7 +37,7 @@ public abstract class Connection2 {
 
     public abstract void sendPacket(RecordBuffer record, boolean b);
 
-    public void open2(BlowfishCipher inCodec, BlowfishCipher outCodec, byte[] connectionData) {
+    public void setCiphers(BlowfishCipher inCodec, BlowfishCipher outCodec, byte[] connectionData) {
         this.input = inCodec;
         this.output = outCodec;
     }
@@ -45,8 +45,8 @@ public abstract class Connection2 {
     public void onReset() {
     }
 
-    public int getSessionId() {
-        return sessionId;
+    public int getState() {
+        return state;
     }
 
     public final void writeTagged(int value) {
