@@ -20,7 +20,7 @@ import app.news.InfoBar;
 import app.news.NewsScreen;
 import app.news.ScrollingTicker;
 import app.news.ScrollPanel;
-import app.news.TextField2;
+import app.news.HeadlineCell;
 
 import app.ui.TextItem;
 
@@ -109,7 +109,7 @@ public final class CSkyMidlet extends BaseMidlet {
 		
 		CheckBoxPainter.setIcon(checkedSoftkeyIcon, TextRenderer.getLineHeight(screenWidth));
 		
-		TextField2.configure(new ScrollingTicker(screenWidth, 5, 0xffFFffFF),
+		HeadlineCell.configure(new ScrollingTicker(screenWidth, 5, 0xffFFffFF),
 	                1,
 	                screenWidth,
 	                canvasWidth, 

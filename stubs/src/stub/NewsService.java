@@ -30,7 +30,7 @@ import codec.TaggedRecord;
  * size and int32 236 = 1, blob 6 the icon. No headline at all: one record without 225 (the client
  * shows its "no news" text).
  *
- * (3,1) story: int32 211 story id, int32 223 cache id; or (TextField2.store) u8 11, int32 211 and
+ * (3,1) story: int32 211 story id, int32 223 cache id; or (HeadlineCell.store) u8 11, int32 211 and
  * string 10 the name of a summary. Answer (3,1): int32 211, string 225 headline, date 201, string 1
  * the text, blob 6 the thumbnail. A story the stand-in does not have: a (3,2) record for the cache id
  * asked for without headline.

@@ -143,7 +143,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.pinnedCells = null;
     // The view height covers exactly one cell plus its separator, and layoutFrozen keeps later
     // arrange passes from resizing it.
-    this.viewHeight = cell.getHeight2() + this.separatorHeight;
+    this.viewHeight = cell.getCellHeight() + this.separatorHeight;
     this.setCells(single, true, true);
     this.layoutFrozen = true;
   }
@@ -511,14 +511,14 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
   public final void attach(CellList list) {
   }
 
-  public final boolean handleKey2(int key) {
+  public final boolean handleCellKey(int key) {
     return false;
   }
 
   public final void activate() {
   }
 
-  public final int getHeight2() {
+  public final int getCellHeight() {
     return TextRenderer.getLineHeight(screenWidth) + 1;
   }
 

@@ -9,7 +9,7 @@ import app.news.Banner;
 import app.news.BaseScreen;
 import app.news.Table;
 import app.news.ChoiceItem;
-import app.news.TextField2;
+import app.news.HeadlineCell;
 import app.news.GuideScreen;
 import app.news.FormItem;
 import app.news.ScrollingTicker;
@@ -180,7 +180,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          1, 1, 0, 0
       };
-      TextField2.lineCountLimit = 40;
+      HeadlineCell.lineCountLimit = 40;
       promptRenderer = new ScrollableText( BaseScreen.ownerId, indicator );
       Item[] buyTicket = new Item[]
       {
@@ -315,7 +315,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       cellColours[0] = 0xCC0000;
       cellColours[1] = 0xCC0000;
       cellColours[2] = 0xCC0000;
-      TextField2.activeColor = 0xCC0000;
+      HeadlineCell.activeColor = 0xCC0000;
       
       // Match Panel
       Table.cellBackground = 0xFAB60D;
@@ -763,7 +763,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             placeBet();
             break;
          case 20:
-            TextField2.store( new Integer( 74 ), "UKWeatherSummary".toCharArray() );
+            HeadlineCell.store( new Integer( 74 ), "UKWeatherSummary".toCharArray() );
             GameCanvas.instance.onError( null );
             break;
          case 30:

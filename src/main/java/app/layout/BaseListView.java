@@ -48,13 +48,13 @@ public class BaseListView implements Cell {
   
   public void detach() {}
   
-  public boolean handleKey2(int key) {
+  public boolean handleCellKey(int key) {
     return false;
   }
   
   public void activate() {}
   
-  public int getHeight2() {
+  public int getCellHeight() {
     return rowHeight;
   }
   

@@ -390,12 +390,12 @@ public class ChoiceItem extends FormItem {
 
 
 
-  public final boolean handleKey2( int key ) {
+  public final boolean handleCellKey( int key ) {
     if ( mode == 3 ) {
       // In mode 3 the focused cell gets the key first.
       return items[ focusIndex ].canTraverse( key );
     }
-    return super.handleKey2( key );
+    return super.handleCellKey( key );
 
 
   }

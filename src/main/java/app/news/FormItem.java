@@ -191,7 +191,7 @@ public class FormItem implements app.ui.Cell {
     config = newState;
   }
 
-  public int getHeight2() {
+  public int getCellHeight() {
     return height;
   }
 
@@ -283,7 +283,7 @@ public class FormItem implements app.ui.Cell {
     return false;
   }
 
-  public boolean handleKey2( int key ) {
+  public boolean handleCellKey( int key ) {
     return false;
   }
 

@@ -190,7 +190,7 @@ public class GuideScreen extends CellList implements GuideListener {
          int index = cells.length;
 
          while(--index >= 0) {
-            cells[index].handleKey2(keyCode);
+            cells[index].handleCellKey(keyCode);
          }
       }
 

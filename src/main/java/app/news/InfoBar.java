@@ -24,7 +24,7 @@ public class InfoBar implements Item {
     private char[][] lines;
     public static int fontIndex;
     private int position;
-    private TextField2 field;
+    private HeadlineCell field;
     public InfoBar(int fontStyle) {
         this.fontStyle = fontStyle;
     }
@@ -34,7 +34,7 @@ public class InfoBar implements Item {
      * flag 1 adds frame 1, and imageMode 2 adds frame 2. A width of zero or less keeps the frame
      * choice but leaves lines and height unchanged.
      */
-    public final void setup(TextField2 field, int width, int position, Image icon) {
+    public final void setup(HeadlineCell field, int width, int position, Image icon) {
         this.field = field;
         lineFont = field.selectedIndex;
         hintIndex = BaseScreen.instance.getLineHeight(field.fieldId);

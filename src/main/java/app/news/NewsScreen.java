@@ -50,7 +50,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     private ScrollableText view;
     
     private int lastErrorCode=-1;
-    private TextField2 story;
+    private HeadlineCell story;
     private int errorType;
     private EventListener savedScreen;
     
@@ -64,7 +64,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         super(textSize, view);
         this.cached=isCached;
         this.showGrid=false;
-        createCells(new TextField2(),TextField2.gap,TextField2.gap);
+        createCells(new HeadlineCell(),HeadlineCell.gap,HeadlineCell.gap);
         
         this.downloader=new InfoBar(textSize);
         
@@ -161,7 +161,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     
 
 	public final void reset() {
-        story=(TextField2)currentCell();
+        story=(HeadlineCell)currentCell();
         if (story!=null && story.ready)
         {
 	        story.saveState();
@@ -227,14 +227,14 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     
     private void showMessage(String msg) {
         
-        TextField2 field;
+        HeadlineCell field;
         
         // While a message is pending it reuses the same ring cell, so repeated messages do not use
         // up more cells.
         if (pending) {
-            field=(TextField2)cells[ringStart];
+            field=(HeadlineCell)cells[ringStart];
         } else {
-            field=(TextField2)rotateCell(null,false);
+            field=(HeadlineCell)rotateCell(null,false);
         }
         pending=true;
         
@@ -254,7 +254,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     	if (unrelated) return;
 
     	int cacheId;
-    	TextField2 field;
+    	HeadlineCell field;
         
     	// Cell selection and layout run under the canvas lock, so painting never sees a
     	// half-updated ring.
@@ -263,16 +263,16 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     		
 	        if (pending) {
 	            pending=false;
-	            field=(TextField2)cells[ringStart];
+	            field=(HeadlineCell)cells[ringStart];
 	        }
 	        else {
 	            // With caching on, a cell already holding this cache id is reused in place of a
 	            // new rotation.
-	            if (cached && null!=(field = (TextField2)findCell(cacheId))) {
+	            if (cached && null!=(field = (HeadlineCell)findCell(cacheId))) {
 	            	field.detach();
 	            }
 	            else {
-	                field=(TextField2)rotateCell(null,false);
+	                field=(HeadlineCell)rotateCell(null,false);
 	                field.detach();
 	            }
 	        }
@@ -296,7 +296,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     private void chooseMode() {
     	softKeyMode=0;
     	
-        if(TextField2.attachmentList==false) {
+        if(HeadlineCell.attachmentList==false) {
             int mode=0;
             int iconState=story.getValueFor(1);
             // Only the picture attachment is counted, so mode never goes above 1 and the list
@@ -312,7 +312,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                     lines[--mode]=new FormItem();
                     int index=story.indexOfKey(1);
                     lines[mode].setItem(mode + 1, pictureLabel, index, true, viewWidth);
-                    lines[mode].iconIndex = TextField2.selectedIndex;
+                    lines[mode].iconIndex = HeadlineCell.selectedIndex;
                     lines[mode].iconAttr = 1;
                 }
                 softKeyMode=-2;
@@ -325,7 +325,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                 for(int i=0;i<storyCount;i++) {
                     lines[i]=new FormItem();
                     lines[i].setItem(i + 1, storyTitles[ i ], i, true, viewWidth);
-                    lines[i].iconIndex = TextField2.selectedIndex;
+                    lines[i].iconIndex = HeadlineCell.selectedIndex;
                     if(story.flags[ i ] == 1) {
                         lines[i].iconAttr = 1;
                     }
@@ -366,7 +366,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         downloader.setup(story,viewWidth,0,thumbnail);
         view.setText(text,story.timestamp);
         
-        view.setColors(TextField2.textColor,clearColor);
+        view.setColors(HeadlineCell.textColor,clearColor);
         
         pushScreen();
         
@@ -404,12 +404,12 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
               }
             }
             
-            // A reply to TextField2.store (dirty, e.g. the weather summary) brings its own header.
-            if(TextField2.attachmentList==true || TextField2.dirty) {
-                this.story=new TextField2();
+            // A reply to HeadlineCell.store (dirty, e.g. the weather summary) brings its own header.
+            if(HeadlineCell.attachmentList==true || HeadlineCell.dirty) {
+                this.story=new HeadlineCell();
                 this.story.readFrom(record);
                 // storyTitles and storyImages are static and allocated with 10 slots, and the story's
-                // keys and flags hold TextField2.capacity, so entries past the smaller are dropped.
+                // keys and flags hold HeadlineCell.capacity, so entries past the smaller are dropped.
                 storyCount=Math.min(record.countKeys(0,221),Math.min(storyTitles.length,story.keys.length));
                 if(storyCount > 0) {
                     CacheEntry key=new CacheEntry();

@@ -144,7 +144,7 @@ public class ScrollPanel extends CellList implements Scrollable
         final int arrange = super.arrange(n, n2, n3, viewHeight, b, b2, b3);
         if (this.needsRelayout) {
             // Round the view height down to a whole number of rows
-            final int n4 = this.cells[0].getHeight2() + this.separatorHeight;
+            final int n4 = this.cells[0].getCellHeight() + this.separatorHeight;
             // With a cell height of 20 and a separator of 1, a result of 100 gives 100 / 21 * 21 +
             // 1 = 85, which is four whole rows plus the final separator line.
             this.viewHeight = arrange / n4 * n4 + 1;
@@ -250,13 +250,13 @@ public class ScrollPanel extends CellList implements Scrollable
                 // After paging up, show the last page: walk back from the end while rows fit
                 int viewHeight = this.viewHeight;
                 if (this.pinnedCells != null) {
-                    for (int i = this.pinnedCells.length; --i >= 0; viewHeight -= this.pinnedCells[i].getHeight2()) {}
+                    for (int i = this.pinnedCells.length; --i >= 0; viewHeight -= this.pinnedCells[i].getCellHeight()) {}
                 }
                 int n = 0;
                 this.visibleCount = 0;
                 int cellCount = this.cellCount - 1;
                 while (true) {
-                    n += this.cells[this.wrapIndex(cellCount)].getHeight2() + this.separatorHeight;
+                    n += this.cells[this.wrapIndex(cellCount)].getCellHeight() + this.separatorHeight;
                     if (n > viewHeight) {
                         // The cell that overflowed is excluded, so the first visible cell is the
                         // one after it.

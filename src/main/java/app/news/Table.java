@@ -81,11 +81,11 @@ public class Table extends BaseItem implements app.ui.Cell {
     public final void activate() {
     }
 
-    public final boolean handleKey2(int key) {
+    public final boolean handleCellKey(int key) {
         return false;
     }
 
-    public final int getHeight2() {
+    public final int getCellHeight() {
         return this.rowHeight;
     }
 

@@ -87,7 +87,7 @@ public class TimelineRow implements app.ui.Cell {
       return true;
    }
 
-   public final int getHeight2() {
+   public final int getCellHeight() {
       return GuideScreen.lineHeight;
    }
 
@@ -216,7 +216,7 @@ public class TimelineRow implements app.ui.Cell {
    public final void activate() {
    }
 
-   public final boolean handleKey2(int keyCode) {
+   public final boolean handleCellKey(int keyCode) {
       return false;
    }
 

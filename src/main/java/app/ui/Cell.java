@@ -10,11 +10,11 @@ public interface Cell {
     /**
      * A height of 0 makes the list skip this cell when moving focus and when drawing rows.
      */
-    int getHeight2();
+    int getCellHeight();
     void paint(Graphics gfx, int yPos, int width, boolean redraw, int bgColor, 
                int scrollPos, boolean focused, boolean pinned);
     void activate();
-    boolean handleKey2(int keyCode);
+    boolean handleCellKey(int keyCode);
     void attach(CellList cellList);
     /**
      * Takes and returns an in-cell scroll position; getting the same value back means the cell

@@ -308,7 +308,7 @@ public class CellList implements Item {
         while (i > 0) {
             // Skips cells of height 0. If none is found, the index stays unchanged and focus does
             // not move.
-            if (cells[wrapIndex(--i)].getHeight2() > 0) {
+            if (cells[wrapIndex(--i)].getCellHeight() > 0) {
                 return i;
             }
         }
@@ -322,7 +322,7 @@ public class CellList implements Item {
         int last = cellCount - 1;
         int i = index;
         while (i < last) {
-            if (cells[wrapIndex(++i)].getHeight2() > 0) {
+            if (cells[wrapIndex(++i)].getCellHeight() > 0) {
                 return i;
             }
         }
@@ -369,7 +369,7 @@ public class CellList implements Item {
     public boolean handleKey(int keyCode) {
         Cell cell = currentCell();
         if (cell != null) {
-            return cell.handleKey2(keyCode);
+            return cell.handleCellKey(keyCode);
         }
         return false;
     }
@@ -450,7 +450,7 @@ public class CellList implements Item {
         if (pinnedCells != null) {
             int i = pinnedCells.length;
             while (--i >= 0) {
-                available -= pinnedCells[i].getHeight2();
+                available -= pinnedCells[i].getCellHeight();
             }
         }
         int used = 0;
@@ -459,7 +459,7 @@ public class CellList implements Item {
         while (i < cellCount) {
             // Each row costs its height plus one separator, plus 1 px for the grid line; rows that
             // do not fit completely are not counted.
-            int h = cells[wrapIndex(i)].getHeight2() + separatorHeight;
+            int h = cells[wrapIndex(i)].getCellHeight() + separatorHeight;
             if (showGrid) {
                 h++;
             }
@@ -502,11 +502,11 @@ public class CellList implements Item {
         } else if (focusIndex >= firstVisible + visibleCount) {
             // Advances the first row by enough rows to free at least the focused cell's height,
             // then recomputes what fits.
-            int targetHeight = cells[wrapIndex(focusIndex)].getHeight2();
+            int targetHeight = cells[wrapIndex(focusIndex)].getCellHeight();
             int i = firstVisible;
-            int total = cells[wrapIndex(i)].getHeight2();
+            int total = cells[wrapIndex(i)].getCellHeight();
             while (total < targetHeight) {
-                total += cells[wrapIndex(++i)].getHeight2();
+                total += cells[wrapIndex(++i)].getCellHeight();
             }
             int skipped = i - firstVisible;
             firstVisible += 1 + skipped;
@@ -528,7 +528,7 @@ public class CellList implements Item {
             if (dirty) {
                 pinnedCells[i].paint(gfx, y, cellWidth, true, cellBackground, scrollPos, false, true);
             }
-            y += pinnedCells[i].getHeight2();
+            y += pinnedCells[i].getCellHeight();
         }
         return y;
     }
@@ -560,7 +560,7 @@ public class CellList implements Item {
         int rowNum = 0;
         for (int i = firstVisible; i < endIdx; i++) {
             int physIdx = wrapIndex(i);
-            int cellH = cells[physIdx].getHeight2();
+            int cellH = cells[physIdx].getCellHeight();
             if (showGrid) {
                 cellH++;
             }
@@ -638,7 +638,7 @@ public class CellList implements Item {
             }
         }
         // Layout is only recalculated when an existing slot was rotated in and it has a height.
-        if (wasEmpty && current.getHeight2() != 0) {
+        if (wasEmpty && current.getCellHeight() != 0) {
             if (visibleCount <= cellCount) {
                 recalcLayout();
             } else {

@@ -103,12 +103,12 @@ public class MarketListTest {
             assertFalse("leaving for another list released the live prices", subscribed(login, 200));
             assertTrue(subscribed(login, 201));
             Table first = (Table) list.currentCell();
-            int height = first.getHeight2();
+            int height = first.getCellHeight();
             login.phone.key(-5);
-            assertTrue("details shown", first.getHeight2() > height);
+            assertTrue("details shown", first.getCellHeight() > height);
             assertEquals("Arsenal 2-1 Chelsea\nGoals: Saka 12, Havertz 70; Palmer 55. Att 60,214", first.cells[3].toString());
             login.phone.key(-5);
-            assertEquals("details hidden", height, first.getHeight2());
+            assertEquals("details hidden", height, first.getCellHeight());
             assertEquals("Arsenal 2-1 Chelsea", first.cells[3].toString());
         }
     }

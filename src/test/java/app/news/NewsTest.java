@@ -64,7 +64,7 @@ public class NewsTest {
             assertTrue(login.phone.await(() -> news.getCellCount() == 5, 20));
             assertEquals(List.of("Northwind win the derby 2-1", "Contoso declare on 412 for 6", "Fabrikam sign striker Adeyemi",
                     "Cup draw: Northwind away to Litware", "Northwind Cricket Club name new captain"), headlines(news));
-            assertTrue("the headline's icon", ((TextField2) news.currentCell()).image != null);
+            assertTrue("the headline's icon", ((HeadlineCell) news.currentCell()).image != null);
 
             login.phone.key(FIRE);
             assertTrue(login.phone.await(() -> state(news) == 1 && login.shown(), 20));

@@ -20,7 +20,7 @@ import codec.TaggedRecord;
  * optional image or frame at its left. Most layout settings are static and shared by every
  * instance, so configure must run before any instance is built.
  */
-public class TextField2 implements Cell {
+public class HeadlineCell implements Cell {
 
     public static int bufferSize = 200;
     public static int activeColor, plainColor, textColor, highlightColor = 0xFFE508;
@@ -63,10 +63,10 @@ public class TextField2 implements Cell {
             int fontId, int maxWidth, boolean stamped, int gap, int capacity) {
 
         selectedIndex = frameNo;
-        TextField2.maxWidth = maxWidth;
-        TextField2.fontId = fontId;
-        TextField2.painter = painter;
-        int textH = TextRenderer.getLineHeight(TextField2.fontId);
+        HeadlineCell.maxWidth = maxWidth;
+        HeadlineCell.fontId = fontId;
+        HeadlineCell.painter = painter;
+        int textH = TextRenderer.getLineHeight(HeadlineCell.fontId);
         int frameh = 0;
         if (frameNo >= 0) {
             basePad = TextRenderer.frameWidths[frameNo] + 2;
@@ -83,17 +83,17 @@ public class TextField2 implements Cell {
         calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // Stamping can only be turned on here; a later call with false leaves it on.
         if (stamped) {
-            TextField2.stamped = true;
+            HeadlineCell.stamped = true;
         }
-        TextField2.capacity = capacity;
-        TextField2.gap = gap;
+        HeadlineCell.capacity = capacity;
+        HeadlineCell.gap = gap;
     }
 
     /**
      * Array sizes come from the static bufferSize and capacity at construction time, so fields
      * built before configure keep the old sizes.
      */
-    public TextField2() {
+    public HeadlineCell() {
         buffer = new char[bufferSize];
         keys = new int[capacity];
         flags = new int[capacity];
@@ -190,14 +190,14 @@ public class TextField2 implements Cell {
         exactMatch = false;
     }
 
-    public final boolean handleKey2(int i) {
+    public final boolean handleCellKey(int i) {
         return false;
     }
 
     public final void activate() {
     }
 
-    public final int getHeight2() {
+    public final int getCellHeight() {
         return height;
     }
 
