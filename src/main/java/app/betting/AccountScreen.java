@@ -194,7 +194,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
       this.periodChoice = new CycleCell();
       char[][] periods = new char[][]{"Week".toCharArray(), "2 Weeks".toCharArray(), "Month".toCharArray(), "3 Months".toCharArray()};
       this.periodChoice.setOptions(periods, valueWidth, 1, null);
-      this.periodChoice.listener2 = this;
+      this.periodChoice.changeListener = this;
       this.fromDateField = new FieldEditor(2, false, " Enter \"From\" Date");
       this.toDateField = new FieldEditor(2, false, " Enter \"To\" Date");
       // The default range is the last 7 days: 604800000 ms is 7 * 24 * 3600 * 1000.
@@ -598,7 +598,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
         this.invalidate();
       }
     } else {
-      int total = this.stakeField.value2;
+      int total = this.stakeField.enteredValue;
       int maxTotal = this.stakeField.maxValue;
       // An each-way bet (index 1 with each-way offered) is two equal stakes, so the total and its
       // maximum are doubled, e.g. a stake of 5 gives a total of 10.

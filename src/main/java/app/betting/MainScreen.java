@@ -884,7 +884,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    }
    
    /**
-    * Without a login the host shows the login screen. onResume2 then repeats the request for the
+    * Without a login the host shows the login screen. resumeAfterLogin then repeats the request for the
     * mode stored before this call.
     */
    private void requestBalance()
@@ -1073,7 +1073,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    public final void onPause()
    {
       actionMenu.setText( BaseScreen.pendingText, 2 );
-      onResume2();
+      resumeAfterLogin();
    }   
    
    /**
@@ -1988,7 +1988,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
     * Called after a login. A pending bet (mode 1004) continues to bet selection; any other mode
     * repeats the balance request.
     */
-   public final void onResume2()
+   public final void resumeAfterLogin()
    {
       loggedIn = true;
       
@@ -2226,7 +2226,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          }
          
          accountScreen.setupBet( BaseScreen.pendingText, newBet );
-         // The mode is set before the login check, so onResume2 can continue to bet selection
+         // The mode is set before the login check, so resumeAfterLogin can continue to bet selection
          // after a login.
          mode = 1004;
          

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 public class CycleCell extends Cell {
     public boolean cyclingEnabled;
     public int maxWidth;
-    public EventListener listener2 = null;
+    public EventListener changeListener = null;
     private char[][] options;
     public int textWidth;
     public int index = 0;
@@ -95,8 +95,8 @@ public class CycleCell extends Cell {
      */
     private void refresh() {
         this.textWidth = layoutText(this.options[this.index], this.align, this.maxWidth);
-        if (this.listener2 != null) {
-            this.listener2.handleEvent(this.index, this);
+        if (this.changeListener != null) {
+            this.changeListener.handleEvent(this.index, this);
         }
         if (this.next != null) {
             this.next.copyStyleFrom(this);

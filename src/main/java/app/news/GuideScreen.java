@@ -39,7 +39,7 @@ public class GuideScreen extends CellList implements GuideListener {
    private int pendingFocus = -1;
    public static int timeColumnWidth;
    public static int channelColumnWidth;
-   public static int cellWidth2;
+   public static int halfHourWidth;
    public static int lineHeight;
    public static int columnsWidth;
    public static int textOffsetX;
@@ -327,12 +327,12 @@ public class GuideScreen extends CellList implements GuideListener {
       channelColumnWidth = widths[1];
       separatorWidth = TextRenderer.getCharsWidth(screenWidth, separator, 0, separator.length);
       lineHeight = TextRenderer.getLineHeight(screenWidth);
-      cellWidth2 = TextRenderer.getCharWidth(screenWidth, 'x') * 10 + 2;
+      halfHourWidth = TextRenderer.getCharWidth(screenWidth, 'x') * 10 + 2;
       columnsWidth = timeColumnWidth + channelColumnWidth;
       int gridWidth = width - columnsWidth;
-      // slotWidth is counted in minutes. Example: grid 132 and cellWidth2 62 give (2+1)*30 = 90
+      // slotWidth is counted in minutes. Example: grid 132 and halfHourWidth 62 give (2+1)*30 = 90
       // minutes.
-      slotWidth = (gridWidth / cellWidth2 + 1) * 30;
+      slotWidth = (gridWidth / halfHourWidth + 1) * 30;
       int scaledGrid = gridWidth << 8;
       slotWidth <<= 8;
       // Same example: 132*256/90 = 375, and >>8 gives 1, which becomes 2 after the increment.

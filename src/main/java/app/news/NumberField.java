@@ -24,7 +24,7 @@ public class NumberField extends Cell {
     private boolean started = false;
     public int maxValue = 100000;
     public short alignment = ALIGN_RIGHT;
-    public int value2;
+    public int enteredValue;
 
     public NumberField(int precision, char sign) {
         setFormat(precision, sign);
@@ -59,7 +59,7 @@ public class NumberField extends Cell {
             // slot per extra digit.
             chars = new char[decimals + 1];
         }
-        value2 = 0;
+        enteredValue = 0;
         text = buildText(true);
         started = false;
     }
@@ -75,15 +75,15 @@ public class NumberField extends Cell {
         text = buildText(true);
         // Rebuilds the integer value from all digits, last digit as units. For example,
         // '1','2','5' gives 5 + 2*10 + 1*100 = 125. Exceeding maxValue clears the whole entry.
-        value2 = Character.digit(
+        enteredValue = Character.digit(
                 chars[digitCount - 1], 10);
         int base = 10;
         for (int i = digitCount - 1; --i >= 0; ) {
-            value2 += Character.digit(
+            enteredValue += Character.digit(
                     chars[i], 10) * base;
             base *= 10;
         }
-        if (value2 > maxValue) {
+        if (enteredValue > maxValue) {
             reset();
         }
         if (null != next) {
