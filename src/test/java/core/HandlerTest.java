@@ -27,7 +27,7 @@ import org.junit.Test;
 import stub.Records;
 import stub.Service;
 
-/** Job 3, the server-driven menus (pages of stubs/data/pages.txt), and the page rules they rest on. */
+/** The server-driven menus (pages of stubs/data/pages.txt), and the page rules they rest on. */
 public class HandlerTest {
 
     static final int DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -53,7 +53,7 @@ public class HandlerTest {
     }
 
     @Test
-    public void job3MenusFromTheHomePage() throws Exception {
+    public void menusFromTheHomePage() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             MainScreen screen = login.screen();
             assertEquals("Northwind Go", login.title());

@@ -26,7 +26,7 @@ import stub.Account;
 import stub.Session;
 
 /**
- * Jobs 6 to 9: the account views behind the wagers login, from stub.BettingService's ledger
+ * The account views behind the wagers login, from stub.BettingService's ledger
  * (stubs/data/ledger.txt seeds demo's and punter's history).
  */
 public class AccountTest {
@@ -74,7 +74,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job6BalanceThenStatementOfTheLastWeek() throws Exception {
+    public void balanceThenStatementOfTheLastWeek() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             AccountScreen account = open(login, '3', "demo", "1234", "Account Statement");
             assertEquals("\u00a32500.00", new String(account.balanceText));
@@ -94,7 +94,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job7OpenSettledAndTransfers() throws Exception {
+    public void openSettledAndTransfers() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             AccountScreen account = open(login, '4', "demo", "1234", "Account Request");
             login.phone.key(-6);
@@ -129,7 +129,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job8DepositWithCodeAndPin() throws Exception {
+    public void depositWithCodeAndPin() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             open(login, '5', "demo", "1234", "Deposit/Withdrawal");
             keys(login, "v2500v123v1234");
@@ -144,7 +144,7 @@ public class AccountTest {
     }
 
     @Test
-    public void job9LimitsKeptAfterTheWagersLogin() throws Exception {
+    public void limitsKeptAfterTheWagersLogin() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             open(login, '3', "demo", "1234", "Account Statement");
             ReplyWriter writer = (ReplyWriter) Login.get(login.screen(), MainScreen.class, "replyWriter");

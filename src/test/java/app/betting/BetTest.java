@@ -21,7 +21,7 @@ import org.junit.Test;
 import stub.Account;
 import stub.Bet;
 
-/** Job 5: a bet from a price on the live list to the receipt, through the wagers login and stub.BettingService. */
+/** A bet from a price on the live list to the receipt, through the wagers login and stub.BettingService. */
 public class BetTest {
 
     /** The wagers login form asked for by the Bet key: logs in with this PIN. */
@@ -72,7 +72,7 @@ public class BetTest {
     }
 
     @Test
-    public void job5BetFromPriceToReceipt() throws Exception {
+    public void betFromPriceToReceipt() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             MarketListTest.openLivePrices(login);
             login.phone.key(-6);

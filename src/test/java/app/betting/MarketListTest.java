@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import stub.MarketService;
 
-/** Job 4: market lists from the stand-in's markets.txt through core.Pools and ScrollPanel. */
+/** Market lists from the stand-in's markets.txt through core.Pools and ScrollPanel. */
 public class MarketListTest {
 
     /** A copy of stubs/data the test may edit. */
@@ -72,7 +72,7 @@ public class MarketListTest {
     }
 
     @Test
-    public void job4LivePricesPagingChangesAndDetails() throws Exception {
+    public void livePricesPagingChangesAndDetails() throws Exception {
         File data = copyData();
         try (Login login = Login.start(data, "demo", "demo123")) {
             ScrollPanel list = openLivePrices(login);

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: the options menu (MainScreen.showOptionsMenu and the events of its rows). */
+/** The options menu (MainScreen.showOptionsMenu and the events of its rows). */
 public class OptionsMenuTest {
 
     static String label(FormItem row) {
@@ -34,7 +34,7 @@ public class OptionsMenuTest {
     }
 
     @Test
-    public void job12OptionsMenu() throws Exception {
+    public void optionsMenu() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             MainScreen screen = login.screen();
             login.phone.key(-6);

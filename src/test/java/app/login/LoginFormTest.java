@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts on its login form; the address form sets where the next login goes. */
+/** The MIDlet starts on its login form; the address form sets where the next login goes. */
 public class LoginFormTest {
 
     static Object scene() throws Exception {

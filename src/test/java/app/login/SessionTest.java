@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.Test;
 import stub.StubServer;
 
-/** Jobs 2 and 14: logging in to the stand-in, and what ends or interrupts a session. */
+/** Logging in to the stand-in, and what ends or interrupts a session. */
 public class SessionTest {
 
     private static String message(BaseMidlet m) {
@@ -29,7 +29,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job2LoginAndSavedCredentials() throws Exception {
+    public void loginAndSavedCredentials() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             assertEquals("Northwind Go", login.title());
             login.phone.close();
@@ -60,7 +60,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job14AlertAndServerClose() throws Exception {
+    public void alertAndServerClose() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             login.server.alertAll("Racing at Ascot is delayed");
             assertTrue(login.phone.await(() -> alert(login.phone, "Racing at Ascot is delayed"), 10));
@@ -72,7 +72,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job14InactivityEndsTheSession() throws Exception {
+    public void inactivityEndsTheSession() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             GameCanvas.instance.setTimeouts(4, 4);
             assertTrue(login.phone.await(() -> alert(login.phone, GameSession.inactivityMessage), 20));
@@ -80,7 +80,7 @@ public class SessionTest {
     }
 
     @Test
-    public void job14StallShowsWhenTheServerGoesQuiet() throws Exception {
+    public void stallShowsWhenTheServerGoesQuiet() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             // the stand-in vanishes without a word, as a server that goes down does
             ((DatagramSocket) Login.get(login.server, StubServer.class, "socket")).close();

@@ -16,11 +16,11 @@ import org.junit.Test;
 import stub.Records;
 import stub.Service;
 
-/** Job 13: the title's banner image of a page is downloaded once and then taken from RMS. */
+/** The title's banner image of a page is downloaded once and then taken from RMS. */
 public class BannerTest {
 
     @Test
-    public void job13BannerDownloadedOnceThenFromRms() throws Exception {
+    public void bannerDownloadedOnceThenFromRms() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             List<Integer> downloads = new Vector<>();
             Service service = login.server.service(5);

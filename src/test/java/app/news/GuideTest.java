@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import stub.GuideService;
 
-/** Job 11: the TV guide (GuideScreen, core.ScreenHost) against the stand-in's listings (stubs/data/guide.txt). */
+/** The TV guide (GuideScreen, core.ScreenHost) against the stand-in's listings (stubs/data/guide.txt). */
 public class GuideTest {
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -60,7 +60,7 @@ public class GuideTest {
     }
 
     @Test
-    public void job11GuideDetailsCallChannelSearchRecordAndProgrammeSearch() throws Exception {
+    public void guideDetailsCallChannelSearchRecordAndProgrammeSearch() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             clock(login, 19, 10);
             GuideScreen guide = guide(login);

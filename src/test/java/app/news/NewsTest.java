@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 10, the news (stubs/data/news.txt through NewsScreen), and the rules it rests on. */
+/** The news (stubs/data/news.txt through NewsScreen), and the rules it rests on. */
 public class NewsTest {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -56,7 +56,7 @@ public class NewsTest {
     }
 
     @Test
-    public void job10HeadlinesStoryPictureVidiprinterAndWeather() throws Exception {
+    public void headlinesStoryPictureVidiprinterAndWeather() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             NewsScreen news = news(login);
             login.phone.key('1');
