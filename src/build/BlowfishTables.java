@@ -23,11 +23,11 @@ public class BlowfishTables {
     /** atan(1/x) scaled by 2^bits, by the alternating Taylor series, each term truncated. */
     static BigInteger arctanInv(int x, int bits) {
         BigInteger one = BigInteger.ONE.shiftLeft(bits);
-        BigInteger xx = BigInteger.valueOf((long) x * x);
+        BigInteger xSquared = BigInteger.valueOf((long) x * x);
         BigInteger power = one.divide(BigInteger.valueOf(x));   // 2^bits / x^(2k+1)
         BigInteger sum = power;
         for (int k = 1; power.signum() != 0; k++) {
-            power = power.divide(xx);
+            power = power.divide(xSquared);
             BigInteger term = power.divide(BigInteger.valueOf(2L * k + 1));
             sum = (k & 1) == 1 ? sum.subtract(term) : sum.add(term);
         }

@@ -30,51 +30,51 @@ public final class BlowfishCipher {
         if (length == 0) {
             return;
         }
-        int i1 = 0, k = 0;
+        int keyPos = 0, keyWord = 0;
         for (int i = 0; i < pArray.length; i++) {
-            for (int i2 = 0; i2 < 4; i2++) {
-                k = k << 8 | keyBytes[i1] & 0xff;
-                if (++i1 == length) {
-                    i1 = 0;
+            for (int j = 0; j < 4; j++) {
+                keyWord = keyWord << 8 | keyBytes[keyPos] & 0xff;
+                if (++keyPos == length) {
+                    keyPos = 0;
                 }
             }
-            pArray[i] ^= k;
+            pArray[i] ^= keyWord;
         }
         byte[] buf = new byte[8];
-        for (int marker = 0; marker < pArray.length; marker += 2) {
+        for (int i = 0; i < pArray.length; i += 2) {
             encryptBlock(buf, 0);
-            pArray[marker] = readWord(buf, 0);
-            pArray[marker + 1] = readWord(buf, 4);
+            pArray[i] = readWord(buf, 0);
+            pArray[i + 1] = readWord(buf, 4);
         }
-        int capacity = s0.length;
-        for (int marker = 0; marker < capacity; marker += 2) {
+        int boxLength = s0.length;
+        for (int i = 0; i < boxLength; i += 2) {
             encryptBlock(buf, 0);
-            s0[marker] = readWord(buf, 0);
-            s0[marker + 1] = readWord(buf, 4);
+            s0[i] = readWord(buf, 0);
+            s0[i + 1] = readWord(buf, 4);
         }
-        for (int marker = 0; marker < capacity; marker += 2) {
+        for (int i = 0; i < boxLength; i += 2) {
             encryptBlock(buf, 0);
-            s1[marker] = readWord(buf, 0);
-            s1[marker + 1] = readWord(buf, 4);
+            s1[i] = readWord(buf, 0);
+            s1[i + 1] = readWord(buf, 4);
         }
-        for (int marker = 0; marker < capacity; marker += 2) {
+        for (int i = 0; i < boxLength; i += 2) {
             encryptBlock(buf, 0);
-            s2[marker] = readWord(buf, 0);
-            s2[marker + 1] = readWord(buf, 4);
+            s2[i] = readWord(buf, 0);
+            s2[i + 1] = readWord(buf, 4);
         }
-        for (int marker = 0; marker < capacity; marker += 2) {
+        for (int i = 0; i < boxLength; i += 2) {
             encryptBlock(buf, 0);
-            s3[marker] = readWord(buf, 0);
-            s3[marker + 1] = readWord(buf, 4);
+            s3[i] = readWord(buf, 0);
+            s3[i + 1] = readWord(buf, 4);
         }
     }
 
-    private void encryptBlock(byte[] b, int off) {
-        int a = readWord(b, off), b0 = readWord(b, off + 4);
+    private void encryptBlock(byte[] block, int offset) {
+        int left = readWord(block, offset), right = readWord(block, offset + 4);
         int[] s0 = this.s0, s1 = this.s1, s2 = this.s2, s3 = this.s3, p = this.pArray;
         int x1, x2, x3, x4, x5, x6, x7, x8, x9, x10, x11, x12, x13, x14, x15, x16, x17, x18;
-        x1 = a ^ p[0];
-        x2 = b0 ^ ((s0[x1 >>> 24] + s1[(x1 >>> 16) & 0xff] ^ s2[(x1 >>> 8) & 0xff]) + s3[x1 & 0xff] ^ p[1]);
+        x1 = left ^ p[0];
+        x2 = right ^ ((s0[x1 >>> 24] + s1[(x1 >>> 16) & 0xff] ^ s2[(x1 >>> 8) & 0xff]) + s3[x1 & 0xff] ^ p[1]);
         x3 = x1 ^ ((s0[x2 >>> 24] + s1[(x2 >>> 16) & 0xff] ^ s2[(x2 >>> 8) & 0xff]) + s3[x2 & 0xff] ^ p[2]);
         x4 = x2 ^ ((s0[x3 >>> 24] + s1[(x3 >>> 16) & 0xff] ^ s2[(x3 >>> 8) & 0xff]) + s3[x3 & 0xff] ^ p[3]);
         x5 = x3 ^ ((s0[x4 >>> 24] + s1[(x4 >>> 16) & 0xff] ^ s2[(x4 >>> 8) & 0xff]) + s3[x4 & 0xff] ^ p[4]);
@@ -91,18 +91,18 @@ public final class BlowfishCipher {
         x16 = x14 ^ ((s0[x15 >>> 24] + s1[(x15 >>> 16) & 0xff] ^ s2[(x15 >>> 8) & 0xff]) + s3[x15 & 0xff] ^ p[15]);
         x17 = x15 ^ (s0[x16 >>> 24] + s1[(x16 >>> 16) & 0xff] ^ s2[(x16 >>> 8) & 0xff]) + s3[x16 & 0xff];
         x18 = x16;
-        a = x17 ^ p[16];
-        b0 = x18 ^ p[17];
-        writeWord(b, off, b0);
-        writeWord(b, off + 4, a);
+        left = x17 ^ p[16];
+        right = x18 ^ p[17];
+        writeWord(block, offset, right);
+        writeWord(block, offset + 4, left);
     }
 
-    private void decryptBlock(byte[] b, int off) throws IOException {
-        int a = input.readInt(), b0 = input.readInt();
+    private void decryptBlock(byte[] block, int offset) throws IOException {
+        int left = input.readInt(), right = input.readInt();
         int[] s0 = this.s0, s1 = this.s1, s2 = this.s2, s3 = this.s3, p = this.pArray;
         int x1, x2, x3, x4, x5, x6, x7, x8, x9, x10, x11, x12, x13, x14, x15, x16, x17, x18;
-        x1 = a ^ p[17];
-        x2 = b0 ^ ((s0[x1 >>> 24] + s1[(x1 >>> 16) & 0xff] ^ s2[(x1 >>> 8) & 0xff]) + s3[x1 & 0xff] ^ p[16]);
+        x1 = left ^ p[17];
+        x2 = right ^ ((s0[x1 >>> 24] + s1[(x1 >>> 16) & 0xff] ^ s2[(x1 >>> 8) & 0xff]) + s3[x1 & 0xff] ^ p[16]);
         x3 = x1 ^ ((s0[x2 >>> 24] + s1[(x2 >>> 16) & 0xff] ^ s2[(x2 >>> 8) & 0xff]) + s3[x2 & 0xff] ^ p[15]);
         x4 = x2 ^ ((s0[x3 >>> 24] + s1[(x3 >>> 16) & 0xff] ^ s2[(x3 >>> 8) & 0xff]) + s3[x3 & 0xff] ^ p[14]);
         x5 = x3 ^ ((s0[x4 >>> 24] + s1[(x4 >>> 16) & 0xff] ^ s2[(x4 >>> 8) & 0xff]) + s3[x4 & 0xff] ^ p[13]);
@@ -119,10 +119,10 @@ public final class BlowfishCipher {
         x16 = x14 ^ ((s0[x15 >>> 24] + s1[(x15 >>> 16) & 0xff] ^ s2[(x15 >>> 8) & 0xff]) + s3[x15 & 0xff] ^ p[2]);
         x17 = x15 ^ (s0[x16 >>> 24] + s1[(x16 >>> 16) & 0xff] ^ s2[(x16 >>> 8) & 0xff]) + s3[x16 & 0xff];
         x18 = x16;
-        a = x17 ^ p[1];
-        b0 = x18 ^ p[0];
-        writeWord(b, off, b0);
-        writeWord(b, off + 4, a);
+        left = x17 ^ p[1];
+        right = x18 ^ p[0];
+        writeWord(block, offset, right);
+        writeWord(block, offset + 4, left);
     }
 
     public final void setStream(byte[] buffer, int offset) {
@@ -131,44 +131,44 @@ public final class BlowfishCipher {
         input.mark(buffer.length);
     }
 
-    public final void decrypt(byte[] b, int off, int length) {
+    public final void decrypt(byte[] data, int offset, int length) {
         try {
             input.reset();
             int len = length - 8;
-            for (; off <= len; off += 8) {
-                decryptBlock(b, off);
+            for (; offset <= len; offset += 8) {
+                decryptBlock(data, offset);
             }
             len += 8;
-            len -= off;
-            input.read(b, off, len);
+            len -= offset;
+            input.read(data, offset, len);
             // bytes that do not fill a whole block are xored with a counter starting at 209
-            for (int marker = 209, tail = marker + len; marker < tail; ++marker) {
-                b[off] ^= marker;
-                ++off;
+            for (int counter = 209, end = counter + len; counter < end; ++counter) {
+                data[offset] ^= counter;
+                ++offset;
             }
         } catch (Exception ignored) {
         }
     }
 
-    public final void encrypt(byte[] b, int offset, int length) {
+    public final void encrypt(byte[] data, int offset, int length) {
         int len = length - 8;
         for (; offset <= len; offset += 8) {
-            encryptBlock(b, offset);
+            encryptBlock(data, offset);
         }
         len += 8;
         len -= offset;
         // bytes that do not fill a whole block are xored with a counter starting at 209
-        for (int marker = 209, tail = marker + len; marker < tail; ++marker) {
-            b[offset] ^= marker;
+        for (int counter = 209, end = counter + len; counter < end; ++counter) {
+            data[offset] ^= counter;
             ++offset;
         }
     }
 
-    private static int writeWord(byte[] data, int offset, int pos) {
-        data[offset++] = (byte) (pos >>> 24 & 255);
-        data[offset++] = (byte) (pos >>> 16 & 255);
-        data[offset++] = (byte) (pos >>> 8 & 255);
-        data[offset++] = (byte) (pos & 255);
+    private static int writeWord(byte[] data, int offset, int word) {
+        data[offset++] = (byte) (word >>> 24 & 255);
+        data[offset++] = (byte) (word >>> 16 & 255);
+        data[offset++] = (byte) (word >>> 8 & 255);
+        data[offset++] = (byte) (word & 255);
         return offset;
     }
 

@@ -100,10 +100,10 @@ public final class ByteReader {
          */
         if (this.limit > this.buffer.length) {
 
-            byte[] temp = new byte[this.limit + (this.limit >> 2)];
+            byte[] larger = new byte[this.limit + (this.limit >> 2)];
 
             this.buffer = null;
-            this.buffer = temp;
+            this.buffer = larger;
         }
 
         /**

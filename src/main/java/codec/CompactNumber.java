@@ -7,9 +7,9 @@ public final class CompactNumber {
     private char[] spare;
     public static int unitMode, offset = 2, trimmed = 0;
 
-    public CompactNumber(int capacity, boolean canUse) {
+    public CompactNumber(int capacity, boolean doubleBuffered) {
         this.spare = new char[capacity];
-        if (canUse) {
+        if (doubleBuffered) {
             this.buffer = new char[capacity];
             this.kind = 1;
         } else {
@@ -17,38 +17,38 @@ public final class CompactNumber {
         }
     }
 
-    public final char readNumber(char ch, boolean octal) {
+    public final char readNumber(char ch, boolean fixedPoint) {
         this.buffer[0] = ch;
         this.buffer[1] = ':';
         int pos = offset;
-        char k = this.buffer[pos];
+        char c = this.buffer[pos];
         int start = offset;
-        if (octal) {
-            if (k == '-') {
+        if (fixedPoint) {
+            if (c == '-') {
                 ++pos;
                 this.value = (this.buffer[pos] - '0') * -1;
             } else {
-                this.value = k - '0';
+                this.value = c - '0';
             }
             ++pos;
-            int capacity = this.length;
+            int digitCount = this.length;
             if (trimmed == -1) {
-                int excess = capacity - 7;
+                int excess = digitCount - 7;
                 if (excess > 0) {
                     trimmed = excess;
-                    capacity -= excess;
+                    digitCount -= excess;
                 } else {
                     trimmed = 0;
                 }
             } else {
-                capacity -= trimmed;
+                digitCount -= trimmed;
             }
-            int max = start + capacity;
-            for (; pos < max; ++pos) {
-                k = this.buffer[pos];
-                if (k != '.') {
+            int end = start + digitCount;
+            for (; pos < end; ++pos) {
+                c = this.buffer[pos];
+                if (c != '.') {
                     this.value *= 10;
-                    this.value += k - '0';
+                    this.value += c - '0';
                 }
             }
             this.value *= 10;
@@ -57,19 +57,19 @@ public final class CompactNumber {
         this.value = 0;
         do {
             this.value *= 10;
-            this.value += k - 48;
-            k = this.buffer[++pos];
-        } while (k != '+' && k != 'k' && k != 'M');
+            this.value += c - 48;
+            c = this.buffer[++pos];
+        } while (c != '+' && c != 'k' && c != 'M');
         if (unitMode == 2) {
-            if (k == 'M') {
+            if (c == 'M') {
                 this.value *= 1000;
-            } else if (k != 'k') {
+            } else if (c != 'k') {
                 this.value = 0;
             }
-        } else if (k == 'k' && unitMode == 1) {
+        } else if (c == 'k' && unitMode == 1) {
             this.value *= 1000;
         }
-        return k;
+        return c;
     }
 
     public final void setDigits(char[] data) {
@@ -119,18 +119,18 @@ public final class CompactNumber {
         this.length = length;
     }
 
-    public final int readPacked(ByteReader reader, int length, boolean octal) {
+    public final int readPacked(ByteReader reader, int length, boolean fixedPoint) {
         char[] data = this.spare;
         if (length == 0) {
             this.length = offset;
             this.kind = 1;
             return this.length;
         }
-        int max = (length << 1) + offset;
+        int end = (length << 1) + offset;
         int packed = 0;
-        boolean marker = true;
+        boolean highNibble = true;
         // the digits and the '+' end mark must fit
-        if (max >= data.length) {
+        if (end >= data.length) {
             data[offset] = '0';
             this.length = offset + 1;
             reader.skip(length);
@@ -138,8 +138,8 @@ public final class CompactNumber {
         }
         // each byte holds two digits, one per nibble, stored as nibble + 43
         int pos;
-        for (pos = offset; pos < max; ++pos) {
-            if (marker) {
+        for (pos = offset; pos < end; ++pos) {
+            if (highNibble) {
                 packed = reader.readUnsignedByte();
                 --length;
                 data[pos] = (char) ((packed >>> 4) + 43);
@@ -149,7 +149,7 @@ public final class CompactNumber {
                     break;
                 }
             }
-            marker = !marker;
+            highNibble = !highNibble;
         }
         reader.skip(length);
         data[pos] = '+';
@@ -166,15 +166,15 @@ public final class CompactNumber {
     }
 
     public final void writeTo(Connection out, boolean large) {
-        int length = this.length + 1 >> 1;
+        int byteCount = this.length + 1 >> 1;
         if (large) {
-            out.writeShort(length);
+            out.writeShort(byteCount);
         } else {
-            out.writeByte(length);
+            out.writeByte(byteCount);
         }
-        int i = offset, max = this.length + offset;
+        int i = offset, end = this.length + offset;
         // two digits per byte, each stored as char - 43
-        while (i < max) {
+        while (i < end) {
             out.writeByte((byte) (this.buffer[i++] - 43 << 4) | (byte) (this.buffer[i++] - 43));
         }
     }

@@ -29,13 +29,13 @@ public abstract class Connection {
 
     public abstract void connect();
 
-    public abstract boolean authenticate(ProtocolHandler handler, int mode, char[] user, char[] password);
+    public abstract boolean authenticate(ProtocolHandler handler, int reconnectAttempts, char[] host, char[] port);
 
     public abstract int processPacket(byte[] inputBuffer);
 
     public abstract void setBusy(boolean busy);
 
-    public abstract void sendPacket(RecordBuffer record, boolean b);
+    public abstract void sendPacket(RecordBuffer record, boolean forceSend);
 
     public void setCiphers(BlowfishCipher inCodec, BlowfishCipher outCodec, byte[] connectionData) {
         this.input = inCodec;
@@ -140,30 +140,30 @@ public abstract class Connection {
         }
     }
 
-    public final void writeShort(int i) {
+    public final void writeShort(int value) {
 
-        writeByte(i);
-        writeByte(i >>> 8);
+        writeByte(value);
+        writeByte(value >>> 8);
     }
 
-    public final void writeInt(int i) {
+    public final void writeInt(int value) {
 
-        writeByte(i);
-        writeByte(i >>> 8);
-        writeByte(i >>> 16);
-        writeByte(i >>> 24);
+        writeByte(value);
+        writeByte(value >>> 8);
+        writeByte(value >>> 16);
+        writeByte(value >>> 24);
     }
 
-    public final void writeLong(long l) {
+    public final void writeLong(long value) {
 
-        writeByte((int)l);
-        writeByte((int)(l >>> 8));
-        writeByte((int)(l >>> 16));
-        writeByte((int)(l >>> 24));
-        writeByte((int)(l >>> 32));
-        writeByte((int)(l >>> 40));
-        writeByte((int)(l >>> 48));
-        writeByte((int)(l >>> 56));
+        writeByte((int)value);
+        writeByte((int)(value >>> 8));
+        writeByte((int)(value >>> 16));
+        writeByte((int)(value >>> 24));
+        writeByte((int)(value >>> 32));
+        writeByte((int)(value >>> 40));
+        writeByte((int)(value >>> 48));
+        writeByte((int)(value >>> 56));
     }
 
     public static final int putShort(byte[] data, int offset, int value) {

@@ -10,7 +10,7 @@ public interface ProtocolHandler {
 
     void onError(String text);
 
-    void onNotice(String text, boolean firstFlag, boolean secondFlag);
+    void onNotice(String text, boolean endSession, boolean showMessage);
 
     boolean onRequest(TaggedRecord message, short code);
 

@@ -96,14 +96,14 @@ public final class RecordBuffer {
 
         for (int index = 0; index < this.count; index++) {
 
-            byte b = this.tags[index];
+            byte type = this.tags[index];
 
-            connection.writeByte((b & 0xF) << 4 | (this.codes[index] & 0xF00) >> 8);
+            connection.writeByte((type & 0xF) << 4 | (this.codes[index] & 0xF00) >> 8);
             connection.writeByte(this.codes[index] & 0xFF);
 
             Object object = this.values[index];
 
-            switch (b) {
+            switch (type) {
 
                 case 1: {
 

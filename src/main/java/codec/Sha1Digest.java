@@ -29,7 +29,7 @@ public class Sha1Digest implements Digest {
 
         if (this.bufferOffset == this.buffer.length) {
 
-            this.processBlock(this.buffer, 0);
+            this.processWord(this.buffer, 0);
             this.bufferOffset = 0;
         }
 
@@ -52,7 +52,7 @@ public class Sha1Digest implements Digest {
 
         while (length > this.buffer.length) {
 
-            processBlock(data, offset);
+            processWord(data, offset);
 
             offset += this.buffer.length;
             length -= this.buffer.length;
@@ -69,7 +69,7 @@ public class Sha1Digest implements Digest {
         }
     }
 
-    private void processBlock(byte[] data, int offset) {
+    private void processWord(byte[] data, int offset) {
 
         this.w[(this.wordIndex++)] = (((data[(offset + 0)] & 0xFF) << 24) << 0 | (data[(offset + 1)] & 0xFF) << 16 | (data[(offset + 2)] & 0xFF) << 8 | data[(offset + 3)] & 0xFF);
 

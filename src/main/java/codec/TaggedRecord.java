@@ -12,7 +12,7 @@ public final class TaggedRecord {
 
     public int[] stringOffsets, stringLengths;
     private int[] intValues, intAlias;
-    private CompactNumber[] stringValues;
+    private CompactNumber[] numbers;
     private TaggedRecord[] nested;
     public static int defaultCapacity = 10;
 
@@ -25,17 +25,17 @@ public final class TaggedRecord {
         int length = capacity + 1;
         intValues = new int[length];
         intAlias = intValues;
-        short[] arr = new short[length];
-        keys[0] = arr;
-        keys[3] = arr;
-        arr = new short[length];
+        short[] sharedKeys = new short[length];
+        keys[0] = sharedKeys;
+        keys[3] = sharedKeys;
+        sharedKeys = new short[length];
         stringOffsets = new int[length];
         stringLengths = new int[length];
-        keys[1] = arr;
-        keys[2] = arr;
+        keys[1] = sharedKeys;
+        keys[2] = sharedKeys;
         nested = new TaggedRecord[length];
         keys[4] = new short[length];
-        stringValues = new CompactNumber[length];
+        numbers = new CompactNumber[length];
         keys[5] = new short[length];
     }
 
@@ -52,8 +52,8 @@ public final class TaggedRecord {
             stringLengths[0] = 0;
         }
 
-        int intIndex = 0, x = 0, nestedIndex = 0, numberIndex = 0;
-        short[] arr = keys[0], stringKeys = keys[1], nestedKeys = keys[4], cnKeys = keys[5];
+        int intIndex = 0, stringIndex = 0, nestedIndex = 0, numberIndex = 0;
+        short[] intKeys = keys[0], stringKeys = keys[1], nestedKeys = keys[4], numberKeys = keys[5];
         for (int i = 0; i < size; ++i) {
             int head = reader.readUnsignedByte();
             int type = head >> 4;
@@ -62,89 +62,89 @@ public final class TaggedRecord {
             switch (type) {
                 case 1: {
                     // zero-terminated single-byte string
-                    int marker = reader.cursor;
-                    stringOffsets[x] = marker;
+                    int pos = reader.cursor;
+                    stringOffsets[stringIndex] = pos;
                     byte[] src = reader.source;
-                    while (src[marker++] != 0)
+                    while (src[pos++] != 0)
                         ;
-                    int length = marker - reader.cursor - 1;
-                    reader.cursor = marker;
-                    stringLengths[x] = length;
-                    stringKeys[x] = tag;
-                    ++x;
+                    int length = pos - reader.cursor - 1;
+                    reader.cursor = pos;
+                    stringLengths[stringIndex] = length;
+                    stringKeys[stringIndex] = tag;
+                    ++stringIndex;
                     break;
                 }
                 case 2: {
                     // two-byte string, its length is stored negated
-                    int marker = reader.cursor;
-                    stringOffsets[x] = marker;
+                    int pos = reader.cursor;
+                    stringOffsets[stringIndex] = pos;
                     byte[] src = reader.source;
                     do {
-                        marker += 2;
-                    } while (src[marker] != 0 || src[marker + 1] != 0);
-                    int length = marker - reader.cursor;
-                    reader.cursor = marker + 2;
-                    stringLengths[x] = -length;
-                    stringKeys[x] = tag;
-                    ++x;
+                        pos += 2;
+                    } while (src[pos] != 0 || src[pos + 1] != 0);
+                    int length = pos - reader.cursor;
+                    reader.cursor = pos + 2;
+                    stringLengths[stringIndex] = -length;
+                    stringKeys[stringIndex] = tag;
+                    ++stringIndex;
                     break;
                 }
                 case 3: {
                     intValues[intIndex] = reader.readShort();
-                    arr[intIndex] = tag;
+                    intKeys[intIndex] = tag;
                     ++intIndex;
                     break;
                 }
                 case 4: {
                     intValues[intIndex] = reader.readInt();
-                    arr[intIndex] = tag;
+                    intKeys[intIndex] = tag;
                     ++intIndex;
                     break;
                 }
                 case 5: {
                     int length = reader.readUnsignedShort();
-                    CompactNumber cn = stringValues[numberIndex];
-                    if (cn == null) {
-                        cn = new CompactNumber(24, false);
-                        stringValues[numberIndex] = cn;
+                    CompactNumber number = numbers[numberIndex];
+                    if (number == null) {
+                        number = new CompactNumber(24, false);
+                        numbers[numberIndex] = number;
                     }
-                    cn.readPacked(reader, length, false);
-                    cnKeys[numberIndex] = tag;
+                    number.readPacked(reader, length, false);
+                    numberKeys[numberIndex] = tag;
                     ++numberIndex;
                     break;
                 }
                 case 6:
                 case 9: {
                     intValues[intIndex] = reader.readUnsignedByte();
-                    arr[intIndex] = tag;
+                    intKeys[intIndex] = tag;
                     ++intIndex;
                     break;
                 }
                 case 7: {
                     int length = reader.readUnsignedShort();
-                    stringOffsets[x] = reader.cursor;
-                    stringLengths[x] = length;
-                    stringKeys[x] = tag;
-                    ++x;
+                    stringOffsets[stringIndex] = reader.cursor;
+                    stringLengths[stringIndex] = length;
+                    stringKeys[stringIndex] = tag;
+                    ++stringIndex;
                     reader.skip(length);
                     break;
                 }
                 case 8: {
                     intAlias[intIndex] = reader.cursor;
                     reader.skip(8);
-                    arr[intIndex] = tag;
+                    intKeys[intIndex] = tag;
                     ++intIndex;
                     break;
                 }
                 case 10: {
                     int length = reader.readUnsignedShort();
-                    TaggedRecord rec = nested[nestedIndex];
-                    if (rec == null || rec.intValues.length < length + 1) {
+                    TaggedRecord child = nested[nestedIndex];
+                    if (child == null || child.intValues.length < length + 1) {
                         int capacity = length < defaultCapacity ? defaultCapacity : length;
-                        rec = new TaggedRecord(capacity);
-                        nested[nestedIndex] = rec;
+                        child = new TaggedRecord(capacity);
+                        nested[nestedIndex] = child;
                     }
-                    rec.load(reader, length);
+                    child.load(reader, length);
                     nestedKeys[nestedIndex] = tag;
                     ++nestedIndex;
                     break;
@@ -152,10 +152,10 @@ public final class TaggedRecord {
             }
         }
         this.reader = reader;
-        arr[intIndex] = 0;
-        stringKeys[x] = 0;
+        intKeys[intIndex] = 0;
+        stringKeys[stringIndex] = 0;
         nestedKeys[nestedIndex] = 0;
-        cnKeys[numberIndex] = 0;
+        numberKeys[numberIndex] = 0;
     }
 
     public final int size() {
@@ -167,11 +167,11 @@ public final class TaggedRecord {
     }
 
     public final int indexOfKey(int tag, short key, int startIndex) {
-        short[] arr = keys[tag];
+        short[] tagKeys = keys[tag];
         int index = startIndex;
         do {
-            if (arr[index] == 0) return -1;
-            if (arr[index] == key) {
+            if (tagKeys[index] == 0) return -1;
+            if (tagKeys[index] == key) {
                 return index;
             }
         } while (++index > -1);
@@ -184,12 +184,12 @@ public final class TaggedRecord {
         return index >= 0 ? reader.readCharArray(index) : reader.readUtf16(-index);
     }
 
-    public final int copyChars(char[] target, int offset, int count) {
-        reader.cursor = stringOffsets[offset];
-        offset = stringLengths[offset];
-        if (offset + count > target.length) offset = target.length - count;
-        reader.readChars(target, offset, count);
-        return offset;
+    public final int copyChars(char[] target, int index, int count) {
+        reader.cursor = stringOffsets[index];
+        index = stringLengths[index];
+        if (index + count > target.length) index = target.length - count;
+        reader.readChars(target, index, count);
+        return index;
     }
 
     public final ByteReader seekReader(int index) {
@@ -209,11 +209,11 @@ public final class TaggedRecord {
     }
 
     public final int getIntByKey(short key) {
-        short[] arr = this.keys[0];
+        short[] intKeys = this.keys[0];
         int index = 0;
         do {
-            if (arr[index] == 0) return -1;
-            if (arr[index] == key) {
+            if (intKeys[index] == 0) return -1;
+            if (intKeys[index] == key) {
                 return intValues[index];
             }
         } while (++index > -1);
@@ -221,45 +221,45 @@ public final class TaggedRecord {
     }
 
     public final Object getValue(int tag, int key, CacheEntry cache) {
-        Object obj = null;
-        int offset = 0;
-        if (cache != null) offset = cache.hash;
-        int index = indexOfKey(tag, (short) key, offset);
+        Object value = null;
+        int start = 0;
+        if (cache != null) start = cache.hash;
+        int index = indexOfKey(tag, (short) key, start);
         if (index != -1) {
             switch (tag) {
                 case 0:
                     if (cache == null) cache = new CacheEntry();
                     cache.index = intValues[index];
-                    obj = cache;
+                    value = cache;
                     break;
                 case 1:
-                    obj = getString(index);
+                    value = getString(index);
                     break;
                 case 2:
-                    obj = seekReader(index);
+                    value = seekReader(index);
                     break;
                 case 3:
-                    obj = new Date(getLong(index));
+                    value = new Date(getLong(index));
                     break;
                 case 4:
-                    obj = nested[index];
+                    value = nested[index];
                     break;
             }
             ++index;
             if (cache != null) {
                 cache.hash = index;
-                cache.value = obj;
+                cache.value = value;
             }
-            return obj;
+            return value;
         }
-        return obj;
+        return value;
     }
 
     public final int countKeys(int tag, int key) {
-        short[] arr = keys[tag];
+        short[] tagKeys = keys[tag];
         int count = 0, i = count, index = i;
-        for (; arr[index] != 0; ++i) {
-            if (arr[i] == key) {
+        for (; tagKeys[index] != 0; ++i) {
+            if (tagKeys[i] == key) {
                 ++count;
             }
             ++index;

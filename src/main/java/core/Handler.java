@@ -131,16 +131,16 @@ public final class Handler implements SceneHost {
 	// Shows the page on screen again (after a view over it), without the lists and records its
 	// fields still hold: they are parts of a record gone, and what they set up stays as it is.
 	public final boolean resume() {
-		int n = 0 ;
+		int kept = 0 ;
 		for (int i = shown.fields.length ; --i >= 0 ; ) {
 			if (!(shown.fields[i].value instanceof TaggedRecord)) {
-				n++ ;
+				kept++ ;
 			}
 		}
-		CacheEntry[] fields = new CacheEntry[n] ;
+		CacheEntry[] fields = new CacheEntry[kept] ;
 		for (int i = shown.fields.length ; --i >= 0 ; ) {
 			if (!(shown.fields[i].value instanceof TaggedRecord)) {
-				fields[--n] = shown.fields[i] ;
+				fields[--kept] = shown.fields[i] ;
 			}
 		}
 		screen.applyFields(shown.id, shown.count, fields, fields.length, false) ;

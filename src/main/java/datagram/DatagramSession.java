@@ -167,11 +167,11 @@ public final class DatagramSession extends Connection implements Runnable {
 
   private void setAddress(final char[] port) {
     this.port = Integer.parseInt(new String(port));
-    final StringBuffer url = new StringBuffer("datagram://");
-    url.append(this.host);
-    url.append(':');
-    url.append(port);
-    this.url = url.toString();
+    final StringBuffer address = new StringBuffer("datagram://");
+    address.append(this.host);
+    address.append(':');
+    address.append(port);
+    this.url = address.toString();
   }
 
   private void useAltAddress() {
@@ -217,11 +217,11 @@ public final class DatagramSession extends Connection implements Runnable {
     } else {
       this.outPosition = 8;
     }
-    final int tick = this.tick + 10;
-    this.sendBufferDeadline[this.sendBufferHead] = tick;
+    final int deadline = this.tick + 10;
+    this.sendBufferDeadline[this.sendBufferHead] = deadline;
     this.sendBufferSeq[this.sendBufferHead] = this.sendSeq;
-    if (tick < this.nextDeadline) {
-      this.nextDeadline = tick;
+    if (deadline < this.nextDeadline) {
+      this.nextDeadline = deadline;
       this.nextDeadlineIndex = this.sendBufferHead;
     }
     this.outBuffer = this.sendBuffers[this.sendBufferHead];
@@ -241,21 +241,21 @@ public final class DatagramSession extends Connection implements Runnable {
     buffer.writeHeader(this, this.totalBytes);
     int i = initialSendBufferHead;
     while (i != this.sendBufferHead) {
-      final byte[] outBuffer = this.sendBuffers[i];
+      final byte[] packet = this.sendBuffers[i];
       final int len = this.sendBufferLen[i];
       this.sendBufferSeq[i] = this.sendSeq;
       ++i;
       i %= this.sendBufferDeadline.length;
       if (null != this.input) {
-        this.input.encrypt(outBuffer, 8, len);
+        this.input.encrypt(packet, 8, len);
       }
       this.outFlags = this.headerFlags;
       this.outFlagsHigh = (byte) (this.peerFlags | 0x20 | 0x40);
-      putShort(outBuffer, this.headerLength - 4, this.sendSeq);
+      putShort(packet, this.headerLength - 4, this.sendSeq);
       if (forceSend) {
-        this.transmit(outBuffer, len);
+        this.transmit(packet, len);
       } else {
-        this.encodeHeader(outBuffer);
+        this.encodeHeader(packet);
         this.nextDeadline = this.tick;
       }
       ++this.sendSeq;
@@ -497,7 +497,7 @@ public final class DatagramSession extends Connection implements Runnable {
     }
   }
 
-  public final void setCiphers(final BlowfishCipher input, final BlowfishCipher output, final byte[] array) {
+  public final void setCiphers(final BlowfishCipher input, final BlowfishCipher output, final byte[] connectionData) {
     if (null != input) {
       input.setStream(this.receiveBuffer, 8);
       output.setStream(this.receiveBuffer, 10);
@@ -835,11 +835,11 @@ public final class DatagramSession extends Connection implements Runnable {
 
   private synchronized boolean sendDue() {
     if (this.tick >= this.nextDeadline) {
-      final int nextDeadlineIndex = this.nextDeadlineIndex;
-      final byte[] buffer = this.sendBuffers[nextDeadlineIndex];
+      final int index = this.nextDeadlineIndex;
+      final byte[] buffer = this.sendBuffers[index];
       this.nextDeadline = this.tick + 10;
-      this.sendBufferDeadline[nextDeadlineIndex] = this.nextDeadline;
-      final int length = this.sendBufferLen[nextDeadlineIndex];
+      this.sendBufferDeadline[index] = this.nextDeadline;
+      final int length = this.sendBufferLen[index];
       this.findNextDeadline();
       if (this.errorCode != -5) {
         try {
