@@ -65,17 +65,17 @@ public final class CSkyMidlet extends BaseMidlet {
 		TextInputField.highlightColor = 0x00ffe508 ;
 		
 		Object[] fonts = null ;
-		int[][] frameOffsets = null ;
-		int[] glyphWidths = null ;
-		int[] startFrames = null ;
+		int[][] spacings = null ;
+		int[] extraLeading = null ;
+		int[] baselines = null ;
 		
 		fonts = new Object[] {
 					Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)
 		};
-		glyphWidths = new int[] { 1 };
-		startFrames = new int[] { 0 };
+		extraLeading = new int[] { 1 };
+		baselines = new int[] { 0 };
 		
-		TextRenderer.setFonts(fonts, frameOffsets, startFrames, glyphWidths);
+		TextRenderer.setFonts(fonts, spacings, baselines, extraLeading);
 		
 		screenWidth = 0 ;
 		
@@ -149,11 +149,11 @@ public final class CSkyMidlet extends BaseMidlet {
 		ScreenHost screenHost = new ScreenHost(formFactory) ;
 		screens[screenHost.getId()] = screenHost ;
 		
-		ReplyWriter button = new ReplyWriter(channelId, mainScreen, 20) ;
+		ReplyWriter replyWriter = new ReplyWriter(channelId, mainScreen, 20) ;
 		ReplyWriter.marker = 163 ;
-		screens[button.getId()] = button ;
+		screens[replyWriter.getId()] = replyWriter ;
 
-		mainScreen.buildScreens(listView , scrollPanel, newsScreen, button, screenHost);
+		mainScreen.buildScreens(listView , scrollPanel, newsScreen, replyWriter, screenHost);
 		
 		return mainScreen ;
 	}

@@ -126,8 +126,8 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.cellHeights = this.defaultWidths;
   }
 
-  public final int arrange(int x, int y, int width, int height, boolean focused, boolean visible, boolean repaint) {
-    int result = super.arrange(x, y, width, height, focused, visible, repaint);
+  public final int arrange(int width, int height, int x, int y, boolean topSelectable, boolean bottomSelectable, boolean needsRedraw) {
+    int result = super.arrange(width, height, x, y, topSelectable, bottomSelectable, needsRedraw);
     // With nothing focused after layout, handleSelect picks a cell so key input has a target.
     if(this.focusIndex == -1) {
       this.handleSelect(false, true);
@@ -537,7 +537,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     return false;
   }
 
-  public final void paint(Graphics g, int top, int left, boolean selected, int width, int height, boolean focused, boolean pressed) {
+  public final void paint(Graphics g, int top, int width, boolean redraw, int bgColor, int scrollPos, boolean focused, boolean pinned) {
     g.setColor(errorColor);
     g.fillRect(0, top, this.cellWidth, this.lineHeight);
     int margin = 2;
@@ -564,7 +564,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     // Mode 0 shows a single item, so going back returns to the highlights rather than resetting
     // this list.
     if(this.mode == 0) {
-      this.navigator.showHighlights((Table)null);
+      this.navigator.showHighlights(null);
     } else {
       super.reset();
       this.recalcLayout();
@@ -635,8 +635,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.selectedEvent = event;
     CompactNumber minStake = this.selectedEvent.cells[4].wrapped;
     minStake.readNumber('a', true);
-    char[] stakeText = this.stakeField.buildText(false);
-    this.stakeInput.setDigits(stakeText);
+    this.stakeInput.setDigits(this.stakeField.buildText(false));
     this.stakeInput.readNumber('a', true);
     int maxValue = this.maxStakeInput.value;
     int minValue = minStake.value;
@@ -821,11 +820,9 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
   public final int readChannelNumber() {
     int number = -1;
     if(this.channelNumberField != null) {
-      char[] digits = this.channelNumberField.buildText(false);
-      String text = new String(digits);
       // parseInt throws NumberFormatException if the field text is empty or not a plain number; -1
       // is returned only when the form was never built.
-      number = Integer.parseInt(text);
+      number = Integer.parseInt(new String(this.channelNumberField.buildText(false)));
     }
 
     return number;

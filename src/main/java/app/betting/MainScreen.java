@@ -60,7 +60,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 {
    private Integer infoCode = new Integer( 29 );
    private int timerIndex;
-   private int warningIndex;
+   private int guideHelpIndex;
    private ChoiceItem[]        menuItems;
    private ItemLayout          accountLayout;
    private AccountScreen       accountScreen;
@@ -120,7 +120,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    public char[] promptHint;
    private ItemLayout          promptLayout;
    private ScrollableText      promptRenderer;
-   private boolean             textPending = false;
+   private boolean             rowExpanded = false;
    private char[]              savedText;
 
    private Image logo;
@@ -130,15 +130,15 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
    private boolean             registered;
    private boolean             resumeOnRegister;
-   private Table               pendingBet;
+   private Table               expandedBet;
    private FormItem[]          highlightItems;
    private Table               selectedRow;
    private ItemLayout          channelLayout;
    private boolean             alternateView;
 
-   public MainScreen( MidletHost app, TextItem view, int style )
+   public MainScreen( MidletHost app, TextItem softkeyBar, int canvasWidth )
    {
-      super( viewWidth, viewHeight, view, 4, true );
+      super( viewWidth, viewHeight, softkeyBar, 4, true );
       BaseScreen.refreshInterval = 4800;
       title = "SkyMobile.Network.NoTV".toCharArray();
       Event.maxSize = 0x800000;
@@ -154,25 +154,25 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       
       // Splits the usable width into two columns, 30% for column 1 and the rest for column 0; e.g.
       // width 176 with padding 8 gives 160, so column 1 is 48 and column 0 is 112.
-      int i = ( cellWidth - topPadding * 2 );
-      int rest = i - ( cellHeights[1] = i * 3 / 10 );
+      int usableWidth = ( cellWidth - topPadding * 2 );
+      int rest = usableWidth - ( cellHeights[1] = usableWidth * 3 / 10 );
       cellHeights[0] = rest;
       loadOptions();
    }
    
-   public final ItemLayout buildScreens( Banner topTitle, ScrollPanel top, NewsScreen tabs, ReplyWriter statusBar, ScreenHost feed )
+   public final ItemLayout buildScreens( Banner titleBanner, ScrollPanel betPanel, NewsScreen tabs, ReplyWriter writer, ScreenHost screenHost )
    {
       messagePainter = new ScrollingTicker( BaseScreen.ownerId, 5, cellWidth );
-      this.betList = top;
+      this.betList = betPanel;
       this.scrollText = new ItemCarousel( this, 3, 4 );
-      actionMenu = topTitle;
-      this.replyWriter = statusBar;
-      this.guide = new GuideScreen( feed, BaseScreen.ownerId, indicator );
+      actionMenu = titleBanner;
+      this.replyWriter = writer;
+      this.guide = new GuideScreen( screenHost, BaseScreen.ownerId, indicator );
       NewsScreen.noNewsMessage = "Vidiprinter on - no news";
       this.newsTabs = tabs;
       myNewsTabs = this.newsTabs;
       this.betList.bindListener( this, -200, -201, -202 );
-      boolean[] busy = 
+      boolean[] clearFlags = 
       {
          false, false, false, false, false
       };
@@ -186,21 +186,21 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          actionMenu, this, messagePainter, indicator
       };
-      ItemLayout b_ = new ItemLayout( buyTicket, rows, 1, 1, busy, busy );
-      commands[1] = b_;
-      commands[9] = b_;
-      commands[12] = b_;
+      ItemLayout mainLayout = new ItemLayout( buyTicket, rows, 1, 1, clearFlags, clearFlags );
+      commands[1] = mainLayout;
+      commands[9] = mainLayout;
+      commands[12] = mainLayout;
       Item[] balance = new Item[]{ actionMenu, this, indicator };
-      ItemLayout b_1 = new ItemLayout( balance, rows, 1, 1, busy, busy );
-      commands[2] = b_1;
-      commands[10] = b_1;
-      commands[13] = b_1;
-      super.backCommand = b_1;
+      ItemLayout plainLayout = new ItemLayout( balance, rows, 1, 1, clearFlags, clearFlags );
+      commands[2] = plainLayout;
+      commands[10] = plainLayout;
+      commands[13] = plainLayout;
+      super.backCommand = plainLayout;
       Item[] account = new Item[]{ actionMenu, textBox, indicator };
-      ItemLayout b_2 = new ItemLayout( account, rows, 1, 1, busy, busy );
-      commands[0] = b_2;
-      commands[8] = b_2;
-      int[] rows1 = 
+      ItemLayout textBoxLayout = new ItemLayout( account, rows, 1, 1, clearFlags, clearFlags );
+      commands[0] = textBoxLayout;
+      commands[8] = textBoxLayout;
+      int[] tickerRows = 
       {
          1, 0, 1, 0, 0
       };
@@ -209,87 +209,87 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          actionMenu, scrollText, tabs, messagePainter, indicator
       };
-      commands[3] = new ItemLayout( transStatement, rows1, 2, 1, busy, busy );
+      commands[3] = new ItemLayout( transStatement, tickerRows, 2, 1, clearFlags, clearFlags );
       Item[] pendingTrans = new Item[]
       {
          actionMenu, scrollText, myNewsTabs, messagePainter, indicator
       };
-      commands[11] = new ItemLayout( pendingTrans, rows1, 2, 1, busy, busy );
+      commands[11] = new ItemLayout( pendingTrans, tickerRows, 2, 1, clearFlags, clearFlags );
       Item[] matchInfo = new Item[]
       {
          actionMenu, tabs, messagePainter, indicator
       };
-      commands[4] = new ItemLayout( matchInfo, rows, 1, 1, busy, busy );
+      commands[4] = new ItemLayout( matchInfo, rows, 1, 1, clearFlags, clearFlags );
       Item[] channelBar = new Item[]
       {
          actionMenu, this.betList, indicator
       };
-      ItemLayout b_3 = new ItemLayout( channelBar, rows, 1, 1, busy, busy );
-      commands[5] = b_3;
-      commands[7] = b_3;
-      Item[] textView2 = new Item[]
+      ItemLayout betListLayout = new ItemLayout( channelBar, rows, 1, 1, clearFlags, clearFlags );
+      commands[5] = betListLayout;
+      commands[7] = betListLayout;
+      Item[] betListWithTabs = new Item[]
       {
          actionMenu, this.betList, tabs, indicator
       };
-      int[] rows5 = 
+      int[] splitRows = 
       {
          0, 2, 1, 0
       };
-      commands[6] = new ItemLayout( textView2, rows5, 1, 1, busy, busy );
+      commands[6] = new ItemLayout( betListWithTabs, splitRows, 1, 1, clearFlags, clearFlags );
       accountScreen = new AccountScreen( this, this.replyWriter, BaseScreen.ownerId, indicator );
       Item[] guideItems = new Item[]{ actionMenu, this.guide, indicator };
-      int[] rows6 = new int[]{ 0, 1, 0 };
-      guideLayout = new ItemLayout( guideItems, rows6, 1, 1, busy, busy );
+      int[] guideRows = new int[]{ 0, 1, 0 };
+      guideLayout = new ItemLayout( guideItems, guideRows, 1, 1, clearFlags, clearFlags );
       commands[14] = guideLayout;
       InfoView ticker = new InfoView( textBox, viewWidth );
-      Item[] pass = new Item[]{ actionMenu, ticker, textBox, indicator };
-      boolean[] gone = 
+      Item[] infoItems = new Item[]{ actionMenu, ticker, textBox, indicator };
+      boolean[] redrawFlags = 
       {
          true, true, true, false
       };
 
-      int[] fail = new int[4];
-      fail[0] = 0;
-      fail[1] = 1;
-      fail[2] = 1;
-      fail[3] = 0;
-      ItemLayout b_4 = new ItemLayout( pass, fail, 0, 2, gone, gone );
-      this.guide.init( actionMenu, ticker, b_4 );
-      Item[] action = new Item[]{ actionMenu, accountScreen, indicator };
+      int[] infoRows = new int[4];
+      infoRows[0] = 0;
+      infoRows[1] = 1;
+      infoRows[2] = 1;
+      infoRows[3] = 0;
+      ItemLayout infoLayout = new ItemLayout( infoItems, infoRows, 0, 2, redrawFlags, redrawFlags );
+      this.guide.init( actionMenu, ticker, infoLayout );
+      Item[] items = new Item[]{ actionMenu, accountScreen, indicator };
 
-      int[] back = new int[3];
-      back[0] = 0;
-      back[1] = 1;
-      back[2] = 0;
-      searchLayout = new ItemLayout( action, back, 0, 0, gone, gone );
+      int[] searchRows = new int[3];
+      searchRows[0] = 0;
+      searchRows[1] = 1;
+      searchRows[2] = 0;
+      searchLayout = new ItemLayout( items, searchRows, 0, 0, redrawFlags, redrawFlags );
       commands[15] = searchLayout;
-      action = new Item[]{ actionMenu, this.guide, indicator };
-      int[] text = new int[3];
-      text[0] = 0;
-      text[1] = 1;
-      text[2] = 0;
-      recordLayout = new ItemLayout( action, text, 0, 0, gone, gone );
+      items = new Item[]{ actionMenu, this.guide, indicator };
+      int[] recordRows = new int[3];
+      recordRows[0] = 0;
+      recordRows[1] = 1;
+      recordRows[2] = 0;
+      recordLayout = new ItemLayout( items, recordRows, 0, 0, redrawFlags, redrawFlags );
       commands[16] = recordLayout;
-      action = new Item[]{ actionMenu, accountScreen, indicator };
-      int[] back1 = new int[3];
-      back1[0] = 0;
-      back1[1] = 1;
-      back1[2] = 0;
-      ItemLayout b_5 = new ItemLayout( action, back, 1, 0, gone, gone );
-      this.guide.setAlertItem( b_5 );
-      int[] point = 
+      items = new Item[]{ actionMenu, accountScreen, indicator };
+      int[] alertRows = new int[3];
+      alertRows[0] = 0;
+      alertRows[1] = 1;
+      alertRows[2] = 0;
+      ItemLayout alertLayout = new ItemLayout( items, searchRows, 1, 0, redrawFlags, redrawFlags );
+      this.guide.setAlertItem( alertLayout );
+      int[] downloadRows = 
       {
          0, 1, 0
       };
-      action = new Item[]{ tabs.downloader, textBox, indicator };
-      ItemLayout b_6 = new ItemLayout( action, point, 1, 1, busy, busy );
-      tabs.bindViews( textBox, b_6 );
-      action = new Item[]{ actionMenu, accountScreen, indicator };
-      accountLayout = new ItemLayout( action, rows, 1, 1, busy, busy );
-      action = new Item[]{ actionMenu, accountScreen, myNewsTabs, indicator };
-      channelLayout = new ItemLayout( action, rows5, 1, 1, busy, busy );
-      action = new Item[]{ actionMenu, promptRenderer, indicator };
-      promptLayout = new ItemLayout( action, rows, 1, 1, busy, busy );
+      items = new Item[]{ tabs.downloader, textBox, indicator };
+      ItemLayout downloadLayout = new ItemLayout( items, downloadRows, 1, 1, clearFlags, clearFlags );
+      tabs.bindViews( textBox, downloadLayout );
+      items = new Item[]{ actionMenu, accountScreen, indicator };
+      accountLayout = new ItemLayout( items, rows, 1, 1, clearFlags, clearFlags );
+      items = new Item[]{ actionMenu, accountScreen, myNewsTabs, indicator };
+      channelLayout = new ItemLayout( items, splitRows, 1, 1, clearFlags, clearFlags );
+      items = new Item[]{ actionMenu, promptRenderer, indicator };
+      promptLayout = new ItemLayout( items, rows, 1, 1, clearFlags, clearFlags );
       GameCanvas.instance.overlay = indicator;
       
       // Group Background
@@ -361,7 +361,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       GuideScreen.screenState = 0x758DA7;
       GuideScreen.idleState = 0x08134C;
       
-      return b_;
+      return mainLayout;
    }
    
    /**
@@ -798,11 +798,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }   
    }
    
-   protected final void onCommandCallback( Event cmds )
+   protected final void onCommandCallback( Event link )
    {
-      if ( keywordArg == cmds && cmds.text != null )
+      if ( keywordArg == link && link.text != null )
       {
-         showKeywordMessage( cmds );
+         showKeywordMessage( link );
       }
    }
    
@@ -832,55 +832,55 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    /**
     * Shows the message of the given link together with its keyword texts.
-    * @param cmds link holding the message and its tokens
+    * @param link the link holding the message and its tokens
     */
-   private void showKeywordMessage( Event cmds )
+   private void showKeywordMessage( Event link )
    {
-      keywordArg = cmds;
+      keywordArg = link;
       // Slot 0 holds the message text, plus one slot for each text token; e.g. two kind-1 tokens
       // give 3 slots.
-      int urlCount = 1;
-      CacheEntry[] code = cmds.attributes;
+      int lineCount = 1;
+      CacheEntry[] tokens = link.attributes;
       
-      int i = code.length;
+      int i = tokens.length;
       
       while( --i >= 0 )
       {
-         if ( code[i].hash == 1 )
+         if ( tokens[i].hash == 1 )
          {
-            urlCount++;
+            lineCount++;
          }
       }
       
-      char[][] msgKeywords = new char[urlCount][];
-      int[] codes = new int[urlCount];
-      int[] clicks = new int[urlCount];
+      char[][] msgKeywords = new char[lineCount][];
+      int[] lineLengths = new int[lineCount];
+      int[] lineIcons = new int[lineCount];
       
-      msgKeywords[0] = cmds.text;
-      codes[0] = cmds.text.length;
+      msgKeywords[0] = link.text;
+      lineLengths[0] = link.text.length;
       
-      if ( urlCount > 1 )
+      if ( lineCount > 1 )
       {
-         int click = 1;
-         int code2 = 0;
+         int lineIndex = 1;
+         int iconIndex = 0;
          
-         for( int j = 0; j < code.length; j++ )
+         for( int j = 0; j < tokens.length; j++ )
          {
-            if ( code[j].hash == 1 )
+            if ( tokens[j].hash == 1 )
             {
-               msgKeywords[click] = (char[]) code[j].value;
-               codes[click] = msgKeywords[click].length;
-               click++;
+               msgKeywords[lineIndex] = (char[]) tokens[j].value;
+               lineLengths[lineIndex] = msgKeywords[lineIndex].length;
+               lineIndex++;
             }
-            else if ( code2 < urlCount )
+            else if ( iconIndex < lineCount )
             {
-               clicks[code2] = code[j].index - 1000;
-               code2++;
+               lineIcons[iconIndex] = tokens[j].index - 1000;
+               iconIndex++;
             }
          }
       }
       
-      messagePainter.setLines( msgKeywords, codes, clicks, 0x1A335A, 0xFFFFFF, 5 );
+      messagePainter.setLines( msgKeywords, lineLengths, lineIcons, 0x1A335A, 0xFFFFFF, 5 );
    }
    
    /**
@@ -913,14 +913,14 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    {
       // load options
       RecordStore recordStore = null;
-      byte[] name = null;
+      byte[] optionValues = null;
       
       try
       {
          recordStore = RecordStore.openRecordStore( "SkyOptionsRec2", true );
          if ( recordStore.getNumRecords() > 0 )
          {
-            name = recordStore.getRecord( 1 );
+            optionValues = recordStore.getRecord( 1 );
          }
          recordStore.closeRecordStore();
          recordStore = null;
@@ -942,12 +942,12 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          }
       }
       
-      if ( name != null )
+      if ( optionValues != null )
       {
          // The help flag is the last byte of the options record, which is laid out as [timer,
          // help]. With no record, help defaults to on.
-         GuideScreen.refreshPending = name[name.length - 1] == 1;
-         if ( name[0] == 0 )
+         GuideScreen.refreshPending = optionValues[optionValues.length - 1] == 1;
+         if ( optionValues[0] == 0 )
          {
             // updates off, as the Timer item sets them
             GameCanvas.instance.setTimeouts( 999999999, -1 );
@@ -992,15 +992,15 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          }           
       }
       
-      // The menu is built once and reused. timerIndex and warningIndex remember where the two
+      // The menu is built once and reused. timerIndex and guideHelpIndex remember where the two
       // check items sit, for saveOptions and for the sync below.
       if ( menuItems == null )
       {
          int i = 1;
          int h = 0;
-         int count2 = 5;
-         count2++;
-         menuItems = new ChoiceItem[count2];
+         int itemCount = 5;
+         itemCount++;
+         menuItems = new ChoiceItem[itemCount];
          int count = 0;
          
          ChoiceItem item = new ChoiceItem();
@@ -1024,7 +1024,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          item = new ChoiceItem();
          FormItem.listener = this;
          menuItems[count] = item;
-         warningIndex = count;
+         guideHelpIndex = count;
          count++;
          item.setItem( count, "TV Guide Help".toCharArray(), -110, true, cellHeights[0] );
          item.setItems( (char[][]) null, new boolean[]{ true } );
@@ -1050,15 +1050,15 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {     
          // populate options
          ChoiceItem timerItem = menuItems[timerIndex];
-         boolean oIt = optionValues[0] == 1;
+         boolean timerOn = optionValues[0] == 1;
          
-         if ( timerItem.isChecked( 0 ) != oIt )
+         if ( timerItem.isChecked( 0 ) != timerOn )
          {
             menuItems[timerIndex].toggleChecked();            
          }
-         if ( menuItems[warningIndex].isChecked( 0 ) != GuideScreen.refreshPending )
+         if ( menuItems[guideHelpIndex].isChecked( 0 ) != GuideScreen.refreshPending )
          {
-            menuItems[warningIndex].toggleChecked();
+            menuItems[guideHelpIndex].toggleChecked();
          }
       }
          
@@ -1092,15 +1092,15 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             case -203:
             {
                registered = true;
-               char[][] msgKeywords = (char[][]) arg;
+               char[][] payload = (char[][]) arg;
                
                // The registration payload must hold exactly three entries: prompt text, hint and
                // user name.
-               if ( msgKeywords != null && msgKeywords.length == 3 )
+               if ( payload != null && payload.length == 3 )
                {
-                  promptText = msgKeywords[0];
-                  promptHint = msgKeywords[1];
-                  userName = new String( msgKeywords[2] );
+                  promptText = payload[0];
+                  promptHint = payload[1];
+                  userName = new String( payload[2] );
                }
                else
                {
@@ -1190,11 +1190,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       switch( pageType )
       {
          case 35:
-            if ( textPending )
+            if ( rowExpanded )
             {
-               collapseBet( pendingBet );
+               collapseBet( expandedBet );
                expandBet( row );
-               pendingBet = row;
+               expandedBet = row;
             }
             break;
          default:
@@ -1209,15 +1209,15 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    private void expandBet( Table row )
    {
       Cell note = row.cells[3];
-      int i = betList.getPosition( 3 );
+      int columnWidth = betList.getPosition( 3 );
       savedText = note.toString().toCharArray();
       Cell extra = row.cells[5];
-      textPending = true;
+      rowExpanded = true;
       StringBuffer buffer = new StringBuffer();
       buffer.append( savedText );
       buffer.append( '\n' );
       buffer.append( extra );
-      row.setRowHeight( note.layoutText( buffer.toString().toCharArray(), 1, i ) );
+      row.setRowHeight( note.layoutText( buffer.toString().toCharArray(), 1, columnWidth ) );
    }
    
    /**
@@ -1227,39 +1227,39 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    private void collapseBet( Table row )
    {
       Cell note = row.cells[3];
-      int i = betList.getPosition( 3 );
-      int height = note.layoutText( savedText, 1, i );
-      textPending = false;
+      int columnWidth = betList.getPosition( 3 );
+      int height = note.layoutText( savedText, 1, columnWidth );
+      rowExpanded = false;
       row.setRowHeight( height );
    }
    
-   private void selectBet( Table key )
+   private void selectBet( Table row )
    {
       switch( pageType )
       {
          case 17:
          case 20:
          case 22:
-            showHighlights( key );
+            showHighlights( row );
             break;
          case 29:
             placeBet();
             break;
          case 35:
          {
-            if ( !textPending )
+            if ( !rowExpanded )
             {
                // show bet details
-               expandBet( key );
+               expandBet( row );
             }
             else
             {
                // hide details
-               collapseBet( key );
+               collapseBet( row );
             }
             betList.invalidate();
             betList.recalcLayout();
-            pendingBet = key;
+            expandedBet = row;
             break;
          }
          default:
@@ -1306,10 +1306,10 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   case 15:
                   {
                      // A channel number of 0 or less is treated as invalid.
-                     int num = accountScreen.readChannelNumber();
-                     if ( num > 0 )
+                     int channelNumber = accountScreen.readChannelNumber();
+                     if ( channelNumber > 0 )
                      {
-                        guide.showRow( num );
+                        guide.showRow( channelNumber );
                         GameCanvas.instance.openForm( guideLayout, null, 1 );
                         accountScreen.clearChannelNumber();
                         break;
@@ -1334,18 +1334,18 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   break;
                }
                
-               char[] key = ((FieldEditor) accountScreen.nameField).text;
-               char[] action = ((FieldEditor) accountScreen.channelNameField).text;
-               Date day = accountScreen.dateField.getDateValue();
-               Integer type = accountScreen.timeField.getValue();
+               char[] programmeTitle = ((FieldEditor) accountScreen.nameField).text;
+               char[] channelName = ((FieldEditor) accountScreen.channelNameField).text;
+               Date date = accountScreen.dateField.getDateValue();
+               Integer duration = accountScreen.timeField.getValue();
                
                // A search needs a non-empty name; without one, the help page is shown.
-               if ( key != null && key.length > 0 )
+               if ( programmeTitle != null && programmeTitle.length > 0 )
                {
                   setStatus( "Record".toCharArray(), 1, 14 );
                   guide.hasScrollbar = true;
                   GameCanvas.instance.openForm( recordLayout, null, 1 );
-                  guide.scheduleRecording( key, action, day, type );
+                  guide.scheduleRecording( programmeTitle, channelName, date, duration );
                   mode = 16;
                   break;
                }
@@ -1580,11 +1580,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       GameCanvas.instance.swapScene( promptLayout );
    }   
    
-   private void setStatus( char[] status, int bg, int state )
+   private void setStatus( char[] status, int softKey, int guideMode )
    {
       indicator.setText( status );
-      TextItem.leftSoftKey = bg;
-      GuideScreen.setMode( state );   
+      TextItem.leftSoftKey = softKey;
+      GuideScreen.setMode( guideMode );   
    }
    
    public final void commandAction( Command c, Displayable d )
@@ -1627,21 +1627,21 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    {      
       if ( highlightItems == null )
       {
-         FormItem[] codes = new FormItem[4];
+         FormItem[] items = new FormItem[4];
          
-         codes[0] = new FormItem();
-         codes[0].setItem( 1, "Highlights".toCharArray(), 10, true, cellWidth );
+         items[0] = new FormItem();
+         items[0].setItem( 1, "Highlights".toCharArray(), 10, true, cellWidth );
          
-         codes[1] = new FormItem();
-         codes[1].setItem( 2, "Full Commentary".toCharArray(), 7, true, cellWidth );
+         items[1] = new FormItem();
+         items[1].setItem( 2, "Full Commentary".toCharArray(), 7, true, cellWidth );
          
-         codes[2] = new FormItem();
-         codes[2].setItem( 3, "Match Reports".toCharArray(), 11, true, cellWidth );
+         items[2] = new FormItem();
+         items[2].setItem( 3, "Match Reports".toCharArray(), 11, true, cellWidth );
          
-         codes[3] = new FormItem();
-         codes[3].setItem( 4, "Vidiprinter On/Off".toCharArray(), 0, true, cellWidth );
+         items[3] = new FormItem();
+         items[3].setItem( 4, "Vidiprinter On/Off".toCharArray(), 0, true, cellWidth );
                   
-         highlightItems = codes;         
+         highlightItems = items;         
       }
       
       if ( bet != null )
@@ -1704,10 +1704,10 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       Form contactForm = createForm( "Contact Northwind" );
          
       // show choice form
-      StringItem message1 = new StringItem( null, "Please select one of the entries below to make a call to Northwind by mobile customer service\n" );
+      StringItem instructions = new StringItem( null, "Please select one of the entries below to make a call to Northwind by mobile customer service\n" );
       StringItem message = new StringItem( null, "Your Northwind session will be resumed once the call has been completed" );
       phoneChoice = new ChoiceGroup( null, Choice.EXCLUSIVE, phoneLabels, null );
-      contactForm.append( message1 );
+      contactForm.append( instructions );
       contactForm.append( phoneChoice );
       contactForm.append( message );
       contactForm.addCommand( callCommand );
@@ -1756,11 +1756,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }
    }
    
-   private void toggleKeyword( ChoiceItem mitem )
+   private void toggleKeyword( ChoiceItem item )
    {
-      String name = new String( (char[]) mitem.value );
+      String name = new String( (char[]) item.value );
    
-      if ( mitem.isChecked( 0 ) )
+      if ( item.isChecked( 0 ) )
       {
          // Matches the 10 record slots that saveKeywords reserves. Duplicate names are ignored.
          if ( keywords.size() == 10 )
@@ -1790,14 +1790,14 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             int len = recordStore.getNumRecords();
             
             // unused keyword slots hold "*"
-            byte[] nextKey = "*".getBytes();            
+            byte[] emptySlot = "*".getBytes();            
             
             // A new store gets 10 "*" records, so ids 1 to 10 exist before setRecord is used.
             if ( len == 0 )
             {
                for( int i = 0; i < 10; i++ )
                {
-                  recordStore.addRecord( nextKey, 0, nextKey.length );   
+                  recordStore.addRecord( emptySlot, 0, emptySlot.length );   
                }
             }
             
@@ -1815,7 +1815,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             
             for( i = keywords.size(); i < len; i++ )
             {
-               recordStore.setRecord( i + 1, nextKey, 0, nextKey.length );
+               recordStore.setRecord( i + 1, emptySlot, 0, emptySlot.length );
             }
             
             recordStore.closeRecordStore();
@@ -1888,12 +1888,12 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             for( i = 1; i <= len; i++ )
             {
                byte[] name = recordStore.getRecord( i );
-               String newChi = new String( name );
-               if ( newChi.equals( "*" ) )
+               String keyword = new String( name );
+               if ( keyword.equals( "*" ) )
                {
                   break;
                }
-               keywords.addElement( newChi );
+               keywords.addElement( keyword );
             }               
          }
       }
@@ -1924,15 +1924,15 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
       // Record layout is [timer flag, help flag]. loadOptions reads the help flag from the last
       // byte.
-      boolean showWarnings = menuItems[warningIndex].isChecked( 0 );
-      GuideScreen.refreshPending = menuItems[warningIndex].isChecked( 0 );
+      boolean guideHelpOn = menuItems[guideHelpIndex].isChecked( 0 );
+      GuideScreen.refreshPending = menuItems[guideHelpIndex].isChecked( 0 );
 
       boolean timerOn = menuItems[timerIndex].isChecked( 0 );
 
       byte[] optionValues = new byte[2];
 
       optionValues[count++] = (byte)( timerOn ? 1 : 0 );
-      optionValues[count++] = (byte)( showWarnings ? 1 : 0 );
+      optionValues[count++] = (byte)( guideHelpOn ? 1 : 0 );
 
       final String OPTIONS_RECORD_STORE = "SkyOptionsRec2";
 
@@ -1971,9 +1971,9 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }      
    }
    
-   private Form createForm( String action )
+   private Form createForm( String formTitle )
    {
-      Form form = GameCanvas.instance.dataSource.openForm( action );
+      Form form = GameCanvas.instance.dataSource.openForm( formTitle );
       form.addCommand( backCommand );
       form.setCommandListener( this );
       return form;
@@ -2020,21 +2020,21 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       betList.recalcLayout();
    }
    
-   public final void onReceipt( char[] description, char[] responseRef, char[] ticketRef, char[] balance )
+   public final void onReceipt( char[] placedAt, char[] receiptId, char[] ticketRef, char[] totalPaid )
    {
       mode = 1007;
       // show receipt
-      CycleCell key = accountScreen.selectionChoice;
-      CycleCell value = accountScreen.betTypeChoice;
+      CycleCell selection = accountScreen.selectionChoice;
+      CycleCell betType = accountScreen.betTypeChoice;
       
       // pendingText is expected to hold two parts joined by '|'.
-      char[][] stake = AccountScreen.splitText( '|', BaseScreen.pendingText );
-      char[] note = stake[0];
-      char[] chi = stake[1];
-      char[] selectionText = key.getCurrentOption();
-      char[] oddsText = value.getCurrentOption();
+      char[][] parts = AccountScreen.splitText( '|', BaseScreen.pendingText );
+      char[] eventName = parts[0];
+      char[] marketName = parts[1];
+      char[] selectionText = selection.getCurrentOption();
+      char[] betTypeText = betType.getCurrentOption();
       
-      accountScreen.showSummary( note, chi, selectionText, description, responseRef, oddsText, balance, null, null, null );
+      accountScreen.showSummary( eventName, marketName, selectionText, placedAt, receiptId, betTypeText, totalPaid, null, null, null );
       
       actionMenu.setText( "Bet Confirmed".toCharArray(), 2 );
       
@@ -2071,16 +2071,16 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       GameCanvas.instance.showScene( accountLayout );
    }
    
-   public final void onRows( StatementRow[] virtualStatement, int count )
+   public final void onRows( StatementRow[] rows, int rowCount )
    {
    }
 
    public final void onHeaders( char[][] headers )
    {
-      StringBuffer valDate = new StringBuffer();
-      valDate.append( headers[18] );
-      valDate.append( " " );
-      valDate.append( headers[17] );
+      StringBuffer placedAt = new StringBuffer();
+      placedAt.append( headers[18] );
+      placedAt.append( " " );
+      placedAt.append( headers[17] );
       
       actionMenu.setText( "Details".toCharArray(), 2 );
       
@@ -2088,7 +2088,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             headers[15]
             , headers[14]
             , headers[13]
-            , valDate.toString().toCharArray()
+            , placedAt.toString().toCharArray()
             , headers[22]
             , headers[23]
             , headers[19]
@@ -2101,7 +2101,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       GameCanvas.instance.showScene( accountLayout );
    }
 
-   public final void onConfirm( char[] won, char[] returns, char[] balance )
+   public final void onConfirm( char[] credit, char[] nonWithdrawable, char[] balance )
    {
       accountScreen.balanceText = balance;
       
@@ -2109,16 +2109,16 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
       Form receiptForm = GameCanvas.instance.dataSource.openForm( "Transaction Successful" );
       
-      String winnings = new String( won );
-      String withdrawable = new String( returns );
-      String depositBalance = new String( balance );
-      StringItem cItem = new StringItem( "Credit Funds:", winnings );
-      StringItem nItem = new StringItem( "Non Withdrawable:", withdrawable );
-      StringItem bItem = new StringItem( "New Balance:", depositBalance );
+      String creditText = new String( credit );
+      String nonWithdrawableText = new String( nonWithdrawable );
+      String balanceText = new String( balance );
+      StringItem creditItem = new StringItem( "Credit Funds:", creditText );
+      StringItem nonWithdrawableItem = new StringItem( "Non Withdrawable:", nonWithdrawableText );
+      StringItem balanceItem = new StringItem( "New Balance:", balanceText );
       
-      receiptForm.append( cItem );
-      receiptForm.append( nItem );
-      receiptForm.append( bItem );
+      receiptForm.append( creditItem );
+      receiptForm.append( nonWithdrawableItem );
+      receiptForm.append( balanceItem );
       
       receiptForm.addCommand( doneCommand );
       receiptForm.setCommandListener( this );
@@ -2126,9 +2126,9 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       GameCanvas.showDisplayable( receiptForm );
    }   
 
-   public final void onCancel( char[] current, char[] available, char[] ticketRef )
+   public final void onCancel( char[] credit, char[] nonWithdrawable, char[] balance )
    {
-      accountScreen.balanceText = ticketRef;
+      accountScreen.balanceText = balance;
       // The account views' soft keys are their own: the arguments of the page left behind go.
       titleArg = null;
       backArg = null;
@@ -2178,13 +2178,13 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    {
       if ( eventData instanceof AccountStatement )
       {
-         AccountStatement stat = (AccountStatement) eventData;
+         AccountStatement statement = (AccountStatement) eventData;
          // A statement with no entries requests nothing and shows no wait screen.
-         if ( stat.showEmpty )
+         if ( statement.showEmpty )
          {
             return;
          }
-         replyWriter.writeMessage( stat.reference );
+         replyWriter.writeMessage( statement.reference );
       }
       
       if ( eventData instanceof BetHistory )
@@ -2198,8 +2198,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    private void showBetDetails()
    {
-      Table key = (Table) betList.currentCell();
-      accountScreen.confirmStake( key );      
+      Table bet = (Table) betList.currentCell();
+      accountScreen.confirmStake( bet );      
    }   
    
    private void requestStatement()
@@ -2251,9 +2251,9 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       GameCanvas.instance.swapScene( accountLayout );
    }
 
-   public final void onImage( Image label )
+   public final void onImage( Image logo )
    {
-      this.logo = label;
+      this.logo = logo;
    }
 
    public final boolean handleKey( int key )

@@ -22,7 +22,7 @@ extends BaseListView
     public static int POOL_SIZE;
 
     public static final void open
-            (int start, int count, int kind,
+            (int start, int channel, int requestType,
             Integer itemFilter, Date from, Date to,
             CellList theme)
     {
@@ -54,7 +54,7 @@ extends BaseListView
         // Only sends the request; rows are filled later when the reply with tag 16 arrives and
         // reaches writeRows.
         reply.writeHistoryHeader
-            (start, count, kind, itemFilter, from, to);
+            (start, channel, requestType, itemFilter, from, to);
     }
 
     /**
@@ -79,20 +79,20 @@ extends BaseListView
         {
             // Rows are recycled from the fixed pool, so a reply with more than POOL_SIZE entries
             // reuses cells rather than growing the list.
-            AccountStatement history
+            AccountStatement row
                 = ((AccountStatement)
                    BaseListView.theme.rotateCell(null, false));
-            history.handleInput(0, record, BaseListView.offsets);
-            history.showEmpty = false;
+            row.handleInput(0, record, BaseListView.offsets);
+            row.showEmpty = false;
             empty = false;
         }
         // With no rows, one cell is still taken so the list can show its empty state.
         if (empty)
         {
-            AccountStatement history
+            AccountStatement row
                 = ((AccountStatement)
                    BaseListView.theme.rotateCell(null, false));
-            history.showEmpty = true;
+            row.showEmpty = true;
         }
         TextLayout.selectedIndex = 0;
         TextLayout.distributeExtent(BaseListView.sharedLines.length,

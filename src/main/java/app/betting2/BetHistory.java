@@ -29,8 +29,8 @@ extends BaseListView
      * this view's headers and widths.
      */
     public static final void open
-            (int season, Date marker, Date start, int end,
-             Integer date, Integer text2, CellList theme)
+            (int requestType, Date from, Date to, int channel,
+             Integer start, Integer count, CellList theme)
     {
         if (null == pool)
         {
@@ -56,7 +56,7 @@ extends BaseListView
         BaseListView.widths = columnWidths;
         // Only sends the request; rows arrive with reply tag 18.
         reply.writeHistoryRange
-            (season, marker, start, end, date, text2);
+            (requestType, from, to, channel, start, count);
     }
 
     static final void writeRows(TaggedRecord buffer)
@@ -85,10 +85,10 @@ extends BaseListView
         }
         if (empty)
         {
-            BetHistory skin
+            BetHistory history
                 = ((BetHistory)
                    BaseListView.theme.rotateCell(null, false));
-            skin.showEmpty = true;
+            history.showEmpty = true;
         }
         TextLayout.selectedIndex = 0;
         TextLayout.distributeExtent(BaseListView.sharedLines.length,

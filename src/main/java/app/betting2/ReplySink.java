@@ -7,10 +7,10 @@ public interface ReplySink
 {
     void onHeaders(char[][] headers);
     void onError(int errorCode, char[] message);
-    void onReceipt(char[] id, char[] stake, char[] paid, char[] date);
+    void onReceipt(char[] placedAt, char[] receiptId, char[] ticketRef, char[] totalPaid);
     void onRows(StatementRow[] rows, int rowCount);
     void onEnd();
     void onClose();
-    void onConfirm(char[] text1, char[] text2, char[] text3);
-    void onCancel(char[] text1, char[] text2, char[] text3);
+    void onConfirm(char[] credit, char[] nonWithdrawable, char[] balance);
+    void onCancel(char[] credit, char[] nonWithdrawable, char[] balance);
 }

@@ -33,12 +33,12 @@ public class ReplyWriter implements SceneHost
      * Registers itself as the shared writer for both list views; a later instance replaces it and
      * its accountNumber for all writers, since both fields are static.
      */
-    public ReplyWriter(Integer accountId, ReplySink sink, int receiptCount)
+    public ReplyWriter(Integer accountId, ReplySink sink, int maxRows)
     {
         this.sink = sink;
-        // Holds at most receiptCount statement rows; readRows stops there even if the reply
+        // Holds at most maxRows statement rows; readRows stops there even if the reply
         // carries more.
-        rows = new StatementRow[receiptCount];
+        rows = new StatementRow[maxRows];
         ReplyWriter.accountNumber = accountId;
         BetHistory.reply = this;
         AccountStatement.reply = this;
@@ -63,10 +63,10 @@ public class ReplyWriter implements SceneHost
      */
     public final void writeBetSlip
             (Integer currency, CompactNumber amount,
-             char[] recallCode, Integer sequence,
+             char[] recallCode, Integer legType,
              Integer channel, char[] channelName,
-             Integer identity, char[] name,
-             Integer code)
+             Integer identity, char[] selectionId,
+             Integer priceType)
     {
         if (currency != null)
             RecordBuffer.write((byte) 4, (short) 2, currency);
@@ -74,36 +74,36 @@ public class ReplyWriter implements SceneHost
             RecordBuffer.write((byte) 5, (short) 5, amount);
         if (null != recallCode && recallCode.length > 0)
             RecordBuffer.write((byte) 1, (short) 27, recallCode);
-        if (sequence != null)
-            RecordBuffer.write((byte) 4, (short) 12, sequence);
+        if (legType != null)
+            RecordBuffer.write((byte) 4, (short) 12, legType);
         if (channel != null)
             RecordBuffer.write((byte) 4, (short) 72, channel);
         if (null != channelName && channelName.length > 0)
             RecordBuffer.write((byte) 1, (short) 73, channelName);
         if (identity != null)
             RecordBuffer.write((byte) 4, (short) 74, identity);
-        if (null != name && name.length > 0)
-            RecordBuffer.write((byte) 1, (short) 59, name);
-        RecordBuffer.write((byte) 3, (short) 75, code);
+        if (null != selectionId && selectionId.length > 0)
+            RecordBuffer.write((byte) 1, (short) 59, selectionId);
+        RecordBuffer.write((byte) 3, (short) 75, priceType);
         RecordBuffer.write((byte) 4, (short) 1, accountNumber);
         RecordBuffer.write((byte) 31, (short) 1);
     }
 
     private void readReceipt(TaggedRecord buffer)
     {
-        char[] date = ((char[])
-                       buffer.getValue((byte) 1, (short) 76, null));
-        char[] total = ((char[])
-                        buffer.getValue((byte) 1, (short) 43, null));
-        char[] currency = ((char[])
-                           buffer.getValue((byte) 1, (short) 77, null));
-        char[] receiptDate = ((char[])
-                              buffer.getValue((byte) 1, (short) 78, null));
-        // A receipt with no total is reported as an error with code 0 instead of a receipt.
-        if (total == null)
+        char[] placedAt = ((char[])
+                           buffer.getValue((byte) 1, (short) 76, null));
+        char[] receiptId = ((char[])
+                            buffer.getValue((byte) 1, (short) 43, null));
+        char[] ticketRef = ((char[])
+                            buffer.getValue((byte) 1, (short) 77, null));
+        char[] totalPaid = ((char[])
+                            buffer.getValue((byte) 1, (short) 78, null));
+        // A receipt with no receipt id is reported as an error with code 0 instead of a receipt.
+        if (receiptId == null)
             sink.onError(0, "Bet not confirmed, no receipt".toCharArray());
         else
-            sink.onReceipt(date, total, currency, receiptDate);
+            sink.onReceipt(placedAt, receiptId, ticketRef, totalPaid);
     }
 
     private void readRows(TaggedRecord buffer)
@@ -133,14 +133,14 @@ public class ReplyWriter implements SceneHost
      * request, here 15.
      */
     final void writeHistoryHeader
-            (int offset, int year, int month,
-             Integer day, Date from, Date to)
+            (int offset, int channel, int requestType,
+             Integer itemFilter, Date from, Date to)
     {
         RecordBuffer.write((byte) 4, (short) 30, new Integer(offset));
-        RecordBuffer.write((byte) 3, (short) 31, new Integer(year));
-        RecordBuffer.write((byte) 3, (short) 37, new Integer(month));
-        if (day != null)
-            RecordBuffer.write((byte) 3, (short) 32, day);
+        RecordBuffer.write((byte) 3, (short) 31, new Integer(channel));
+        RecordBuffer.write((byte) 3, (short) 37, new Integer(requestType));
+        if (itemFilter != null)
+            RecordBuffer.write((byte) 3, (short) 32, itemFilter);
         if (from != null)
             RecordBuffer.write((byte) 8, (short) 38, from);
         if (to != null)
@@ -156,18 +156,18 @@ public class ReplyWriter implements SceneHost
     }
 
     public final void writeHistoryRange
-            (int range, Date date, Date mode,
-             int id, Integer start, Integer count)
+            (int requestType, Date from, Date to,
+             int channel, Integer start, Integer count)
     {
-        RecordBuffer.write((byte) 3, (short) 37, new Integer(range));
+        RecordBuffer.write((byte) 3, (short) 37, new Integer(requestType));
         // Missing dates default to the current time, so both tag 38 and 39 are always sent.
-        if (date == null)
-            date = new Date();
-        RecordBuffer.write((byte) 8, (short) 38, date);
-        if (mode == null)
-            mode = new Date();
-        RecordBuffer.write((byte) 8, (short) 39, mode);
-        RecordBuffer.write((byte) 3, (short) 31, new Integer(id));
+        if (from == null)
+            from = new Date();
+        RecordBuffer.write((byte) 8, (short) 38, from);
+        if (to == null)
+            to = new Date();
+        RecordBuffer.write((byte) 8, (short) 39, to);
+        RecordBuffer.write((byte) 3, (short) 31, new Integer(channel));
         if (start != null)
             RecordBuffer.write((byte) 3, (short) 40, start);
         if (count != null)
@@ -216,39 +216,39 @@ public class ReplyWriter implements SceneHost
                                           ((short) 19));
             Integer maximum = new Integer(betSelectionBuffer.getIntByKey
                                           ((short) 15));
-            char[] number = ((char[])
+            char[] selection = ((char[])
+                                (betSelectionBuffer.getValue
+                                 ((byte) 1, (short) 56, null)));
+            char[] market = ((char[])
                              (betSelectionBuffer.getValue
-                              ((byte) 1, (short) 56, null)));
-            char[] description = ((char[])
-                                  (betSelectionBuffer.getValue
-                                   ((byte) 1, (short) 57, null)));
-            char[] date = ((char[])
-                           (betSelectionBuffer.getValue
-                            ((byte) 1, (short) 58, null)));
+                              ((byte) 1, (short) 57, null)));
+            char[] event = ((char[])
+                            (betSelectionBuffer.getValue
+                             ((byte) 1, (short) 58, null)));
             char[] name = ((char[])
                            (betSelectionBuffer.getValue
                             ((byte) 1, (short) 59, null)));
-            char[] details = ((char[])
-                              (betSelectionBuffer.getValue
-                               ((byte) 1, (short) 35, null)));
+            char[] date = ((char[])
+                           (betSelectionBuffer.getValue
+                            ((byte) 1, (short) 35, null)));
             char[] currency = ((char[])
                                (betSelectionBuffer.getValue
                                 ((byte) 1, (short) 45, null)));
-            char[] reference = ((char[])
-                                (betSelectionBuffer.getValue
-                                 ((byte) 1, (short) 8, null)));
             char[] stake = ((char[])
                             (betSelectionBuffer.getValue
-                             ((byte) 1, (short) 44, null)));
-            char[] channel = ((char[])
+                             ((byte) 1, (short) 8, null)));
+            char[] returns = ((char[])
                               (betSelectionBuffer.getValue
-                               ((byte) 1, (short) 82, null)));
-            char[] text = ((char[])
-                           (betSelectionBuffer.getValue
-                            ((byte) 1, (short) 43, null)));
-            char[] qualifiers = ((char[])
-                                 (betSelectionBuffer.getValue
-                                  ((byte) 1, (short) 13, null)));
+                               ((byte) 1, (short) 44, null)));
+            char[] result = ((char[])
+                             (betSelectionBuffer.getValue
+                              ((byte) 1, (short) 82, null)));
+            char[] receiptId = ((char[])
+                                (betSelectionBuffer.getValue
+                                 ((byte) 1, (short) 43, null)));
+            char[] betType = ((char[])
+                              (betSelectionBuffer.getValue
+                               ((byte) 1, (short) 13, null)));
             // Numeric selection fields are passed as decimal text, e.g. a limit of 500 becomes
             // "500".
             texts[8] = limit.toString().toCharArray();
@@ -256,51 +256,51 @@ public class ReplyWriter implements SceneHost
             texts[10] = refund.toString().toCharArray();
             texts[11] = minimum.toString().toCharArray();
             texts[12] = maximum.toString().toCharArray();
-            texts[13] = number;
-            texts[14] = description;
-            texts[15] = date;
+            texts[13] = selection;
+            texts[14] = market;
+            texts[15] = event;
             texts[16] = name;
-            texts[17] = details;
+            texts[17] = date;
             texts[18] = currency;
-            texts[19] = reference;
-            texts[20] = stake;
-            texts[21] = channel;
-            texts[22] = text;
-            texts[23] = qualifiers;
+            texts[19] = stake;
+            texts[20] = returns;
+            texts[21] = result;
+            texts[22] = receiptId;
+            texts[23] = betType;
         }
         sink.onHeaders(texts);
     }
 
     public final void writeBetResult
-            (char[] index, int offset, char[] date,
-             char[] email, char[] channel)
+            (char[] amount, int direction, char[] description,
+             char[] pin, char[] code)
     {
-        RecordBuffer.write((byte) 1, (short) 33, index);
+        RecordBuffer.write((byte) 1, (short) 33, amount);
         if (pageIndex != null)
             RecordBuffer.write((byte) 4, (short) 51, pageIndex);
-        RecordBuffer.write((byte) 3, (short) 4, new Integer(offset));
-        if (null != date && date.length > 0)
-            RecordBuffer.write((byte) 1, (short) 3, date);
+        RecordBuffer.write((byte) 3, (short) 4, new Integer(direction));
+        if (null != description && description.length > 0)
+            RecordBuffer.write((byte) 1, (short) 3, description);
         if (null != note && note.length > 0)
             RecordBuffer.write((byte) 1, (short) 70, note);
-        if (null != email)
-            RecordBuffer.write((byte) 1, (short) 71, email);
-        if (null != channel)
-            RecordBuffer.write((byte) 1, (short) 69, channel);
+        if (null != pin)
+            RecordBuffer.write((byte) 1, (short) 71, pin);
+        if (null != code)
+            RecordBuffer.write((byte) 1, (short) 69, code);
         RecordBuffer.write((byte) 4, (short) 1, accountNumber);
         RecordBuffer.write((byte) 31, (short) 23);
     }
 
-    private void readCancel
+    private void readTransfer
             (TaggedRecord buffer)
     {
-        char[] total = ((char[])
-                        buffer.getValue((byte) 1, (short) 63, null));
-        char[] date = ((char[])
-                       buffer.getValue((byte) 1, (short) 64, null));
-        char[] change = ((char[])
-                         buffer.getValue((byte) 1, (short) 65, null));
-        sink.onConfirm(total, date, change);
+        char[] credit = ((char[])
+                         buffer.getValue((byte) 1, (short) 63, null));
+        char[] nonWithdrawable = ((char[])
+                                  buffer.getValue((byte) 1, (short) 64, null));
+        char[] balance = ((char[])
+                          buffer.getValue((byte) 1, (short) 65, null));
+        sink.onConfirm(credit, nonWithdrawable, balance);
     }
 
     /**
@@ -316,22 +316,22 @@ public class ReplyWriter implements SceneHost
         RecordBuffer.write((byte) 31, (short) 25);
     }
 
-    private void readConfirm
+    private void readBalance
             (TaggedRecord buffer)
     {
-        char[] cancelled = ((char[])
-                            buffer.getValue((byte) 1, (short) 63, null));
-        char[] original = ((char[])
-                           buffer.getValue((byte) 1, (short) 64, null));
-        char[] note = ((char[])
-                       buffer.getValue((byte) 1, (short) 65, null));
-        sink.onCancel(cancelled, original, note);
+        char[] credit = ((char[])
+                         buffer.getValue((byte) 1, (short) 63, null));
+        char[] nonWithdrawable = ((char[])
+                                  buffer.getValue((byte) 1, (short) 64, null));
+        char[] balance = ((char[])
+                          buffer.getValue((byte) 1, (short) 65, null));
+        sink.onCancel(credit, nonWithdrawable, balance);
     }
 
     public final void writeLimit
             (Integer range)
     {
-        // Nothing is sent once a note has been received through readLabel.
+        // Nothing is sent once a note has been received through readLimit.
         if (note == null)
         {
             if (null != range)
@@ -341,7 +341,7 @@ public class ReplyWriter implements SceneHost
         }
     }
 
-    private void readLabel
+    private void readLimit
             (TaggedRecord buffer)
     {
         note
@@ -389,13 +389,13 @@ public class ReplyWriter implements SceneHost
                     readRows(buffer);
                     break;
                 case 30:
-                    readLabel(buffer);
+                    readLimit(buffer);
                     break;
                 case 24:
-                    readCancel(buffer);
+                    readTransfer(buffer);
                     break;
                 case 26:
-                    readConfirm(buffer);
+                    readBalance(buffer);
                     break;
             }
         }
