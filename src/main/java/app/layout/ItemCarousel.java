@@ -47,11 +47,11 @@ public class ItemCarousel implements Item {
     this.height = TextRenderer.frameHeights[selectedFrame] + 2;
     this.items = new Event[4];
     this.itemValues = new int[4];
-    int i = TextRenderer.frameWidths[this.selectedFrame];
-    int j = ((Displayable)GameCanvas.instance).getWidth();
+    int frameWidth = TextRenderer.frameWidths[this.selectedFrame];
+    int screenWidth = ((Displayable)GameCanvas.instance).getWidth();
     // Centres four slots, each one frame plus a 1-pixel gap: a 176-wide screen with 30-pixel
     // frames gives (176 - 124) / 2 = 26.
-    this.startX = (j - 4 * (i + 1)) / 2;
+    this.startX = (screenWidth - 4 * (frameWidth + 1)) / 2;
   }
   
   public final void setItems(int count, int first, Event[] events) {
@@ -92,9 +92,9 @@ public class ItemCarousel implements Item {
     } 
   }
   
-  public final boolean handleMove(boolean pressed, boolean entering) {
+  public final boolean handleMove(boolean horizontal, boolean toEnd) {
     if (this.selectedIndex > 0) {
-      if (entering) {
+      if (toEnd) {
         // On entry the selection jumps to the last item; otherwise it steps left, and once at
         // index 0 it stays put.
         this.selectedIndex = this.lastIndex;
@@ -106,9 +106,9 @@ public class ItemCarousel implements Item {
     return false;
   }
   
-  public final boolean handleSelect(boolean pressed, boolean entering) {
+  public final boolean handleSelect(boolean horizontal, boolean toEnd) {
     this.needsRedraw = true;
-    if (entering) {
+    if (toEnd) {
       this.selectedIndex = 0;
       return false;
     } 
@@ -129,11 +129,11 @@ public class ItemCarousel implements Item {
     this.host.onItemCommand(this.items[this.selectedIndex]);
   }
   
-  public final void onShow() {}
-  
   public final void onHide() {}
   
-  public final boolean handlePointer(int pointerX, int pointerY) {
+  public final void onShow() {}
+  
+  public final boolean handleKeyRepeat(int keyCode, int gameAction) {
     return false;
   }
   

@@ -24,8 +24,8 @@ public class ScrollableText implements Item {
 
     private boolean dirty;
 
-    private int fontSize;
-    private int charWidth;
+    private int fontIndex;
+    private int lineHeight;
 
     private TextItem host;
 
@@ -36,8 +36,8 @@ public class ScrollableText implements Item {
     private int imageMaxScroll;
     private int scrollStep;
 
-    private int innerWidth;
-    private int innerHeight;
+    private int pageHeight;
+    private int wrapWidth;
 
     private int linesPerPage;
 
@@ -50,30 +50,30 @@ public class ScrollableText implements Item {
 
     private Image image=null;
      
-    public ScrollableText(int fontSize, TextItem host) {
-        this.fontSize=fontSize;
-        charWidth=TextRenderer.getLineHeight(this.fontSize);
+    public ScrollableText(int fontIndex, TextItem host) {
+        this.fontIndex=fontIndex;
+        lineHeight=TextRenderer.getLineHeight(this.fontIndex);
  
         this.host=host;
  
 		width=((Displayable)GameCanvas.instance).getWidth();
  
-        // The names are swapped here: innerHeight is the text wrap width and innerWidth is the
-        // usable vertical space, as set again in arrange.
-        innerHeight=width-padding*2;
+        // wrapWidth is the text wrap width; it is set again in arrange, together with pageHeight,
+        // the usable vertical space.
+        wrapWidth=width-padding*2;
     }
      
     public final void setText(String body,char[] marker) {
-        lines=TextRenderer.wrapText(body,fontSize,innerHeight);
+        lines=TextRenderer.wrapText(body,fontIndex,wrapWidth);
         if (marker!=null) {
         	int count=lines.length;
-        	char[][] tmp=new char[count+3][];
-        	System.arraycopy(lines,0,tmp,0,count);
+        	char[][] extended=new char[count+3][];
+        	System.arraycopy(lines,0,extended,0,count);
         	char[] empty=new char[0];
-        	tmp[count++]=empty;
-        	tmp[count++]=marker;
-        	tmp[count++]=empty;
-        	lines=tmp;
+        	extended[count++]=empty;
+        	extended[count++]=marker;
+        	extended[count++]=empty;
+        	lines=extended;
         }
         
         lineWidths=null;
@@ -83,9 +83,9 @@ public class ScrollableText implements Item {
     }
      
     public final void setContent(char[] content,boolean measure,boolean center) {
-    	lines=TextRenderer.wrapChars(content,content.length,fontSize,innerHeight);
+    	lines=TextRenderer.wrapChars(content,content.length,fontIndex,wrapWidth);
         if (measure) {
-        	lineWidths=TextRenderer.getLineOffsets(fontSize,lines,0,lines.length,1);
+        	lineWidths=TextRenderer.getLineOffsets(fontIndex,lines,0,lines.length,1);
         } else {
         	lineWidths=null;
         }
@@ -100,7 +100,7 @@ public class ScrollableText implements Item {
         if (height > 0) {
             // The page size comes from the vertical space divided by line height; for example 120
             // / 12 gives 10 lines.
-            linesPerPage=innerWidth / charWidth;
+            linesPerPage=pageHeight / lineHeight;
             maxScroll=(lines.length - linesPerPage);
             if (maxScroll < 0) {
             	maxScroll=0;
@@ -132,25 +132,25 @@ public class ScrollableText implements Item {
 
     private void updateIconState() {
         // Icon state: 3 means no arrows, 1 means down only, 2 means both, 0 means up only.
-        int index=3;
+        int iconState=3;
         if (scrollEnabled) {
-        	int steps=image == null?maxScroll:imageMaxScroll;
+        	int limit=image == null?maxScroll:imageMaxScroll;
              
         	if (scrollOffset > 0) {
-        		if (scrollOffset < steps) {
-                    index=2;
+        		if (scrollOffset < limit) {
+                    iconState=2;
                 } else {
-                    index=0;
+                    iconState=0;
                 }
-            } else if (scrollOffset < steps) {
-            	index=1;
+            } else if (scrollOffset < limit) {
+            	iconState=1;
             }
         }
          
-        host.setIconState(index);
+        host.setIconState(iconState);
     }
      
-    public final boolean handleMove(boolean reset,boolean flag) {
+    public final boolean handleMove(boolean horizontal,boolean toEnd) {
         // When the content fits on one page, moving passes on to the neighbouring item, if there
         // is one, in place of scrolling.
         if ((lines == null && image==null)
@@ -158,14 +158,14 @@ public class ScrollableText implements Item {
             || (image != null && image.getHeight() <= height)) {
                
             if (canUp || canDown) {
-            	GameCanvas.instance.navigate(reset,canUp);
+            	GameCanvas.instance.navigate(horizontal,canUp);
                 return false;
             }
         }
          
-        // flag turns scrolling on without moving, so the first key press only switches on the
+        // toEnd turns scrolling on without moving, so the first key press only switches on the
         // arrows.
-        if (flag) {
+        if (toEnd) {
             scrollEnabled=true;
             updateIconState();
             return false;
@@ -190,19 +190,19 @@ public class ScrollableText implements Item {
         return false;
     }
 
-    public final boolean handleSelect(boolean reset,boolean flag) {
+    public final boolean handleSelect(boolean horizontal,boolean toEnd) {
          
         if ((lines == null && image==null)
         	|| (lines != null && lines.length <= linesPerPage)
             || (image != null && image.getHeight() <= height)) {
                
             if (canUp || canDown) {
-                GameCanvas.instance.navigate(reset,!canDown);
+                GameCanvas.instance.navigate(horizontal,!canDown);
                 return false;
             }
         }
          
-        if (flag) {
+        if (toEnd) {
             scrollEnabled=true;
             updateIconState();
             return false;
@@ -234,7 +234,7 @@ public class ScrollableText implements Item {
      
     public final void reset() {}
      
-    public final boolean handlePointer(int dir,int key) {
+    public final boolean handleKeyRepeat(int keyCode,int gameAction) {
         return false;
     }
      
@@ -242,7 +242,7 @@ public class ScrollableText implements Item {
         return false;
     }
      
-    public final void paint(Graphics g,int scene) {
+    public final void paint(Graphics g,int scrollPos) {
         if (dirty) {
             g.setColor(backColor);
             g.fillRect(x,y,width,height);
@@ -262,12 +262,12 @@ public class ScrollableText implements Item {
 
                     // Text is centred vertically only when every line fits on the page.
                     if (centered && count == lines.length) {
-                        top=y + (height - (count * TextRenderer.getLineHeight(fontSize))) / 2;
+                        top=y + (height - (count * TextRenderer.getLineHeight(fontIndex))) / 2;
                     } else {
                         top=y + padding;
                     }
          
-                    TextRenderer.drawLines(g,fontSize,lines,scrollOffset,count,left,top,lineWidths);
+                    TextRenderer.drawLines(g,fontIndex,lines,scrollOffset,count,left,top,lineWidths);
  }
 
             dirty=false;
@@ -276,7 +276,7 @@ public class ScrollableText implements Item {
         }
     }
      
-    public final int arrange(int width,int height,int x,int y,boolean up,boolean down,boolean flag) {
+    public final int arrange(int width,int height,int x,int y,boolean up,boolean down,boolean needsRedraw) {
     	this.width=width;
         this.height=height;
         this.x=x;
@@ -285,8 +285,8 @@ public class ScrollableText implements Item {
         canDown=down;
         dirty=true;
          
-        innerHeight=this.width - (padding * 2);
-        innerWidth=this.height - (padding * 2);
+        wrapWidth=this.width - (padding * 2);
+        pageHeight=this.height - (padding * 2);
  
         // The image limit follows the new height; the text scroll limits are recalculated only if
         // text exists, because recalculate reads lines.length.
@@ -304,7 +304,7 @@ public class ScrollableText implements Item {
         dirty=true;
     }
 
-    public final void onFocusChanged(boolean flag) {}
+    public final void onFocusChanged(boolean focused) {}
 
 	public final void onAttach() {}
 
@@ -312,6 +312,6 @@ public class ScrollableText implements Item {
 		return height;
 	}
 
-	public final void onShow() {}
 	public final void onHide() {}
+	public final void onShow() {}
 }

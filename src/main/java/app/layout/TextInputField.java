@@ -150,19 +150,19 @@ public class TextInputField implements Item, CommandListener {
     } 
   }
   
-  public final boolean handleMove(boolean pressed, boolean entering) {
+  public final boolean handleMove(boolean horizontal, boolean toEnd) {
     if (this.labelOnly)
       return true; 
-    this.focusGained = entering;
+    this.focusGained = toEnd;
     this.needsPaint = true;
     // Returns true only when focus leaves, letting navigation move past this field.
     return !this.focusGained;
   }
   
-  public final boolean handleSelect(boolean pressed, boolean entering) {
+  public final boolean handleSelect(boolean horizontal, boolean toEnd) {
     if (this.labelOnly)
       return true; 
-    this.focusGained = entering;
+    this.focusGained = toEnd;
     this.needsPaint = true;
     return !this.focusGained;
   }
@@ -192,7 +192,7 @@ public class TextInputField implements Item, CommandListener {
     GameCanvas.setScreen((Displayable)textBox);
   }
   
-  public final boolean handlePointer(int pointerX, int pointerY) {
+  public final boolean handleKeyRepeat(int keyCode, int gameAction) {
     return false;
   }
   
@@ -204,9 +204,9 @@ public class TextInputField implements Item, CommandListener {
     this.needsPaint = true;
   }
   
-  public final void onHide() {}
-  
   public final void onShow() {}
+  
+  public final void onHide() {}
   
   public final void onAttach() {}
   

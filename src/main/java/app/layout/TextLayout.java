@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLayout {
 	public static int padding = 1,rightPad = 1,fontIndex,height, selectedIndex = 0, maxExtent,originX,gap=1,highlightColor = 0xFFFF00,selectedTextColor =0;
 	public static int[] alignments;
-	private static int firstIndex;
+	private static int endIndex;
 	
 	public static final void setBounds(int font, int[] aligns, int rowHeight, int width) {
 		fontIndex=font;
@@ -19,16 +19,16 @@ public final class TextLayout {
 		int i;
 		g.setClip(originX, y, maxExtent ,height );
 		i = originX;
-		firstIndex = start;
-        // firstIndex ends one past the last item whose start lies inside maxExtent, so the item that
+		endIndex = start;
+        // endIndex ends one past the last item whose start lies inside maxExtent, so the item that
         // only partly fits is drawn too; the gap is not counted here.
-        while (firstIndex<items.length && i<originX+maxExtent) {
-        	i+=extent[firstIndex++];
+        while (endIndex<items.length && i<originX+maxExtent) {
+        	i+=extent[endIndex++];
         }
 	    
 	    //draw field
 	    int left = originX;
-	    for (i=start;i<firstIndex;i++) {
+	    for (i=start;i<endIndex;i++) {
 	        int w=extent[i];
 	        
 	        // Only the item at selectedIndex is highlighted, and only when selection is enabled.
@@ -64,8 +64,8 @@ public final class TextLayout {
             alignFlag=Graphics.TOP | Graphics.HCENTER;
         }
 	    
-	    int yOffset=TextRenderer.getAlignOffset(fontIndex, label, 0, labelLen, alignFlag);
-	    TextRenderer.drawChars(g, fontIndex, label, 0, labelLen, x+yOffset, y);
+	    int xOffset=TextRenderer.getAlignOffset(fontIndex, label, 0, labelLen, alignFlag);
+	    TextRenderer.drawChars(g, fontIndex, label, 0, labelLen, x+xOffset, y);
 	 }
 	 
 	 public static final int moveUp(int index) {
@@ -82,24 +82,23 @@ public final class TextLayout {
 		if(selectedIndex < alignments.length-1) {
             selectedIndex++;
             // The window scrolls once selection reaches the last, partly visible item drawn.
-            if(selectedIndex >= firstIndex-1) {
+            if(selectedIndex >= endIndex-1) {
                 index++;
             }
         }
 		return index;
 	 }
 	 
-	 public static final boolean measureItems(char[][] items, int[] isize, boolean relax) {
+	 public static final boolean measureItems(char[][] items, int[] itemWidths, boolean relax) {
 		 boolean newLayout = false;
 		 
 		 int index = items.length;
 		 while(--index >= 0) {
-			 int j = TextLayout.fontIndex;
 			 // Each width is the text width plus both pads. With relax false, widths only grow;
 			 // with relax true they are always reset.
-			 int i = TextRenderer.getCharsWidth(j, items[index], 0, items[index].length) + (TextLayout.rightPad + TextLayout.padding);
-			 if(relax || i > isize[index]) {
-				 isize[index] = i;
+			 int width = TextRenderer.getCharsWidth(TextLayout.fontIndex, items[index], 0, items[index].length) + (TextLayout.rightPad + TextLayout.padding);
+			 if(relax || width > itemWidths[index]) {
+				 itemWidths[index] = width;
 				 newLayout = true;
 			 }
 		 }
@@ -107,11 +106,11 @@ public final class TextLayout {
 		 return newLayout;
 	 }
 	 
-	 public static final void distributeExtent(int nItems, int[] isize) {
+	 public static final void distributeExtent(int nItems, int[] itemWidths) {
 		 int sum = 0;
 		 int i = nItems;
 		 while(--i >= 0) {
-			 sum+=isize[i];
+			 sum+=itemWidths[i];
 		 }
 		 if(sum < TextLayout.maxExtent) {
 			 // Spare width is shared equally, and integer division drops the remainder; for
@@ -119,7 +118,7 @@ public final class TextLayout {
 			 int spare = (TextLayout.maxExtent - sum) / nItems;
 			 i = nItems;
 			 while(--i >= 0) {
-				 isize[i]+=spare;
+				 itemWidths[i]+=spare;
 			 }
 		 }
 	 }

@@ -108,8 +108,8 @@ public abstract class BaseMidlet
 	protected TextInputField addressField ;
 	protected TextInputField portField ;
 	
-	private int appWidth ;
-	private int appHeight ;
+	private int channel0BufferSize ;
+	private int channel3BufferSize ;
 	private int appFrameTime ;
 	
 	private boolean confirming = false ;
@@ -127,9 +127,9 @@ public abstract class BaseMidlet
 	
 	protected static final Integer commandCode = new Integer(99) ;
 
-	public BaseMidlet(int width, int height, int frameTime, String recordStoreName, boolean sessionFlag, String messageSecret, int timer) {
-		appWidth = width ;
-		appHeight = height ;
+	public BaseMidlet(int channel0BufferSize, int channel3BufferSize, int frameTime, String recordStoreName, boolean sessionFlag, String messageSecret, int timer) {
+		this.channel0BufferSize = channel0BufferSize ;
+		this.channel3BufferSize = channel3BufferSize ;
 		appFrameTime = frameTime ;
 		this.recordStoreName = recordStoreName ;
 		if (messageSecret != null) {
@@ -186,8 +186,8 @@ public abstract class BaseMidlet
 		screens[1] = display ;
 
 		ByteReader[] packets = new ByteReader[4] ;
-		packets[0] = new ByteReader(appWidth) ;
-		packets[3] = new ByteReader(appHeight) ;		
+		packets[0] = new ByteReader(channel0BufferSize) ;
+		packets[3] = new ByteReader(channel3BufferSize) ;		
 		
 		formFactory = RecordBuffer.init(connection, 0x20, 2, 16);
 		session.configure(connection, formFactory, packets, messageSecret, 60, 10);
@@ -284,11 +284,11 @@ public abstract class BaseMidlet
 				showScreen(null, true, false, false);
 
 				final GameCanvas display = this.display ;
-			    int updateFlag = 0;
-				while (updateFlag != -1 ) {
-					updateFlag = display.update();
-					if (updateFlag > 20) {
-						Thread.sleep(updateFlag) ;
+			    int delay = 0;
+				while (delay != -1 ) {
+					delay = display.update();
+					if (delay > 20) {
+						Thread.sleep(delay) ;
 					}
 				}
 			}
@@ -363,8 +363,8 @@ public abstract class BaseMidlet
 		}
 	}
 
-	protected final String readRecord(RecordStore rs, int i) throws RecordStoreException {
-		byte[] data = rs.getRecord(i);
+	protected final String readRecord(RecordStore rs, int recordId) throws RecordStoreException {
+		byte[] data = rs.getRecord(recordId);
 		return (data != null)
 				? new String(data)
 				: null;
@@ -610,8 +610,7 @@ public abstract class BaseMidlet
 	
 			int startX = canvasWidth >> 1; 			
 			for (int i = lineX.length - 1; i >= 0; i--) {
-				int offset = startX + TextRenderer.getAlignOffset(screenWidth, wrappedLines[i], 0, wrappedLines[i].length, 1);
-				lineX[i] = offset;
+				lineX[i] = startX + TextRenderer.getAlignOffset(screenWidth, wrappedLines[i], 0, wrappedLines[i].length, 1);
 			}
 			listView.setText(waitingMessage.toCharArray(), 0xffffffff);				
 		}

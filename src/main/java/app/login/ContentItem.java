@@ -16,8 +16,7 @@ public class ContentItem extends CustomItem {
 		super(null) ;
 		
 		this.content = contentItem ;
-		int screenWidth = ((Displayable)GameCanvas.instance).getWidth() ;
-		contentWidth = screenWidth ;
+		contentWidth = ((Displayable)GameCanvas.instance).getWidth() ;
 		contentHeight = contentItem.getHeight() ;
 	}
 	protected final int getMinContentWidth() {
