@@ -42,9 +42,9 @@ public class Banner implements Item, Observer
     private boolean downEnabled;
     private int fontId;
     private char[][] lines;
-    private int scrollState;
+    private int statusFrame;
     private boolean blinkOn;
-    private int scrollPhase;
+    private int lastState;
     private static final char[] stalledText;
     private static final char[] reconnectingText;
     private static final char[] connectedText;
@@ -72,8 +72,8 @@ public class Banner implements Item, Observer
         // -2 matches no id passed in, so the first call to showImage is never skipped.
         this.requestedId = -2;
         this.imageCache = new Hashtable();
-        this.scrollState = 0;
-        this.scrollPhase = 0;
+        this.statusFrame = 0;
+        this.lastState = 0;
         this.width = width;
         this.imageHeight = imageHeight;
         this.fontId = fontId;
@@ -86,8 +86,8 @@ public class Banner implements Item, Observer
         this.requestedId = 0;
     }
 
-    private void applyImage(final Image currentImage) {
-        this.currentImage = currentImage;
+    private void applyImage(final Image image) {
+        this.currentImage = image;
         this.recalcHeight();
         this.invalidate();
     }
@@ -97,28 +97,28 @@ public class Banner implements Item, Observer
      * "C" give 4 chars. lines must not be null.
      */
     public final char[] getText() {
-        int i = 0;
-        int n = this.lines.length;
-        while (--n >= 0) {
-            i += this.lines[n].length;
-            if (n > 0) {
-                ++i;
+        int length = 0;
+        int line = this.lines.length;
+        while (--line >= 0) {
+            length += this.lines[line].length;
+            if (line > 0) {
+                ++length;
             }
         }
-        final char[] array = new char[i];
-        int n2 = 0;
+        final char[] text = new char[length];
+        int pos = 0;
         for (int j = 0; j < this.lines.length; ++j) {
             for (int k = 0; k < this.lines[j].length; ++k) {
-                array[n2++] = this.lines[j][k];
+                text[pos++] = this.lines[j][k];
             }
             if (j < this.lines.length - 1) {
-                array[n2++] = '\n';
+                text[pos++] = '\n';
             }
         }
-        return array;
+        return text;
     }
 
-    public final void setText(final char[] array, final int alignMode) {
+    public final void setText(final char[] text, final int alignMode) {
         if (alignMode != -1) {
             this.alignMode = alignMode;
         }
@@ -126,19 +126,19 @@ public class Banner implements Item, Observer
         if (this.alignMode == 0) {
             width -= this.currentImage.getWidth();
         }
-        if (array != null) {
+        if (text != null) {
             // In mode 0 the text wraps to the width left over beside the image.
-            this.lines = TextRenderer.wrapChars(array, array.length, this.fontId, width);
+            this.lines = TextRenderer.wrapChars(text, text.length, this.fontId, width);
             this.textHeight = this.lines.length * this.lineHeight;
         }
         else if (this.alignMode != 3) {
             this.lines = null;
             this.textHeight = 0;
         }
-        final int totalHeight = this.totalHeight;
+        final int oldHeight = this.totalHeight;
         this.recalcHeight();
         // The canvas is only re-laid out when the height actually changed.
-        if (totalHeight != this.totalHeight) {
+        if (oldHeight != this.totalHeight) {
             GameCanvas.instance.markDirty();
         }
         this.dirty = true;
@@ -150,12 +150,11 @@ public class Banner implements Item, Observer
         // the larger of minHeight and the image height.
         this.imageHeight = this.currentImage.getHeight();
         if (this.alignMode == 0) {
-            int n2;
-            final int n = n2 = this.imageHeight;
-            if (this.textHeight > n) {
-                n2 = this.textHeight + 1;
+            int taller = this.imageHeight;
+            if (this.textHeight > taller) {
+                taller = this.textHeight + 1;
             }
-            this.totalHeight = n2;
+            this.totalHeight = taller;
         }
         else if (this.alignMode == 3) {
             this.totalHeight = this.imageHeight;
@@ -186,17 +185,17 @@ public class Banner implements Item, Observer
         else {
             this.requestedId = requestedId;
         }
-        final Integer value = new Integer(imageId);
+        final Integer key = new Integer(imageId);
         // Cache entries hold { version, image }
-        final Object[] array2 = (Object[])this.imageCache.get(value);
-        if (array2 != null) {
+        final Object[] cached = (Object[])this.imageCache.get(key);
+        if (cached != null) {
             // A cached image whose version differs from the one asked for is fetched again. The
             // default image shows in the meantime.
-            if (requestedId > 0 && ((Integer)array2[0]).intValue() != requestedId) {
+            if (requestedId > 0 && ((Integer)cached[0]).intValue() != requestedId) {
                 this.requestImage(requestedId, imageId);
             }
             else {
-                this.applyImage((Image)array2[1]);
+                this.applyImage((Image)cached[1]);
             }
             return;
         }
@@ -212,8 +211,8 @@ public class Banner implements Item, Observer
         else {
             this.applyImage(image);
             // The cache stores this.requestedId, which is 0 when requestedId was 0 or less.
-            final Object[] array3 = { new Integer(this.requestedId), image };
-            this.imageCache.put(new Integer(imageId), array3);
+            final Object[] entry = { new Integer(this.requestedId), image };
+            this.imageCache.put(new Integer(imageId), entry);
         }
     }
 
@@ -227,7 +226,7 @@ public class Banner implements Item, Observer
         }
     }
 
-    public final int arrange(final int width, final int n, final int n2, final int y, final boolean upEnabled, final boolean downEnabled, final boolean b) {
+    public final int arrange(final int width, final int maxHeight, final int xOffset, final int y, final boolean upEnabled, final boolean downEnabled, final boolean needsRedraw) {
         this.y = y;
         this.width = width;
         this.upEnabled = upEnabled;
@@ -235,12 +234,11 @@ public class Banner implements Item, Observer
         this.invalidate();
         int totalHeight;
         if (this.alignMode == 0) {
-            int imageHeight2;
-            final int imageHeight = imageHeight2 = this.imageHeight;
-            if (this.textHeight > imageHeight) {
-                imageHeight2 = this.textHeight;
+            int taller = this.imageHeight;
+            if (this.textHeight > taller) {
+                taller = this.textHeight;
             }
-            totalHeight = imageHeight2;
+            totalHeight = taller;
         }
         else if (this.alignMode == 3) {
             totalHeight = this.imageHeight;
@@ -251,58 +249,58 @@ public class Banner implements Item, Observer
         return this.totalHeight = totalHeight;
     }
 
-    public final void paint(final Graphics graphics, final int n) {
+    public final void paint(final Graphics graphics, final int state) {
         // A negative value marks a stalled connection; show and blink a status line
         if (GameCanvas.instance.loaded) {
-            if (n < 0 && this.scrollPhase >= 0) {
+            if (state < 0 && this.lastState >= 0) {
                 this.currentStatus = Banner.stalledText;
-                this.scrollState = 1;
+                this.statusFrame = 1;
                 this.dirty = true;
-                this.scrollPhase = n;
+                this.lastState = state;
             }
-            else if (n >= 0 && this.scrollPhase < 0) {
+            else if (state >= 0 && this.lastState < 0) {
                 this.currentStatus = Banner.connectedText;
                 // Starting at -5, the connected text shows for five frames before the count
                 // reaches 0 and normal lines return.
-                this.scrollState = -5;
+                this.statusFrame = -5;
                 this.dirty = true;
-                this.scrollPhase = n;
+                this.lastState = state;
             }
-            if (this.scrollState != 0) {
-                ++this.scrollState;
-                if (this.scrollState == 10) {
+            if (this.statusFrame != 0) {
+                ++this.statusFrame;
+                if (this.statusFrame == 10) {
                     this.currentStatus = Banner.reconnectingText;
                 }
-                else if (this.scrollState >= 10 && this.scrollState % 2 == 0) {
+                else if (this.statusFrame >= 10 && this.statusFrame % 2 == 0) {
                     this.blinkOn = !this.blinkOn;
                     this.dirty = true;
                 }
-                else if (this.scrollState == 0) {
+                else if (this.statusFrame == 0) {
                     this.dirty = true;
                 }
             }
         }
-        // 20 is TOP|LEFT; 17 below is TOP|HCENTER, so n3 then marks the centre of the text area.
-        int n2 = 20;
+        // 20 is TOP|LEFT; 17 below is TOP|HCENTER, so textX then marks the centre of the text area.
+        int anchor = 20;
         if (this.dirty) {
-            int totalHeight = this.totalHeight;
+            int backHeight = this.totalHeight;
             if (this.alignMode == 1) {
-                totalHeight = this.imageHeight;
+                backHeight = this.imageHeight;
                 graphics.setColor(Banner.fillColor);
                 // In mode 1 only the image band gets backColor. The text area below it is cleared
                 // with fillColor.
-                graphics.fillRect(0, this.y + totalHeight, this.width, this.totalHeight - totalHeight);
+                graphics.fillRect(0, this.y + backHeight, this.width, this.totalHeight - backHeight);
             }
             else if (this.alignMode == 3) {
-                totalHeight = this.imageHeight;
+                backHeight = this.imageHeight;
             }
             graphics.setColor(Banner.backColor);
-            graphics.fillRect(0, this.y, this.width, totalHeight);
-            int width = 0;
+            graphics.fillRect(0, this.y, this.width, backHeight);
+            int imageX = 0;
             if (this.alignMode == 2) {
-                width = (this.width >> 1) - (this.currentImage.getWidth() >> 1);
+                imageX = (this.width >> 1) - (this.currentImage.getWidth() >> 1);
             }
-            graphics.drawImage(this.currentImage, width, this.y, 20);
+            graphics.drawImage(this.currentImage, imageX, this.y, 20);
             this.dirty = false;
             // A full repaint always forces the text to be drawn again on top of it.
             this.textDirty = true;
@@ -310,31 +308,31 @@ public class Banner implements Item, Observer
         if (this.textDirty && this.lines != null && this.alignMode != 3) {
             int width = this.width;
             int y = this.y;
-            int n3 = 2;
+            int textX = 2;
             if (this.alignMode == 0) {
                 width -= this.currentImage.getWidth();
-                n3 += this.currentImage.getWidth();
-                ++n3;
+                textX += this.currentImage.getWidth();
+                ++textX;
             }
             else {
                 y += this.imageHeight;
             }
             graphics.setColor(Banner.textColor);
             if (this.alignMode == 1 || this.alignMode == 2) {
-                n2 = 17;
-                n3 -= 2;
-                n3 += width >> 1;
+                anchor = 17;
+                textX -= 2;
+                textX += width >> 1;
             }
-            if (this.scrollState != 0) {
-                if (this.scrollState < 10 || this.blinkOn) {
-                    final int n4 = TextRenderer.getAlignOffset(this.fontId, this.currentStatus, 0, this.currentStatus.length, n2);
-                    TextRenderer.drawChars(graphics, this.fontId, this.currentStatus, 0, this.currentStatus.length, n3 + n4, y);
+            if (this.statusFrame != 0) {
+                if (this.statusFrame < 10 || this.blinkOn) {
+                    final int alignOffset = TextRenderer.getAlignOffset(this.fontId, this.currentStatus, 0, this.currentStatus.length, anchor);
+                    TextRenderer.drawChars(graphics, this.fontId, this.currentStatus, 0, this.currentStatus.length, textX + alignOffset, y);
                 }
             }
             else {
                 for (int i = 0; i < this.lines.length; ++i) {
-                    final int n5 = TextRenderer.getAlignOffset(this.fontId, this.lines[i], 0, this.lines[i].length, n2);
-                    TextRenderer.drawChars(graphics, this.fontId, this.lines[i], 0, this.lines[i].length, n3 + n5, y);
+                    final int alignOffset = TextRenderer.getAlignOffset(this.fontId, this.lines[i], 0, this.lines[i].length, anchor);
+                    TextRenderer.drawChars(graphics, this.fontId, this.lines[i], 0, this.lines[i].length, textX + alignOffset, y);
                     y += TextRenderer.getLineHeight(this.fontId);
                 }
             }
@@ -342,10 +340,10 @@ public class Banner implements Item, Observer
         }
     }
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 
     public final int getHeight() {
@@ -356,128 +354,128 @@ public class Banner implements Item, Observer
         this.dirty = true;
     }
 
-    public final void onFocusChanged(final boolean b) {
+    public final void onFocusChanged(final boolean focused) {
     }
 
     public final void onAttach() {
     }
 
-    public final boolean handleMove(final boolean b, final boolean b2) {
-        GameCanvas.instance.navigate(b, this.upEnabled);
+    public final boolean handleMove(final boolean horizontal, final boolean toEnd) {
+        GameCanvas.instance.navigate(horizontal, this.upEnabled);
         return false;
     }
 
-    public final boolean handleSelect(final boolean b, final boolean b2) {
-        GameCanvas.instance.navigate(b, !this.downEnabled);
+    public final boolean handleSelect(final boolean horizontal, final boolean toEnd) {
+        GameCanvas.instance.navigate(horizontal, !this.downEnabled);
         return false;
     }
 
     public final void reset() {
     }
 
-    public final boolean handlePointer(final int n, final int n2) {
+    public final boolean handleKeyRepeat(final int keyCode, final int gameAction) {
         return false;
     }
 
-    public final boolean handleKey(final int n) {
+    public final boolean handleKey(final int keyCode) {
         return false;
     }
 
     /**
      * Little-endian, low byte first. For example, 258 is stored as 2, 1, 0, 0.
      */
-    private static int writeInt(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)(n2 & 0xFF);
-        array[n++] = (byte)(n2 >>> 8 & 0xFF);
-        array[n++] = (byte)(n2 >>> 16 & 0xFF);
-        array[n++] = (byte)(n2 >>> 24 & 0xFF);
-        return n;
+    private static int writeInt(final byte[] buffer, int offset, final int value) {
+        buffer[offset++] = (byte)(value & 0xFF);
+        buffer[offset++] = (byte)(value >>> 8 & 0xFF);
+        buffer[offset++] = (byte)(value >>> 16 & 0xFF);
+        buffer[offset++] = (byte)(value >>> 24 & 0xFF);
+        return offset;
     }
 
-    private static int readInt(final byte[] array, int n) {
-        return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | (array[n++] & 0xFF) << 24;
+    private static int readInt(final byte[] buffer, int offset) {
+        return (buffer[offset++] & 0xFF) | (buffer[offset++] & 0xFF) << 8 | (buffer[offset++] & 0xFF) << 16 | (buffer[offset++] & 0xFF) << 24;
     }
 
     // Records come in triples: image id, version, image data
-    public final void saveRecord(final int n, final int n2, final byte[] array, final int n3, final int n4) {
+    public final void saveRecord(final int imageId, final int version, final byte[] data, final int offset, final int length) {
         try {
-            final RecordStore open = RecordStore.openRecordStore(this.recordStoreName, true);
-            final int numRecords = open.getNumRecords();
+            final RecordStore store = RecordStore.openRecordStore(this.recordStoreName, true);
+            final int numRecords = store.getNumRecords();
             if (numRecords > 0) {
-                for (int n5 = 1; n5 <= numRecords; n5 += 3) {
-                    final byte[] record = open.getRecord(n5);
-                    if (readInt(record, 0) == n) {
-                        ++n5;
-                        writeInt(record, 0, n2);
-                        open.setRecord(n5, record, 0, record.length);
-                        ++n5;
+                for (int recordId = 1; recordId <= numRecords; recordId += 3) {
+                    final byte[] record = store.getRecord(recordId);
+                    if (readInt(record, 0) == imageId) {
+                        ++recordId;
+                        writeInt(record, 0, version);
+                        store.setRecord(recordId, record, 0, record.length);
+                        ++recordId;
                         // The version buffer is reused as the first record's bytes, so that record
                         // must be at least 4 bytes long.
-                        open.setRecord(n5, array, n3, n4);
-                        open.closeRecordStore();
+                        store.setRecord(recordId, data, offset, length);
+                        store.closeRecordStore();
                         return;
                     }
                 }
             }
-            final byte[] array2 = new byte[4];
-            writeInt(array2, 0, n);
-            open.addRecord(array2, 0, array2.length);
-            writeInt(array2, 0, n2);
-            open.addRecord(array2, 0, array2.length);
-            open.addRecord(array, n3, n4);
-            open.closeRecordStore();
+            final byte[] buffer = new byte[4];
+            writeInt(buffer, 0, imageId);
+            store.addRecord(buffer, 0, buffer.length);
+            writeInt(buffer, 0, version);
+            store.addRecord(buffer, 0, buffer.length);
+            store.addRecord(data, offset, length);
+            store.closeRecordStore();
         }
         catch (Exception ex) {}
     }
 
     /**
      * Returns null when the store is missing, the id is absent, the stored version differs from
-     * n2, or any step throws.
+     * version, or any step throws.
      */
-    public final Image loadImage(final int n, final int n2) {
+    public final Image loadImage(final int imageId, final int version) {
         Image image = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(this.recordStoreName, false);
-            if (open != null) {
-                final int numRecords = open.getNumRecords();
-                int n3 = 1;
-                while (n3 <= numRecords) {
-                    if (readInt(open.getRecord(n3), 0) != n) {
-                        n3 += 3;
+            final RecordStore store = RecordStore.openRecordStore(this.recordStoreName, false);
+            if (store != null) {
+                final int numRecords = store.getNumRecords();
+                int recordId = 1;
+                while (recordId <= numRecords) {
+                    if (readInt(store.getRecord(recordId), 0) != imageId) {
+                        recordId += 3;
                     }
                     else {
-                        ++n3;
-                        if (readInt(open.getRecord(n3), 0) == n2) {
-                            ++n3;
-                            final byte[] record = open.getRecord(n3);
+                        ++recordId;
+                        if (readInt(store.getRecord(recordId), 0) == version) {
+                            ++recordId;
+                            final byte[] record = store.getRecord(recordId);
                             image = Image.createImage(record, 0, record.length);
                             break;
                         }
                         break;
                     }
                 }
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
         }
         catch (Exception ex) {}
         return image;
     }
 
-    public final void onData(final byte[] array, final int n, final int n2) {
-        final Image image = Image.createImage(array, n, n2);
+    public final void onData(final byte[] data, final int offset, final int length) {
+        final Image image = Image.createImage(data, offset, length);
         // The image is shown only if no newer request has replaced this one, but it is always
         // cached and saved.
         if (this.savedId == this.requestedId) {
             this.applyImage(image);
         }
-        final Object[] array2 = { new Integer(this.savedId), image };
-        this.imageCache.put(new Integer(this.savedImageId), array2);
-        this.saveRecord(this.savedImageId, this.savedId, array, n, n2);
+        final Object[] entry = { new Integer(this.savedId), image };
+        this.imageCache.put(new Integer(this.savedImageId), entry);
+        this.saveRecord(this.savedImageId, this.savedId, data, offset, length);
     }
 
-    public final void onError(final String s) {
+    public final void onError(final String msg) {
     }
 
-    public final void onDataChunk(final byte[] array, final int n, final int n2) {
+    public final void onDataChunk(final byte[] data, final int offset, final int length) {
     }
 }

@@ -39,19 +39,19 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
     protected ItemLayout backCommand;
     protected static int ownerId;
 
-    public BaseScreen(int maxSize, int textHeight,
-            TextItem textCell, int arraySize, boolean init) {
+    public BaseScreen(int fontId, int textBoxFont,
+            TextItem textCell, int indexCount, boolean withPositions) {
 
-        super(maxSize, textCell);
+        super(fontId, textCell);
         topPadding = 5;
         instance = this;
-        indices = new int[arraySize];
+        indices = new int[indexCount];
         itemTable = new Hashtable();
-        allocateCells(init);
-        ownerId = maxSize;
+        allocateCells(withPositions);
+        ownerId = fontId;
         cellHeights[0] = cellWidth;
         centered = true;
-        textBox = new ScrollableText(textHeight, textCell);
+        textBox = new ScrollableText(textBoxFont, textCell);
     }
 
     public final void setHandler(Handler handler) {
@@ -107,17 +107,17 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
         }
     }
 
-    public int getLineHeight(int ypos) {
+    public int getLineHeight(int fieldId) {
         return -1;
     }
 
-    public final Object createMenuItem(Event[] items, int ptr, int maxCount, boolean highlight) {
+    public final Object createMenuItem(Event[] items, int end, int start, boolean highlight) {
         resetState(true);
         itemTable.clear();
         FormItem item = null;
-        // Builds items from index ptr - 1 down to maxCount, so the item returned is the one for
-        // maxCount. It stays null when ptr <= maxCount.
-        for (int i = ptr; --i >= maxCount; ) {
+        // Builds items from index end - 1 down to start, so the item returned is the one for
+        // start. It stays null when end <= start.
+        for (int i = end; --i >= start; ) {
             item = (FormItem) rotateCell(null, false);
             item.loadFrom(items[i], this, cellWidth, highlight);
             itemTable.put(item, item);
@@ -131,12 +131,12 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
      * failed type-5 read makes the result false. The first type-1 text becomes the new title; with
      * none, the title is null (MainScreen then reports the page unavailable).
      */
-    public boolean applyFields(int count, int flag, CacheEntry[] entries, int arrayLength, boolean updateOwner) {
+    public boolean applyFields(int count, int flag, CacheEntry[] entries, int entryCount, boolean updateOwner) {
         boolean readOk = true;
         int indicesCount = 0;
         pendingText = null;
 
-        for (int i = 0; i < arrayLength; ++i) {
+        for (int i = 0; i < entryCount; ++i) {
             final CacheEntry item = entries[i];
             switch (item.hash) {
             case 8:
@@ -195,8 +195,8 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
         return title;
     }
 
-    public Object createImage(byte[] data, int ptr, int arraySize) {
-        return Image.createImage(data, ptr, arraySize);
+    public Object createImage(byte[] data, int offset, int length) {
+        return Image.createImage(data, offset, length);
     }
 
     public boolean handleEvent(int event, Object eventObject) {
@@ -225,7 +225,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
     public final void onTimer(int id) {
     }
 
-    public abstract void setTitleText(char[] title2);
+    public abstract void setTitleText(char[] title);
 
     public final ItemLayout getHelpCommand() {
         return commands[1];
@@ -249,5 +249,5 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
         return hash;
     }
 
-    public abstract Object createItems(Event[] events, int ptr, int maxCount);
+    public abstract Object createItems(Event[] events, int end, int start);
 }

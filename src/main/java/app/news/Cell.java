@@ -191,7 +191,7 @@ public class Cell {
                         // column width.
                         wrappedHeight = wrapText(chars, length, 1000);
                     } else {
-                        this.wrappedLines = (char[][]) null;
+                        this.wrappedLines = null;
                     }
                     this.length = length;
                 }
@@ -219,7 +219,7 @@ public class Cell {
         if (this.ticks != 0) {
             this.ticks--;
         }
-        int x2 = x - width;
+        int left = x - width;
         if (this.ticks == blinkTicks) {
             if (this.chars != null) {
                 if (this.wrapped == null) {
@@ -227,7 +227,7 @@ public class Cell {
                 } else {
                     g.setColor(palette[this.wrapped.kind]);
                 }
-                g.fillRect(x2, y, width, height);
+                g.fillRect(left, y, width, height);
                 g.setColor(backgroundColor);
                 return true;
             }
@@ -236,7 +236,7 @@ public class Cell {
         // Tick 1 is the last frame before the countdown ends, so the cell is filled once more to
         // clear the flash.
         if (enabled || highlight || this.ticks == 1) {
-            g.fillRect(x2, y, width, height);
+            g.fillRect(left, y, width, height);
             if (highlight) {
                 g.setColor(Table.whiteColor);
             } else {
@@ -257,22 +257,22 @@ public class Cell {
         }
         char[] buff = null;
         int offset = 0;
-        int len2 = 0;
+        int textLength = 0;
         if (this.wrapped == null) {
-            len2 = this.length;
+            textLength = this.length;
             buff = this.chars;
             if (buff == null) {
                 buff = Integer.toString(this.value).toCharArray();
-                len2 = buff.length;
+                textLength = buff.length;
             }
         } else {
             buff = this.wrapped.buffer;
-            len2 = this.wrapped.length;
+            textLength = this.wrapped.length;
             offset = this.wrapped.offset;
         }
         // Text wider than the column in an enabled cell is forced to align 2, which clips it to
         // the column.
-        boolean doubleHeight = enabled && preferredWidth(CellList.screenWidth) > width;
+        boolean tooWide = enabled && preferredWidth(CellList.screenWidth) > width;
         if (this.wrappedLines != null) {
             for (int i = 0; i < this.wrappedLines.length; i++) {
                 drawText(g, this.wrappedLines[i], 0, this.wrappedLines[i].length, x, y, width, this.align);
@@ -281,10 +281,10 @@ public class Cell {
             return;
         }
         int align = this.align;
-        if (doubleHeight) {
+        if (tooWide) {
             align = 2;
         }
-        drawText(g, buff, offset, len2, x, y, width, align);
+        drawText(g, buff, offset, textLength, x, y, width, align);
     }
 
     /**
@@ -318,21 +318,20 @@ public class Cell {
      * For a number cell only the left margin and the frame width count. Wrapped text uses the
      * widest line, with the margins as the minimum.
      */
-    public final int preferredWidth(int fontSize) {
+    public final int preferredWidth(int font) {
         int result = leftMargin + rightMargin;
         if (this.wrapped != null) {
-            char[] charBuffer = this.wrapped.buffer;
-            return result + TextRenderer.getCharsWidth(fontSize, charBuffer, this.wrapped.offset, this.wrapped.length) + padding;
+            return result + TextRenderer.getCharsWidth(font, this.wrapped.buffer, this.wrapped.offset, this.wrapped.length) + padding;
         } else if (this.chars == null) {
             return leftMargin + TextRenderer.frameWidths[fontIndex];
         } else {
             if (!wrapEnabled) {
-                result += TextRenderer.getCharsWidth(fontSize, this.chars, 0, this.length) + padding;
+                result += TextRenderer.getCharsWidth(font, this.chars, 0, this.length) + padding;
             } else if (this.wrappedLines == null || this.wrappedLines.length <= 1) {
-                result += TextRenderer.getCharsWidth(fontSize, this.chars, 0, this.length) + padding;
+                result += TextRenderer.getCharsWidth(font, this.chars, 0, this.length) + padding;
             } else {
-                for (int i3 = this.wrappedLines.length - 1; i3 >= 0; i3--) {
-                    int wrappedLineWidth = TextRenderer.getCharsWidth(CellList.screenWidth, this.wrappedLines[i3], 0, this.wrappedLines[i3].length);
+                for (int i = this.wrappedLines.length - 1; i >= 0; i--) {
+                    int wrappedLineWidth = TextRenderer.getCharsWidth(CellList.screenWidth, this.wrappedLines[i], 0, this.wrappedLines[i].length);
                     if (result < wrappedLineWidth) {
                         result = wrappedLineWidth;
                     }

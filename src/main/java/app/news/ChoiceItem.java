@@ -27,7 +27,7 @@ public class ChoiceItem extends FormItem {
   public int mode;
   public boolean[] checked;
   public int optionCount;
-  private int savedWidth;
+  private int labelHeight;
   /**
    * Each row keeps its own focused cell, so rows with fewer cells never see a larger index;
    * setItems resets it to 0.
@@ -46,35 +46,35 @@ public class ChoiceItem extends FormItem {
   }
 
 
-  public ChoiceItem( CellList screen, String text, int columns, boolean fold ) {
+  public ChoiceItem( CellList screen, String text, int width, boolean withCheckBox ) {
     attach( screen );
-    if ( fold ) {
-      setItems( ( char[][] ) null, new boolean[1] );
+    if ( withCheckBox ) {
+      setItems( null, new boolean[1] );
     } else {
       items = new Cell[1];
       items[0] = new Cell();
       mode = 3;
     }
-    setText( text.toCharArray(), columns );
+    setText( text.toCharArray(), width );
     // Keeps the label-only height so layout can start from it again before measuring the first
     // cell.
-    savedWidth = height;
+    labelHeight = height;
   }
 
 
 
 
-  public ChoiceItem( CellList screen, String text, Cell k, int columns, int index )
+  public ChoiceItem( CellList screen, String text, Cell cell, int width, int cellMode )
   {
     attach( screen );
     items = new Cell[1];
-    items[ 0 ] = k;
-    setText( text.toCharArray(), columns );
-    savedWidth = height;
-    mode = index;
+    items[ 0 ] = cell;
+    setText( text.toCharArray(), width );
+    labelHeight = height;
+    mode = cellMode;
 
-    if ( k instanceof CycleCell) {
-      CycleCell cycle = ( CycleCell ) k;
+    if ( cell instanceof CycleCell) {
+      CycleCell cycle = ( CycleCell ) cell;
       // A cycle cell can be taller than the wrapped label, so the row grows to fit it.
       if ( height < cycle.textWidth ) {
         height = cycle.textWidth;
@@ -85,13 +85,13 @@ public class ChoiceItem extends FormItem {
 
 
 
-  public final void layout( char[] text, int columns, int separation ) {
+  public final void layout( char[] text, int align, int width ) {
 
     // Restores the label height first, so a shorter relayout can shrink the row as well as grow
     // it.
-    height = savedWidth;
+    height = labelHeight;
     if ( items != null ) {
-      int h = items[0].layoutText( text, columns, separation );
+      int h = items[0].layoutText( text, align, width );
       if ( h > height ) {
         height = h;
       }
@@ -158,12 +158,12 @@ public class ChoiceItem extends FormItem {
 
 
 
-  public final void loadFrom( Event event, CellList list, int leftPad, boolean add ) {
+  public final void loadFrom( Event event, CellList list, int width, boolean add ) {
     value = null;
 
     if ( add && event.kind == typeChoice) {
-      super.loadFrom( event, list, leftPad, false );
-      setItems( ( char[][] ) null, new boolean[1] );
+      super.loadFrom( event, list, width, false );
+      setItems( null, new boolean[1] );
       enabled = false;
       value = event.getValue( typeText );
       // An id set by the constructor wins over the event id.
@@ -174,7 +174,7 @@ public class ChoiceItem extends FormItem {
     }
 
     if ( add && event.kind == typeList ) {
-      super.loadFrom( event, list, leftPad, false );
+      super.loadFrom( event, list, width, false );
       setItems( new char[][] { ( char[] ) event.getValue( 1 ) }, new boolean[1] );
       enabled = false;
       return;
@@ -182,9 +182,9 @@ public class ChoiceItem extends FormItem {
 
     // Any other event turns the row back into a plain label with no cells.
     mode = 1;
-    items = ( Cell[] ) null;
+    items = null;
     optionCount = 0;
-    super.loadFrom( event, list, leftPad, false );
+    super.loadFrom( event, list, width, false );
   }
 
 
@@ -214,27 +214,27 @@ public class ChoiceItem extends FormItem {
 
 
 
-  public final void paint( Graphics g, int leftPad, int columns, boolean checked,
-                           int useConfig, int drawRect, boolean focusOnLabel,
-                           boolean cellCount )
+  public final void paint( Graphics g, int y, int rowWidth, boolean redraw,
+                           int background, int scrollPos, boolean focused,
+                           boolean pinned )
   {
     // In this mode the call draws only the column header strip at the given y and nothing else.
-    if ( cellCount ) {
-      paintBackground( g, leftPad );
+    if ( pinned ) {
+      paintBackground( g, y );
       return;
     }
 
     int[] cellWidths = config.cellHeights;
     // Mode 1 spans the full width minus padding on both sides; other modes give the label only the
     // first column.
-    int width = mode == 1 ? columns - ( config.topPadding << 1 ) : cellWidths[0];
-    super.paint( g, leftPad, width, checked,
-                 config.cellLefts != null ? config.cellLefts[0] : useConfig, drawRect,
-                 focusOnLabel, cellCount );
+    int width = mode == 1 ? rowWidth - ( config.topPadding << 1 ) : cellWidths[0];
+    super.paint( g, y, width, redraw,
+                 config.cellLefts != null ? config.cellLefts[0] : background, scrollPos,
+                 focused, pinned );
     int x = config.topPadding + cellWidths[0];
     if ( items != null ) {
       for ( int i = 0; i < items.length; i++ ) {
-        if ( focusOnLabel && ! singleCellFocus ) {
+        if ( focused && ! singleCellFocus ) {
           if ( config.cellTops != null ) {
             g.setColor( config.cellTops[ i + 1 ] );
           } else {
@@ -243,23 +243,23 @@ public class ChoiceItem extends FormItem {
         } else if ( config.cellLefts != null ) {
           g.setColor( config.cellLefts[ i + 1 ] );
         } else {
-          g.setColor( useConfig );
+          g.setColor( background );
         }
         // One pixel of each column is left as a gap between cells.
         int cellWidth = cellWidths[i + 1] - 1;
         x += cellWidth + 1;
-        boolean active = focusOnLabel;
+        boolean active = focused;
         if ( singleCellFocus ) {
           active &= i == focusIndex;
         }
 
-        if ( items[i].paintHighlight( g, x, leftPad, cellWidth, height, active, checked ) ) {
-          items[i].paint( g, x, leftPad, cellWidth, active, false );
+        if ( items[i].paintHighlight( g, x, y, cellWidth, height, active, redraw ) ) {
+          items[i].paint( g, x, y, cellWidth, active, false );
         }
       }
     }
 
-    if ( ! checked ) {
+    if ( ! redraw ) {
       return;
     }
     // Check boxes use the columns after the text cells, so cellHeights needs items.length +
@@ -267,25 +267,25 @@ public class ChoiceItem extends FormItem {
     int startGroup = items != null ? items.length : 0;
 
     for ( int i = 0; i < optionCount; i++ ) {
-      if ( focusOnLabel && ! singleCellFocus ) {
+      if ( focused && ! singleCellFocus ) {
         g.setColor( highlightColor );
       } else {
-        g.setColor( useConfig );
+        g.setColor( background );
       }
 
       int cellWidth = cellWidths[startGroup + i + 1] - 1;
       x += cellWidth + 1;
 
-      if ( CheckBoxPainter.fillBackground( g, x, leftPad, cellWidth, height + 1, true ) ) {
-        boolean checkedState = focusOnLabel;
+      if ( CheckBoxPainter.fillBackground( g, x, y, cellWidth, height + 1, true ) ) {
+        boolean boxFocused = focused;
         if ( singleCellFocus ) {
-          checkedState &= i == focusIndex;
+          boxFocused &= i == focusIndex;
         }
-        CheckBoxPainter.drawCheckBox( g, this.checked[ i ], x, leftPad, cellWidth, height, checkedState );
+        CheckBoxPainter.drawCheckBox( g, this.checked[ i ], x, y, cellWidth, height, boxFocused );
       }
     }
 
-    if ( focusOnLabel && singleCellFocus ) {
+    if ( focused && singleCellFocus ) {
       g.setColor( focusRectColor );
       x = config.topPadding;
       // The focus frame is placed by summing the widths of the label column and the cell columns
@@ -293,7 +293,7 @@ public class ChoiceItem extends FormItem {
       for ( int i = 0; i <= focusIndex; i++ ) {
         x += cellWidths[i];
       }
-      g.drawRect( x + 1, leftPad + 1, cellWidths[focusIndex + 1] - 2, height - 2 );
+      g.drawRect( x + 1, y + 1, cellWidths[focusIndex + 1] - 2, height - 2 );
     }
   }
 
@@ -374,7 +374,7 @@ public class ChoiceItem extends FormItem {
           items[focusIndex].init();
           if ( items[ focusIndex ] instanceof CycleCell ) {
             // The row height goes back to the label height and grows to the cycle cell's after init.
-            height = savedWidth;
+            height = labelHeight;
             fitWidth( ( CycleCell ) items[ focusIndex ] );
           }
         }
@@ -401,7 +401,7 @@ public class ChoiceItem extends FormItem {
   }
 
 
-  public final void setPadding( int w ) {
-    extraPad = w;
+  public final void setPadding( int padding ) {
+    extraPad = padding;
   }
 }

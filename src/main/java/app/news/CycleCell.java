@@ -3,7 +3,6 @@ package app.news;
 import app.event.EventListener;
 import app.ui.CellList;
 import app.ui.GameCanvas;
-import javax.microedition.lcdui.Canvas;
 
 /**
  * A cell that cycles through text options with left and right actions, relaying out and notifying
@@ -25,14 +24,14 @@ public class CycleCell extends Cell {
      * Starts from option 0 for layout; the index is not reset, so it should stay in range of the
      * new options.
      */
-    public final void setOptions(char[][] options2, int width, int alignment, CellList list) {
-        this.options = options2;
+    public final void setOptions(char[][] options, int width, int alignment, CellList list) {
+        this.options = options;
         this.maxWidth = width;
         this.align = alignment;
         if (list != null) {
             this.listener = list;
         }
-        this.textWidth = layoutText(options2[0], alignment, width);
+        this.textWidth = layoutText(options[0], alignment, width);
     }
 
     public final char[] getCurrentOption() {
@@ -42,10 +41,10 @@ public class CycleCell extends Cell {
     /**
      * Relays out only when the replaced option is the one showing.
      */
-    public final void setOption(int idx, char[] chars) {
-        this.options[idx] = chars;
+    public final void setOption(int idx, char[] option) {
+        this.options[idx] = option;
         if (this.index == idx) {
-            this.textWidth = layoutText(chars, this.align, this.maxWidth);
+            this.textWidth = layoutText(option, this.align, this.maxWidth);
         }
     }
 
@@ -65,7 +64,7 @@ public class CycleCell extends Cell {
         try {
             // The game action lookup can throw for key codes with no action; such keys are
             // ignored.
-            action = ((Canvas) GameCanvas.instance).getGameAction(key);
+            action = GameCanvas.instance.getGameAction(key);
         } catch (IllegalArgumentException e) {
             return false;
         }

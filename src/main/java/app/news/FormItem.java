@@ -41,10 +41,10 @@ public class FormItem implements app.ui.Cell {
   public boolean enabled;
   public Event state;
 
-  protected static final void init(BaseScreen screen, Handler cb) {
+  protected static final void init(BaseScreen screen, Handler resolver) {
     labelWidth = TextRenderer.getCharWidth( BaseScreen.ownerId, 'W') * 3;
     theme = screen;
-    stateResolver = cb;
+    stateResolver = resolver;
   }
 
 
@@ -56,12 +56,12 @@ public class FormItem implements app.ui.Cell {
   }
 
 
-  public final void setItem( int ordinal, char[] label, int index, boolean theme, int width) {
+  public final void setItem( int ordinal, char[] label, int index, boolean fullWidth, int width) {
     // hash and charCode both come from the ordinal; ordinal 0 gives the character '0'.
     hash = ordinal + 48;
     charCode = (char) (48 + ordinal);
     itemId = index;
-    if ( theme ) {
+    if ( fullWidth ) {
       // Takes off both side paddings plus one pixel each, the label gap, the label box and a
       // quarter gap on each side of the text.
       width -= 2 * ( config.topPadding + 1 ) + labelGap + labelWidth + (labelWidth >> 1);
@@ -119,7 +119,7 @@ public class FormItem implements app.ui.Cell {
 
   protected final void layoutLines( int width ) {
     if ( text == null ) {
-      lines = ( char[][] ) null;
+      lines = null;
       height = TextRenderer.getLineHeight( CellList.screenWidth );
       return;
     }
@@ -135,7 +135,7 @@ public class FormItem implements app.ui.Cell {
   }
 
 
-  public void loadFrom( Event event, CellList config, int width, boolean countCells ) {
+  public void loadFrom( Event event, CellList list, int width, boolean countCells ) {
 
     int flags = event.flags;
     state = event;
@@ -143,19 +143,19 @@ public class FormItem implements app.ui.Cell {
     enabled = event.isEnabled();
     hash = 0;
 
-    // Needs bits 8 to 17 in range. For flags 0x400, tmp is 4, its lowest set bit is bit 2, and the
+    // Needs bits 8 to 17 in range. For flags 0x400, bits is 4, its lowest set bit is bit 2, and the
     // label becomes '2'.
     if ( flags != -1  &&
      (   ( flags & 0x3ff00 )  >= 256  &&  ( flags & 0x3ff00 ) <= 0x20000 ) ) {
 
       // the lowest set flag bit selects the label digit
-      int tmp = flags / 256;
+      int bits = flags / 256;
       char code = 0x30;
       // Stays a space with hash 0 when no bit is found, so no label box is drawn.
       charCode = 0x20;
       int ordinal = 0x30;
-      for (; 0 != tmp; tmp >>= 1 ) {
-        if ( ( tmp & 1 ) != 0 ) {
+      for (; 0 != bits; bits >>= 1 ) {
+        if ( ( bits & 1 ) != 0 ) {
           hash = ordinal;
           charCode = code;
           break;
@@ -165,7 +165,7 @@ public class FormItem implements app.ui.Cell {
       }
     }
 
-    width -= 2 * ( config.topPadding + 1 ) + labelGap + labelWidth + ( labelWidth >> 1 );
+    width -= 2 * ( list.topPadding + 1 ) + labelGap + labelWidth + ( labelWidth >> 1 );
     icon = ( Image ) event.getValue( 2 );
 
     // The row grows to fit an icon or frame taller than one line of text.
@@ -187,8 +187,8 @@ public class FormItem implements app.ui.Cell {
   }
 
 
-  public void attach( CellList newState ) {
-    config = newState;
+  public void attach( CellList list ) {
+    config = list;
   }
 
   public int getCellHeight() {
@@ -197,42 +197,42 @@ public class FormItem implements app.ui.Cell {
 
 
   public void paint( Graphics g,
-                     int padding,
+                     int y,
                      int width,
-                     boolean selected,
-                     int winPrev,
-                     int menuIndex,
-                     boolean focusOnLabel,
-                     boolean focusable )
+                     boolean redraw,
+                     int background,
+                     int scrollPos,
+                     boolean focused,
+                     boolean pinned )
   {
     int drawAt = config.topPadding;
     if ( leftOverride >= 0 ) {
       drawAt = leftOverride;
     }
-    // Rows are redrawn only when marked dirty by setText or when selected.
-    dirty |= selected;
+    // Rows are redrawn only when marked dirty by setText or when redraw is set.
+    dirty |= redraw;
 
     if ( dirty ) {
       // The label focus highlight shows only with more than one cell, or when the row is disabled.
-      focusOnLabel &= config.getCellCount() > 1  ||  ! enabled;
-      if ( focusOnLabel ) {
+      focused &= config.getCellCount() > 1  ||  ! enabled;
+      if ( focused ) {
         g.setColor( highlightColor );
       } else {
          if ( enabled ) {
            g.setColor( CellList.focusColor );
          } else {
-           g.setColor( winPrev );
+           g.setColor( background );
          }
       }
-      g.fillRect( drawAt, padding, width, height );
+      g.fillRect( drawAt, y, width, height );
 
       if ( hash != 0 ) {
-        drawAt = drawLabel( g, drawAt, padding, focusOnLabel );
+        drawAt = drawLabel( g, drawAt, y, focused );
       }
 
       if ( enabled ) {
         g.setColor( CellList.scrollbarColor );
-      } else if ( focusOnLabel ) {
+      } else if ( focused ) {
         g.setColor( CellList.defaultBackground );
       } else {
         g.setColor( textColor );
@@ -240,11 +240,11 @@ public class FormItem implements app.ui.Cell {
 
       drawAt += (labelWidth >> 2) + extraPad;
       if ( icon != null ) {
-        g.drawImage( icon, drawAt, padding +
+        g.drawImage( icon, drawAt, y +
                      ( height - icon.getHeight() )/2, Graphics.LEFT | Graphics.TOP );
         drawAt += ( icon.getWidth() + 2 );
       } else if ( iconAttr >= 0 ) {
-        TextRenderer.drawFrame( g, drawAt, padding +
+        TextRenderer.drawFrame( g, drawAt, y +
                          ( height - TextRenderer.frameHeights[iconIndex] )/2, iconIndex, iconAttr );
         drawAt += ( TextRenderer.frameWidths[iconIndex] + 2 );
       }
@@ -252,14 +252,14 @@ public class FormItem implements app.ui.Cell {
       if ( lines != null ) {
         for ( int i = 0; i < lines.length; i++ ) {
           TextRenderer.drawChars( g, CellList.screenWidth, lines[i], 0,
-                                   lines[i].length, drawAt, padding + lineOffset );
-          // Each wrapped line moves down by one line height; padding is a local copy, so the
+                                   lines[i].length, drawAt, y + lineOffset );
+          // Each wrapped line moves down by one line height; y is a local copy, so the
           // caller is unaffected.
-          padding += TextRenderer.getLineHeight( CellList.screenWidth );
+          y += TextRenderer.getLineHeight( CellList.screenWidth );
         }
       } else if ( text != null ) {
         TextRenderer.drawChars( g, CellList.screenWidth, text, 0,
-                                 text.length, drawAt, padding + lineOffset );
+                                 text.length, drawAt, y + lineOffset );
       }
       dirty = false;
     }
@@ -293,7 +293,7 @@ public class FormItem implements app.ui.Cell {
       listener.handleEvent( itemId, null );
     } else {
       if ( stateResolver.dispatch( state ) ) {
-        GameCanvas.instance.onError( ( String ) null );
+        GameCanvas.instance.onError( null );
       }
     }
   }

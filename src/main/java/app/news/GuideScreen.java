@@ -2,7 +2,6 @@ package app.news;
 
 import java.util.Date;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import app.control.GuideListener;
@@ -49,7 +48,7 @@ public class GuideScreen extends CellList implements GuideListener {
    static int baseDayIndex;
    static int firstMinute;
    private int weekday;
-   private static int stepWidth;
+   private static int scrollStep;
    private long pendingSince;
    static int currentIndex = -1;
    static int slotWidth;
@@ -99,7 +98,7 @@ public class GuideScreen extends CellList implements GuideListener {
       this.host.showRow(row, this.visibleRows, slotWidth);
    }
 
-   public final boolean handlePointer(int keyCode, int action) {
+   public final boolean handleKeyRepeat(int keyCode, int action) {
       boolean handled = false;
       // Key codes 54 and 52 ('6' and '4') change the day in handleKey, so they never scroll the
       // time here. Scrolling also stops once the view has left the allowed window.
@@ -143,7 +142,7 @@ public class GuideScreen extends CellList implements GuideListener {
                // The focused row is saved here so paint() can put it back after the reply rebuilds
                // the cells.
                this.pendingFocus = this.getFocusIndex();
-               GameCanvas.instance.onError((String)null);
+               GameCanvas.instance.onError(null);
                setMode(11);
                this.host.loadGuide(timeOfDay, dayIndex + 1, 0);
             }
@@ -153,7 +152,7 @@ public class GuideScreen extends CellList implements GuideListener {
       } else if(keyCode == 52) {
          if(mode == 0 && dayIndex > baseDayIndex) {
             this.pendingFocus = this.getFocusIndex();
-            GameCanvas.instance.onError((String)null);
+            GameCanvas.instance.onError(null);
             int step = 1;
             setMode(11);
             this.host.loadGuide(timeOfDay, dayIndex - 1, 0);
@@ -164,22 +163,22 @@ public class GuideScreen extends CellList implements GuideListener {
          handled = true;
       } else if(keyCode == 50) {
          if(mode == 0) {
-            GameCanvas.instance.onError((String)null);
+            GameCanvas.instance.onError(null);
             this.host.moveColumn(0);
             setMode(13);
             handled = true;
          } else if(mode == 7) {
-            GameCanvas.instance.onError((String)null);
+            GameCanvas.instance.onError(null);
             this.host.scrollRow(1);
             handled = true;
          }
       } else if(keyCode == 56) {
          if(mode == 0) {
-            GameCanvas.instance.onError((String)null);
+            GameCanvas.instance.onError(null);
             this.host.moveColumn(1);
             handled = true;
          } else if(mode == 7) {
-            GameCanvas.instance.onError((String)null);
+            GameCanvas.instance.onError(null);
             this.host.scrollRow(-1);
             handled = true;
          }
@@ -197,7 +196,7 @@ public class GuideScreen extends CellList implements GuideListener {
       return handled;
    }
 
-   public final void paint(Graphics graphics, int offset) {
+   public final void paint(Graphics graphics, int state) {
       // The saved focus is put back before the list paints, so a reload keeps the same row
       // selected.
       if(this.pendingFocus != -1) {
@@ -208,19 +207,19 @@ public class GuideScreen extends CellList implements GuideListener {
       // once scrolling has paused for a second, request the guide for the new time
       if(mode == 10 && this.pendingSince != 0L && System.currentTimeMillis() >= this.pendingSince + 1000L) {
          this.pendingSince = 0L;
-         GameCanvas.instance.onError((String)null);
+         GameCanvas.instance.onError(null);
          this.pendingFocus = this.getFocusIndex();
          this.host.loadGuide(timeOfDay, dayIndex, 0);
          this.scrollDelta = 0;
          this.invalidate();
       }
 
-      super.paint(graphics, offset);
+      super.paint(graphics, state);
    }
 
-   public final boolean handleMove(boolean horizontal, boolean repeat) {
+   public final boolean handleMove(boolean horizontal, boolean toEnd) {
       int previousFocus = this.getFocusIndex();
-      boolean moved = super.handleMove(horizontal, repeat);
+      boolean moved = super.handleMove(horizontal, toEnd);
       if(horizontal && mode == 10) {
          // Scrolling back stops at the first minute of the first day. Later days can always scroll
          // back.
@@ -228,7 +227,7 @@ public class GuideScreen extends CellList implements GuideListener {
             this.startScroll(-1);
          }
       } else if(!horizontal && previousFocus == 0 && mode == 0) {
-         GameCanvas.instance.onError((String)null);
+         GameCanvas.instance.onError(null);
          setMode(13);
          this.host.moveColumn(0);
       }
@@ -236,13 +235,13 @@ public class GuideScreen extends CellList implements GuideListener {
       return moved;
    }
 
-   public final boolean handleSelect(boolean horizontal, boolean repeat) {
+   public final boolean handleSelect(boolean horizontal, boolean toEnd) {
       int previousFocus = this.getFocusIndex();
-      boolean moved = super.handleSelect(horizontal, repeat);
+      boolean moved = super.handleSelect(horizontal, toEnd);
       if(horizontal && mode == 10) {
          this.startScroll(1);
       } else if(!horizontal && previousFocus == this.cellCount - 1 && this.getFocusIndex() == this.cellCount - 1 && mode == 0) {
-         GameCanvas.instance.onError((String)null);
+         GameCanvas.instance.onError(null);
          setMode(12);
          this.host.moveColumn(1);
       }
@@ -262,7 +261,7 @@ public class GuideScreen extends CellList implements GuideListener {
 
    }
 
-   public final int arrange(int x, int height, int width, int top, boolean active, boolean visible, boolean repaint) {
+   public final int arrange(int width, int height, int x, int top, boolean topSelectable, boolean bottomSelectable, boolean needsRedraw) {
       // Slots are built on the first layout unless search results are shown (mode 7).
       if(slots == null && mode != 7) {
          this.setPinnedCell(createSlots());
@@ -291,7 +290,7 @@ public class GuideScreen extends CellList implements GuideListener {
     */
    public final void measureLayout() {
       int unused = 0;
-      int width = ((Displayable)GameCanvas.instance).getWidth();
+      int width = GameCanvas.instance.getWidth();
       int narrowWidth = 128;
       int minCharsPerLine = 30;
       int wideCharWidth = TextRenderer.getCharWidth(screenWidth, 'X');
@@ -348,10 +347,10 @@ public class GuideScreen extends CellList implements GuideListener {
          slotWidth -= (totalWidth - width + channelColumnWidth) / visibleSlots;
       }
 
-      stepWidth = slotWidth;
+      scrollStep = slotWidth;
       int remainder = slotWidth % 30;
       // The scroll step is rounded down to whole half hours. Example: 64 becomes 60 minutes.
-      stepWidth -= remainder;
+      scrollStep -= remainder;
       textOffsetX = columnsWidth + restoredGrid - channelColumnWidth;
       this.visibleRows = this.viewHeight / lineHeight;
       if(!this.hasScrollbar) {
@@ -535,7 +534,7 @@ public class GuideScreen extends CellList implements GuideListener {
          timeOfDay = minute;
       } else if(this.scrollDelta != 0) {
          int minutesPerDay = 60 * 24;
-         int time = timeOfDay + this.scrollDelta * stepWidth;
+         int time = timeOfDay + this.scrollDelta * scrollStep;
          // Example: 1410 + 60 = 1470 gives days 1, so the time wraps to 30 and the day moves
          // forward. If -30, days is 0 by truncation, the time becomes 1410 and days becomes -1.
          int days = time / minutesPerDay;
@@ -702,7 +701,7 @@ public class GuideScreen extends CellList implements GuideListener {
 
       if(mode == 7) {
          setMode(9);
-         this.menu.setText((char[])null, 3);
+         this.menu.setText(null, 3);
       } else {
          setMode(1);
       }
@@ -738,13 +737,13 @@ public class GuideScreen extends CellList implements GuideListener {
             indicator.setText(null);
             setMode(3);
             this.messageBox.showText(message);
-            this.menu.setText((char[])null, 3);
+            this.menu.setText(null, 3);
          } else {
             // Modes 9 and 7 belong to search, which adds a menu item and uses mode 8 instead of 4.
             if(mode != 9 && mode != 7) {
                setMode(4);
             } else {
-               this.menu.setText((char[])null, 3);
+               this.menu.setText(null, 3);
                setMode(8);
             }
 
@@ -767,7 +766,7 @@ public class GuideScreen extends CellList implements GuideListener {
 
       this.messageBox.setContent("No information for this Northstar TV Guide Request".toCharArray(), null, -1, -1);
       this.messageBox.showText(message);
-      this.menu.setText((char[])null, 0);
+      this.menu.setText(null, 0);
       GameCanvas.instance.markDirty();
       TextItem.leftSoftKey = -1;
       // Mode 17 keeps the "Help" label set by an empty search.
@@ -788,7 +787,7 @@ public class GuideScreen extends CellList implements GuideListener {
 
    public final void exitScreen() {
       this.host.close();
-      GameCanvas.instance.onError((String)null);
+      GameCanvas.instance.onError(null);
    }
 
    public final void showProgrammeSearch(TaggedRecord record) {
@@ -812,11 +811,9 @@ public class GuideScreen extends CellList implements GuideListener {
    public final void tuneToSelected() {
       TimelineRow row = (TimelineRow)this.currentCell();
       if(row != null && row.currentSegment != null) {
-         int start = row.currentSegment.startX;
-         int rowIndex = row.rowIndex;
-         this.host.selectCell(start, rowIndex);
+         this.host.selectCell(row.currentSegment.startX, row.rowIndex);
          this.pendingFocus = this.getFocusIndex();
-         GameCanvas.instance.onError((String)null);
+         GameCanvas.instance.onError(null);
       }
 
    }
@@ -825,8 +822,8 @@ public class GuideScreen extends CellList implements GuideListener {
       this.host.reload();
    }
 
-   public final void scheduleRecording(char[] title, char[] channel, Date date, Integer duration) {
-      this.host.scheduleRecording(this.visibleRows, title, channel, date, duration);
+   public final void scheduleRecording(char[] title, char[] channel, Date date, Integer time) {
+      this.host.scheduleRecording(this.visibleRows, title, channel, date, time);
    }
 
    public final void loadSearchResults(TaggedRecord record) {

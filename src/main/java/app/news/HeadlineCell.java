@@ -101,17 +101,17 @@ public class HeadlineCell implements Cell {
     }
 
     /**
-     * A negative top paints only when selected and draws no background. Otherwise the background
-     * depends on countdown, which handleInput sets to lineCountLimit + 1 and each paint lowers, so
-     * the first paint after new input gets the active colour.
+     * A negative background colour paints only when redraw is set and draws no background.
+     * Otherwise the background depends on countdown, which handleInput sets to lineCountLimit + 1
+     * and each paint lowers, so the first paint after new input gets the active colour.
      */
     public final void paint(Graphics g,
-            int yoff, int w, boolean selected, int top,
-            int index, boolean hasFinger, boolean odd) {
+            int yoff, int w, boolean redraw, int background,
+            int scrollPos, boolean focused, boolean pinned) {
 
         int h = height;
         int xoff = 0;
-        if (top >= 0) {
+        if (background >= 0) {
             if (0 != countdown) {
                 --countdown;
             }
@@ -119,27 +119,27 @@ public class HeadlineCell implements Cell {
                 g.setColor(activeColor);
                 g.fillRect(xoff, yoff, w, h);
                 g.setColor(whiteColor);
-            } else if (hasFinger) {
+            } else if (focused) {
                 g.setColor(highlightColor);
                 g.fillRect(xoff, yoff, w, h);
                 g.setColor(plainColor);
-            } else if (countdown != 1 && !selected) {
+            } else if (countdown != 1 && !redraw) {
                 return;
             } else {
-                g.setColor(top);
+                g.setColor(background);
                 g.fillRect(xoff, yoff, w, h);
                 g.setColor(textColor);
             }
-        } else if (!selected) {
+        } else if (!redraw) {
             return;
         }
         xoff++;
         if (null != image) {
             g.drawImage(image, xoff, yoff, Graphics.LEFT | Graphics.TOP);
         } else if (imageMode != -1 && selectedIndex >= 0) {
-            int yadjust = TextRenderer.frameHeights[selectedIndex];
+            int frameHeight = TextRenderer.frameHeights[selectedIndex];
             TextRenderer.drawFrame(
-                    g, xoff, yoff + h / 2 - yadjust / 2, selectedIndex, imageMode);
+                    g, xoff, yoff + h / 2 - frameHeight / 2, selectedIndex, imageMode);
         }
         // The text moves right past the image, the frame, or the forced pad, so it never overlaps
         // them.
@@ -147,7 +147,7 @@ public class HeadlineCell implements Cell {
                 || showLeadingPad) {
             xoff += contentPad;
         }
-        final int textW2 =
+        final int textWidth =
                 TextRenderer.getCharsWidth(fontId, buffer, 0, textLength);
         if (null == painter || null != image) {
             if (null == wrapped) {
@@ -160,7 +160,7 @@ public class HeadlineCell implements Cell {
                     yoff += TextRenderer.getLineHeight(fontId);
                 }
             }
-        } else if (null != painter && hasFinger && textW2 > w - xoff) {
+        } else if (null != painter && focused && textWidth > w - xoff) {
             if (needsRedraw) {
                 painter.arrange(
                         w - xoff, h - 1, xoff, yoff, false, false, true);
@@ -190,7 +190,7 @@ public class HeadlineCell implements Cell {
         exactMatch = false;
     }
 
-    public final boolean handleCellKey(int i) {
+    public final boolean handleCellKey(int keyCode) {
         return false;
     }
 
@@ -201,11 +201,11 @@ public class HeadlineCell implements Cell {
         return height;
     }
 
-    public final int moveNext(int i) {
+    public final int moveNext(int moveCount) {
         return 0;
     }
 
-    public final int movePrevious(int i) {
+    public final int movePrevious(int moveCount) {
         return 0;
     }
 
@@ -319,9 +319,8 @@ public class HeadlineCell implements Cell {
         if (null != stream) {
             // An undecodable image is dropped and the field lays out as text only.
             try {
-                final int len = stream.getLimit();
                 image = Image.createImage(
-                        stream.source, stream.cursor, len);
+                        stream.source, stream.cursor, stream.getLimit());
             } catch (Exception e) {
             }
         }
@@ -344,9 +343,9 @@ public class HeadlineCell implements Cell {
         return val;
     }
 
-    public final int indexOfKey(int key) {
+    public final int indexOfKey(int flag) {
         for (int i = capacity; --i >= 0; ) {
-            if (flags[i] == key) {
+            if (flags[i] == flag) {
                 return i;
             }
         }
@@ -376,8 +375,8 @@ public class HeadlineCell implements Cell {
             }
         }
         if (null != image) {
-            int imgh = image.getHeight();
-            height = height > imgh ? height : imgh;
+            int imageHeight = image.getHeight();
+            height = height > imageHeight ? height : imageHeight;
         } else if (height < minHeight) {
             height = minHeight;
         }
@@ -394,10 +393,10 @@ public class HeadlineCell implements Cell {
      * Writes a record with the given index and text and marks the shared state dirty; saveState
      * clears that flag again.
      */
-    public final static void store(Integer index, char[] s) {
+    public final static void store(Integer index, char[] text) {
         RecordBuffer.write(9, (short) 11, new Integer(1));
         RecordBuffer.write(4, (short) 211, index);
-        RecordBuffer.write(1, (short) 10, s);
+        RecordBuffer.write(1, (short) 10, text);
         RecordBuffer.write(3, (short) 1);
         dirty = true;
     }

@@ -20,7 +20,7 @@ public class InfoBar implements Item {
     private int yOffset;
     private Image icon;
     private int iconWidth;
-    private boolean canMoveUp, canMoveDown, dirty;
+    private boolean canMoveDown, canMoveUp, dirty;
     private char[][] lines;
     public static int fontIndex;
     private int position;
@@ -36,28 +36,28 @@ public class InfoBar implements Item {
      */
     public final void setup(HeadlineCell field, int width, int position, Image icon) {
         this.field = field;
-        lineFont = field.selectedIndex;
+        frameSet = field.selectedIndex;
         hintIndex = BaseScreen.instance.getLineHeight(field.fieldId);
-        rowFonts = null;
+        frameIds = null;
 
         boolean expanded = 0 != field.getValueFor(1);
         if (expanded) {
             if (field.imageMode == 2) {
-                rowFonts = new int[2];
-                rowFonts[1] = 2;
+                frameIds = new int[2];
+                frameIds[1] = 2;
             } else {
-                rowFonts = new int[1];
+                frameIds = new int[1];
             }
-            rowFonts[0] = 1;
+            frameIds[0] = 1;
         } else if (field.imageMode == 2) {
-            rowFonts = new int[1];
-            rowFonts[0] = 2;
+            frameIds = new int[1];
+            frameIds[0] = 2;
         }
         this.icon = icon;
         this.width = width;
-        int height2 = 0;
+        int iconHeight = 0;
         if (null != this.icon) {
-            height2 = this.icon.getHeight();
+            iconHeight = this.icon.getHeight();
             iconWidth = this.icon.getWidth();
         } else {
             iconWidth = 0;
@@ -69,8 +69,8 @@ public class InfoBar implements Item {
         // 4. For example, 100 wide with a 16 pixel icon and no frame leaves 78.
         int avail = this.width - iconWidth;
         avail -= 6;
-        if (lineFont >= 0) {
-            avail -= 2 * TextRenderer.frameWidths[lineFont];
+        if (frameSet >= 0) {
+            avail -= 2 * TextRenderer.frameWidths[frameSet];
             avail -= 4;
         }
         lines = TextRenderer.wrapChars(
@@ -81,7 +81,7 @@ public class InfoBar implements Item {
         }
         this.position = position;
         if (null != this.icon) {
-            height = Math.max(h, height2);
+            height = Math.max(h, iconHeight);
         } else {
             height = h;
         }
@@ -89,60 +89,60 @@ public class InfoBar implements Item {
         height += 4;
         invalidate();
     }
-    private int paintLines(Graphics g, int x2, int y2) {
+    private int paintLines(Graphics g, int x, int y) {
         if (null != lines) {
             // A single line is drawn with the field's full length, which matches when no wrap
             // occurred.
             if (lines.length == 1) {
                 TextRenderer.drawChars(
                         g, fontStyle, lines[0],
-                        0, field.textLength, x2, y2);
+                        0, field.textLength, x, y);
             } else {
                 for (int i = 0; i < lines.length; ++i) {
                     TextRenderer.drawChars(
                             g, fontStyle, lines[i],
-                            0, lines[i].length, x2, y2);
-                    y2 += TextRenderer.getLineHeight(fontStyle);
+                            0, lines[i].length, x, y);
+                    y += TextRenderer.getLineHeight(fontStyle);
                 }
             }
         }
-        return y2;
+        return y;
     }
-    private int drawFrames(Graphics g, int x2, int y2) {
-        if (null != rowFonts) {
-            int y = y2;
-            for (int h = 0; h < rowFonts.length; ++h) {
-                TextRenderer.drawFrame(g, x2, y, lineFont, rowFonts[h]);
-                y += TextRenderer.frameHeights[lineFont] + 2;
+    private int drawFrames(Graphics g, int x, int top) {
+        if (null != frameIds) {
+            int y = top;
+            for (int i = 0; i < frameIds.length; ++i) {
+                TextRenderer.drawFrame(g, x, y, frameSet, frameIds[i]);
+                y += TextRenderer.frameHeights[frameSet] + 2;
             }
         }
-        // Returns the x just past the frame column; lineFont must be non-negative here.
-        return x2 + TextRenderer.frameWidths[lineFont];
+        // Returns the x just past the frame column; frameSet must be non-negative here.
+        return x + TextRenderer.frameWidths[frameSet];
     }
-    private int lineFont;
+    private int frameSet;
     private int hintIndex;
-    private int[] rowFonts;
-    public final boolean handleMove(boolean down, boolean b2) {
-        GameCanvas.instance.navigate(down, canMoveDown);
+    private int[] frameIds;
+    public final boolean handleMove(boolean horizontal, boolean toEnd) {
+        GameCanvas.instance.navigate(horizontal, canMoveUp);
         return false;
     }
-    public final boolean handleSelect(boolean b, boolean b2) {
-        GameCanvas.instance.navigate(b, !canMoveUp);
+    public final boolean handleSelect(boolean horizontal, boolean toEnd) {
+        GameCanvas.instance.navigate(horizontal, !canMoveDown);
         return false;
     }
     public final void reset() {
     }
-    public final boolean handlePointer(int i, int i2) {
+    public final boolean handleKeyRepeat(int keyCode, int gameAction) {
         return false;
     }
-    public final boolean handleKey(int i) {
+    public final boolean handleKey(int keyCode) {
         return false;
     }
-    public final void paint(Graphics graphics, int i) {
+    public final void paint(Graphics graphics, int scrollPos) {
         if (dirty) {
             GameCanvas.instance.clipToBounds(graphics);
-            int ylim = yOffset;
-            int frameW = lineFont >= 0 ? TextRenderer.frameWidths[lineFont] : 0;
+            int top = yOffset;
+            int frameW = frameSet >= 0 ? TextRenderer.frameWidths[frameSet] : 0;
             int margin = 2;
             int rightEdge = width;
             // Position 0 reserves a right column of frame width plus two margins in the border
@@ -152,56 +152,56 @@ public class InfoBar implements Item {
             }
             graphics.setColor(backgroundColor);
             if (position == 0) {
-                graphics.fillRect(0, ylim, rightEdge, height);
+                graphics.fillRect(0, top, rightEdge, height);
                 graphics.setColor(borderColor);
-                graphics.fillRect(rightEdge, ylim, frameW + margin * 2, height);
+                graphics.fillRect(rightEdge, top, frameW + margin * 2, height);
             } else {
-                graphics.fillRect(0, ylim, width, height);
+                graphics.fillRect(0, top, width, height);
             }
             graphics.setColor(textColor);
-            int x2 = 2;
+            int textX = 2;
             if (null != icon) {
                 graphics.drawImage(
-                        icon, 2, ylim + 2, Graphics.LEFT | Graphics.TOP);
-                x2 = iconWidth + 4;
+                        icon, 2, top + 2, Graphics.LEFT | Graphics.TOP);
+                textX = iconWidth + 4;
             }
-            if (position == 1 && lineFont >= 0) {
-                drawFrames(graphics, x2, ylim + margin);
-                x2 += frameW + margin;
+            if (position == 1 && frameSet >= 0) {
+                drawFrames(graphics, textX, top + margin);
+                textX += frameW + margin;
             }
-            paintLines(graphics, x2, ylim);
+            paintLines(graphics, textX, top);
             if (hintIndex != -1) {
                 TextRenderer.drawFrame(
-                        graphics, x2, ylim + height -
+                        graphics, textX, top + height -
                         TextRenderer.frameHeights[fontIndex] - 2, fontIndex, hintIndex);
             }
-            if (position == 0 && lineFont >= 0) {
-                int mid = rightEdge + TextRenderer.frameHeights[lineFont] / 2;
-                drawFrames(graphics, width - frameW - margin, ylim + margin);
+            if (position == 0 && frameSet >= 0) {
+                int mid = rightEdge + TextRenderer.frameHeights[frameSet] / 2;
+                drawFrames(graphics, width - frameW - margin, top + margin);
             }
             dirty = false;
         }
     }
-    public final int arrange(int w, int y, int i3,
-            int hideOffset, boolean topEdge,
-            boolean bottomEdge, boolean focused) {
+    public final int arrange(int w, int maxHeight, int xOffset,
+            int yOffset, boolean topEdge,
+            boolean bottomEdge, boolean needsRedraw) {
         width = w;
-        yOffset = hideOffset;
-        canMoveDown = topEdge;
-        canMoveUp = bottomEdge;
+        this.yOffset = yOffset;
+        canMoveUp = topEdge;
+        canMoveDown = bottomEdge;
         dirty = true;
         return height;
     }
     public final void invalidate() {
         dirty = true;
     }
-    public final void onFocusChanged(boolean b) {
+    public final void onFocusChanged(boolean focused) {
     }
     public final void onAttach() {
     }
-    public final void onShow() {
-    }
     public final void onHide() {
+    }
+    public final void onShow() {
     }
     public final int getHeight() {
         return height;

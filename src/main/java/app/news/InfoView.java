@@ -4,7 +4,6 @@ import app.layout.ScrollableText;
 import app.layout.TextRenderer;
 import app.ui.GameCanvas;
 import app.ui.Item;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class InfoView implements Item {
     private static char[] subtitle = null;
-    private static int textFont = -1;
-    private static int titleFont = -1;
+    private static int titleFrame = -1;
+    private static int titleFrameSet = -1;
     private static int originX = 0;
     private static int originY = 0;
     private static int panelHeight = 0;
@@ -34,16 +33,16 @@ public class InfoView implements Item {
      * The prefix width is set by the title frame first, then the subtitle, else 0; the text wraps
      * in the rest of the screen width.
      */
-    public final void setContent(char[] text, char[] subtitleText, int textFontId, int titleFontId) {
+    public final void setContent(char[] text, char[] subtitleText, int frame, int frameSet) {
         int prefixOffset = 2;
-        if (titleFontId != -1) {
-            this.prefixWidth = TextRenderer.frameWidths[titleFontId] + 3;
+        if (frameSet != -1) {
+            this.prefixWidth = TextRenderer.frameWidths[frameSet] + 3;
         } else if (subtitleText != null) {
             this.prefixWidth = TextRenderer.getStringWidth(this.fontId, new String(subtitleText)) + prefixOffset;
         } else {
             this.prefixWidth = 0;
         }
-        textColumnWidth = ((Displayable) GameCanvas.instance).getWidth() - this.prefixWidth;
+        textColumnWidth = GameCanvas.instance.getWidth() - this.prefixWidth;
         char[][] wrapped = TextRenderer.wrapChars(text, text.length, this.fontId, textColumnWidth - prefixOffset);
         // A null wrap result falls back to one line holding the whole text.
         if (wrapped == null) {
@@ -53,8 +52,8 @@ public class InfoView implements Item {
             this.lines = wrapped;
         }
         subtitle = subtitleText;
-        textFont = textFontId;
-        titleFont = titleFontId;
+        titleFrame = frame;
+        titleFrameSet = frameSet;
     }
 
     public final void showText(char[] content) {
@@ -69,24 +68,24 @@ public class InfoView implements Item {
         setContent("No information for this Northwind TV Guide Request".toCharArray(), null, -1, -1);
     }
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 
     public final void onFocusChanged(boolean focused) {
     }
 
-    public final boolean handleMove(boolean forward, boolean wrap) {
+    public final boolean handleMove(boolean horizontal, boolean toEnd) {
         return false;
     }
 
-    public final boolean handleSelect(boolean pressed, boolean repeat) {
+    public final boolean handleSelect(boolean horizontal, boolean toEnd) {
         return true;
     }
 
-    public final boolean handlePointer(int x, int y) {
+    public final boolean handleKeyRepeat(int keyCode, int gameAction) {
         return false;
     }
 
@@ -104,25 +103,25 @@ public class InfoView implements Item {
     /**
      * Draws only after arrange or invalidate, then clears dirty so later frames skip redrawing.
      */
-    public final void paint(Graphics g, int y) {
+    public final void paint(Graphics g, int state) {
         if (this.dirty) {
             g.setColor(GuideScreen.footerHeight);
             g.fillRect(originX, originY, this.prefixWidth, panelHeight);
             g.setColor(GuideScreen.idleState);
             g.fillRect(originX + this.prefixWidth, originY, textColumnWidth, panelHeight);
             g.setColor(GuideScreen.headerHeight);
-            if (titleFont != -1) {
-                int textOffset = 0;
-                int frameHeight = TextRenderer.frameHeights[titleFont];
+            if (titleFrameSet != -1) {
+                int frameOffset = 0;
+                int frameHeight = TextRenderer.frameHeights[titleFrameSet];
                 if (panelHeight > frameHeight) {
                     int padding = (panelHeight - frameHeight) / 2;
                     if (padding > 0) {
-                        textOffset = padding;
+                        frameOffset = padding;
                     } else {
-                        textOffset = 1;
+                        frameOffset = 1;
                     }
                 }
-                TextRenderer.drawFrame(g, originX + 1, originY + textOffset, titleFont, textFont);
+                TextRenderer.drawFrame(g, originX + 1, originY + frameOffset, titleFrameSet, titleFrame);
             } else if (subtitle != null) {
                 TextRenderer.drawChars(g, this.fontId, subtitle, 0, subtitle.length, originX + 1, originY);
             }
@@ -139,7 +138,7 @@ public class InfoView implements Item {
      * Height is lines times line height plus 2, raised to at least the title frame height, e.g. 3
      * lines of 10 give 32.
      */
-    public final int arrange(int availableWidth, int availableHeight, int x, int y, boolean fillWidth, boolean fillHeight, boolean compact) {
+    public final int arrange(int availableWidth, int availableHeight, int x, int y, boolean topSelectable, boolean bottomSelectable, boolean needsRedraw) {
         originX = x;
         originY = y;
         int lineCount = 1;
@@ -147,8 +146,8 @@ public class InfoView implements Item {
             lineCount = this.lines.length;
         }
         panelHeight = lineCount * (TextRenderer.getLineHeight(this.fontId) + 0) + 2;
-        if (titleFont != -1) {
-            panelHeight = panelHeight > TextRenderer.frameHeights[titleFont] ? panelHeight : TextRenderer.frameHeights[titleFont];
+        if (titleFrameSet != -1) {
+            panelHeight = panelHeight > TextRenderer.frameHeights[titleFrameSet] ? panelHeight : TextRenderer.frameHeights[titleFrameSet];
         }
         this.dirty = true;
         return panelHeight;

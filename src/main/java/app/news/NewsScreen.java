@@ -46,12 +46,12 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     
     public InfoBar downloader;
 
-    private ItemLayout listener;
+    private ItemLayout storyLayout;
     private ScrollableText view;
     
-    private int lastErrorCode=-1;
+    private int lastDownloadId=-1;
     private HeadlineCell story;
-    private int errorType;
+    private int downloadKind;
     private EventListener savedScreen;
     
     private FormItem[] lines;
@@ -60,8 +60,8 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     private Image thumbnail;
     
     
-    public NewsScreen(int textSize, TextItem view,boolean isCached) {
-        super(textSize, view);
+    public NewsScreen(int textSize, TextItem indicator,boolean isCached) {
+        super(textSize, indicator);
         this.cached=isCached;
         this.showGrid=false;
         createCells(new HeadlineCell(),HeadlineCell.gap,HeadlineCell.gap);
@@ -72,9 +72,9 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         storyImages=new byte[10][];
     }
     
-    public final void bindViews(ScrollableText text, ItemLayout listener) {
+    public final void bindViews(ScrollableText text, ItemLayout storyLayout) {
         this.view=text;
-        this.listener=listener;
+        this.storyLayout=storyLayout;
     }
     
     /**
@@ -110,15 +110,15 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                     BaseScreen.instance.showItems(lines, this);
                 }
                 else {
-                    Integer errorVal=null;
-                    int storyIndex=0;
+                    Integer kindKey=null;
+                    int kind=0;
                     if(lastMode == -1) {
-                        storyIndex=1;
-                        errorVal=Dispatcher.pictureKey;
+                        kind=1;
+                        kindKey=Dispatcher.pictureKey;
                     }
-                    if(errorVal != null) {
-                        int iconState=story.getValueFor(storyIndex);
-                        handleDownloadError(storyIndex, errorVal, new Integer(iconState));
+                    if(kindKey != null) {
+                        int downloadId=story.getValueFor(kind);
+                        requestAttachment(kind, kindKey, new Integer(downloadId));
                     }
                 }
             }
@@ -147,13 +147,13 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
             if(key == 10002) {
                 state = 1;
                 applySoftKeys();
-                GameCanvas.instance.swapScene(listener);
+                GameCanvas.instance.swapScene(storyLayout);
             }
             else if (key != 10000) {
                 // In the list state the key is used as the row index into story.flags and
                 // story.keys, so it must be below storyCount.
-                Integer errorVal = new Integer(story.flags[key]);
-                handleDownloadError(story.flags[key], errorVal, new Integer(story.keys[key]));
+                Integer kindKey = new Integer(story.flags[key]);
+                requestAttachment(story.flags[key], kindKey, new Integer(story.keys[key]));
             }
         }
         return false;
@@ -298,17 +298,17 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     	
         if(HeadlineCell.attachmentList==false) {
             int mode=0;
-            int iconState=story.getValueFor(1);
+            int pictureId=story.getValueFor(1);
             // Only the picture attachment is counted, so mode never goes above 1 and the list
             // branch below is not reached here.
-            if(iconState>0) mode++;
+            if(pictureId>0) mode++;
             if(mode == 1) {
-                if(iconState>0)
+                if(pictureId>0)
                     softKeyMode=-1;
             }
             else if(mode > 1) {
                 this.lines=new FormItem[mode];
-                if(iconState>0) {
+                if(pictureId>0) {
                     lines[--mode]=new FormItem();
                     int index=story.indexOfKey(1);
                     lines[mode].setItem(mode + 1, pictureLabel, index, true, viewWidth);
@@ -376,27 +376,27 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         // starts acting on keys only once the view is ready.
         this.state=1;
         BaseScreen.instance.mode = 3;
-        GameCanvas.instance.pushScene(listener);
+        GameCanvas.instance.pushScene(storyLayout);
         GameCanvas.instance.onClose();
     }
     
-    public final boolean handle(TaggedRecord record, byte mode, short index) {
-        switch (index) {
+    public final boolean handle(TaggedRecord record, byte type, short tag) {
+        switch (tag) {
         case 3:
         case 2:
             handleStoryData(record);
             break;
         case 1: //Story text
-            ByteReader imageByte=(ByteReader)null;
+            ByteReader imageReader=null;
 
             thumbnail=null;
             // An attachment list thumbnail is optional; if it fails to decode, thumbnail stays
             // null and the story is shown anyway.
-            imageByte=(ByteReader)record.getValue(2,6,null);
-            if (imageByte!=null) {
-                int ll=imageByte.getLimit();
+            imageReader=(ByteReader)record.getValue(2,6,null);
+            if (imageReader!=null) {
+                int imageLength=imageReader.getLimit();
                 try {
-                    thumbnail=Image.createImage(imageByte.source,imageByte.cursor,ll);
+                    thumbnail=Image.createImage(imageReader.source,imageReader.cursor,imageLength);
                 }
                 catch(Exception e)
                 {
@@ -419,12 +419,10 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                     for(int i=0;i<storyCount;i++) {
                         record.getValue(0,221,key);
                         this.story.keys[i]=key.index;
-                        char[] data=(char[])record.getValue(1,9,title);
-                        this.storyTitles[i]=(char[])data;
+                        this.storyTitles[i]=(char[])record.getValue(1,9,title);
                         record.getValue(0,236,iconAndAttr);
                         this.story.flags[i]=iconAndAttr.index;
-                        byte[] bytes=(byte[]) record.getValue(2,8,image);
-                        this.storyImages[i]=bytes;
+                        this.storyImages[i]=(byte[]) record.getValue(2,8,image);
                     }
                 }
             }
@@ -442,7 +440,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         return true;
     }
     
-    public final int getCode(GameSession pickerNPC) {
+    public final int getCode(GameSession session) {
         return 0;
     }
     
@@ -454,22 +452,22 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         return 3;
     }
     
-    private void handleDownloadError(int storyIndex, Integer errorVal, Integer flag) {
-        errorType=storyIndex;
+    private void requestAttachment(int kind, Integer kindKey, Integer id) {
+        downloadKind=kind;
         
-        switch(storyIndex){
+        switch(kind){
         case 1:
-            // The downloaded image is reused only if it came from the same flag; any other flag
+            // The downloaded image is reused only if it came from the same id; any other id
             // starts a new download.
-            if(image != null && lastErrorCode == flag.intValue()) {
+            if(image != null && lastDownloadId == id.intValue()) {
                 this.showImage();
                 return;
                 }
             else {
-			    if(Dispatcher.instance.request(true ,flag ,this ,errorVal ,null)) {
-			        // The flag is stored as lastErrorCode only after the download has started, so
+			    if(Dispatcher.instance.request(true ,id ,this ,kindKey ,null)) {
+			        // The id is stored as lastDownloadId only after the download has started, so
 			        // a failed start never counts as cached.
-			        lastErrorCode = flag.intValue();
+			        lastDownloadId = id.intValue();
 			        GameCanvas.instance.onError("Downloading Attachment");
                 }
 			    else {
@@ -482,7 +480,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     }
     
     private void showImage() {
-        GameCanvas.instance.swapScene(listener);
+        GameCanvas.instance.swapScene(storyLayout);
         downloader.setup(story, viewWidth, 1,null);
         GameCanvas.instance.markDirty();
         this.state=2;
@@ -494,7 +492,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
 
 
     public final void onData(byte[] data, int offset, int length) {
-        switch(errorType){
+        switch(downloadKind){
         case 1:
             try {
                 // The old image is released and gc is called before decoding, so two full images
@@ -504,7 +502,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                 System.gc();
                 image = Image.createImage(data, offset,length);
                 this.showImage();
-                GameCanvas.instance.showScene(listener);
+                GameCanvas.instance.showScene(storyLayout);
             }
             catch(Exception e) {
                 onError("Sorry the image format was not recognised by this phone");
@@ -517,17 +515,17 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     
     public final void onError(String msg) {
         GameCanvas.showAlert(msg != null ? msg : NewsScreen.ERROR, null, AlertType.ERROR);
-        // lastErrorCode is reset, so the next request downloads again instead of reusing a stale
+        // lastDownloadId is reset, so the next request downloads again instead of reusing a stale
         // image.
-        lastErrorCode = -1;
-        GameCanvas.instance.showScene(listener);
+        lastDownloadId = -1;
+        GameCanvas.instance.showScene(storyLayout);
         state = 1;
         applySoftKeys();
     }
     
-    public final void setAttachments(Vector dataIds, Integer index) {
+    public final void setAttachments(Vector dataIds, Integer id) {
     	selectionChanged(-1);
-    	this.attachmentId=index;
+    	this.attachmentId=id;
     	
     	if (dataIds==null || dataIds.size()==0) {
     		showMessage(noNewsMessage);

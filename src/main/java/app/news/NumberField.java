@@ -36,15 +36,15 @@ public class NumberField extends Cell {
         reset();
     }
 
-    public final void setValue(int i) {
-        setText(Integer.toString(i));
+    public final void setValue(int value) {
+        setText(Integer.toString(value));
     }
 
     public final void setText(String s) {
         reset();
-        char[] utf = s.toCharArray();
-        for (int i = 0; i < utf.length; ++i) {
-            appendChar(utf[i]);
+        char[] input = s.toCharArray();
+        for (int i = 0; i < input.length; ++i) {
+            appendChar(input[i]);
         }
     }
 
@@ -66,9 +66,9 @@ public class NumberField extends Cell {
 
     private void appendChar(char c) {
         if (digitCount == chars.length) {
-            char[] arr = chars;
-            chars = new char[arr.length + 1];
-            System.arraycopy(arr, 0, chars, 0, arr.length);
+            char[] old = chars;
+            chars = new char[old.length + 1];
+            System.arraycopy(old, 0, chars, 0, old.length);
         }
         chars[digitCount] = c;
         ++digitCount;
@@ -102,20 +102,20 @@ public class NumberField extends Cell {
         int destPos = 0;
         char[] buf;
 
-        int pad = 0;
+        int pointSlot = 0;
         if (decimals > 0) {
-            pad = 1;
+            pointSlot = 1;
         }
 
         // With at least one integer digit, the length is the digits plus an optional sign plus one
         // slot for the point.
         if (digitCount > decimals) {
             if (includeSign) {
-                buf = new char[digitCount + 1 + pad];
+                buf = new char[digitCount + 1 + pointSlot];
                 buf[destPos] = signChar;
                 ++destPos;
             } else {
-                buf = new char[digitCount + pad];
+                buf = new char[digitCount + pointSlot];
             }
             for (int i = 0; i < digitCount - decimals; ++i) {
                 buf[destPos++] = chars[i];
@@ -130,10 +130,10 @@ public class NumberField extends Cell {
             }
         } else {
             if (includeSign) {
-                buf = new char[decimals + 2 + pad];
+                buf = new char[decimals + 2 + pointSlot];
                 buf[destPos++] = signChar;
             } else {
-                buf = new char[decimals + 1 + pad];
+                buf = new char[decimals + 1 + pointSlot];
             }
             buf[destPos++] = '0';
 
@@ -150,9 +150,9 @@ public class NumberField extends Cell {
         return buf;
     }
 
-    private char digit(int code) {
+    private char digit(int keyCode) {
         char c;
-        switch (code) {
+        switch (keyCode) {
         case Canvas.KEY_NUM0:
             c = '0';
             break;
@@ -192,33 +192,33 @@ public class NumberField extends Cell {
 
     /**
      * ALIGN_LEFT treats x as the right edge, leaving caret room after the text. The other modes
-     * measure the text so the caret sits just after it. The caret blinks by toggling on each top
-     * paint.
+     * measure the text so the caret sits just after it. The caret blinks by toggling on each
+     * highlighted paint.
      */
-    public final void paint(Graphics g, int x, int y, int w, boolean top, boolean isLast) {
+    public final void paint(Graphics g, int x, int y, int w, boolean highlight, boolean enabled) {
 
-        int x2, cursorX;
-        int alignattr;
+        int textX, cursorX;
+        int anchor;
         if (alignment == ALIGN_LEFT) {
-            x2 = x - caretWidth;
-            cursorX = x2 - 1;
-            alignattr = Graphics.RIGHT | Graphics.TOP;
+            textX = x - caretWidth;
+            cursorX = textX - 1;
+            anchor = Graphics.RIGHT | Graphics.TOP;
         } else if (alignment == ALIGN_RIGHT) {
-            x2 = cursorX = x - w + 2;
+            textX = cursorX = x - w + 2;
             cursorX += TextRenderer.getCharsWidth(
                     CellList.screenWidth, text, 0, text.length);
-            alignattr = Graphics.LEFT | Graphics.TOP;
+            anchor = Graphics.LEFT | Graphics.TOP;
         } else {
-            x2 = cursorX = x - w / 2;
+            textX = cursorX = x - w / 2;
             cursorX += TextRenderer.getCharsWidth(
                     CellList.screenWidth, text, 0, text.length) / 2;
-            alignattr = Graphics.HCENTER | Graphics.TOP;
+            anchor = Graphics.HCENTER | Graphics.TOP;
         }
-        x2 += TextRenderer.getAlignOffset(CellList.screenWidth, text, 0, text.length, alignattr);
+        textX += TextRenderer.getAlignOffset(CellList.screenWidth, text, 0, text.length, anchor);
         TextRenderer.drawChars(
-                g, CellList.screenWidth, text, 0, text.length, x2, y);
+                g, CellList.screenWidth, text, 0, text.length, textX, y);
 
-        if (top) {
+        if (highlight) {
             int h = TextRenderer.getLineHeight(CellList.screenWidth) - 2;
             if (blinkOn && showCaret) {
                 g.drawLine(cursorX + caretWidth / 2, y + 1,

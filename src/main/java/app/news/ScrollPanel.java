@@ -43,11 +43,11 @@ public class ScrollPanel extends CellList implements Scrollable
      * Builds 25 cells up front, the most one page can show, and a separate cursor cell that is
      * only pinned when setCursorVisible(true) is called.
      */
-    public ScrollPanel(final int n, final TextItem textItem, final int n2, final int n3, final boolean b) {
-        super(n, textItem);
+    public ScrollPanel(final int textSize, final TextItem textItem, final int n2, final int n3, final boolean withPositions) {
+        super(textSize, textItem);
         this.showGrid = false;
         this.separatorHeight = 1;
-        this.allocateCells(b);
+        this.allocateCells(withPositions);
         this.createCells(new Table(), 25, 25);
         (this.cursor = new Table()).attach(this);
     }
@@ -59,8 +59,8 @@ public class ScrollPanel extends CellList implements Scrollable
         this.prevCode = prevCode;
     }
 
-    public final void setCursorVisible(final boolean b) {
-        if (b) {
+    public final void setCursorVisible(final boolean visible) {
+        if (visible) {
             (this.pinnedCells = new Cell[1])[0] = this.cursor;
         }
         else {
@@ -72,8 +72,8 @@ public class ScrollPanel extends CellList implements Scrollable
      * rowCount is the total number of rows across all pages. A new request is bound only when
      * pendingChanged allows it; otherwise the panel is just marked dirty and the canvas closed.
      */
-    public final void updateRows(int n, final int n2, final int n3) {
-        this.rowCount = n3;
+    public final void updateRows(int id, final int layoutId, final int rowCount) {
+        this.rowCount = rowCount;
         // The shared pool is filled once from the first panel's cells
         if (Pools.instance.items == null) {
             // Cells are set as owned by this panel, so later panels that share the pool reuse
@@ -84,9 +84,9 @@ public class ScrollPanel extends CellList implements Scrollable
             Pools.instance.count = items.length;
         }
         // The pending value is stored before bind so emitRows can write it with tag 215.
-        if (this.pendingChanged(n)) {
-            this.pendingValue = new Integer(n);
-            Pools.instance.bind(n2, this);
+        if (this.pendingChanged(id)) {
+            this.pendingValue = new Integer(id);
+            Pools.instance.bind(layoutId, this);
             return;
         }
         this.dirty = true;
@@ -111,8 +111,8 @@ public class ScrollPanel extends CellList implements Scrollable
      * different value. It returns false when the same value is already pending, so a repeated call
      * sends nothing.
      */
-    private boolean pendingChanged(final int n) {
-        if (this.pendingValue != null && this.pendingValue.intValue() != n) {
+    private boolean pendingChanged(final int value) {
+        if (this.pendingValue != null && this.pendingValue.intValue() != value) {
             RecordBuffer.write(4, (short)215, this.pendingValue);
             RecordBuffer.write(1, (short)2);
             this.pendingValue = null;
@@ -125,8 +125,8 @@ public class ScrollPanel extends CellList implements Scrollable
         this.arrangeCells((Table)this.cells[0]);
     }
 
-    public final void resetState(final boolean b) {
-        super.resetState(b);
+    public final void resetState(final boolean resetViewport) {
+        super.resetState(resetViewport);
         // Cells are detached before ringStart is moved back by one page, so no cell stays linked
         // to the old ring position.
         int i = this.cells.length;
@@ -140,14 +140,14 @@ public class ScrollPanel extends CellList implements Scrollable
      * The relayout happens only once per needsRelayout flag; later calls return the height that is
      * already stored.
      */
-    public final int arrange(final int n, final int n2, final int n3, final int viewHeight, final boolean b, final boolean b2, final boolean b3) {
-        final int arrange = super.arrange(n, n2, n3, viewHeight, b, b2, b3);
+    public final int arrange(final int containerWidth, final int maxHeight, final int xOffset, final int yOffset, final boolean topSelectable, final boolean bottomSelectable, final boolean needsRedraw) {
+        final int height = super.arrange(containerWidth, maxHeight, xOffset, yOffset, topSelectable, bottomSelectable, needsRedraw);
         if (this.needsRelayout) {
             // Round the view height down to a whole number of rows
-            final int n4 = this.cells[0].getCellHeight() + this.separatorHeight;
+            final int rowHeight = this.cells[0].getCellHeight() + this.separatorHeight;
             // With a cell height of 20 and a separator of 1, a result of 100 gives 100 / 21 * 21 +
             // 1 = 85, which is four whole rows plus the final separator line.
-            this.viewHeight = arrange / n4 * n4 + 1;
+            this.viewHeight = height / rowHeight * rowHeight + 1;
             this.needsRelayout = false;
         }
         return this.viewHeight;
@@ -165,35 +165,35 @@ public class ScrollPanel extends CellList implements Scrollable
         super.reset();
     }
 
-    public final boolean handleMove(final boolean b, final boolean b2) {
+    public final boolean handleMove(final boolean horizontal, final boolean toEnd) {
         // The listener is told which cell focus is about to move to before the superclass moves
         // it.
         if (this.listener != null && this.cellCount != 0 && this.focusIndex != -1) {
             this.listener.handleEvent(this.nextCode, this.cells[this.wrapIndex(this.prevVisibleIndex(this.focusIndex))]);
         }
-        final boolean handleMove = super.handleMove(b, b2);
+        final boolean atEdge = super.handleMove(horizontal, toEnd);
         // The superclass returning true at the first row means the top edge was reached. If
         // earlier pages exist, an earlier page is loaded instead, and false is returned so the
         // move is consumed.
-        if (handleMove && this.scrollOffset > 0) {
+        if (atEdge && this.scrollOffset > 0) {
             this.scrollPage(true);
             return false;
         }
-        return handleMove;
+        return atEdge;
     }
 
-    public final boolean handleSelect(final boolean b, final boolean b2) {
+    public final boolean handleSelect(final boolean horizontal, final boolean toEnd) {
         if (this.listener != null && this.cellCount != 0 && this.focusIndex != -1) {
             this.listener.handleEvent(this.prevCode, this.cells[this.wrapIndex(this.nextVisibleIndex(this.focusIndex))]);
         }
-        final boolean handleSelect = super.handleSelect(b, b2);
+        final boolean atEdge = super.handleSelect(horizontal, toEnd);
         // At the bottom edge, the next page is loaded only while rows remain beyond the current
         // page.
-        if (handleSelect && this.rowCount > this.scrollOffset + this.rowsShown) {
+        if (atEdge && this.rowCount > this.scrollOffset + this.rowsShown) {
             this.scrollPage(false);
             return false;
         }
-        return handleSelect;
+        return atEdge;
     }
 
     /**
@@ -201,7 +201,7 @@ public class ScrollPanel extends CellList implements Scrollable
      * changed, and then the new range is written and opened with code 1.
      */
     private void scrollPage(final boolean scrollingUp) {
-        GameCanvas.instance.onError((String)null);
+        GameCanvas.instance.onError(null);
         this.emitRows();
         RecordBuffer.write(1, (short)2);
         if (scrollingUp) {
@@ -232,15 +232,15 @@ public class ScrollPanel extends CellList implements Scrollable
      * Runs once all of a page's rows have arrived. It sets the layout and where focus lands: on
      * the last cell after paging up, and on the first cell otherwise.
      */
-    private void arrangeCells(final Table palette) {
+    private void arrangeCells(final Table row) {
         if (this.wrapAround) {
-            Table.unifyWidths(this.cellHeights, palette.count);
+            Table.unifyWidths(this.cellHeights, row.count);
             if (this.highlightSelected) {
-                Table.adjustHeaderWidth(this.cellHeights, this.viewWidth, palette.count);
+                Table.adjustHeaderWidth(this.cellHeights, this.viewWidth, row.count);
             }
         }
         if (this.highlightEnabled) {
-            Table.distributeWidth(this.cellHeights, this.cellEnabled, palette.columns, palette.count, this.cellWidth);
+            Table.distributeWidth(this.cellHeights, this.cellEnabled, row.columns, row.count, this.cellWidth);
         }
         // Moves the ring back to the page's first cell, matching the rowsShown - 1 rotations made
         // by addEntry.
@@ -248,24 +248,22 @@ public class ScrollPanel extends CellList implements Scrollable
         if (this.scrolled) {
             if (this.scrollingUp) {
                 // After paging up, show the last page: walk back from the end while rows fit
-                int viewHeight = this.viewHeight;
+                int availableHeight = this.viewHeight;
                 if (this.pinnedCells != null) {
-                    for (int i = this.pinnedCells.length; --i >= 0; viewHeight -= this.pinnedCells[i].getCellHeight()) {}
+                    for (int i = this.pinnedCells.length; --i >= 0; availableHeight -= this.pinnedCells[i].getCellHeight()) {}
                 }
-                int n = 0;
+                int usedHeight = 0;
                 this.visibleCount = 0;
-                int cellCount = this.cellCount - 1;
+                int index = this.cellCount - 1;
                 while (true) {
-                    n += this.cells[this.wrapIndex(cellCount)].getCellHeight() + this.separatorHeight;
-                    if (n > viewHeight) {
+                    usedHeight += this.cells[this.wrapIndex(index)].getCellHeight() + this.separatorHeight;
+                    if (usedHeight > availableHeight) {
                         // The cell that overflowed is excluded, so the first visible cell is the
                         // one after it.
-                        this.firstVisible = cellCount + 1;
+                        this.firstVisible = index + 1;
                         break;
                     }
-                    final int n2 = cellCount;
-                    cellCount = n2 - 1;
-                    if (n2 <= 0) {
+                    if (index-- <= 0) {
                         // Every cell fits, so the page is shown from its first cell.
                         this.firstVisible = 0;
                         break;
@@ -309,16 +307,16 @@ public class ScrollPanel extends CellList implements Scrollable
             if (this.pinnedCells != null) {
                 // When the cursor is pinned, each width is at least baseOffset, and the width of
                 // the text wins when it is larger.
-                final int width = TextRenderer.getCharsWidth(CellList.screenWidth, glyph.text, 0, glyph.text.length);
+                final int textWidth = TextRenderer.getCharsWidth(CellList.screenWidth, glyph.text, 0, glyph.text.length);
                 final int baseOffset = this.baseOffset;
-                int width2;
-                if (baseOffset > width) {
-                    width2 = baseOffset;
+                int columnWidth;
+                if (baseOffset > textWidth) {
+                    columnWidth = baseOffset;
                 }
                 else {
-                    width2 = width;
+                    columnWidth = textWidth;
                 }
-                this.cellHeights[index] = width2 + app.news.Cell.padding;
+                this.cellHeights[index] = columnWidth + app.news.Cell.padding;
             }
             else if (glyph.kind == 9) {
                 // Glyph type 9 takes its width from the matching element of the first cell, not
@@ -357,11 +355,11 @@ public class ScrollPanel extends CellList implements Scrollable
         if (this.rowsLimit < 0) {
             return false;
         }
-        final Table palette = (Table)this.rotateCell(null, true);
-        palette.handleInput(taggedRecord.getIntByKey((short)212), taggedRecord, this.cellHeights);
+        final Table row = (Table)this.rotateCell(null, true);
+        row.handleInput(taggedRecord.getIntByKey((short)212), taggedRecord, this.cellHeights);
         // The last expected row has arrived
         if (this.rowsLimit == 0) {
-            this.arrangeCells(palette);
+            this.arrangeCells(row);
             GameCanvas.midletDisplay.vibrate(1);
             GameCanvas.instance.onClose();
         }
@@ -370,7 +368,7 @@ public class ScrollPanel extends CellList implements Scrollable
         return true;
     }
 
-    public final int getPosition(final int n) {
-        return this.cellHeights[n];
+    public final int getPosition(final int index) {
+        return this.cellHeights[index];
     }
 }

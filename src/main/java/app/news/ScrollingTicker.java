@@ -21,16 +21,16 @@ public class ScrollingTicker implements Item
     private int fontId;
     private int y;
     private int x;
-    private boolean active;
-    private boolean mirror;
+    private boolean upEnabled;
+    private boolean downEnabled;
     private int backColor;
     private int foreColor;
     private boolean stopped;
     private int bufferWidth;
     private int bufferHeight;
     private int baseHeight;
-    private int offsetY;
-    private int offsetX;
+    private int iconOffsetY;
+    private int textOffsetY;
     private int[] bufferX;
     private Image[] buffers;
     private Graphics[] bufferGraphics;
@@ -79,15 +79,15 @@ public class ScrollingTicker implements Item
         this.bufferHeight = this.baseHeight;
         if (iconIndex >= 0) {
             // Center text and icon vertically against each other
-            final int n = TextRenderer.frameHeights[iconIndex];
-            if (n > this.bufferHeight) {
-                this.offsetX = n - this.bufferHeight >> 1;
-                this.offsetY = 0;
-                this.bufferHeight = n;
+            final int iconHeight = TextRenderer.frameHeights[iconIndex];
+            if (iconHeight > this.bufferHeight) {
+                this.textOffsetY = iconHeight - this.bufferHeight >> 1;
+                this.iconOffsetY = 0;
+                this.bufferHeight = iconHeight;
             }
             else {
-                this.offsetX = 0;
-                this.offsetY = this.bufferHeight - n >> 1;
+                this.textOffsetY = 0;
+                this.iconOffsetY = this.bufferHeight - iconHeight >> 1;
             }
         }
         // The images are remade when the icon changes the line height, so nothing is clipped.
@@ -113,19 +113,20 @@ public class ScrollingTicker implements Item
     }
 
     /**
-     * Wraps a single line for setLines. n2 is used as its icon frame only when n5 is 0 or more.
+     * Wraps a single line for setLines. iconFrame is used as its icon frame only when iconIndex is 0
+     * or more.
      */
-    public final void setText(final char[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void setText(final char[] text, final int length, final int iconFrame, final int backColor, final int foreColor, final int iconIndex) {
         final char[][] lines = { null };
         final int[] lineLengths = { 0 };
         int[] lineIcons = null;
-        if (n5 >= 0) {
+        if (iconIndex >= 0) {
             lineIcons = new int[1];
-            lineIcons[0] = n2;
+            lineIcons[0] = iconFrame;
         }
-        lines[0] = array;
-        lineLengths[0] = n;
-        this.setLines(lines, lineLengths, lineIcons, n3, n4, n5);
+        lines[0] = text;
+        lineLengths[0] = length;
+        this.setLines(lines, lineLengths, lineIcons, backColor, foreColor, iconIndex);
     }
 
     private void drawLines(final Image image, final Graphics graphics) {
@@ -133,14 +134,14 @@ public class ScrollingTicker implements Item
         final int width = image.getWidth();
         graphics.fillRect(0, 0, width, image.getHeight());
         // Skip the lines that have already scrolled past
-        int n = -this.totalScroll;
+        int x = -this.totalScroll;
         int i = 0;
         while (true) {
             final int span = this.lineSpan(i);
-            if (span >= -n) {
+            if (span >= -x) {
                 break;
             }
-            n += span;
+            x += span;
             ++i;
             if (i == this.lines.length) {
                 i = 0;
@@ -149,13 +150,13 @@ public class ScrollingTicker implements Item
         graphics.setColor(this.foreColor);
         // Drawing continues past the right edge, and the image clips the rest. The next buffer
         // redraws that line from its own offset.
-        while (n < width) {
+        while (x < width) {
             if (this.iconIndex >= 0) {
-                TextRenderer.drawFrame(graphics, n, this.offsetY, this.iconIndex, this.lineIcons[i]);
-                n += TextRenderer.frameWidths[this.iconIndex] + this.iconGap;
+                TextRenderer.drawFrame(graphics, x, this.iconOffsetY, this.iconIndex, this.lineIcons[i]);
+                x += TextRenderer.frameWidths[this.iconIndex] + this.iconGap;
             }
-            TextRenderer.drawChars(graphics, this.fontId, this.lines[i], 0, this.lineLengths[i], n, this.offsetX);
-            n += this.lineWidths[i] + this.textGap;
+            TextRenderer.drawChars(graphics, this.fontId, this.lines[i], 0, this.lineLengths[i], x, this.textOffsetY);
+            x += this.lineWidths[i] + this.textGap;
             ++i;
             if (i == this.lines.length) {
                 i = 0;
@@ -167,48 +168,43 @@ public class ScrollingTicker implements Item
      * The horizontal space one line takes, including its gap and, when icons are on, its icon and
      * icon gap.
      */
-    private int lineSpan(final int n) {
-        int n2 = this.lineWidths[n] + this.textGap;
+    private int lineSpan(final int line) {
+        int span = this.lineWidths[line] + this.textGap;
         if (this.iconIndex >= 0) {
-            n2 = n2 + TextRenderer.frameWidths[this.iconIndex] + this.iconGap;
+            span = span + TextRenderer.frameWidths[this.iconIndex] + this.iconGap;
         }
-        return n2;
+        return span;
     }
 
-    public final void paint(final Graphics graphics, final int n) {
+    public final void paint(final Graphics graphics, final int scrollPos) {
         // Anchor 20 is TOP|LEFT in MIDP Graphics.
         graphics.setClip(this.x, this.y, this.bufferWidth, this.bufferHeight);
-        final int n2 = this.activeBuffer + 1;
-        final int n3 = n2 % 2;
+        final int otherBuffer = (this.activeBuffer + 1) % 2;
         graphics.drawImage(this.buffers[this.activeBuffer], this.bufferX[this.activeBuffer], this.y, 20);
-        graphics.drawImage(this.buffers[n3], this.bufferX[n3], this.y, 20);
-        final int[] bufferX = this.bufferX;
-        final int n4 = this.activeBuffer;
-        bufferX[n4] -= this.speed;
-        final int[] bufferX2 = this.bufferX;
-        final int n5 = n3;
-        bufferX2[n5] -= this.speed;
+        graphics.drawImage(this.buffers[otherBuffer], this.bufferX[otherBuffer], this.y, 20);
+        this.bufferX[this.activeBuffer] -= this.speed;
+        this.bufferX[otherBuffer] -= this.speed;
         // Once a buffer leaves the view, move it behind the other one and redraw it
         if (this.bufferX[this.activeBuffer] <= this.x - this.bufferWidth) {
             this.bufferX[this.activeBuffer] += this.bufferWidth << 1;
             this.drawLines(this.buffers[this.activeBuffer], this.bufferGraphics[this.activeBuffer]);
             this.totalScroll += this.bufferWidth;
-            this.activeBuffer = n3;
+            this.activeBuffer = otherBuffer;
         }
         GameCanvas.instance.clipToBounds(graphics);
     }
 
     /**
-     * Images are created here when the constructor was given a negative width, using the width n
+     * Images are created here when the constructor was given a negative width, using the width
      * passed in.
      */
-    public final int arrange(final int n, final int n2, final int x, final int n3, final boolean active, final boolean mirror, final boolean b) {
-        this.y = n3;
-        this.active = active;
-        this.mirror = mirror;
+    public final int arrange(final int width, final int maxHeight, final int x, final int y, final boolean upEnabled, final boolean downEnabled, final boolean needsRedraw) {
+        this.y = y;
+        this.upEnabled = upEnabled;
+        this.downEnabled = downEnabled;
         this.x = x;
         if (this.buffers[0] == null) {
-            this.buffers[0] = Image.createImage(this.bufferWidth = n, this.baseHeight);
+            this.buffers[0] = Image.createImage(this.bufferWidth = width, this.baseHeight);
             this.buffers[1] = Image.createImage(this.bufferWidth, this.baseHeight);
             this.bufferGraphics[0] = this.buffers[0].getGraphics();
             this.bufferGraphics[1] = this.buffers[1].getGraphics();
@@ -216,10 +212,10 @@ public class ScrollingTicker implements Item
         return this.bufferHeight;
     }
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 
     public final int getHeight() {
@@ -229,45 +225,45 @@ public class ScrollingTicker implements Item
     public final void invalidate() {
     }
 
-    public final void onFocusChanged(final boolean b) {
+    public final void onFocusChanged(final boolean focused) {
     }
 
     /**
-     * With a listener bound, a stop request is recorded and the move is consumed only when the
-     * ticker is active. Without a listener, navigation is handed to the canvas.
+     * With a listener bound, a stop request is recorded and the move is consumed only when moving
+     * on in that direction is enabled. Without a listener, navigation is handed to the canvas.
      */
-    public final boolean handleMove(final boolean b, final boolean stopped) {
+    public final boolean handleMove(final boolean horizontal, final boolean stopped) {
         if (this.listener != null) {
             if (stopped) {
                 this.stopped = true;
                 return false;
             }
-            if (this.active) {
+            if (this.upEnabled) {
                 this.stopped = false;
                 return true;
             }
         }
         else {
             this.stopped = false;
-            GameCanvas.instance.navigate(b, this.active);
+            GameCanvas.instance.navigate(horizontal, this.upEnabled);
         }
         return false;
     }
 
-    public final boolean handleSelect(final boolean b, final boolean stopped) {
+    public final boolean handleSelect(final boolean horizontal, final boolean stopped) {
         if (this.listener != null) {
             if (stopped) {
                 this.stopped = true;
                 return false;
             }
-            if (this.mirror) {
+            if (this.downEnabled) {
                 this.stopped = false;
                 return true;
             }
         }
         else {
             this.stopped = false;
-            GameCanvas.instance.navigate(b, !this.mirror);
+            GameCanvas.instance.navigate(horizontal, !this.downEnabled);
         }
         return false;
     }
@@ -278,11 +274,11 @@ public class ScrollingTicker implements Item
         }
     }
 
-    public final boolean handlePointer(final int n, final int n2) {
+    public final boolean handleKeyRepeat(final int keyCode, final int gameAction) {
         return false;
     }
 
-    public final boolean handleKey(final int n) {
+    public final boolean handleKey(final int keyCode) {
         return false;
     }
 

@@ -43,7 +43,7 @@ public class Table extends BaseItem implements app.ui.Cell {
     int footerCount;
     public int separatorIndex;
     public int lastRow;
-    private int controlRow;
+    private int focusDataIndex;
     int count;
     public Cell[] footerCells = new Cell[32];
     public Cell[] columns = new Cell[32];
@@ -66,8 +66,7 @@ public class Table extends BaseItem implements app.ui.Cell {
     }
 
     public Table() {
-        int fontSize = CellList.screenWidth;
-        this.rowHeight = TextRenderer.getLineHeight(fontSize);
+        this.rowHeight = TextRenderer.getLineHeight(CellList.screenWidth);
     }
 
     public final void attach(CellList cellSrc) {
@@ -135,8 +134,8 @@ public class Table extends BaseItem implements app.ui.Cell {
         for (int i = firstIndex; i <= this.endIndex; i++) {
             Cell cell = this.columns[i];
             int columnKey = indexMap[i];
-            int colHeight = this.styleSet.cellHeights[columnKey] - columnGap;
-            int x2 = x + colHeight;
+            int colWidth = this.styleSet.cellHeights[columnKey] - columnGap;
+            int right = x + colWidth;
             boolean sel = skipUnchanged;
             if (keepFocus) {
                 sel &= i == focusIndex;
@@ -162,16 +161,16 @@ public class Table extends BaseItem implements app.ui.Cell {
                 }
             }
             g.setColor(bgColor);
-            if (cell.paintHighlight(g, x2, y, colHeight, this.rowHeight, sel, highlight)) {
-                cell.paint(g, x2, y, colHeight, sel, this.styleSet.cellEnabled[columnKey]);
+            if (cell.paintHighlight(g, right, y, colWidth, this.rowHeight, sel, highlight)) {
+                cell.paint(g, right, y, colWidth, sel, this.styleSet.cellEnabled[columnKey]);
             }
-            x = x2 + columnGap;
+            x = right + columnGap;
         }
     }
 
     private int paintRows(Graphics g, int y, int width, int firstIndex) {
         int x = 0;
-        int x2 = headerWidth;
+        int nextX = headerWidth;
         if (hasHeader && this.headerText != null) {
             int headerLen = this.headerText.length;
             if (headerLen != 0) {
@@ -182,8 +181,8 @@ public class Table extends BaseItem implements app.ui.Cell {
         for (int i = firstIndex; i <= this.endIndex; i++) {
             int key = indexMap[i];
             int colWidth = this.styleSet.cellHeights[key] - columnGap;
-            x = x2;
-            int x3 = x2 + colWidth;
+            x = nextX;
+            int right = nextX + colWidth;
             g.setColor(cellBackground);
             g.fillRect(x, y, colWidth, this.rowHeight);
             char[] text = this.styleSet.cellTexts[key];
@@ -192,7 +191,7 @@ public class Table extends BaseItem implements app.ui.Cell {
                 g.setColor(textColor);
                 TextRenderer.drawChars(g, CellList.screenWidth, text, 0, textLen, x + 1, y);
             }
-            x2 = x3 + columnGap;
+            nextX = right + columnGap;
         }
         // scroll arrows at either end when more columns are hidden
         if (scrolling && arrowIndex >= 0) {
@@ -208,9 +207,9 @@ public class Table extends BaseItem implements app.ui.Cell {
                 TextRenderer.drawFrame(g, x, arrowY, arrowIndex, leftArrowCol);
             }
             if (this.lastIndex < this.count - 1) {
-                int x4 = width - TextRenderer.frameWidths[arrowIndex];
-                g.fillRect(x4 - 2, y, arrowWidth + 2, this.rowHeight);
-                TextRenderer.drawFrame(g, x4, arrowY, arrowIndex, rightArrowCol);
+                int arrowX = width - TextRenderer.frameWidths[arrowIndex];
+                g.fillRect(arrowX - 2, y, arrowWidth + 2, this.rowHeight);
+                TextRenderer.drawFrame(g, arrowX, arrowY, arrowIndex, rightArrowCol);
             }
         }
         return 0;
@@ -225,8 +224,8 @@ public class Table extends BaseItem implements app.ui.Cell {
         for (int i = 0; i < this.count; i++) {
             this.columns[i].clear();
         }
-        for (int i2 = this.footerCount - 1; i2 >= 0; i2--) {
-            this.footerCells[i2].clear();
+        for (int i = this.footerCount - 1; i >= 0; i--) {
+            this.footerCells[i].clear();
         }
         this.dirty = false;
         headerWidth = 0;
@@ -275,9 +274,9 @@ public class Table extends BaseItem implements app.ui.Cell {
      * footer, the rest become columns in order, with indexMap keeping each column's spec index.
      * The row height is kept so it can be restored later.
      */
-    public final void load(Glyph[] specs, int tableWidth, boolean hasHeader0) {
-        hasHeader = hasHeader0;
-        this.controlRow = -1;
+    public final void load(Glyph[] specs, int tableWidth, boolean withHeader) {
+        hasHeader = withHeader;
+        this.focusDataIndex = -1;
         this.lastRow = -1;
         this.count = 0;
         this.footerCount = 0;
@@ -285,7 +284,7 @@ public class Table extends BaseItem implements app.ui.Cell {
         for (int i = 0; i < specs.length; i++) {
             Glyph spec = specs[i];
             if (spec.kind == 11) {
-                this.controlRow = spec.index;
+                this.focusDataIndex = spec.index;
             } else {
                 if (spec.index == 0 && hasHeader) {
                     this.headerText = spec.text;
@@ -295,10 +294,7 @@ public class Table extends BaseItem implements app.ui.Cell {
                     this.lastRow = spec.index;
                 }
                 if (spec.region == 0) {
-                    Cell[] cellArr = this.footerCells;
-                    int i2 = this.footerCount;
-                    this.footerCount = i2 + 1;
-                    cellArr[i2] = cell;
+                    this.footerCells[this.footerCount++] = cell;
                     if (spec.kind == 1 && spec.value == 3) {
                         this.separatorIndex = i;
                     }
@@ -331,7 +327,7 @@ public class Table extends BaseItem implements app.ui.Cell {
             if (cellCount >= 0) {
                 int columnIndex = reader.readUnsignedByte();
                 int dataLength = reader.readUnsignedByte();
-                if (columnIndex == this.controlRow) {
+                if (columnIndex == this.focusDataIndex) {
                     updateFocus(reader.readInt());
                 } else if (columnIndex >= this.cells.length || this.cells[columnIndex] == null) {
                     reader.skip(dataLength);
@@ -355,12 +351,12 @@ public class Table extends BaseItem implements app.ui.Cell {
      * widths to fit. When a lastRow is set and its data is empty, the row height becomes 0.
      */
     public final boolean handleInput(int selectedIndex, TaggedRecord record, int[] widths) {
-        boolean res = false;
+        boolean lastRowEmpty = false;
         ByteReader reader = record.seekReader(0);
         this.currentIndex = selectedIndex;
         int cellCount = reader.readUnsignedByte();
         if (this.lastRow != -1) {
-            res = true;
+            lastRowEmpty = true;
         }
         while (true) {
             cellCount--;
@@ -376,7 +372,7 @@ public class Table extends BaseItem implements app.ui.Cell {
                 if (textWidth > headerWidth) {
                     headerWidth = textWidth;
                 }
-            } else if (colIndex == this.controlRow) {
+            } else if (colIndex == this.focusDataIndex) {
                 updateFocus(reader.readInt());
             } else if (colIndex >= this.cells.length || this.cells[colIndex] == null) {
                 reader.skip(dataLen);
@@ -389,14 +385,14 @@ public class Table extends BaseItem implements app.ui.Cell {
                 }
                 textWidth = this.cells[colIndex].preferredWidth(CellList.screenWidth);
                 if (colIndex == this.lastRow && dataLen != 0) {
-                    res = false;
+                    lastRowEmpty = false;
                 }
             }
             if (colIndex < widths.length && textWidth > widths[colIndex]) {
                 widths[colIndex] = textWidth;
             }
         }
-        if (res) {
+        if (lastRowEmpty) {
             this.rowHeight = 0;
         }
         return true;
@@ -426,8 +422,8 @@ public class Table extends BaseItem implements app.ui.Cell {
                 maxWidth = w;
             }
         }
-        for (int i2 = count - 1; i2 >= 0; i2--) {
-            widths[indexMap[i2]] = maxWidth;
+        for (int i = count - 1; i >= 0; i--) {
+            widths[indexMap[i]] = maxWidth;
         }
     }
 
@@ -435,22 +431,22 @@ public class Table extends BaseItem implements app.ui.Cell {
      * Leftover width that cannot fit a whole column goes to the header. Example: width 100, header
      * 20, columns 30 gives 2 full and 20 extra, so the header becomes 40.
      */
-    public static final void adjustHeaderWidth(int[] colHeights, int tableHeight, int visibleCount) {
+    public static final void adjustHeaderWidth(int[] widths, int tableWidth, int visibleCount) {
         if (!hasHeader) {
             return;
         }
-        int firstIndex = 0;
+        int lastColumn = 0;
         for (int i = visibleCount - 1; i >= 0; i--) {
             if (indexMap[i] != 0) {
-                firstIndex = i;
+                lastColumn = i;
                 break;
             }
         }
-        int fullColumns = (tableHeight - headerWidth) / colHeights[firstIndex];
-        int remainder = (tableHeight - headerWidth) % colHeights[firstIndex];
+        int fullColumns = (tableWidth - headerWidth) / widths[lastColumn];
+        int remainder = (tableWidth - headerWidth) % widths[lastColumn];
         headerWidth += remainder;
         if (fullColumns == 1) {
-            headerWidth -= colHeights[firstIndex];
+            headerWidth -= widths[lastColumn];
         }
     }
 
@@ -458,7 +454,7 @@ public class Table extends BaseItem implements app.ui.Cell {
      * Fixed widths are taken from the table width and the rest is split evenly among variable
      * columns, rounding down. Example: 120 left across 3 gives 40 each.
      */
-    public static final void distributeWidth(int[] widths, boolean[] variableFlags, Cell[] cells1, int visibleCount, int tableWidth) {
+    public static final void distributeWidth(int[] widths, boolean[] variableFlags, Cell[] columns, int visibleCount, int tableWidth) {
         scrolling = false;
         int availableWidth = tableWidth;
         int variableCount = 0;
@@ -472,10 +468,10 @@ public class Table extends BaseItem implements app.ui.Cell {
         }
         if (variableCount != 0) {
             int stretch = availableWidth / variableCount;
-            for (int i2 = visibleCount - 1; i2 >= 0; i2--) {
-                int cellKey2 = indexMap[i2];
-                if (variableFlags[cellKey2]) {
-                    widths[cellKey2] = stretch;
+            for (int i = visibleCount - 1; i >= 0; i--) {
+                int cellKey = indexMap[i];
+                if (variableFlags[cellKey]) {
+                    widths[cellKey] = stretch;
                 }
             }
         }

@@ -40,12 +40,12 @@ public class TimelineRow implements app.ui.Cell {
    }
 
    /**
-    * Reads one row entry: key 1 row index (passed as tag), key 2 channel name, and a nested
+    * Reads one row entry: key 1 row index (passed as rowIndex), key 2 channel name, and a nested
     * key 3 entry per programme with key 4 the programme id, key 5 its start and key 6 its end
     * (minutes of the day), key 7 its title.
     */
-   public final boolean handleInput(int tag, TaggedRecord entry, int[] xy) {
-      this.rowIndex = tag;
+   public final boolean handleInput(int rowIndex, TaggedRecord entry, int[] xy) {
+      this.rowIndex = rowIndex;
       this.setLabel((char[])entry.getValue(1, 2, null));
       CacheEntry cache = new CacheEntry();
       ListNode first = null;
