@@ -220,16 +220,16 @@ public class CellList implements Item {
         recalcLayout();
     }
 
-    public void onShow() {
+    public void onHide() {
     }
 
-    public void onHide() {
+    public void onShow() {
     }
 
     /**
      * Moves the focus up.
      */
-    public boolean handleMove(boolean inItem, boolean toEnd) {
+    public boolean handleMove(boolean horizontal, boolean toEnd) {
         boolean result = false;
         dirty = true;
         if (toEnd) {
@@ -241,7 +241,7 @@ public class CellList implements Item {
                     ensureVisible(false);
                 } while (focusIndex >= firstVisible + visibleCount && firstVisible < focusIndex);
             }
-        } else if (inItem) {
+        } else if (horizontal) {
             Cell cell = cells[wrapIndex(focusIndex)];
             // First scrolls inside the focused cell; focus leaves it only once the cell reports no
             // more movement.
@@ -269,7 +269,7 @@ public class CellList implements Item {
     /**
      * Moves the focus down.
      */
-    public boolean handleSelect(boolean inItem, boolean toEnd) {
+    public boolean handleSelect(boolean horizontal, boolean toEnd) {
         boolean result = false;
         dirty = true;
         if (toEnd) {
@@ -278,11 +278,11 @@ public class CellList implements Item {
             if (cellCount > 0) {
                 ensureVisible(false);
             }
-        } else if (inItem) {
+        } else if (horizontal) {
             Cell cell = cells[wrapIndex(focusIndex)];
-            int oldPos = cell.movePrevious(scrollPos);
-            boolean moved = oldPos != scrollPos;
-            scrollPos = oldPos;
+            int newPos = cell.movePrevious(scrollPos);
+            boolean moved = newPos != scrollPos;
+            scrollPos = newPos;
             if (!moved) {
                 result = canMovePrevious();
             }
@@ -346,12 +346,12 @@ public class CellList implements Item {
     /**
      * Updates the scroll indicator icon state based on scroll position.
      */
-    protected final void updateScrollIndicator(boolean atEnd) {
+    protected final void updateScrollIndicator(boolean leavingList) {
         if (indicator != null) {
             int iconState = 3;
             // State 2 means both directions, 0 up only, 1 down only, and 3 none (also used after
             // leaving the list).
-            if (!atEnd) {
+            if (!leavingList) {
                 boolean canUp = firstVisible > 0;
                 boolean canDown = firstVisible + visibleCount < cellCount;
                 if (canUp && canDown) {
@@ -384,7 +384,7 @@ public class CellList implements Item {
     public void onFocusChanged(boolean focused) {
     }
 
-    public boolean handlePointer(int action, int position) {
+    public boolean handleKeyRepeat(int keyCode, int gameAction) {
         return false;
     }
 
@@ -490,10 +490,10 @@ public class CellList implements Item {
     /**
      * Ensures the focused cell is visible (scrolling if necessary).
      *
-     * @param scrolling if true, the focus moved up; if false, it moved down
+     * @param movedUp if true, the focus moved up; if false, it moved down
      */
-    protected final void ensureVisible(boolean scrolling) {
-        if (scrolling) {
+    protected final void ensureVisible(boolean movedUp) {
+        if (movedUp) {
             // Scrolls up by one only when focus is just above the window; larger jumps are not
             // handled.
             if (firstVisible > 0 && focusIndex == firstVisible - 1) {
@@ -533,7 +533,7 @@ public class CellList implements Item {
         return y;
     }
 
-    public void paint(Graphics gfx, int clipY) {
+    public void paint(Graphics gfx, int state) {
         gfx.setStrokeStyle(0);
         if (dirty) {
             gfx.setColor(clearColor);
@@ -608,7 +608,7 @@ public class CellList implements Item {
      * @return the rotated cell at the ring position
      */
     public final Cell rotateCell(Cell newCell, boolean forward) {
-        boolean wasEmpty = newCell == null;
+        boolean noNewCell = newCell == null;
         if (forward) {
             ++ringStart;
         } else {
@@ -638,7 +638,7 @@ public class CellList implements Item {
             }
         }
         // Layout is only recalculated when an existing slot was rotated in and it has a height.
-        if (wasEmpty && current.getCellHeight() != 0) {
+        if (noNewCell && current.getCellHeight() != 0) {
             if (visibleCount <= cellCount) {
                 recalcLayout();
             } else {

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * Interface for form provider that manages UI dialog forms.
  */
 public interface FormProvider {
-    Form createForm(String formId);
+    Form createForm(String message);
     boolean paintBackground(Graphics gfx);
-    Form openForm(String formId);
+    Form openForm(String text);
     /**
      * Returns the user's answer.
      */
-    boolean confirm(String text, boolean customizeLayout);
+    boolean confirm(String url, boolean customizeLayout);
 }

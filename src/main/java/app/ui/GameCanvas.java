@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
          Item[] items = this.scene.items;
 
          int i;
-         for(i = items.length; --i >= 0; items[i].onShow()) {
+         for(i = items.length; --i >= 0; items[i].onHide()) {
             ;
          }
       }
@@ -154,7 +154,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
                }
             }
 
-            for(int j = items.length; --j >= 0; items[j].onHide()) {
+            for(int j = items.length; --j >= 0; items[j].onShow()) {
                ;
             }
          }
@@ -164,8 +164,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
 
    public final void markDirty() {
       if(this.scene != null) {
-         ItemLayout layout = this.scene;
-         layout.layout(this.getWidth());
+         this.scene.layout(this.getWidth());
          this.dirty = true;
       }
    }
@@ -176,9 +175,8 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
       if(this.scene != next) {
          ItemLayout previous = this.scene;
          if(previous != null) {
-            ItemLayout oldLayout = previous;
             boolean[] flags = previous.focusFlags;
-            Item[] oldItems = oldLayout.items;
+            Item[] oldItems = previous.items;
 
             // Each old item is told its saved focus flag before the scene changes.
             for(int i = oldItems.length; --i >= 0; oldItems[i].onFocusChanged(flags[i])) {
@@ -266,7 +264,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
             ;
          }
 
-         items[this.focusIndex].handlePointer(keyCode, gameAction);
+         items[this.focusIndex].handleKeyRepeat(keyCode, gameAction);
       }
    }
 
@@ -539,7 +537,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
       }
 
       if(instance.overlay != null) {
-         instance.overlay.onHide();
+         instance.overlay.onShow();
       }
 
       setScreen(screen);
@@ -564,7 +562,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
       }
 
       if(this.overlay != null) {
-         this.overlay.onShow();
+         this.overlay.onHide();
       }
 
    }

@@ -11,7 +11,7 @@ public interface Item {
     /**
      * Renders the item.
      */
-    void paint(Graphics gfx, int scrollPos);
+    void paint(Graphics gfx, int state);
 
     /**
      * Processes a key event. Returns true if consumed.
@@ -21,17 +21,17 @@ public interface Item {
     /**
      * Moves the focus up. Returns true if the focus leaves the item.
      */
-    boolean handleMove(boolean inItem, boolean toEnd);
+    boolean handleMove(boolean horizontal, boolean toEnd);
 
     /**
-     * Processes a pointer (touch) event. Returns true if consumed.
+     * Processes a repeated key (its code and game action). Returns true if consumed.
      */
-    boolean handlePointer(int action, int position);
+    boolean handleKeyRepeat(int keyCode, int gameAction);
 
     /**
      * Moves the focus down. Returns true if the focus leaves the item.
      */
-    boolean handleSelect(boolean inItem, boolean toEnd);
+    boolean handleSelect(boolean horizontal, boolean toEnd);
 
     /**
      * Activates the item's current content.
@@ -43,9 +43,9 @@ public interface Item {
      */
     void invalidate();
 
-    void onShow();
-
     void onHide();
+
+    void onShow();
 
     /**
      * Called when the item gains or loses focus.

@@ -58,11 +58,11 @@ public class ItemLayout {
      * With no weight left, the whole remainder goes to this child; otherwise it gets its share,
      * e.g. 200 px with weight 1 of 4 gives 50.
      */
-    private int computeChildHeight(int index, int remainingHeight, int totalWeight) {
-        if (totalWeight == 0) {
+    private int computeChildHeight(int index, int remainingHeight, int weightRemaining) {
+        if (weightRemaining == 0) {
             return remainingHeight;
         } else {
-            return (remainingHeight * weights[index]) / totalWeight;
+            return (remainingHeight * weights[index]) / weightRemaining;
         }
     }
 
@@ -76,9 +76,9 @@ public class ItemLayout {
         int remainingHeight = ((Displayable) GameCanvas.instance).getHeight() - yOffset;
         int weightRemaining = totalWeight;
         Item[] children = items;
-        boolean[] flags = enabledFlags;
-        boolean hasSibling = false;
-        boolean isLast = true;
+        boolean[] redrawFlags = enabledFlags;
+        boolean hasItemAbove = false;
+        boolean hasItemBelow = true;
         int lastIdx = children.length - 1;
 
         // Subtract fixed-size items' heights first
@@ -97,7 +97,7 @@ public class ItemLayout {
             // The last item takes all that is left, so rounding lost in the integer division is
             // not left as an unused gap.
             if (idx == lastIdx) {
-                isLast = false;
+                hasItemBelow = false;
                 childH = remainingHeight;
             } else {
                 childH = computeChildHeight(idx, remainingHeight, weightRemaining);
@@ -105,7 +105,7 @@ public class ItemLayout {
 
             // A child is redrawn when the whole layout is dirty or its own flag is set.
             int actualH = children[idx].arrange(width, childH, 0, yOffset, 
-                    hasSibling, isLast, dirty || flags[idx]);
+                    hasItemAbove, hasItemBelow, dirty || redrawFlags[idx]);
 
             // Only weighted items reduce the pool, because fixed heights were already subtracted
             // above.
@@ -117,7 +117,7 @@ public class ItemLayout {
             }
 
             yOffset += actualH;
-            hasSibling = true;
+            hasItemAbove = true;
         }
 
         // Cleared only after every child has been arranged with the forced redraw.

@@ -61,10 +61,9 @@ public class TextItem implements Item {
         if (iconIndex >= 0) {
             // Height is the larger of the line height and the icon height plus a 1 px margin above
             // and below.
-            int iconHeight = lineH > TextRenderer.frameHeights[iconIdx] + 2
+            height = lineH > TextRenderer.frameHeights[iconIdx] + 2
                     ? lineH
                     : TextRenderer.frameHeights[iconIdx] + 2;
-            height = iconHeight;
             // The shift applies to the difference, so this centres the icon: width 100 and icon 20
             // give x 40.
             iconX = width - TextRenderer.frameWidths[iconIdx] >> 1;
@@ -108,8 +107,7 @@ public class TextItem implements Item {
      */
     public final void setText(char[] str) {
         text = str;
-        char[] backLabelChars = backLabel.toCharArray();
-        secondaryText = backLabelChars;
+        secondaryText = backLabel.toCharArray();
         if (secondaryText != null) {
             secondaryTextWidth = TextRenderer.getAlignOffset(font, secondaryText, 0, secondaryText.length, 8);
         }
@@ -124,7 +122,7 @@ public class TextItem implements Item {
         return height;
     }
 
-    public final void paint(Graphics gfx, int clipY) {
+    public final void paint(Graphics gfx, int state) {
         if (dirty) {
             gfx.setColor(backgroundColor);
             gfx.fillRect(0, top, width, height);
@@ -180,20 +178,20 @@ public class TextItem implements Item {
         }
     }
 
-    public final boolean handleMove(boolean inItem, boolean toEnd) {
+    public final boolean handleMove(boolean horizontal, boolean toEnd) {
         return false;
     }
 
-    public final boolean handleSelect(boolean inItem, boolean toEnd) {
+    public final boolean handleSelect(boolean horizontal, boolean toEnd) {
         // Passes the move to the Message instance and never reports leaving the item.
-        GameCanvas.instance.navigate(inItem, true);
+        GameCanvas.instance.navigate(horizontal, true);
         return false;
     }
 
     public final void reset() {
     }
 
-    public final boolean handlePointer(int action, int position) {
+    public final boolean handleKeyRepeat(int keyCode, int gameAction) {
         return false;
     }
 
@@ -219,10 +217,10 @@ public class TextItem implements Item {
         dirty = true;
     }
 
-    public final void onShow() {
+    public final void onHide() {
     }
 
-    public final void onHide() {
+    public final void onShow() {
     }
 
     public final void onFocusChanged(boolean focused) {
