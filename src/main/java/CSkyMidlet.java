@@ -124,7 +124,7 @@ public final class CSkyMidlet extends BaseMidlet {
 		itemHeight = TextRenderer.frameHeights[noIconIndex] ;
 		softkeyBar.setLayout(2, screenWidth, canvasWidth, itemHeight) ;
 		
-		GuideScreen.noIndex = noIconIndex ;
+		GuideScreen.noIconIndex = noIconIndex ;
 		
 		TextItem.softKeyIcon = noIconIndex ;
 		

@@ -25,7 +25,7 @@ import java.util.Date;
 public final class ScreenHost implements SceneHost {
 
 	// set when the guide is opened; the first guide reply clears it and fixes the scroll limits
-	public static boolean initialised ;
+	public static boolean firstReplyPending ;
 
 	private GuideListener listener ;
 
@@ -65,10 +65,10 @@ public final class ScreenHost implements SceneHost {
 		this.listener = listener ;
 	}
 
-	public final void showRow(int row, int visibleRows, int slotWidth) {
-		initialised = true ;
+	public final void openChannel(int row, int visibleRows, int windowMinutes) {
+		firstReplyPending = true ;
 		rows = visibleRows ;
-		span = slotWidth ;
+		span = windowMinutes ;
 		requestGuide(1, row, 0, 0) ;
 	}
 
@@ -77,33 +77,33 @@ public final class ScreenHost implements SceneHost {
 	}
 
 	// 0: the page of channels above, 1: the page below
-	public final void moveColumn(int direction) {
+	public final void pageChannels(int direction) {
 		requestGuide(2, direction == 0 ? topRow - rows : topRow + rows, day, minute) ;
 	}
 
 	// 1: the page of results above, -1: the page below
-	public final void scrollRow(int direction) {
+	public final void pageSearchResults(int direction) {
 		offset -= direction * rows ;
 		requestSearch() ;
 	}
 
-	public final void tuneTo(int row, int start) {
+	public final void requestDetails(int row, int start) {
 		requestProgramme(2, row, start) ;
 	}
 
-	public final void close() {
+	public final void requestSearchHelp() {
 		records.flush(6, (short) 6) ;
 	}
 
-	public final void selectCell(int start, int row) {
+	public final void requestRecording(int start, int row) {
 		requestProgramme(3, row, start) ;
 	}
 
-	public final void reload() {
+	public final void requestGuideHelp() {
 		records.flush(6, (short) 5) ;
 	}
 
-	public final void scheduleRecording(int rows, char[] title, char[] channel, Date date, Integer time) {
+	public final void searchProgrammes(int rows, char[] title, char[] channel, Date date, Integer time) {
 		this.rows = rows ;
 		this.title = title ;
 		this.channel = channel ;
@@ -162,7 +162,7 @@ public final class ScreenHost implements SceneHost {
 			GameCanvas.instance.onClose() ;
 			break ;
 		case 3:
-			listener.showActions(text, record) ;
+			listener.showProgramme(text, record) ;
 			break ;
 		case 4:
 			listener.showError(text, record.getIntByKey((short) 23)) ;
@@ -171,10 +171,10 @@ public final class ScreenHost implements SceneHost {
 			listener.onRequestReply(record) ;
 			break ;
 		case 6:
-			listener.showRemoteRecord(record) ;
+			listener.showGuideHelp(record) ;
 			break ;
 		case 7:
-			listener.showProgrammeSearch(record) ;
+			listener.showSearchHelp(record) ;
 			break ;
 		default:
 			return false ;

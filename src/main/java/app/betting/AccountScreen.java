@@ -767,14 +767,14 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     }
 
     this.indicator.setText("Search".toCharArray());
-    this.clearColor = GuideScreen.highlightIndex;
-    this.separatorColor = GuideScreen.highlightIndex;
+    this.clearColor = GuideScreen.gridColor;
+    this.separatorColor = GuideScreen.gridColor;
     // These search-form colours replace the list and form colours for every screen that reads the
     // static fields, and nothing here sets them back.
     this.cellLefts[0] = 529228;
-    this.cellLefts[1] = GuideScreen.headerHeight;
+    this.cellLefts[1] = GuideScreen.lightTextColor;
     this.cellTops[0] = 16762398;
-    this.cellTops[1] = GuideScreen.cellHeight;
+    this.cellTops[1] = GuideScreen.selectedColor;
     FormItem.highlightColor = 16762398;
     Table.whiteColor = 529228;
     this.setCells(items, true, true);
@@ -801,12 +801,12 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     items[0] = new ChoiceItem(this, new String(label), this.channelNumberField, labelWidth + padding, 3);
     items[0].setPadding(-4);
     this.indicator.setTexts("Ok".toCharArray(), "Cancel".toCharArray());
-    this.clearColor = GuideScreen.highlightIndex;
-    this.separatorColor = GuideScreen.highlightIndex;
+    this.clearColor = GuideScreen.gridColor;
+    this.separatorColor = GuideScreen.gridColor;
     this.cellLefts[0] = 529228;
-    this.cellLefts[1] = GuideScreen.headerHeight;
+    this.cellLefts[1] = GuideScreen.lightTextColor;
     this.cellTops[0] = 16762398;
-    this.cellTops[1] = GuideScreen.cellHeight;
+    this.cellTops[1] = GuideScreen.selectedColor;
     FormItem.highlightColor = 16762398;
     Table.whiteColor = 529228;
     this.setCells(items, true, true);

@@ -351,15 +351,15 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       FormItem.textColor = 0xFFFFFF;
       FormItem.highlightColor = 0xFDDA26;
       
-      GuideScreen.highlightIndex = 0xA8CAEF;
-      GuideScreen.cellHeight = 0xFDDA26;
-      GuideScreen.cellWidth = 0x08134C;
-      GuideScreen.rowSpacing = 0xFFC61E;
-      GuideScreen.headerHeight = 0xFFFFFF;
-      GuideScreen.footerHeight = 0x01329B;
-      this.guide.resetState();
-      GuideScreen.screenState = 0x758DA7;
-      GuideScreen.idleState = 0x08134C;
+      GuideScreen.gridColor = 0xA8CAEF;
+      GuideScreen.selectedColor = 0xFDDA26;
+      GuideScreen.darkColor = 0x08134C;
+      GuideScreen.focusedLabelColor = 0xFFC61E;
+      GuideScreen.lightTextColor = 0xFFFFFF;
+      GuideScreen.borderColor = 0x01329B;
+      this.guide.applyColors();
+      GuideScreen.bannerColor = 0x758DA7;
+      GuideScreen.panelColor = 0x08134C;
       
       return mainLayout;
    }
@@ -733,18 +733,18 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             {
                actionMenu.setImage( logo );
             }
-            Banner.backColor = GuideScreen.screenState;
+            Banner.backColor = GuideScreen.bannerColor;
             actionMenu.setText( null, 0 );
             guide.hasScrollbar = false;
             
             // With help on, the guide options page is shown first and the channel is kept for when
             // it is left. Otherwise the channel opens at once.
-            if ( GuideScreen.refreshPending )
+            if ( GuideScreen.helpEnabled )
             {
                GuideScreen.setMode( 6 );
-               guide.refresh();
+               guide.requestGuideHelp();
                GameCanvas.instance.onError( null );
-               guide.flags = link.value;
+               guide.pendingChannel = link.value;
                indicator.setTexts( "Options".toCharArray(), "OK".toCharArray() );
             }
             else
@@ -780,12 +780,12 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       titleArg = null;
       backArg = null;
       
-      if ( GuideScreen.refreshPending )
+      if ( GuideScreen.helpEnabled )
       {
          actionMenu.setImage( logo );
-         Banner.backColor = GuideScreen.screenState;
+         Banner.backColor = GuideScreen.bannerColor;
          actionMenu.setText( null, 0 );
-         guide.exitScreen();
+         guide.requestSearchHelp();
       }
       else
       {
@@ -793,7 +793,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          actionMenu.setImage( logo );
          Banner.fillColor = 0x08134C;
          actionMenu.setText( "Programme Search".toCharArray(), 1 );
-         Banner.backColor = GuideScreen.screenState;
+         Banner.backColor = GuideScreen.bannerColor;
          GameCanvas.instance.swapScene( searchLayout );
       }   
    }
@@ -946,7 +946,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          // The help flag is the last byte of the options record, which is laid out as [timer,
          // help]. With no record, help defaults to on.
-         GuideScreen.refreshPending = optionValues[optionValues.length - 1] == 1;
+         GuideScreen.helpEnabled = optionValues[optionValues.length - 1] == 1;
          if ( optionValues[0] == 0 )
          {
             // updates off, as the Timer item sets them
@@ -955,7 +955,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }
       else
       {
-         GuideScreen.refreshPending = true;
+         GuideScreen.helpEnabled = true;
       }                        
    }   
    
@@ -1056,7 +1056,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          {
             menuItems[timerIndex].toggleChecked();            
          }
-         if ( menuItems[guideHelpIndex].isChecked( 0 ) != GuideScreen.refreshPending )
+         if ( menuItems[guideHelpIndex].isChecked( 0 ) != GuideScreen.helpEnabled )
          {
             menuItems[guideHelpIndex].toggleChecked();
          }
@@ -1123,7 +1123,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                selectBet( (Table) arg );
                break;
             case -110:
-               GuideScreen.refreshPending = !GuideScreen.refreshPending;
+               GuideScreen.helpEnabled = !GuideScreen.helpEnabled;
                break;
             case -109:
                toggleKeyword( (ChoiceItem) arg );
@@ -1291,7 +1291,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                {
                   case 0:
                   case 1:
-                     guide.tuneToSelected();
+                     guide.recordSelected();
                      break;
                   case 2:
                   case 5:
@@ -1345,22 +1345,22 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   setStatus( "Record".toCharArray(), 1, 14 );
                   guide.hasScrollbar = true;
                   GameCanvas.instance.openForm( recordLayout, null, 1 );
-                  guide.scheduleRecording( programmeTitle, channelName, date, duration );
+                  guide.searchProgrammes( programmeTitle, channelName, date, duration );
                   mode = 16;
                   break;
                }
                
-               Banner.backColor = GuideScreen.screenState;
+               Banner.backColor = GuideScreen.bannerColor;
                actionMenu.setText( null, 0 );
-               guide.exitScreen();
+               guide.requestSearchHelp();
                break;
             }
             case 16:
                if ( GuideScreen.getMode() == 17 )
                {
-                  Banner.backColor = GuideScreen.screenState;
+                  Banner.backColor = GuideScreen.bannerColor;
                   actionMenu.setText( null, 0 );
-                  guide.exitScreen();
+                  guide.requestSearchHelp();
                   break;
                }
                if ( GuideScreen.getMode() == 16 )
@@ -1376,7 +1376,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   callProgramme();
                   break;
                }
-               guide.tuneToSelected();
+               guide.recordSelected();
                break;
             case 1002:
                accountScreen.requestDetails();
@@ -1451,7 +1451,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                      GuideScreen.setMode( 14 );
                      GameCanvas.instance.openForm( guideLayout, null, 1 );
                      GuideScreen.setMode( 0 );
-                     guide.showRow( guide.flags );
+                     guide.showRow( guide.pendingChannel );
                      indicator.setText( "Record".toCharArray() );
                      TextItem.leftSoftKey = 1;
                      break;
@@ -1460,7 +1460,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   {
                      setStatus( "Record".toCharArray(), 1, 0 );
                      GameCanvas.instance.swapScene( guideLayout );
-                     Banner.backColor = GuideScreen.screenState;
+                     Banner.backColor = GuideScreen.bannerColor;
                      actionMenu.setText( guide.getSelectedText(), 0 );
                      accountScreen.clearChannelNumber();
                      break;
@@ -1547,11 +1547,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   {
                      actionMenu.setImage( logo );
                   }
-                  Banner.backColor = GuideScreen.screenState;
+                  Banner.backColor = GuideScreen.bannerColor;
                   mode = 14;
                   actionMenu.setText( null, 0 );
                   indicator.setTexts( "Options".toCharArray(), "OK".toCharArray() );
-                  guide.refresh();
+                  guide.requestGuideHelp();
                   break;
                }
                if ( GuideScreen.getMode() == 16 )
@@ -1925,7 +1925,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       // Record layout is [timer flag, help flag]. loadOptions reads the help flag from the last
       // byte.
       boolean guideHelpOn = menuItems[guideHelpIndex].isChecked( 0 );
-      GuideScreen.refreshPending = menuItems[guideHelpIndex].isChecked( 0 );
+      GuideScreen.helpEnabled = menuItems[guideHelpIndex].isChecked( 0 );
 
       boolean timerOn = menuItems[timerIndex].isChecked( 0 );
 

@@ -14,13 +14,13 @@ public interface GuideListener {
 
 	void onRequestReply(TaggedRecord record);
 
-	void showActions(char[] message, TaggedRecord record);
+	void showProgramme(char[] message, TaggedRecord record);
 
 	void showError(char[] message, int code);
 
-	void showRemoteRecord(TaggedRecord record);
+	void showGuideHelp(TaggedRecord record);
 
-	void showProgrammeSearch(TaggedRecord record);
+	void showSearchHelp(TaggedRecord record);
 
 	void onAttach();
 }

@@ -20,28 +20,28 @@ import codec.TaggedRecord;
  */
 public class GuideScreen extends CellList implements GuideListener {
    public static final char[] separator = "..".toCharArray();
-   public static int highlightIndex;
-   public static int cellHeight;
-   public static int cellWidth;
-   public static int rowSpacing;
-   public static int headerHeight;
-   public static int footerHeight;
+   public static int gridColor;
+   public static int selectedColor;
+   public static int darkColor;
+   public static int focusedLabelColor;
+   public static int lightTextColor;
+   public static int borderColor;
    public static final String[] weekdayNames = new String[]{"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
    private static int mode = 0;
-   public static int screenState;
-   public static int idleState;
-   public static int noIndex = -1;
+   public static int bannerColor;
+   public static int panelColor;
+   public static int noIconIndex = -1;
    public char[] dialingUrl;
-   public int flags;
+   public int pendingChannel;
    private int visibleRows;
    private int[] columnWeights = new int[]{10, 1};
    private int pendingFocus = -1;
-   public static int timeColumnWidth;
+   public static int labelColumnWidth;
    public static int channelColumnWidth;
    public static int halfHourWidth;
    public static int lineHeight;
    public static int columnsWidth;
-   public static int textOffsetX;
+   public static int gridRight;
    public static int separatorWidth;
    public static int columnCount;
    static int dayIndex;
@@ -50,13 +50,13 @@ public class GuideScreen extends CellList implements GuideListener {
    private int weekday;
    private static int scrollStep;
    private long pendingSince;
-   static int currentIndex = -1;
-   static int slotWidth;
-   static int visibleSlots;
+   static int selectedMinute = -1;
+   static int windowMinutes;
+   static int pixelsPerMinute;
    public static int timeOfDay;
    public static int lastTime;
    private int scrollDelta;
-   public static boolean refreshPending;
+   public static boolean helpEnabled;
    public boolean hasScrollbar;
    private ScreenHost host;
    private ItemLayout alertItem;
@@ -79,9 +79,9 @@ public class GuideScreen extends CellList implements GuideListener {
       setMode(14);
    }
 
-   public final void resetState() {
-      separatorColor = highlightIndex;
-      clearColor = highlightIndex;
+   public final void applyColors() {
+      separatorColor = gridColor;
+      clearColor = gridColor;
    }
 
    public final void init(Banner menu, InfoView messageBox, ItemLayout parentPanel) {
@@ -95,7 +95,7 @@ public class GuideScreen extends CellList implements GuideListener {
    }
 
    public final void showRow(int row) {
-      this.host.showRow(row, this.visibleRows, slotWidth);
+      this.host.openChannel(row, this.visibleRows, windowMinutes);
    }
 
    public final boolean handleKeyRepeat(int keyCode, int action) {
@@ -127,10 +127,10 @@ public class GuideScreen extends CellList implements GuideListener {
          if(mode == 0) {
             indicator.setTexts("Ok".toCharArray(), "Cancel".toCharArray());
             TextItem.leftSoftKey = -1;
-            Banner.fillColor = idleState;
+            Banner.fillColor = panelColor;
             this.selectedText = this.menu.getText();
             this.menu.setText("Go to channel".toCharArray(), 1);
-            Banner.backColor = screenState;
+            Banner.backColor = bannerColor;
             GameCanvas.instance.swapScene(this.alertItem);
             setMode(15);
             handled = true;
@@ -164,22 +164,22 @@ public class GuideScreen extends CellList implements GuideListener {
       } else if(keyCode == 50) {
          if(mode == 0) {
             GameCanvas.instance.onError(null);
-            this.host.moveColumn(0);
+            this.host.pageChannels(0);
             setMode(13);
             handled = true;
          } else if(mode == 7) {
             GameCanvas.instance.onError(null);
-            this.host.scrollRow(1);
+            this.host.pageSearchResults(1);
             handled = true;
          }
       } else if(keyCode == 56) {
          if(mode == 0) {
             GameCanvas.instance.onError(null);
-            this.host.moveColumn(1);
+            this.host.pageChannels(1);
             handled = true;
          } else if(mode == 7) {
             GameCanvas.instance.onError(null);
-            this.host.scrollRow(-1);
+            this.host.pageSearchResults(-1);
             handled = true;
          }
       }
@@ -229,7 +229,7 @@ public class GuideScreen extends CellList implements GuideListener {
       } else if(!horizontal && previousFocus == 0 && mode == 0) {
          GameCanvas.instance.onError(null);
          setMode(13);
-         this.host.moveColumn(0);
+         this.host.pageChannels(0);
       }
 
       return moved;
@@ -243,7 +243,7 @@ public class GuideScreen extends CellList implements GuideListener {
       } else if(!horizontal && previousFocus == this.cellCount - 1 && this.getFocusIndex() == this.cellCount - 1 && mode == 0) {
          GameCanvas.instance.onError(null);
          setMode(12);
-         this.host.moveColumn(1);
+         this.host.pageChannels(1);
       }
 
       return moved;
@@ -253,8 +253,8 @@ public class GuideScreen extends CellList implements GuideListener {
       TimelineRow row = (TimelineRow)this.currentCell();
       if(row.currentSegment != null) {
          GameCanvas.instance.openForm(this.parentPanel, null, 1);
-         this.host.tuneTo(row.rowIndex, row.currentSegment.startX);
-         char[] time = this.timeLabel(row.currentSegment.startY);
+         this.host.requestDetails(row.rowIndex, row.currentSegment.programmeId);
+         char[] time = this.timeLabel(row.currentSegment.startMinute);
          this.messageBox.setContent(row.currentSegment.label, time, -1, -1);
          this.pendingFocus = this.getFocusIndex();
       }
@@ -322,43 +322,43 @@ public class GuideScreen extends CellList implements GuideListener {
          widths[column] = this.columnWeights[column] * (labelsWidth / weightSum) >> 8;
       }
 
-      timeColumnWidth = widths[0];
+      labelColumnWidth = widths[0];
       channelColumnWidth = widths[1];
       separatorWidth = TextRenderer.getCharsWidth(screenWidth, separator, 0, separator.length);
       lineHeight = TextRenderer.getLineHeight(screenWidth);
       halfHourWidth = TextRenderer.getCharWidth(screenWidth, 'x') * 10 + 2;
-      columnsWidth = timeColumnWidth + channelColumnWidth;
+      columnsWidth = labelColumnWidth + channelColumnWidth;
       int gridWidth = width - columnsWidth;
-      // slotWidth is counted in minutes. Example: grid 132 and halfHourWidth 62 give (2+1)*30 = 90
-      // minutes.
-      slotWidth = (gridWidth / halfHourWidth + 1) * 30;
+      // windowMinutes is counted in minutes. Example: grid 132 and halfHourWidth 62 give
+      // (2+1)*30 = 90 minutes.
+      windowMinutes = (gridWidth / halfHourWidth + 1) * 30;
       int scaledGrid = gridWidth << 8;
-      slotWidth <<= 8;
+      windowMinutes <<= 8;
       // Same example: 132*256/90 = 375, and >>8 gives 1, which becomes 2 after the increment.
-      visibleSlots = (scaledGrid << 8) / slotWidth;
+      pixelsPerMinute = (scaledGrid << 8) / windowMinutes;
       int restoredGrid = scaledGrid >> 8;
-      visibleSlots >>= 8;
-      ++visibleSlots;
-      slotWidth >>= 8;
-      int totalWidth = slotWidth * visibleSlots + columnsWidth;
+      pixelsPerMinute >>= 8;
+      ++pixelsPerMinute;
+      windowMinutes >>= 8;
+      int totalWidth = windowMinutes * pixelsPerMinute + columnsWidth;
       // If the slots overflow the screen, the surplus is spread over the visible slots. Example:
-      // 90*2+44 = 224 > 176, so slotWidth loses (48+4)/2 = 26 and becomes 64.
+      // 90*2+44 = 224 > 176, so windowMinutes loses (48+4)/2 = 26 and becomes 64.
       if(totalWidth > width) {
-         slotWidth -= (totalWidth - width + channelColumnWidth) / visibleSlots;
+         windowMinutes -= (totalWidth - width + channelColumnWidth) / pixelsPerMinute;
       }
 
-      scrollStep = slotWidth;
-      int remainder = slotWidth % 30;
+      scrollStep = windowMinutes;
+      int remainder = windowMinutes % 30;
       // The scroll step is rounded down to whole half hours. Example: 64 becomes 60 minutes.
       scrollStep -= remainder;
-      textOffsetX = columnsWidth + restoredGrid - channelColumnWidth;
+      gridRight = columnsWidth + restoredGrid - channelColumnWidth;
       this.visibleRows = this.viewHeight / lineHeight;
       if(!this.hasScrollbar) {
          // Without a scrollbar, two text lines are kept back from the row count.
          this.visibleRows -= 2;
       }
 
-      columnCount = slotWidth / 30 + 1;
+      columnCount = windowMinutes / 30 + 1;
    }
 
    /**
@@ -378,7 +378,7 @@ public class GuideScreen extends CellList implements GuideListener {
       for(int slot = 0; slot < slots.length; ++slot) {
          ++count;
          slots[slot] = new ListNode();
-         slots[slot].width = slotMinutes;
+         slots[slot].durationMinutes = slotMinutes;
          if(slot % 2 == 0) {
             // count is slot+1, so on even slots this gives the hour index. Example: slot 2 gives
             // 2-1 = 1 ("1.00am"). Slot 24 gives 12, and minus 12 gives "12.00pm".
@@ -409,13 +409,14 @@ public class GuideScreen extends CellList implements GuideListener {
          slots[slot].label = buffer.toString().toCharArray();
          buffer.setLength(0);
          if(slot > 0) {
-            // Slots are back to back in minutes: slot k starts at 30k and ends (height) at 30k+30.
-            slots[slot].startY = slots[slot - 1].height;
+            // Slots are back to back in minutes: slot k starts at 30k and ends (endMinute) at
+            // 30k+30.
+            slots[slot].startMinute = slots[slot - 1].endMinute;
          } else {
-            slots[slot].startY = 0;
+            slots[slot].startMinute = 0;
          }
 
-         slots[slot].height = slots[slot].startY + slots[slot].width;
+         slots[slot].endMinute = slots[slot].startMinute + slots[slot].durationMinutes;
       }
 
       // link the half-hour slots into a ring
@@ -453,7 +454,7 @@ public class GuideScreen extends CellList implements GuideListener {
     * below limit. If available equals limit, the result is always 2, and if available is smaller
     * it is 0.
     */
-   public static final int computeSearchOffset(int available, int limit, char[] text, ListNode node) {
+   public static final int charsToCut(int available, int limit, char[] text, ListNode node) {
       int count = 0;
       if(available > limit) {
          if(node == null && text == null) {
@@ -472,7 +473,7 @@ public class GuideScreen extends CellList implements GuideListener {
             }
 
             if(node != null) {
-               node.level = remaining;
+               node.remainingWidth = remaining;
             }
          }
       } else if(available == limit) {
@@ -487,25 +488,25 @@ public class GuideScreen extends CellList implements GuideListener {
    }
 
    /**
-    * Moves the row's current segment back or forward until it covers currentIndex. The visited
+    * Moves the row's current segment back or forward until it covers selectedMinute. The visited
     * flag moves with it.
     */
-   public static final void seekSlot(TimelineRow row) {
+   public static final void seekSelectedMinute(TimelineRow row) {
       try {
          ListNode node = row.currentSegment;
-         int target = currentIndex;
+         int target = selectedMinute;
          if(node != null) {
             // Stepping back stops at a segment that ends at or before timeOfDay.
-            while(target < node.startY && node.getPrev() != null && node.getPrev().height > timeOfDay) {
+            while(target < node.startMinute && node.getPrev() != null && node.getPrev().endMinute > timeOfDay) {
                node = node.getPrev();
-               if(target >= node.startY) {
+               if(target >= node.startMinute) {
                   break;
                }
             }
 
-            while(target >= node.height && node.getNext() != null) {
+            while(target >= node.endMinute && node.getNext() != null) {
                node = node.getNext();
-               if(target < node.height) {
+               if(target < node.endMinute) {
                   break;
                }
             }
@@ -619,10 +620,10 @@ public class GuideScreen extends CellList implements GuideListener {
          this.weekday = record.getIntByKey((short)32);
          // The first reply after the host sets its flag records the first day and minute, which
          // become the scroll limits.
-         if(ScreenHost.initialised) {
+         if(ScreenHost.firstReplyPending) {
             baseDayIndex = dayIndex;
             firstMinute = time;
-            ScreenHost.initialised = false;
+            ScreenHost.firstReplyPending = false;
          }
 
          this.adjustTime(time);
@@ -642,7 +643,7 @@ public class GuideScreen extends CellList implements GuideListener {
             System.arraycopy(firstLine, 0, title, 0, firstLine.length);
             title[firstLine.length] = '\n';
             System.arraycopy(secondLine, 0, title, firstLine.length + 1, secondLine.length);
-            Banner.backColor = screenState;
+            Banner.backColor = bannerColor;
             this.menu.setText(title, 0);
          }
 
@@ -709,13 +710,13 @@ public class GuideScreen extends CellList implements GuideListener {
       GameCanvas.instance.markDirty();
    }
 
-   public final void showActions(char[] message, TaggedRecord record) {
+   public final void showProgramme(char[] message, TaggedRecord record) {
       try {
          TimelineRow row = (TimelineRow)this.currentCell();
          char[] phoneNumber = (char[])record.getValue(1, 34, null);
          char[] details = (char[])record.getValue(1, 33, null);
          if(row != null && row.currentSegment != null && row.currentSegment.label != null) {
-            char[] time = this.timeLabel(row.currentSegment.startY);
+            char[] time = this.timeLabel(row.currentSegment.startMinute);
             this.messageBox.setContent(row.currentSegment.label, time, -1, -1);
          } else {
             this.messageBox.setContent("No valid program Selected".toCharArray(), null, -1, -1);
@@ -777,23 +778,23 @@ public class GuideScreen extends CellList implements GuideListener {
       GameCanvas.instance.showScene(this.parentPanel);
    }
 
-   public final void showRemoteRecord(TaggedRecord record) {
+   public final void showGuideHelp(TaggedRecord record) {
       char[] text = (char[])record.getValue(1, 33, null);
       this.messageBox.showText(text);
-      this.messageBox.setContent("Remote Record".toCharArray(), null, 0, noIndex);
+      this.messageBox.setContent("Remote Record".toCharArray(), null, 0, noIconIndex);
       GameCanvas.instance.showScene(this.parentPanel);
       GameCanvas.instance.markDirty();
    }
 
-   public final void exitScreen() {
-      this.host.close();
+   public final void requestSearchHelp() {
+      this.host.requestSearchHelp();
       GameCanvas.instance.onError(null);
    }
 
-   public final void showProgrammeSearch(TaggedRecord record) {
+   public final void showSearchHelp(TaggedRecord record) {
       char[] text = (char[])record.getValue(1, 33, null);
       this.messageBox.showText(text);
-      this.messageBox.setContent("Programme Search".toCharArray(), null, 0, noIndex);
+      this.messageBox.setContent("Programme Search".toCharArray(), null, 0, noIconIndex);
       indicator.setTexts("Options".toCharArray(), "OK".toCharArray());
       setMode(16);
       GameCanvas.instance.markDirty();
@@ -808,22 +809,22 @@ public class GuideScreen extends CellList implements GuideListener {
 
    }
 
-   public final void tuneToSelected() {
+   public final void recordSelected() {
       TimelineRow row = (TimelineRow)this.currentCell();
       if(row != null && row.currentSegment != null) {
-         this.host.selectCell(row.currentSegment.startX, row.rowIndex);
+         this.host.requestRecording(row.currentSegment.programmeId, row.rowIndex);
          this.pendingFocus = this.getFocusIndex();
          GameCanvas.instance.onError(null);
       }
 
    }
 
-   public final void refresh() {
-      this.host.reload();
+   public final void requestGuideHelp() {
+      this.host.requestGuideHelp();
    }
 
-   public final void scheduleRecording(char[] title, char[] channel, Date date, Integer time) {
-      this.host.scheduleRecording(this.visibleRows, title, channel, date, time);
+   public final void searchProgrammes(char[] title, char[] channel, Date date, Integer time) {
+      this.host.searchProgrammes(this.visibleRows, title, channel, date, time);
    }
 
    public final void loadSearchResults(TaggedRecord record) {
@@ -895,7 +896,7 @@ public class GuideScreen extends CellList implements GuideListener {
       if(timeOfDay >= firstMinute || dayIndex > baseDayIndex && dayIndex <= baseDayIndex + 7) {
          within = true;
          // On the last day the view must not run past midnight.
-         if(dayIndex == baseDayIndex + 7 && timeOfDay + slotWidth > 1440) {
+         if(dayIndex == baseDayIndex + 7 && timeOfDay + windowMinutes > 1440) {
             within = false;
          }
       }
@@ -911,7 +912,7 @@ public class GuideScreen extends CellList implements GuideListener {
       TextItem.leftSoftKey = -1;
       indicator.setText("".toCharArray());
       this.menu.resetImage();
-      Banner.backColor = idleState;
+      Banner.backColor = panelColor;
       GameCanvas.instance.showScene(this.parentPanel);
    }
 

@@ -105,11 +105,11 @@ public class InfoView implements Item {
      */
     public final void paint(Graphics g, int state) {
         if (this.dirty) {
-            g.setColor(GuideScreen.footerHeight);
+            g.setColor(GuideScreen.borderColor);
             g.fillRect(originX, originY, this.prefixWidth, panelHeight);
-            g.setColor(GuideScreen.idleState);
+            g.setColor(GuideScreen.panelColor);
             g.fillRect(originX + this.prefixWidth, originY, textColumnWidth, panelHeight);
-            g.setColor(GuideScreen.headerHeight);
+            g.setColor(GuideScreen.lightTextColor);
             if (titleFrameSet != -1) {
                 int frameOffset = 0;
                 int frameHeight = TextRenderer.frameHeights[titleFrameSet];

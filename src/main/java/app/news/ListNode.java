@@ -6,14 +6,14 @@ package app.news;
  */
 public class ListNode
 {
-    public int startX;
-    public int startY;
-    public int width;
-    public int height;
+    public int programmeId;
+    public int startMinute;
+    public int durationMinutes;
+    public int endMinute;
     public char[] label;
     public char[] hint;
     public int kind;
-    public int level;
+    public int remainingWidth;
     public ListNode next;
     public ListNode prev;
     public boolean visited;

@@ -10,7 +10,7 @@ import codec.TaggedRecord;
 /**
  * One row of the programme guide: a label column (channel name, or the day in the time header)
  * followed by its segments (programmes, or the half-hour slots) laid out against the shared
- * time window that starts at GuideScreen.timeOfDay, GuideScreen.visibleSlots pixels a minute.
+ * time window that starts at GuideScreen.timeOfDay, GuideScreen.pixelsPerMinute pixels a minute.
  * Search results (a list without the time header) show the channel and the programme with its
  * start time instead.
  */
@@ -54,10 +54,10 @@ public class TimelineRow implements app.ui.Cell {
 
       while((item = (TaggedRecord)entry.getValue(4, 3, cache)) != null) {
          ListNode node = new ListNode();
-         node.startX = item.getIntByKey((short)4);
-         node.startY = item.getIntByKey((short)5);
-         node.height = item.getIntByKey((short)6);
-         node.width = node.height - node.startY;
+         node.programmeId = item.getIntByKey((short)4);
+         node.startMinute = item.getIntByKey((short)5);
+         node.endMinute = item.getIntByKey((short)6);
+         node.durationMinutes = node.endMinute - node.startMinute;
          node.label = (char[])item.getValue(1, 7, null);
          if(node.label == null) {
             node.label = new char[0];
@@ -75,13 +75,13 @@ public class TimelineRow implements app.ui.Cell {
 
       this.setSegments(first);
       // The selection stays in the same minute as on the other rows, kept inside the window.
-      if(GuideScreen.currentIndex < GuideScreen.timeOfDay || GuideScreen.currentIndex >= GuideScreen.timeOfDay + GuideScreen.slotWidth) {
-         GuideScreen.currentIndex = GuideScreen.timeOfDay;
+      if(GuideScreen.selectedMinute < GuideScreen.timeOfDay || GuideScreen.selectedMinute >= GuideScreen.timeOfDay + GuideScreen.windowMinutes) {
+         GuideScreen.selectedMinute = GuideScreen.timeOfDay;
       }
 
       if(first != null) {
          first.visited = true;
-         GuideScreen.seekSlot(this);
+         GuideScreen.seekSelectedMinute(this);
       }
 
       return true;
@@ -99,27 +99,27 @@ public class TimelineRow implements app.ui.Cell {
       this.needsRedraw = false;
       // The focused row follows the minute selected on the other rows.
       if(focused && !pinned && this.currentSegment != null) {
-         GuideScreen.seekSlot(this);
+         GuideScreen.seekSelectedMinute(this);
       }
 
       int height = GuideScreen.lineHeight;
-      int labelRight = GuideScreen.timeColumnWidth;
+      int labelRight = GuideScreen.labelColumnWidth;
       // label column: white on the border colour, or navy on the highlight colour when focused
-      g.setColor(focused ? GuideScreen.rowSpacing : GuideScreen.footerHeight);
+      g.setColor(focused ? GuideScreen.focusedLabelColor : GuideScreen.borderColor);
       g.fillRect(0, y, labelRight, height);
-      g.setColor(focused ? GuideScreen.cellWidth : GuideScreen.headerHeight);
+      g.setColor(focused ? GuideScreen.darkColor : GuideScreen.lightTextColor);
       if(this.labelText != null) {
          this.drawText(g, this.labelText, 1, y, labelRight - 2);
       }
 
-      g.setColor(pinned ? GuideScreen.cellWidth : GuideScreen.highlightIndex);
+      g.setColor(pinned ? GuideScreen.darkColor : GuideScreen.gridColor);
       g.fillRect(labelRight, y, width - labelRight, height);
       if(!pinned && this.list != null && this.list.pinnedCells == null) {
          // search result: the programme's start time and title across the whole grid
          if(this.firstSegment != null) {
-            g.setColor(focused ? GuideScreen.cellHeight : GuideScreen.highlightIndex);
+            g.setColor(focused ? GuideScreen.selectedColor : GuideScreen.gridColor);
             g.fillRect(labelRight, y, width - labelRight, height);
-            g.setColor(GuideScreen.cellWidth);
+            g.setColor(GuideScreen.darkColor);
             char[] time = this.timeText(this.firstSegment);
             int timeWidth = GuideScreen.textWidth(time) + 3;
             TextRenderer.drawChars(g, CellList.screenWidth, time, 0, time.length, labelRight + 2, y);
@@ -130,9 +130,9 @@ public class TimelineRow implements app.ui.Cell {
       }
 
       int start = GuideScreen.timeOfDay;
-      int end = start + GuideScreen.slotWidth;
-      int scale = GuideScreen.visibleSlots;
-      int right = GuideScreen.textOffsetX < width ? GuideScreen.textOffsetX : width;
+      int end = start + GuideScreen.windowMinutes;
+      int scale = GuideScreen.pixelsPerMinute;
+      int right = GuideScreen.gridRight < width ? GuideScreen.gridRight : width;
       ListNode node = this.firstSegment;
       int dayOffset = 0;
       int previousStart = -1;
@@ -140,13 +140,13 @@ public class TimelineRow implements app.ui.Cell {
       // The header's slots form a ring, so at most 48 steps are taken; a start that goes back
       // marks the next day.
       for(int steps = 0; node != null && steps < 48; ++steps) {
-         if(node.startY < previousStart) {
+         if(node.startMinute < previousStart) {
             dayOffset += 1440;
          }
 
-         previousStart = node.startY;
-         int from = node.startY + dayOffset;
-         int to = node.height + dayOffset;
+         previousStart = node.startMinute;
+         int from = node.startMinute + dayOffset;
+         int to = node.endMinute + dayOffset;
          if(from >= end) {
             break;
          }
@@ -161,13 +161,13 @@ public class TimelineRow implements app.ui.Cell {
             if(x2 > x1) {
                boolean selected = focused && !pinned && node == this.currentSegment;
                if(selected) {
-                  g.setColor(GuideScreen.cellHeight);
+                  g.setColor(GuideScreen.selectedColor);
                   g.fillRect(x1, y, x2 - x1, height);
                }
 
-               g.setColor(GuideScreen.footerHeight);
+               g.setColor(GuideScreen.borderColor);
                g.drawLine(x1, y, x1, y + height - 1);
-               g.setColor(pinned ? GuideScreen.headerHeight : GuideScreen.cellWidth);
+               g.setColor(pinned ? GuideScreen.lightTextColor : GuideScreen.darkColor);
                this.drawText(g, node.label, x1 + 2, y, x2 - x1 - 3);
             }
          }
@@ -193,7 +193,7 @@ public class TimelineRow implements app.ui.Cell {
             return;
          }
 
-         length -= GuideScreen.computeSearchOffset(textWidth, limit, text, null);
+         length -= GuideScreen.charsToCut(textWidth, limit, text, null);
          if(length < 0) {
             length = 0;
          }
@@ -207,7 +207,7 @@ public class TimelineRow implements app.ui.Cell {
 
    private char[] timeText(ListNode node) {
       try {
-         return ((GuideScreen)this.list).timeLabel(node.startY);
+         return ((GuideScreen)this.list).timeLabel(node.startMinute);
       } catch (Exception e) {
          return new char[0];
       }
@@ -230,9 +230,9 @@ public class TimelineRow implements app.ui.Cell {
     */
    public final int moveNext(int position) {
       ListNode node = this.currentSegment;
-      if(node != null && node.getPrev() != null && node.getPrev().height > GuideScreen.timeOfDay) {
+      if(node != null && node.getPrev() != null && node.getPrev().endMinute > GuideScreen.timeOfDay) {
          this.select(node.getPrev());
-         return GuideScreen.currentIndex;
+         return GuideScreen.selectedMinute;
       }
 
       return position;
@@ -243,9 +243,9 @@ public class TimelineRow implements app.ui.Cell {
     */
    public final int movePrevious(int position) {
       ListNode node = this.currentSegment;
-      if(node != null && node.getNext() != null && node.getNext().startY < GuideScreen.timeOfDay + GuideScreen.slotWidth) {
+      if(node != null && node.getNext() != null && node.getNext().startMinute < GuideScreen.timeOfDay + GuideScreen.windowMinutes) {
          this.select(node.getNext());
-         return GuideScreen.currentIndex;
+         return GuideScreen.selectedMinute;
       }
 
       return position;
@@ -255,7 +255,7 @@ public class TimelineRow implements app.ui.Cell {
       this.currentSegment.visited = false;
       node.visited = true;
       this.currentSegment = node;
-      GuideScreen.currentIndex = node.startY > GuideScreen.timeOfDay ? node.startY : GuideScreen.timeOfDay;
+      GuideScreen.selectedMinute = node.startMinute > GuideScreen.timeOfDay ? node.startMinute : GuideScreen.timeOfDay;
       this.needsRedraw = true;
    }
 

@@ -61,7 +61,7 @@ public class OptionsMenuTest {
             assertEquals("the timer on: refresh every 80 minutes", BaseScreen.refreshInterval, idleLimit());
             login.phone.key('3');
             login.phone.key('4');
-            assertFalse(GuideScreen.refreshPending);
+            assertFalse(GuideScreen.helpEnabled);
             login.phone.key(-6);
             assertTrue("Home keeps the options", login.awaitTitle("Northwind Go"));
             RecordStore options = RecordStore.openRecordStore("SkyOptionsRec2", false);
@@ -76,7 +76,7 @@ public class OptionsMenuTest {
             rows = (ChoiceItem[]) Login.get(screen, MainScreen.class, "menuItems");
             assertFalse(rows[2].isChecked(0));
             assertFalse(rows[3].isChecked(0));
-            assertFalse("TV guide help stays off", GuideScreen.refreshPending);
+            assertFalse("TV guide help stays off", GuideScreen.helpEnabled);
 
             login.phone.key('5');
             assertTrue(login.awaitTitle("About"));

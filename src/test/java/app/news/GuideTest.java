@@ -122,7 +122,7 @@ public class GuideTest {
     public void timeScrollsBySlotsIntoTheNextDayAndDaysStayWithinTheWeek() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             clock(login, 23, 10);
-            GuideScreen.refreshPending = false;
+            GuideScreen.helpEnabled = false;
             GuideScreen guide = guide(login);
             login.phone.key('7');
             assertTrue(login.awaitTitle("Northwind TV Guide Monday 15 June"));
@@ -157,7 +157,7 @@ public class GuideTest {
     public void channelSearchByNumberAndChannelPages() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             clock(login, 12, 0);
-            GuideScreen.refreshPending = false;
+            GuideScreen.helpEnabled = false;
             GuideScreen guide = guide(login);
             login.phone.key('7');
             await(login, () -> "101 One Lunchtime News".equals(row(guide)));
@@ -187,7 +187,7 @@ public class GuideTest {
     public void aProgrammeThatHasEndedCannotBeRecorded() throws Exception {
         try (Login login = Login.start("demo", "demo123")) {
             clock(login, 19, 0);
-            GuideScreen.refreshPending = false;
+            GuideScreen.helpEnabled = false;
             GuideScreen guide = guide(login);
             login.phone.key('8');
             assertTrue(login.awaitTitle("Programme Search"));
