@@ -462,11 +462,11 @@ public final class Session extends Connection {
     }
 
     // the client-side parts of Connection have no meaning here
-    public void connect() {
+    public void disconnect() {
         end();
     }
 
-    public boolean authenticate(ProtocolHandler handler, int mode, char[] user, char[] password) {
+    public boolean open(ProtocolHandler handler, int reconnectAttempts, char[] host, char[] port) {
         throw new UnsupportedOperationException("server side");
     }
 
@@ -474,7 +474,7 @@ public final class Session extends Connection {
         throw new UnsupportedOperationException("server side");
     }
 
-    public void setBusy(boolean busy) {
+    public void setIdle(boolean idle) {
     }
 
     public String toString() {

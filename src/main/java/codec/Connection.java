@@ -2,14 +2,14 @@ package codec;
 
 public abstract class Connection {
 
-    protected BlowfishCipher input;
-    protected BlowfishCipher output;
+    protected BlowfishCipher orderedCipher;
+    protected BlowfishCipher unorderedCipher;
 
     protected byte[] outBuffer;
     protected volatile int outPosition;
 
     protected volatile int state = -1;
-    protected volatile int errorCode;
+    protected volatile int linkState;
 
     public String disconnectReason;
     public static String peerClosedReason = "Connection closed by the server";
@@ -21,28 +21,28 @@ public abstract class Connection {
     public static String connectingText = "Connecting";
     public static int pollInterval = 250;
     public static volatile int currentInterval;
-    public static int protocolVersion = 1;
+    public static int ticksPerInterval = 1;
 
     public Connection() {
         currentInterval = pollInterval;
     }
 
-    public abstract void connect();
+    public abstract void disconnect();
 
-    public abstract boolean authenticate(ProtocolHandler handler, int reconnectAttempts, char[] host, char[] port);
+    public abstract boolean open(ProtocolHandler handler, int reconnectAttempts, char[] host, char[] port);
 
     public abstract int processPacket(byte[] inputBuffer);
 
-    public abstract void setBusy(boolean busy);
+    public abstract void setIdle(boolean idle);
 
     public abstract void sendPacket(RecordBuffer record, boolean forceSend);
 
-    public void setCiphers(BlowfishCipher inCodec, BlowfishCipher outCodec, byte[] connectionData) {
-        this.input = inCodec;
-        this.output = outCodec;
+    public void setCiphers(BlowfishCipher ordered, BlowfishCipher unordered, byte[] connectionData) {
+        this.orderedCipher = ordered;
+        this.unorderedCipher = unordered;
     }
 
-    public void onReset() {
+    public void requestClose() {
     }
 
     public int getState() {

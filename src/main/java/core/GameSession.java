@@ -82,7 +82,7 @@ public final class GameSession implements Runnable {
 			filled[i] = -1 ;
 		}
 		worker = new Thread(this) ;
-		running = connection.authenticate(display, attempts, host, port) ;
+		running = connection.open(display, attempts, host, port) ;
 		if (running) {
 			// the login conversation runs on its own thread; worker takes over once logged in
 			new Thread(this).start() ;
@@ -124,7 +124,7 @@ public final class GameSession implements Runnable {
 		else {
 			connected = false ;
 		}
-		connection.connect() ;
+		connection.disconnect() ;
 	}
 
 	// Called once a UI cycle: drives the link's tick and returns its state.
@@ -144,12 +144,12 @@ public final class GameSession implements Runnable {
 
 	public void startIdle(int limit) {
 		idleTicks = limit ;
-		connection.setBusy(true) ;
+		connection.setIdle(true) ;
 	}
 
 	public void wakeUp() {
 		idleTicks = 0 ;
-		connection.setBusy(false) ;
+		connection.setIdle(false) ;
 	}
 
 	// The receive loop: the login thread runs it until the login is accepted, worker after that.

@@ -186,7 +186,7 @@ public final class DatagramSession extends Connection implements Runnable {
     this.openConnection();
   }
 
-  public final boolean authenticate(final ProtocolHandler listener, final int reconnectAttempts, final char[] host, final char[] port) {
+  public final boolean open(final ProtocolHandler listener, final int reconnectAttempts, final char[] host, final char[] port) {
     this.host = host;
     this.setAddress(port);
     listener.onError(connectingText);
@@ -246,8 +246,8 @@ public final class DatagramSession extends Connection implements Runnable {
       this.sendBufferSeq[i] = this.sendSeq;
       ++i;
       i %= this.sendBufferDeadline.length;
-      if (null != this.input) {
-        this.input.encrypt(packet, 8, len);
+      if (null != this.orderedCipher) {
+        this.orderedCipher.encrypt(packet, 8, len);
       }
       this.outFlags = this.headerFlags;
       this.outFlagsHigh = (byte) (this.peerFlags | 0x20 | 0x40);
@@ -262,30 +262,30 @@ public final class DatagramSession extends Connection implements Runnable {
     }
   }
 
-  public final void setBusy(final boolean busy) {
+  public final void setIdle(final boolean idle) {
     this.currentRto = this.baseRto;
-    if (busy) {
-      if (this.errorCode != -5) {
-        this.errorCode = -3;
+    if (idle) {
+      if (this.linkState != -5) {
+        this.linkState = -3;
         this.sendSelectiveAck();
         this.currentRto <<= 2;
       }
     } else {
-      this.errorCode = 2;
+      this.linkState = 2;
     }
     this.sendHandshake();
     this.updateTimers();
   }
 
-  public final void onReset() {
+  public final void requestClose() {
     this.closeRequested = true;
   }
 
-  public final void connect() {
-    if (this.errorCode != -5) {
+  public final void disconnect() {
+    if (this.linkState != -5) {
       this.sendAckPacket();
     }
-    this.errorCode = -1;
+    this.linkState = -1;
     this.running = false;
   }
 
@@ -293,8 +293,8 @@ public final class DatagramSession extends Connection implements Runnable {
     this.peerFlags = 0;
     this.peerIdLow = 0;
     this.peerIdHigh = 0;
-    this.input = null;
-    this.output = null;
+    this.orderedCipher = null;
+    this.unorderedCipher = null;
     this.recvSeq = -1;
     this.currentRto = this.baseRto;
     this.nextAckSeq = 0;
@@ -303,7 +303,7 @@ public final class DatagramSession extends Connection implements Runnable {
     this.pingTick = -1;
     this.resendCountdown = this.currentRto;
     this.resetBuffers();
-    this.errorCode = 1;
+    this.linkState = 1;
     this.closeRequested = false;
     this.lastSentHighest = 0;
     this.recvHighest = 0;
@@ -311,8 +311,8 @@ public final class DatagramSession extends Connection implements Runnable {
   }
 
   public final int processPacket(final byte[] buffer) {
-    if (this.errorCode == -1) {
-      return this.errorCode;
+    if (this.linkState == -1) {
+      return this.linkState;
     }
     int length;
     if (0 != (length = this.takePending(this.recvSeq, buffer))) {
@@ -320,7 +320,7 @@ public final class DatagramSession extends Connection implements Runnable {
       return length;
     }
     if ((length = this.receivePacket()) < 0) {
-      if (this.errorCode >= 2 && this.closeRequested) {
+      if (this.linkState >= 2 && this.closeRequested) {
         this.timeoutTick = this.tick + 1;
       }
       try {
@@ -333,9 +333,9 @@ public final class DatagramSession extends Connection implements Runnable {
     final byte flagsHigh = this.receiveBuffer[1];
     final boolean syncFlag = 0x4 == (flags & 0x4);
     final boolean ackFlag = 0x4 == (flagsHigh & 0x4);
-    switch (this.errorCode) {
+    switch (this.linkState) {
       case -2: {
-        this.errorCode = 3;
+        this.linkState = 3;
         this.currentRto = this.baseRto;
         break;
       }
@@ -357,7 +357,7 @@ public final class DatagramSession extends Connection implements Runnable {
           this.openConnection();
         }
         this.nextAckSeq = 1;
-        this.errorCode = 2;
+        this.linkState = 2;
         this.sendHandshake();
         return 0;
       }
@@ -380,8 +380,8 @@ public final class DatagramSession extends Connection implements Runnable {
         if (seq == this.recvSeq) {
           this.sendCopiedAck();
           length -= 8;
-          if (null != this.input) {
-            this.input.decrypt(buffer, 0, length);
+          if (null != this.orderedCipher) {
+            this.orderedCipher.decrypt(buffer, 0, length);
           } else {
             System.arraycopy(this.receiveBuffer, 8, buffer, 0, length);
           }
@@ -394,9 +394,9 @@ public final class DatagramSession extends Connection implements Runnable {
         }
         length -= 8;
         byte[] pendingBuffer;
-        if (null != this.input && null != (pendingBuffer = this.storePending(seq, length))) {
+        if (null != this.orderedCipher && null != (pendingBuffer = this.storePending(seq, length))) {
           this.sendCopiedAck();
-          this.input.decrypt(pendingBuffer, 0, length);
+          this.orderedCipher.decrypt(pendingBuffer, 0, length);
         }
         --this.recvSeq;
         return 0;
@@ -419,8 +419,8 @@ public final class DatagramSession extends Connection implements Runnable {
         }
       }
       length -= 10;
-      if (null != this.output) {
-        this.output.decrypt(buffer, 0, length);
+      if (null != this.unorderedCipher) {
+        this.unorderedCipher.decrypt(buffer, 0, length);
       } else {
         System.arraycopy(this.receiveBuffer, 10, buffer, 0, length);
       }
@@ -460,13 +460,13 @@ public final class DatagramSession extends Connection implements Runnable {
   private void adjustRate(final int delay) {
     final int average = this.rttAverage + delay >> 1;
     this.rttAverage = delay;
-    if (this.errorCode >= 2) {
+    if (this.linkState >= 2) {
       if (average <= 3) {
-        this.errorCode = 4;
+        this.linkState = 4;
       } else if (average <= 6) {
-        this.errorCode = 3;
+        this.linkState = 3;
       } else {
-        this.errorCode = 2;
+        this.linkState = 2;
       }
     }
   }
@@ -497,17 +497,17 @@ public final class DatagramSession extends Connection implements Runnable {
     }
   }
 
-  public final void setCiphers(final BlowfishCipher input, final BlowfishCipher output, final byte[] connectionData) {
-    if (null != input) {
-      input.setStream(this.receiveBuffer, 8);
-      output.setStream(this.receiveBuffer, 10);
+  public final void setCiphers(final BlowfishCipher ordered, final BlowfishCipher unordered, final byte[] connectionData) {
+    if (null != ordered) {
+      ordered.setStream(this.receiveBuffer, 8);
+      unordered.setStream(this.receiveBuffer, 10);
     }
-    this.input = input;
-    this.output = output;
+    this.orderedCipher = ordered;
+    this.unorderedCipher = unordered;
   }
 
   public final int getState() {
-    if (this.errorCode != -5) {
+    if (this.linkState != -5) {
       ++this.tick;
       if (this.pingTick == this.tick) {
         this.adjustRate(1);
@@ -515,14 +515,14 @@ public final class DatagramSession extends Connection implements Runnable {
       } else if (this.timeoutTick == this.tick) {
         this.backOff();
       }
-      return this.errorCode;
+      return this.linkState;
     }
     return -2;
   }
 
   private void backOff() {
-    if (this.errorCode != -5) {
-      this.errorCode = -2;
+    if (this.linkState != -5) {
+      this.linkState = -2;
       this.currentRto >>= 1;
       this.resendCountdown = this.currentRto;
       --this.timeoutTick;
@@ -535,7 +535,7 @@ public final class DatagramSession extends Connection implements Runnable {
       final int startTime = (int) System.currentTimeMillis();
       --this.resendCountdown;
       if (this.resendCountdown <= 0) {
-        if (this.errorCode != 1 && this.errorCode != -2) {
+        if (this.linkState != 1 && this.linkState != -2) {
           if (this.recvBase < this.recvHighest) {
             this.sendSelectiveAck();
             this.pendingFlush = true;
@@ -548,16 +548,16 @@ public final class DatagramSession extends Connection implements Runnable {
         } else {
           --this.reconnectCountdown;
           if (this.reconnectCountdown == 0) {
-            if (this.errorCode != 1) {
+            if (this.linkState != 1) {
               this.running = false;
-              this.errorCode = -5;
+              this.linkState = -5;
               this.listener.onNotice("Timed-out trying to reconnect during a stall", false, true);
               break;
             }
             if (this.altHost != null) {
               this.useAltAddress();
             } else {
-              this.errorCode = -2;
+              this.linkState = -2;
             }
             this.reconnectCountdown = 30;
           }
@@ -590,10 +590,10 @@ public final class DatagramSession extends Connection implements Runnable {
         }
       }
     }
-    if (this.errorCode != -5 && this.errorCode != -1) {
+    if (this.linkState != -5 && this.linkState != -1) {
       this.listener.onNotice("Session closed", false, true);
     }
-    if (this.errorCode == -1) {
+    if (this.linkState == -1) {
       this.sendAckPacket();
       try {
         this.connection.close();
@@ -622,7 +622,7 @@ public final class DatagramSession extends Connection implements Runnable {
     this.outFlags |= 0x2;
     putShort(this.controlBuffer, 6, 0);
     this.ackDeadline = this.tick + 10;
-    if (this.errorCode == 1) {
+    if (this.linkState == 1) {
       putShort(this.controlBuffer, 8, 404);
       return this.transmit(this.controlBuffer, 10);
     }
@@ -667,7 +667,7 @@ public final class DatagramSession extends Connection implements Runnable {
 
   private boolean transmit(final byte[] data, final int length) {
     this.encodeHeader(data);
-    if (this.errorCode != -5) {
+    if (this.linkState != -5) {
       try {
         this.sendDatagram.setData(data, 0, length);
         this.connection.send(this.sendDatagram);
@@ -841,7 +841,7 @@ public final class DatagramSession extends Connection implements Runnable {
       this.sendBufferDeadline[index] = this.nextDeadline;
       final int length = this.sendBufferLen[index];
       this.findNextDeadline();
-      if (this.errorCode != -5) {
+      if (this.linkState != -5) {
         try {
           this.sendDatagram.setData(buffer, 0, length);
           this.connection.send(this.sendDatagram);

@@ -604,10 +604,10 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
          // The int casts wrap, but the subtraction in the return still gives the right difference
          // across the wrap.
          int now = (int)System.currentTimeMillis();
-         // One tick lasts currentInterval / protocolVersion ms. For example, an interval of 200
-         // with version 4 gives 50 ms ticks.
-         int deadline = now + Connection.currentInterval / Connection.protocolVersion;
-         // State checks run only on the first of every protocolVersion ticks. With version 4 that
+         // One tick lasts currentInterval / ticksPerInterval ms. For example, an interval of 200
+         // with 4 ticks per interval gives 50 ms ticks.
+         int deadline = now + Connection.currentInterval / Connection.ticksPerInterval;
+         // State checks run only on the first of every ticksPerInterval ticks. With 4 that
          // is once in every four ticks, or every 200 ms in the example above.
          if(this.frameCounter == 0) {
             // Counted down once per full cycle. Only the exact step to 0 starts idling; the
@@ -642,7 +642,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
                this.showWarning(this.session.alertText);
                // Skips painting and repaint for this tick and returns a full tick length, not the
                // time left.
-               return Connection.currentInterval / Connection.protocolVersion;
+               return Connection.currentInterval / Connection.ticksPerInterval;
             }
 
             if(this.bufferGraphics != null && loading) {
@@ -664,8 +664,8 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
          }
 
          ++this.frameCounter;
-         // Keeps frameCounter in 0 .. protocolVersion-1.
-         if(this.frameCounter >= Connection.protocolVersion) {
+         // Keeps frameCounter in 0 .. ticksPerInterval-1.
+         if(this.frameCounter >= Connection.ticksPerInterval) {
             this.frameCounter = 0;
          }
 
