@@ -48,7 +48,7 @@ public final class CSkyMidlet extends BaseMidlet {
 	
 		titleChars = "Northwind Wagers Login".toCharArray() ;
 		// password | numeric input
-		maxInputLength = 0x00010002 ;
+		passwordConstraints = 0x00010002 ;
 		passwordLabel = "PIN" ;
 		
 		scrollSpeed = 200 ;
@@ -77,7 +77,7 @@ public final class CSkyMidlet extends BaseMidlet {
 		
 		TextRenderer.setFonts(fonts, spacings, baselines, extraLeading);
 		
-		screenWidth = 0 ;
+		fontIndex = 0 ;
 		
 		Banner.backColor = 0x0008134c ;
 		return "Northwind Go";
@@ -107,11 +107,11 @@ public final class CSkyMidlet extends BaseMidlet {
 		
 		InfoBar.fontIndex = 5;
 		
-		CheckBoxPainter.setIcon(checkedSoftkeyIcon, TextRenderer.getLineHeight(screenWidth));
+		CheckBoxPainter.setIcon(checkedSoftkeyIcon, TextRenderer.getLineHeight(fontIndex));
 		
-		HeadlineCell.configure(new ScrollingTicker(screenWidth, 5, 0xffFFffFF),
+		HeadlineCell.configure(new ScrollingTicker(fontIndex, 5, 0xffFFffFF),
 	                1,
-	                screenWidth,
+	                fontIndex,
 	                canvasWidth, 
 	        		false,
 					16,
@@ -122,7 +122,7 @@ public final class CSkyMidlet extends BaseMidlet {
 		int softkeyIcon = -1;
 		
 		itemHeight = TextRenderer.frameHeights[noIconIndex] ;
-		softkeyBar.setLayout(2, screenWidth, canvasWidth, itemHeight) ;
+		softkeyBar.setLayout(2, fontIndex, canvasWidth, itemHeight) ;
 		
 		GuideScreen.noIconIndex = noIconIndex ;
 		
@@ -130,9 +130,9 @@ public final class CSkyMidlet extends BaseMidlet {
 		
 		MainScreen mainScreen = new MainScreen(this, softkeyBar, canvasWidth) ;
 
-		display.cursor = mainScreen ;
+		display.listener = mainScreen ;
 		
-		ScrollPanel scrollPanel = new ScrollPanel(screenWidth, softkeyBar, 0, 12, true);
+		ScrollPanel scrollPanel = new ScrollPanel(fontIndex, softkeyBar, 0, 12, true);
 		softkeyBar.listener = mainScreen ;
 		
 		mainScreen.onImage(bettingLogoImg) ;
@@ -140,20 +140,20 @@ public final class CSkyMidlet extends BaseMidlet {
 		Pools pools = new Pools(scrollPanel, null, null) ;
 		screens[pools.getId()] = pools ;
 		
-		NewsScreen newsScreen = new NewsScreen(screenWidth, softkeyBar, true) ;
+		NewsScreen newsScreen = new NewsScreen(fontIndex, softkeyBar, true) ;
 		screens[newsScreen.getId()] = newsScreen ;
 		
-		Dispatcher dispatcher = new Dispatcher(formFactory, 32000) ;
+		Dispatcher dispatcher = new Dispatcher(recordBuffer, 32000) ;
 		screens[dispatcher.getId()] = dispatcher ;
 		
-		ScreenHost screenHost = new ScreenHost(formFactory) ;
+		ScreenHost screenHost = new ScreenHost(recordBuffer) ;
 		screens[screenHost.getId()] = screenHost ;
 		
 		ReplyWriter replyWriter = new ReplyWriter(channelId, mainScreen, 20) ;
 		ReplyWriter.marker = 163 ;
 		screens[replyWriter.getId()] = replyWriter ;
 
-		mainScreen.buildScreens(listView , scrollPanel, newsScreen, replyWriter, screenHost);
+		mainScreen.buildScreens(banner , scrollPanel, newsScreen, replyWriter, screenHost);
 		
 		return mainScreen ;
 	}

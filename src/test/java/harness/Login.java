@@ -72,7 +72,7 @@ public final class Login implements AutoCloseable {
 
     /** The main screen (menus, options, account and guide screens hang off it). */
     public MainScreen screen() {
-        return (MainScreen) GameCanvas.instance.cursor;
+        return (MainScreen) GameCanvas.instance.listener;
     }
 
     /** The text of the title bar, its wrapped lines joined by spaces; null when it has none. */

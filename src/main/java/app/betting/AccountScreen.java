@@ -109,7 +109,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     StringBuffer balance = new StringBuffer(String.valueOf(ReplyWriter.marker));
     balance.append("0.00");
     this.balanceText = balance.toString().toCharArray();
-    this.lineHeight = TextRenderer.getLineHeight(screenWidth);
+    this.lineHeight = TextRenderer.getLineHeight(fontId);
     this.navigator = navigator;
     this.writer = writer;
     this.allocateCells(true);
@@ -121,9 +121,9 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.searchWidths = new int[2];
     this.searchWidths[0] = (GameCanvas.instance.getWidth() * 45) / 100;
     this.searchWidths[1] = this.cellWidth - this.searchWidths[0];
-    // cellHeights is used as the two column widths (label, value); it starts as defaultWidths, and
+    // columnWidths holds the two column widths (label, value); it starts as defaultWidths, and
     // resetLayout restores it after a search form has pointed it at searchWidths.
-    this.cellHeights = this.defaultWidths;
+    this.columnWidths = this.defaultWidths;
   }
 
   public final int arrange(int width, int height, int x, int y, boolean topSelectable, boolean bottomSelectable, boolean needsRedraw) {
@@ -150,8 +150,8 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
 
   final void showTransferForm() {
     if(this.transferItems == null) {
-      int labelWidth = this.cellHeights[0];
-      int valueWidth = this.cellHeights[1];
+      int labelWidth = this.columnWidths[0];
+      int valueWidth = this.columnWidths[1];
       CycleCell direction = new CycleCell();
       direction.setOptions(new char[][]{depositLabel, withdrawalLabel}, valueWidth, 1, null);
       NumberField amount = new NumberField(2, ReplyWriter.marker);
@@ -189,8 +189,8 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
 
   final void showRequestForm() {
     if(this.requestItems == null) {
-      int labelWidth = this.cellHeights[0];
-      int valueWidth = this.cellHeights[1];
+      int labelWidth = this.columnWidths[0];
+      int valueWidth = this.columnWidths[1];
       this.periodChoice = new CycleCell();
       char[][] periods = new char[][]{"Week".toCharArray(), "2 Weeks".toCharArray(), "Month".toCharArray(), "3 Months".toCharArray()};
       this.periodChoice.setOptions(periods, valueWidth, 1, null);
@@ -288,7 +288,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
 
   private void ensureLabels() {
     if(this.eventItem == null) {
-      int labelWidth = this.cellHeights[0];
+      int labelWidth = this.columnWidths[0];
       this.eventItem = new ChoiceItem(this, "Event", labelWidth, false);
       this.marketItem = new ChoiceItem(this, "Market", labelWidth, false);
       this.selectionItem = new ChoiceItem(this, "Selection", labelWidth, false);
@@ -301,7 +301,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
 
   final void showSummary(char[] event, char[] market, char[] selection, char[] placedAt, char[] receipt, char[] betType, char[] totalPaid, char[] description, char[] result, char[] returns) {
     ChoiceItem[] shownItems = null;
-    int valueWidth = this.cellHeights[1];
+    int valueWidth = this.columnWidths[1];
     boolean unsettled = false;
     // A bet counts as unsettled only when both result and returns are null; then the shorter 7-row
     // layout without Result and Returns is shown.
@@ -321,7 +321,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
       this.summaryItems[4] = this.totalPaidItem;
       this.summaryItems[5] = this.placedAtItem;
       this.summaryItems[6] = this.receiptItem;
-      int labelWidth = this.cellHeights[0];
+      int labelWidth = this.columnWidths[0];
       this.detailItems = new ChoiceItem[9];
       this.detailItems[0] = this.eventItem;
       this.detailItems[1] = this.marketItem;
@@ -379,8 +379,8 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     priceCell.listener = this;
     event.focusListener = this;
     this.marketStatus = statusCell.value;
-    int labelWidth = this.cellHeights[0];
-    int valueWidth = this.cellHeights[1];
+    int labelWidth = this.columnWidths[0];
+    int valueWidth = this.columnWidths[1];
     if(this.betItems == null) {
       this.ensureLabels();
       this.betItems = new ChoiceItem[6];
@@ -519,7 +519,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
   }
 
   public final int getCellHeight() {
-    return TextRenderer.getLineHeight(screenWidth) + 1;
+    return TextRenderer.getLineHeight(fontId) + 1;
   }
 
   public final void detach() {
@@ -542,16 +542,16 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     g.fillRect(0, top, this.cellWidth, this.lineHeight);
     int margin = 2;
     g.setColor(textColor);
-    TextRenderer.drawChars(g, screenWidth, accountBalanceLabel, 0, accountBalanceLabel.length, margin, top);
-    int labelWidth = TextRenderer.getCharsWidth(screenWidth, accountBalanceLabel, 0, accountBalanceLabel.length);
+    TextRenderer.drawChars(g, fontId, accountBalanceLabel, 0, accountBalanceLabel.length, margin, top);
+    int labelWidth = TextRenderer.getCharsWidth(fontId, accountBalanceLabel, 0, accountBalanceLabel.length);
     int labelEnd = margin + labelWidth;
     int remaining = this.cellWidth - labelEnd;
-    int balanceWidth = TextRenderer.getCharsWidth(screenWidth, this.balanceText, 0, this.balanceText.length);
+    int balanceWidth = TextRenderer.getCharsWidth(fontId, this.balanceText, 0, this.balanceText.length);
     // The balance is centred in the width left after the label, e.g. 100 px left and 60 px of text
     // gives a 20 px offset.
     int offset = (remaining - balanceWidth) / 2;
     int balanceX = labelEnd + offset;
-    TextRenderer.drawChars(g, screenWidth, this.balanceText, 0, this.balanceText.length, balanceX, top);
+    TextRenderer.drawChars(g, fontId, this.balanceText, 0, this.balanceText.length, balanceX, top);
   }
 
   public final boolean handleKey(int key) {
@@ -745,21 +745,21 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     }
 
     char[] label = "Channel Name".toCharArray();
-    int labelWidth = TextRenderer.getCharsWidth(screenWidth, label, 0, label.length);
-    int firstWidth = this.cellHeights[0];
+    int labelWidth = TextRenderer.getCharsWidth(fontId, label, 0, label.length);
+    int firstWidth = this.columnWidths[0];
     // The label column widens to fit "Channel Name" plus 4 px when the default would cut it off.
-    if(this.cellHeights[0] <= labelWidth + 4) {
+    if(this.columnWidths[0] <= labelWidth + 4) {
       firstWidth = labelWidth + 4;
     }
 
     this.searchWidths[0] = firstWidth;
     this.searchWidths[1] = this.cellWidth - this.searchWidths[0];
-    this.cellHeights = this.searchWidths;
+    this.columnWidths = this.searchWidths;
     ChoiceItem[] items = new ChoiceItem[4];
-    items[0] = new ChoiceItem(this, "Name", this.nameField, this.cellHeights[0], 3);
-    items[1] = new ChoiceItem(this, "Channel Name", this.channelNameField, this.cellHeights[0], 3);
-    items[2] = new ChoiceItem(this, "Date", this.dateField, this.cellHeights[0], 3);
-    items[3] = new ChoiceItem(this, "Time", this.timeField, this.cellHeights[0], 3);
+    items[0] = new ChoiceItem(this, "Name", this.nameField, this.columnWidths[0], 3);
+    items[1] = new ChoiceItem(this, "Channel Name", this.channelNameField, this.columnWidths[0], 3);
+    items[2] = new ChoiceItem(this, "Date", this.dateField, this.columnWidths[0], 3);
+    items[3] = new ChoiceItem(this, "Time", this.timeField, this.columnWidths[0], 3);
 
     int index = items.length;
     while(--index >= 0) {
@@ -771,10 +771,10 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.separatorColor = GuideScreen.gridColor;
     // These search-form colours replace the list and form colours for every screen that reads the
     // static fields, and nothing here sets them back.
-    this.cellLefts[0] = 529228;
-    this.cellLefts[1] = GuideScreen.lightTextColor;
-    this.cellTops[0] = 16762398;
-    this.cellTops[1] = GuideScreen.selectedColor;
+    this.columnColors[0] = 529228;
+    this.columnColors[1] = GuideScreen.lightTextColor;
+    this.focusColumnColors[0] = 16762398;
+    this.focusColumnColors[1] = GuideScreen.selectedColor;
     FormItem.highlightColor = 16762398;
     Table.whiteColor = 529228;
     this.setCells(items, true, true);
@@ -794,19 +794,19 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     int padding = 4;
     ChoiceItem[] items = new ChoiceItem[1];
     char[] label = "Channel Number".toCharArray();
-    int labelWidth = TextRenderer.getCharsWidth(screenWidth, label, 0, label.length);
+    int labelWidth = TextRenderer.getCharsWidth(fontId, label, 0, label.length);
     this.searchWidths[0] = labelWidth + padding;
     this.searchWidths[1] = this.cellWidth - this.searchWidths[0];
-    this.cellHeights = this.searchWidths;
+    this.columnWidths = this.searchWidths;
     items[0] = new ChoiceItem(this, new String(label), this.channelNumberField, labelWidth + padding, 3);
     items[0].setPadding(-4);
     this.indicator.setTexts("Ok".toCharArray(), "Cancel".toCharArray());
     this.clearColor = GuideScreen.gridColor;
     this.separatorColor = GuideScreen.gridColor;
-    this.cellLefts[0] = 529228;
-    this.cellLefts[1] = GuideScreen.lightTextColor;
-    this.cellTops[0] = 16762398;
-    this.cellTops[1] = GuideScreen.selectedColor;
+    this.columnColors[0] = 529228;
+    this.columnColors[1] = GuideScreen.lightTextColor;
+    this.focusColumnColors[0] = 16762398;
+    this.focusColumnColors[1] = GuideScreen.selectedColor;
     FormItem.highlightColor = 16762398;
     Table.whiteColor = 529228;
     this.setCells(items, true, true);
@@ -814,7 +814,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
   }
 
   public final void resetLayout() {
-    this.cellHeights = this.defaultWidths;
+    this.columnWidths = this.defaultWidths;
   }
 
   public final int readChannelNumber() {

@@ -155,8 +155,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       // Splits the usable width into two columns, 30% for column 1 and the rest for column 0; e.g.
       // width 176 with padding 8 gives 160, so column 1 is 48 and column 0 is 112.
       int usableWidth = ( cellWidth - topPadding * 2 );
-      int rest = usableWidth - ( cellHeights[1] = usableWidth * 3 / 10 );
-      cellHeights[0] = rest;
+      int rest = usableWidth - ( columnWidths[1] = usableWidth * 3 / 10 );
+      columnWidths[0] = rest;
       loadOptions();
    }
    
@@ -341,12 +341,12 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       accountScreen.dimColor = 0xAAAAAA;
       accountScreen.shadowColor = 0x000000;
       
-      accountScreen.cellLefts[0] = 0x0A0FAF;
-      accountScreen.cellLefts[1] = 0x05085D;
-      accountScreen.cellTops[0] = 0xFAB60D;
-      accountScreen.cellTops[1] = 0xFAB60D;
+      accountScreen.columnColors[0] = 0x0A0FAF;
+      accountScreen.columnColors[1] = 0x05085D;
+      accountScreen.focusColumnColors[0] = 0xFAB60D;
+      accountScreen.focusColumnColors[1] = 0xFAB60D;
       
-      cellTops[1] = 0xFFE508;
+      focusColumnColors[1] = 0xFFE508;
    
       FormItem.textColor = 0xFFFFFF;
       FormItem.highlightColor = 0xFDDA26;
@@ -683,13 +683,13 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                if ( type == 29 )
                {
                   rowCount = accountScreen.readBetInfo( type, node );
-                  betList.baseOffset = TextRenderer.getStringWidth( CellList.screenWidth, "XXXX" );
+                  betList.minColumnWidth = TextRenderer.getStringWidth( CellList.fontId, "XXXX" );
                }
                else
                {
                   accountScreen.readBetInfo( type, node );
                   rowCount = node.readUnsignedShort();
-                  betList.baseOffset = 0;
+                  betList.minColumnWidth = 0;
                }
                betList.updateRows( id, rowCount, total );
             }
@@ -1018,7 +1018,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          menuItems[count] = item;
          timerIndex = count;
          count++;
-         item.setItem( count, "Timer".toCharArray(), -105, true, cellHeights[0] );
+         item.setItem( count, "Timer".toCharArray(), -105, true, columnWidths[0] );
          item.setItems( (char[][]) null, new boolean[]{ true } );
          
          item = new ChoiceItem();
@@ -1026,7 +1026,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          menuItems[count] = item;
          guideHelpIndex = count;
          count++;
-         item.setItem( count, "TV Guide Help".toCharArray(), -110, true, cellHeights[0] );
+         item.setItem( count, "TV Guide Help".toCharArray(), -110, true, columnWidths[0] );
          item.setItems( (char[][]) null, new boolean[]{ true } );
          
          item = new ChoiceItem();
@@ -1209,7 +1209,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    private void expandBet( Table row )
    {
       Cell note = row.cells[3];
-      int columnWidth = betList.getPosition( 3 );
+      int columnWidth = betList.getColumnWidth( 3 );
       savedText = note.toString().toCharArray();
       Cell extra = row.cells[5];
       rowExpanded = true;
@@ -1227,7 +1227,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    private void collapseBet( Table row )
    {
       Cell note = row.cells[3];
-      int columnWidth = betList.getPosition( 3 );
+      int columnWidth = betList.getColumnWidth( 3 );
       int height = note.layoutText( savedText, 1, columnWidth );
       rowExpanded = false;
       row.setRowHeight( height );
@@ -1748,8 +1748,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          clearColor = accent;
          evenRowColor = top;
          oddRowColor = top;
-         cellLefts[0] = top;
-         cellLefts[1] = accent;
+         columnColors[0] = top;
+         columnColors[1] = accent;
          cellBackground = text;
          separatorColor = text;
          colourScheme = scheme;

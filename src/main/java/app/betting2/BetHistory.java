@@ -45,7 +45,7 @@ extends BaseListView
             columnWidths = new int[] { 0, 0, 0, 0, 0, 0, 0 };
             BaseListView.theme = theme;
             BaseListView.rowHeight
-                = TextRenderer.getLineHeight(CellList.screenWidth);
+                = TextRenderer.getLineHeight(CellList.fontId);
             BaseListView.count = theme.cellWidth;
             pool = new BetHistory[size];
             int i = pool.length;
@@ -61,7 +61,7 @@ extends BaseListView
 
     static final void writeRows(TaggedRecord buffer)
     {
-        TextLayout.setBounds(CellList.screenWidth, BaseListView.widths,
+        TextLayout.setBounds(CellList.fontId, BaseListView.widths,
                              BaseListView.rowHeight, BaseListView.count);
         BaseListView.theme.setCells(pool, false, false);
         TextLayout.measureItems(BaseListView.sharedLines,

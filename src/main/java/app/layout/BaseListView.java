@@ -79,13 +79,13 @@ public class BaseListView implements Cell {
     // In the empty state position is returned unchanged, so the cursor does not move within the
     // message row.
     if (!this.showEmpty)
-      position = TextLayout.moveUp(position); 
+      position = TextLayout.selectPrevious(position); 
     return position;
   }
   
   public int movePrevious(int position) {
     if (!this.showEmpty)
-      position = TextLayout.moveDown(position); 
+      position = TextLayout.selectNext(position); 
     return position;
   }
 }

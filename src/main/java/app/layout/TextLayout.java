@@ -68,7 +68,7 @@ public final class TextLayout {
 	    TextRenderer.drawChars(g, fontIndex, label, 0, labelLen, x+xOffset, y);
 	 }
 	 
-	 public static final int moveUp(int index) {
+	 public static final int selectPrevious(int index) {
 		if(selectedIndex > 0) {
             selectedIndex--;
            	if(selectedIndex < index) {
@@ -78,7 +78,7 @@ public final class TextLayout {
 		return index;
 	 }
 	 
-	 public static final int moveDown(int index) {
+	 public static final int selectNext(int index) {
 		if(selectedIndex < alignments.length-1) {
             selectedIndex++;
             // The window scrolls once selection reaches the last, partly visible item drawn.

@@ -42,7 +42,7 @@ public abstract class BaseMidlet
 	
 	protected char[] titleChars = new char[0] ;
 	// password input
-	protected int maxInputLength = 0x00010000 ;
+	protected int passwordConstraints = 0x00010000 ;
 	protected String passwordLabel = "Password" ;
 	protected String loggingInMessage;
 	protected String invalidLoginMessage; 
@@ -93,13 +93,13 @@ public abstract class BaseMidlet
     protected GameCanvas display ;
 	protected GameSession session ;
 	protected Connection connection ;
-	protected RecordBuffer formFactory ;
+	protected RecordBuffer recordBuffer ;
 	protected TextItem textItem ;
 	protected BaseScreen currentScreen ;
 	private final String recordStoreName ;
 	
 	// Form Items
-	protected int screenWidth ;
+	protected int fontIndex ;
 	protected ItemLayout layout ;
 	protected TextInputField usernameField ;
 	protected TextInputField passwordField ;
@@ -117,7 +117,7 @@ public abstract class BaseMidlet
 	private char[] savedPassword ;
 	private int appState;
 	
-	protected Banner listView ;
+	protected Banner banner ;
 	protected int canvasWidth ;
 	
 	protected Image progressImage ;
@@ -153,14 +153,14 @@ public abstract class BaseMidlet
 		}
 		catch (Exception ignore) { }
 		
-		listView = new Banner(progressImage, screenWidth, progressImage.getHeight()) ;
+		banner = new Banner(progressImage, fontIndex, progressImage.getHeight()) ;
 		
 		int bufferWidth = canvasWidth * 80 / 100 ;
 		scrollBuffer = Image.createImage(bufferWidth, loadingImage.getHeight());
 		
 		int copyCount = bufferWidth / loadingImage.getWidth() + 1 ;
 		bannerX = (canvasWidth - bufferWidth + loadingImage.getWidth()) >> 1 ;
-		bannerY = listView.getHeight() + (loadingImage.getHeight() << 1);
+		bannerY = banner.getHeight() + (loadingImage.getHeight() << 1);
 		Graphics graphics = scrollBuffer.getGraphics();
 		int offset = 0;
 		for (int i = 0 ; i < copyCount ; i++ ) {
@@ -175,7 +175,7 @@ public abstract class BaseMidlet
 	protected abstract BaseScreen createScreens(SceneHost[] screens, TextItem softkeyBar) throws IOException ;
 	
 	private boolean initialize() {
-		if (listView == null) return false ;
+		if (banner == null) return false ;
 		
 		textItem = new TextItem();
 		
@@ -189,8 +189,8 @@ public abstract class BaseMidlet
 		packets[0] = new ByteReader(channel0BufferSize) ;
 		packets[3] = new ByteReader(channel3BufferSize) ;		
 		
-		formFactory = RecordBuffer.init(connection, 0x20, 2, 16);
-		session.configure(connection, formFactory, packets, messageSecret, 60, 10);
+		recordBuffer = RecordBuffer.init(connection, 0x20, 2, 16);
+		session.configure(connection, recordBuffer, packets, messageSecret, 60, 10);
 		
 		
 		display.loginError = "The Northwind server is not responding, please try again later" ;
@@ -220,7 +220,7 @@ public abstract class BaseMidlet
 			return false ;
 		}
 		
-		final Handler handler = new Handler(currentScreen, formFactory, appFrameTime) ;
+		final Handler handler = new Handler(currentScreen, recordBuffer, appFrameTime) ;
 		currentScreen.setHandler(handler);
 		screens[handler.getId()] = handler ;
 
@@ -310,17 +310,17 @@ public abstract class BaseMidlet
 			port = defaultPort;
 		}
 
-		usernameField = new TextInputField(usernameLabel, screenWidth, false, canvasWidth) ;
-		passwordField = new TextInputField(passwordHint, screenWidth, false, canvasWidth) ;
+		usernameField = new TextInputField(usernameLabel, fontIndex, false, canvasWidth) ;
+		passwordField = new TextInputField(passwordHint, fontIndex, false, canvasWidth) ;
 		// password input
 		passwordField.constraints = 0x00010000 ;
-		messageText = new ScrollableText(screenWidth, textItem) ;
-		addressField = new TextInputField("Address:", screenWidth, false, canvasWidth);
-		portField = new TextInputField("Port:", screenWidth, false, canvasWidth);
+		messageText = new ScrollableText(fontIndex, textItem) ;
+		addressField = new TextInputField("Address:", fontIndex, false, canvasWidth);
+		portField = new TextInputField("Port:", fontIndex, false, canvasWidth);
 		
 		boolean[] rotationFlags = new boolean[] { false, true, true, true, true } ;
 		int[] paddings = new int[] { 0, 0, 0, 1, 0 } ; 
-		layout = new ItemLayout(new Item[] {listView, usernameField, passwordField, messageText, textItem}, paddings, 1, 1, rotationFlags, rotationFlags) ;
+		layout = new ItemLayout(new Item[] {banner, usernameField, passwordField, messageText, textItem}, paddings, 1, 1, rotationFlags, rotationFlags) ;
 		
 		RecordStore rs = null;
 		try {
@@ -406,7 +406,7 @@ public abstract class BaseMidlet
 			}
 			usernameField.input = username ;
 			passwordField.input = null ;
-			passwordField.constraints = maxInputLength ;
+			passwordField.constraints = passwordConstraints ;
 			passwordField.setText(passwordLabel);
 		}
 		
@@ -414,7 +414,7 @@ public abstract class BaseMidlet
 			? this.title.toCharArray()
 			: titleChars;
 			
-		listView.setText(title, 0xffffffff);
+		banner.setText(title, 0xffffffff);
 		
 		display.showScene(layout) ;
 
@@ -511,7 +511,7 @@ public abstract class BaseMidlet
 		if (confirmForm == null) {
 			boolean[] rotationFlags = new boolean[] { false, true, true, true, true } ;
 			int[] paddings = new int[] { 0, 0, 0, 1, 0 } ; 
-			confirmForm = new ItemLayout(new Item[] {listView, addressField, portField, messageText, textItem}, paddings, 1, 1, rotationFlags, rotationFlags) ;
+			confirmForm = new ItemLayout(new Item[] {banner, addressField, portField, messageText, textItem}, paddings, 1, 1, rotationFlags, rotationFlags) ;
 		}
 		textItem.listener = this;
 		
@@ -604,15 +604,15 @@ public abstract class BaseMidlet
 		if (txt != null) {
 			char[] chars = txt.toCharArray() ;
 			
-			wrappedLines = TextRenderer.wrapChars(chars, chars.length, screenWidth, canvasWidth);
+			wrappedLines = TextRenderer.wrapChars(chars, chars.length, fontIndex, canvasWidth);
 			
 			lineX = new int[wrappedLines.length];
 	
 			int startX = canvasWidth >> 1; 			
 			for (int i = lineX.length - 1; i >= 0; i--) {
-				lineX[i] = startX + TextRenderer.getAlignOffset(screenWidth, wrappedLines[i], 0, wrappedLines[i].length, 1);
+				lineX[i] = startX + TextRenderer.getAlignOffset(fontIndex, wrappedLines[i], 0, wrappedLines[i].length, 1);
 			}
-			listView.setText(waitingMessage.toCharArray(), 0xffffffff);				
+			banner.setText(waitingMessage.toCharArray(), 0xffffffff);				
 		}
 		else {
 			wrappedLines = null ;
@@ -644,9 +644,9 @@ public abstract class BaseMidlet
 	public Form openForm(String txt) {
 		final Form form = new Form(null);
 		if (txt != null) {
-			listView.setText(txt.toCharArray(), 0xffffffff) ;
+			banner.setText(txt.toCharArray(), 0xffffffff) ;
 		}
-		form.append(new ContentItem(listView));
+		form.append(new ContentItem(banner));
 		return form ;
 	}
 	
@@ -679,15 +679,15 @@ public abstract class BaseMidlet
 		int y ;
 
 		
-		listView.invalidate();
-		listView.paint(g, 0);
+		banner.invalidate();
+		banner.paint(g, 0);
 		y = bannerY + scrollBuffer.getHeight() * 3;
 
 	    g.setColor(blackColor); 
 	    if (wrappedLines != null) {
-	    	int lineHeight = TextRenderer.getLineHeight(screenWidth) + 2 ;
+	    	int lineHeight = TextRenderer.getLineHeight(fontIndex) + 2 ;
 	    	for (int i = 0; i < wrappedLines.length; i++) {
-	    		TextRenderer.drawChars(g, screenWidth, wrappedLines[i], 0, wrappedLines[i].length, lineX[i], y);
+	    		TextRenderer.drawChars(g, fontIndex, wrappedLines[i], 0, wrappedLines[i].length, lineX[i], y);
 	    		y += lineHeight ;
 	    	}
 	    }

@@ -49,7 +49,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
         itemTable = new Hashtable();
         allocateCells(withPositions);
         ownerId = fontId;
-        cellHeights[0] = cellWidth;
+        columnWidths[0] = cellWidth;
         centered = true;
         textBox = new ScrollableText(textBoxFont, textCell);
     }

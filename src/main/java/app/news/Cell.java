@@ -65,8 +65,8 @@ public class Cell {
      * multi-line results are kept and multiply the height.
      */
     private int wrapText(char[] text, int length, int wrapWidth) {
-        int lineHeight = TextRenderer.getLineHeight(CellList.screenWidth);
-        wrappedLines = TextRenderer.wrapChars(text, length, CellList.screenWidth, wrapWidth);
+        int lineHeight = TextRenderer.getLineHeight(CellList.fontId);
+        wrappedLines = TextRenderer.wrapChars(text, length, CellList.fontId, wrapWidth);
         if (wrappedLines.length == 1) {
             wrappedLines = null;
         } else {
@@ -272,11 +272,11 @@ public class Cell {
         }
         // Text wider than the column in an enabled cell is forced to align 2, which clips it to
         // the column.
-        boolean tooWide = enabled && preferredWidth(CellList.screenWidth) > width;
+        boolean tooWide = enabled && preferredWidth(CellList.fontId) > width;
         if (this.wrappedLines != null) {
             for (int i = 0; i < this.wrappedLines.length; i++) {
                 drawText(g, this.wrappedLines[i], 0, this.wrappedLines[i].length, x, y, width, this.align);
-                y += TextRenderer.getLineHeight(CellList.screenWidth);
+                y += TextRenderer.getLineHeight(CellList.fontId);
             }
             return;
         }
@@ -296,10 +296,10 @@ public class Cell {
         if (align >= 1) {
             dstX = (x + leftMargin) - width;
             if (align == 2) {
-                g.setClip(dstX, y, width - 1, TextRenderer.getLineHeight(CellList.screenWidth));
+                g.setClip(dstX, y, width - 1, TextRenderer.getLineHeight(CellList.fontId));
             }
         } else {
-            int textWidth = TextRenderer.getCharsWidth(CellList.screenWidth, buff, offset, length);
+            int textWidth = TextRenderer.getCharsWidth(CellList.fontId, buff, offset, length);
             if (align == -1) {
                 dstX = (x - (width >> 1)) - (textWidth >> 1);
             } else {
@@ -307,7 +307,7 @@ public class Cell {
             }
             dstX -= leftMargin;
         }
-        TextRenderer.drawChars(g, CellList.screenWidth, buff, offset, length, dstX, y);
+        TextRenderer.drawChars(g, CellList.fontId, buff, offset, length, dstX, y);
         // The clip set for align 2 is undone here so later drawing is not cut off.
         if (align == 2) {
             GameCanvas.instance.clipToBounds(g);
@@ -331,7 +331,7 @@ public class Cell {
                 result += TextRenderer.getCharsWidth(font, this.chars, 0, this.length) + padding;
             } else {
                 for (int i = this.wrappedLines.length - 1; i >= 0; i--) {
-                    int wrappedLineWidth = TextRenderer.getCharsWidth(CellList.screenWidth, this.wrappedLines[i], 0, this.wrappedLines[i].length);
+                    int wrappedLineWidth = TextRenderer.getCharsWidth(CellList.fontId, this.wrappedLines[i], 0, this.wrappedLines[i].length);
                     if (result < wrappedLineWidth) {
                         result = wrappedLineWidth;
                     }

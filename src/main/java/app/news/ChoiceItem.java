@@ -117,15 +117,15 @@ public class ChoiceItem extends FormItem {
 
 
     // Lays the label out to the width of the first column, which holds the label.
-    layoutLines( config.cellHeights[0] );
+    layoutLines( config.columnWidths[0] );
 
     if ( text != null ) {
       items = new Cell[text.length];
       for ( int j = 0; j < text.length; j++ ) {
         items[j] = new Cell();
-        // Text cell j is laid out with cellHeights[j], so cellHeights needs at least text.length
+        // Text cell j is laid out with columnWidths[j], so columnWidths needs at least text.length
         // entries.
-        int h = items[j].layoutText( text[j], 1, config.cellHeights[j] );
+        int h = items[j].layoutText( text[j], 1, config.columnWidths[j] );
         if ( height < h ) {
           height = h;
         }
@@ -192,9 +192,9 @@ public class ChoiceItem extends FormItem {
 
   private void paintBackground( Graphics g, int y ) {
     int x = -1;
-    int[] cellWidths = config.cellHeights;
+    int[] cellWidths = config.columnWidths;
 
-    // Needs labels set and cellHeights at least labels.length long.
+    // Needs labels set and columnWidths at least labels.length long.
     for ( int i = 0; i < labels.length; i++ ) {
       g.setColor( bgColor );
       int cellWidth = cellWidths[i];
@@ -204,7 +204,7 @@ public class ChoiceItem extends FormItem {
       g.fillRect( x + 1, y, cellWidth - 1, height );
 
       g.setColor( whiteColor );
-      TextRenderer.drawChars( g, CellList.screenWidth, labels[i],
+      TextRenderer.drawChars( g, CellList.fontId, labels[i],
        0, labels[i].length, x + 3, y );
       x += cellWidth;
     }
@@ -224,24 +224,24 @@ public class ChoiceItem extends FormItem {
       return;
     }
 
-    int[] cellWidths = config.cellHeights;
+    int[] cellWidths = config.columnWidths;
     // Mode 1 spans the full width minus padding on both sides; other modes give the label only the
     // first column.
     int width = mode == 1 ? rowWidth - ( config.topPadding << 1 ) : cellWidths[0];
     super.paint( g, y, width, redraw,
-                 config.cellLefts != null ? config.cellLefts[0] : background, scrollPos,
+                 config.columnColors != null ? config.columnColors[0] : background, scrollPos,
                  focused, pinned );
     int x = config.topPadding + cellWidths[0];
     if ( items != null ) {
       for ( int i = 0; i < items.length; i++ ) {
         if ( focused && ! singleCellFocus ) {
-          if ( config.cellTops != null ) {
-            g.setColor( config.cellTops[ i + 1 ] );
+          if ( config.focusColumnColors != null ) {
+            g.setColor( config.focusColumnColors[ i + 1 ] );
           } else {
             g.setColor( config.focusBorderColor );
           }
-        } else if ( config.cellLefts != null ) {
-          g.setColor( config.cellLefts[ i + 1 ] );
+        } else if ( config.columnColors != null ) {
+          g.setColor( config.columnColors[ i + 1 ] );
         } else {
           g.setColor( background );
         }
@@ -262,7 +262,7 @@ public class ChoiceItem extends FormItem {
     if ( ! redraw ) {
       return;
     }
-    // Check boxes use the columns after the text cells, so cellHeights needs items.length +
+    // Check boxes use the columns after the text cells, so columnWidths needs items.length +
     // optionCount + 1 entries.
     int startGroup = items != null ? items.length : 0;
 

@@ -207,7 +207,7 @@ public class FieldEditor extends Cell {
      * visible.
      */
     public void paint(Graphics g, int x, int y, int width, boolean highlight, boolean enabled) {
-        int font = CellList.screenWidth;
+        int font = CellList.fontId;
         int lineHeight = TextRenderer.getLineHeight(font);
         int left = x - width + leftMargin;
         g.setClip(left, y, width - 1, lineHeight);

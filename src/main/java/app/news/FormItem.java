@@ -120,16 +120,16 @@ public class FormItem implements app.ui.Cell {
   protected final void layoutLines( int width ) {
     if ( text == null ) {
       lines = null;
-      height = TextRenderer.getLineHeight( CellList.screenWidth );
+      height = TextRenderer.getLineHeight( CellList.fontId );
       return;
     }
     width -= labelGap;
-    lines = TextRenderer.wrapChars( text, text.length, CellList.screenWidth, width );
+    lines = TextRenderer.wrapChars( text, text.length, CellList.fontId, width );
     if ( 1 < lines.length ) {
-      height = lines.length * TextRenderer.getLineHeight( CellList.screenWidth );
+      height = lines.length * TextRenderer.getLineHeight( CellList.fontId );
       lineOffset = 0;
     } else {
-      height = TextRenderer.getLineHeight( CellList.screenWidth );
+      height = TextRenderer.getLineHeight( CellList.fontId );
       lineOffset = 0;
     }
   }
@@ -251,14 +251,14 @@ public class FormItem implements app.ui.Cell {
 
       if ( lines != null ) {
         for ( int i = 0; i < lines.length; i++ ) {
-          TextRenderer.drawChars( g, CellList.screenWidth, lines[i], 0,
+          TextRenderer.drawChars( g, CellList.fontId, lines[i], 0,
                                    lines[i].length, drawAt, y + lineOffset );
           // Each wrapped line moves down by one line height; y is a local copy, so the
           // caller is unaffected.
-          y += TextRenderer.getLineHeight( CellList.screenWidth );
+          y += TextRenderer.getLineHeight( CellList.fontId );
         }
       } else if ( text != null ) {
-        TextRenderer.drawChars( g, CellList.screenWidth, text, 0,
+        TextRenderer.drawChars( g, CellList.fontId, text, 0,
                                  text.length, drawAt, y + lineOffset );
       }
       dirty = false;

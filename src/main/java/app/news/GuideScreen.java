@@ -293,7 +293,7 @@ public class GuideScreen extends CellList implements GuideListener {
       int width = GameCanvas.instance.getWidth();
       int narrowWidth = 128;
       int minCharsPerLine = 30;
-      int wideCharWidth = TextRenderer.getCharWidth(screenWidth, 'X');
+      int wideCharWidth = TextRenderer.getCharWidth(fontId, 'X');
       int labelsWidth;
       if(width > narrowWidth && width / wideCharWidth >= minCharsPerLine) {
          // The shift binds after the division, so this is (width/4)<<8. 44 becomes 11264 in 8.8
@@ -324,9 +324,9 @@ public class GuideScreen extends CellList implements GuideListener {
 
       labelColumnWidth = widths[0];
       channelColumnWidth = widths[1];
-      separatorWidth = TextRenderer.getCharsWidth(screenWidth, separator, 0, separator.length);
-      lineHeight = TextRenderer.getLineHeight(screenWidth);
-      halfHourWidth = TextRenderer.getCharWidth(screenWidth, 'x') * 10 + 2;
+      separatorWidth = TextRenderer.getCharsWidth(fontId, separator, 0, separator.length);
+      lineHeight = TextRenderer.getLineHeight(fontId);
+      halfHourWidth = TextRenderer.getCharWidth(fontId, 'x') * 10 + 2;
       columnsWidth = labelColumnWidth + channelColumnWidth;
       int gridWidth = width - columnsWidth;
       // windowMinutes is counted in minutes. Example: grid 132 and halfHourWidth 62 give
@@ -458,7 +458,7 @@ public class GuideScreen extends CellList implements GuideListener {
       int count = 0;
       if(available > limit) {
          if(node == null && text == null) {
-            count = (available - limit) / TextRenderer.getCharWidth(screenWidth, 'x');
+            count = (available - limit) / TextRenderer.getCharWidth(fontId, 'x');
             ++count;
          } else {
             if(node != null) {
@@ -469,7 +469,7 @@ public class GuideScreen extends CellList implements GuideListener {
             int remaining;
             // Each pass measures one more character from the end. count is advanced inside the
             // argument list.
-            for(remaining = available; remaining >= limit; remaining = available - TextRenderer.getCharsWidth(screenWidth, text, text.length - 1 - count++, count)) {
+            for(remaining = available; remaining >= limit; remaining = available - TextRenderer.getCharsWidth(fontId, text, text.length - 1 - count++, count)) {
             }
 
             if(node != null) {
@@ -484,7 +484,7 @@ public class GuideScreen extends CellList implements GuideListener {
    }
 
    public static final int textWidth(char[] text) {
-      return TextRenderer.getCharsWidth(screenWidth, text, 0, text.length);
+      return TextRenderer.getCharsWidth(fontId, text, 0, text.length);
    }
 
    /**

@@ -206,20 +206,20 @@ public class NumberField extends Cell {
         } else if (alignment == ALIGN_RIGHT) {
             textX = cursorX = x - w + 2;
             cursorX += TextRenderer.getCharsWidth(
-                    CellList.screenWidth, text, 0, text.length);
+                    CellList.fontId, text, 0, text.length);
             anchor = Graphics.LEFT | Graphics.TOP;
         } else {
             textX = cursorX = x - w / 2;
             cursorX += TextRenderer.getCharsWidth(
-                    CellList.screenWidth, text, 0, text.length) / 2;
+                    CellList.fontId, text, 0, text.length) / 2;
             anchor = Graphics.HCENTER | Graphics.TOP;
         }
-        textX += TextRenderer.getAlignOffset(CellList.screenWidth, text, 0, text.length, anchor);
+        textX += TextRenderer.getAlignOffset(CellList.fontId, text, 0, text.length, anchor);
         TextRenderer.drawChars(
-                g, CellList.screenWidth, text, 0, text.length, textX, y);
+                g, CellList.fontId, text, 0, text.length, textX, y);
 
         if (highlight) {
-            int h = TextRenderer.getLineHeight(CellList.screenWidth) - 2;
+            int h = TextRenderer.getLineHeight(CellList.fontId) - 2;
             if (blinkOn && showCaret) {
                 g.drawLine(cursorX + caretWidth / 2, y + 1,
                         cursorX + caretWidth / 2, y + h);

@@ -27,16 +27,16 @@ public class ScrollPanel extends CellList implements Scrollable
     private boolean scrolled;
     private boolean scrollingUp;
     private Table cursor;
-    public boolean highlightEnabled = true;
-    public boolean wrapAround;
-    public int baseOffset;
+    public boolean stretchColumns = true;
+    public boolean uniformWidths;
+    public int minColumnWidth;
     private EventListener listener;
     private int selectCode;
     private int nextCode;
     private int prevCode;
-    public boolean highlightSelected;
+    public boolean fillHeaderWidth;
     private Integer pendingValue;
-    public boolean flipped;
+    public boolean withHeader;
     public boolean needsRelayout;
 
     /**
@@ -233,14 +233,14 @@ public class ScrollPanel extends CellList implements Scrollable
      * the last cell after paging up, and on the first cell otherwise.
      */
     private void arrangeCells(final Table row) {
-        if (this.wrapAround) {
-            Table.unifyWidths(this.cellHeights, row.count);
-            if (this.highlightSelected) {
-                Table.adjustHeaderWidth(this.cellHeights, this.viewWidth, row.count);
+        if (this.uniformWidths) {
+            Table.unifyWidths(this.columnWidths, row.columnCount);
+            if (this.fillHeaderWidth) {
+                Table.adjustHeaderWidth(this.columnWidths, this.viewWidth, row.columnCount);
             }
         }
-        if (this.highlightEnabled) {
-            Table.distributeWidth(this.cellHeights, this.cellEnabled, row.columns, row.count, this.cellWidth);
+        if (this.stretchColumns) {
+            Table.distributeWidth(this.columnWidths, this.cellEnabled, row.columns, row.columnCount, this.cellWidth);
         }
         // Moves the ring back to the page's first cell, matching the rowsShown - 1 rotations made
         // by addEntry.
@@ -295,46 +295,46 @@ public class ScrollPanel extends CellList implements Scrollable
             this.rowsLimit = this.rowsShown;
         }
         this.resetState(true);
-        this.cursor.load(glyphs, offset, this.flipped);
+        this.cursor.load(glyphs, offset, this.withHeader);
         int i = this.cells.length;
         while (--i >= 0) {
-            ((Table)this.cells[i]).load(glyphs, offset, this.flipped);
+            ((Table)this.cells[i]).load(glyphs, offset, this.withHeader);
         }
         int j = glyphs.length;
         while (--j >= 0) {
             final Glyph glyph = glyphs[j];
             final int index = glyph.index;
             if (this.pinnedCells != null) {
-                // When the cursor is pinned, each width is at least baseOffset, and the width of
-                // the text wins when it is larger.
-                final int textWidth = TextRenderer.getCharsWidth(CellList.screenWidth, glyph.text, 0, glyph.text.length);
-                final int baseOffset = this.baseOffset;
+                // When the cursor is pinned, each width is at least minColumnWidth, and the width
+                // of the text wins when it is larger.
+                final int textWidth = TextRenderer.getCharsWidth(CellList.fontId, glyph.text, 0, glyph.text.length);
+                final int minWidth = this.minColumnWidth;
                 int columnWidth;
-                if (baseOffset > textWidth) {
-                    columnWidth = baseOffset;
+                if (minWidth > textWidth) {
+                    columnWidth = minWidth;
                 }
                 else {
                     columnWidth = textWidth;
                 }
-                this.cellHeights[index] = columnWidth + app.news.Cell.padding;
+                this.columnWidths[index] = columnWidth + app.news.Cell.padding;
             }
             else if (glyph.kind == 9) {
                 // Glyph type 9 takes its width from the matching element of the first cell, not
                 // from a text measurement.
-                this.cellHeights[index] = ((Table)this.cells[0]).cells[index].preferredWidth(CellList.screenWidth);
+                this.columnWidths[index] = ((Table)this.cells[0]).cells[index].preferredWidth(CellList.fontId);
             }
             else {
-                this.cellHeights[index] = app.news.Cell.padding + this.baseOffset;
+                this.columnWidths[index] = app.news.Cell.padding + this.minColumnWidth;
             }
-            // cellLefts, cellTops and cellEnabled are indexed by glyph.index, so each index must
-            // be within those arrays.
-            if (this.cellLefts != null) {
-                this.cellLefts[index] = glyph.left;
+            // columnColors, focusColumnColors and cellEnabled are indexed by glyph.index, so each
+            // index must be within those arrays.
+            if (this.columnColors != null) {
+                this.columnColors[index] = glyph.left;
                 if (glyph.selected) {
-                    this.cellTops[index] = Table.markerColor;
+                    this.focusColumnColors[index] = Table.markerColor;
                 }
                 else {
-                    this.cellTops[index] = Table.selectionColor;
+                    this.focusColumnColors[index] = Table.selectionColor;
                 }
             }
             this.cellEnabled[index] = glyph.enabled;
@@ -356,7 +356,7 @@ public class ScrollPanel extends CellList implements Scrollable
             return false;
         }
         final Table row = (Table)this.rotateCell(null, true);
-        row.handleInput(taggedRecord.getIntByKey((short)212), taggedRecord, this.cellHeights);
+        row.handleInput(taggedRecord.getIntByKey((short)212), taggedRecord, this.columnWidths);
         // The last expected row has arrived
         if (this.rowsLimit == 0) {
             this.arrangeCells(row);
@@ -368,7 +368,7 @@ public class ScrollPanel extends CellList implements Scrollable
         return true;
     }
 
-    public final int getPosition(final int index) {
-        return this.cellHeights[index];
+    public final int getColumnWidth(final int index) {
+        return this.columnWidths[index];
     }
 }

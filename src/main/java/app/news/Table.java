@@ -28,7 +28,7 @@ public class Table extends BaseItem implements app.ui.Cell {
     private static int arrowIndex = -1;
     private static int leftArrowCol = 0;
     private static int rightArrowCol = 0;
-    public CellList styleSet;
+    public CellList owner;
     public CellList focusListener;
     public boolean focused;
     private int rowHeight;
@@ -42,9 +42,9 @@ public class Table extends BaseItem implements app.ui.Cell {
     private int viewWidth;
     int footerCount;
     public int separatorIndex;
-    public int lastRow;
+    public int hideIfEmptyIndex;
     private int focusDataIndex;
-    int count;
+    int columnCount;
     public Cell[] footerCells = new Cell[32];
     public Cell[] columns = new Cell[32];
 
@@ -66,11 +66,11 @@ public class Table extends BaseItem implements app.ui.Cell {
     }
 
     public Table() {
-        this.rowHeight = TextRenderer.getLineHeight(CellList.screenWidth);
+        this.rowHeight = TextRenderer.getLineHeight(CellList.fontId);
     }
 
     public final void attach(CellList cellSrc) {
-        this.styleSet = cellSrc;
+        this.owner = cellSrc;
     }
 
     public final boolean accepts(int index) {
@@ -100,14 +100,14 @@ public class Table extends BaseItem implements app.ui.Cell {
             do {
                 this.endIndex++;
                 int idx = indexMap[this.endIndex];
-                totalWidth += this.styleSet.cellHeights[idx];
-            } while (totalWidth < width && this.endIndex < this.count - 1);
+                totalWidth += this.owner.columnWidths[idx];
+            } while (totalWidth < width && this.endIndex < this.columnCount - 1);
             this.lastIndex = this.endIndex;
             if (totalWidth > width) {
                 this.lastIndex--;
             }
         } else {
-            this.endIndex = this.count - 1;
+            this.endIndex = this.columnCount - 1;
             this.lastIndex = this.endIndex;
         }
         int x = 0;
@@ -116,36 +116,36 @@ public class Table extends BaseItem implements app.ui.Cell {
             paintRows(g, y, width, firstIndex);
             return;
         }
-        if ((highlight && this.styleSet.separatorColor != this.styleSet.clearColor) || (keepFocus && skipUnchanged)) {
-            g.setColor(this.styleSet.separatorColor);
+        if ((highlight && this.owner.separatorColor != this.owner.clearColor) || (keepFocus && skipUnchanged)) {
+            g.setColor(this.owner.separatorColor);
             g.fillRect(headerWidth - 1, y, width - headerWidth, this.rowHeight);
             // With keepFocus, only the focused column of a selected row counts as highlighted.
             highlight |= keepFocus && skipUnchanged;
         }
         if (hasHeader) {
             if (highlight) {
-                g.setColor(this.styleSet.clearColor);
+                g.setColor(this.owner.clearColor);
                 g.fillRect(0, y, headerWidth - 1, this.rowHeight);
                 g.setColor(blackColor);
-                TextRenderer.drawChars(g, CellList.screenWidth, this.label, 0, this.label.length, 1, y);
+                TextRenderer.drawChars(g, CellList.fontId, this.label, 0, this.label.length, 1, y);
             }
             x = 0 + headerWidth;
         }
         for (int i = firstIndex; i <= this.endIndex; i++) {
             Cell cell = this.columns[i];
             int columnKey = indexMap[i];
-            int colWidth = this.styleSet.cellHeights[columnKey] - columnGap;
+            int colWidth = this.owner.columnWidths[columnKey] - columnGap;
             int right = x + colWidth;
             boolean sel = skipUnchanged;
             if (keepFocus) {
                 sel &= i == focusIndex;
             }
             int bgColor = -1;
-            if (this.styleSet.cellTops != null) {
+            if (this.owner.focusColumnColors != null) {
                 if (sel) {
-                    bgColor = this.styleSet.cellTops[columnKey];
+                    bgColor = this.owner.focusColumnColors[columnKey];
                 } else {
-                    bgColor = this.styleSet.cellLefts[columnKey];
+                    bgColor = this.owner.columnColors[columnKey];
                 }
             }
             // An unselected row in the focused state always takes the shared focus colour,
@@ -162,7 +162,7 @@ public class Table extends BaseItem implements app.ui.Cell {
             }
             g.setColor(bgColor);
             if (cell.paintHighlight(g, right, y, colWidth, this.rowHeight, sel, highlight)) {
-                cell.paint(g, right, y, colWidth, sel, this.styleSet.cellEnabled[columnKey]);
+                cell.paint(g, right, y, colWidth, sel, this.owner.cellEnabled[columnKey]);
             }
             x = right + columnGap;
         }
@@ -175,21 +175,21 @@ public class Table extends BaseItem implements app.ui.Cell {
             int headerLen = this.headerText.length;
             if (headerLen != 0) {
                 g.setColor(textColor);
-                TextRenderer.drawChars(g, CellList.screenWidth, this.headerText, 0, headerLen, 1, y);
+                TextRenderer.drawChars(g, CellList.fontId, this.headerText, 0, headerLen, 1, y);
             }
         }
         for (int i = firstIndex; i <= this.endIndex; i++) {
             int key = indexMap[i];
-            int colWidth = this.styleSet.cellHeights[key] - columnGap;
+            int colWidth = this.owner.columnWidths[key] - columnGap;
             x = nextX;
             int right = nextX + colWidth;
             g.setColor(cellBackground);
             g.fillRect(x, y, colWidth, this.rowHeight);
-            char[] text = this.styleSet.cellTexts[key];
+            char[] text = this.owner.cellTexts[key];
             int textLen = text.length;
             if (textLen != 0) {
                 g.setColor(textColor);
-                TextRenderer.drawChars(g, CellList.screenWidth, text, 0, textLen, x + 1, y);
+                TextRenderer.drawChars(g, CellList.fontId, text, 0, textLen, x + 1, y);
             }
             nextX = right + columnGap;
         }
@@ -206,7 +206,7 @@ public class Table extends BaseItem implements app.ui.Cell {
                 g.fillRect(x, y, arrowWidth + 2, this.rowHeight);
                 TextRenderer.drawFrame(g, x, arrowY, arrowIndex, leftArrowCol);
             }
-            if (this.lastIndex < this.count - 1) {
+            if (this.lastIndex < this.columnCount - 1) {
                 int arrowX = width - TextRenderer.frameWidths[arrowIndex];
                 g.fillRect(arrowX - 2, y, arrowWidth + 2, this.rowHeight);
                 TextRenderer.drawFrame(g, arrowX, arrowY, arrowIndex, rightArrowCol);
@@ -221,7 +221,7 @@ public class Table extends BaseItem implements app.ui.Cell {
      */
     public final void detach() {
         this.currentIndex = 0;
-        for (int i = 0; i < this.count; i++) {
+        for (int i = 0; i < this.columnCount; i++) {
             this.columns[i].clear();
         }
         for (int i = this.footerCount - 1; i >= 0; i--) {
@@ -229,7 +229,7 @@ public class Table extends BaseItem implements app.ui.Cell {
         }
         this.dirty = false;
         headerWidth = 0;
-        this.rowHeight = TextRenderer.getLineHeight(CellList.screenWidth);
+        this.rowHeight = TextRenderer.getLineHeight(CellList.fontId);
     }
 
     /**
@@ -251,7 +251,7 @@ public class Table extends BaseItem implements app.ui.Cell {
      * the span through focus fits viewWidth.
      */
     public final int movePrevious(int index) {
-        if (scrolling && focusIndex < this.count - 1) {
+        if (scrolling && focusIndex < this.columnCount - 1) {
             focusIndex++;
             if (focusIndex > this.lastIndex) {
                 int requiredWidth;
@@ -259,9 +259,9 @@ public class Table extends BaseItem implements app.ui.Cell {
                     index++;
                     requiredWidth = 0;
                     for (int i = index; i <= focusIndex; i++) {
-                        requiredWidth += this.styleSet.cellHeights[indexMap[i]];
+                        requiredWidth += this.owner.columnWidths[indexMap[i]];
                     }
-                } while (index < this.count - 1 && requiredWidth > this.viewWidth);
+                } while (index < this.columnCount - 1 && requiredWidth > this.viewWidth);
                 return index;
             }
             return index;
@@ -277,8 +277,8 @@ public class Table extends BaseItem implements app.ui.Cell {
     public final void load(Glyph[] specs, int tableWidth, boolean withHeader) {
         hasHeader = withHeader;
         this.focusDataIndex = -1;
-        this.lastRow = -1;
-        this.count = 0;
+        this.hideIfEmptyIndex = -1;
+        this.columnCount = 0;
         this.footerCount = 0;
         this.width = tableWidth;
         for (int i = 0; i < specs.length; i++) {
@@ -291,7 +291,7 @@ public class Table extends BaseItem implements app.ui.Cell {
                 }
                 Cell cell = cellAt(spec.index);
                 if (spec.value == 4) {
-                    this.lastRow = spec.index;
+                    this.hideIfEmptyIndex = spec.index;
                 }
                 if (spec.region == 0) {
                     this.footerCells[this.footerCount++] = cell;
@@ -299,9 +299,9 @@ public class Table extends BaseItem implements app.ui.Cell {
                         this.separatorIndex = i;
                     }
                 } else {
-                    this.columns[this.count] = cell;
-                    indexMap[this.count] = spec.index;
-                    this.count++;
+                    this.columns[this.columnCount] = cell;
+                    indexMap[this.columnCount] = spec.index;
+                    this.columnCount++;
                     if (spec.kind == 4) {
                         // A kind-4 cell receives style from the cell named by its value whenever
                         // that cell changes.
@@ -334,9 +334,9 @@ public class Table extends BaseItem implements app.ui.Cell {
                 } else {
                     Cell cell = this.cells[columnIndex];
                     cell.readFrom(reader, dataLength, state);
-                    // Data for the lastRow cell restores the normal height; handleInput sets it to
-                    // 0 while that cell is empty.
-                    if (columnIndex == this.lastRow && dataLength != 0) {
+                    // Data for the hideIfEmptyIndex cell restores the normal height; handleInput sets
+                    // it to 0 while that cell is empty.
+                    if (columnIndex == this.hideIfEmptyIndex && dataLength != 0) {
                         this.rowHeight = this.defaultRowHeight;
                     }
                 }
@@ -348,15 +348,16 @@ public class Table extends BaseItem implements app.ui.Cell {
 
     /**
      * Reads a row with state 0, so every cell accepts its data, and grows the header and column
-     * widths to fit. When a lastRow is set and its data is empty, the row height becomes 0.
+     * widths to fit. When a hideIfEmptyIndex is set and its data is empty, the row height becomes
+     * 0.
      */
     public final boolean handleInput(int selectedIndex, TaggedRecord record, int[] widths) {
-        boolean lastRowEmpty = false;
+        boolean hideRow = false;
         ByteReader reader = record.seekReader(0);
         this.currentIndex = selectedIndex;
         int cellCount = reader.readUnsignedByte();
-        if (this.lastRow != -1) {
-            lastRowEmpty = true;
+        if (this.hideIfEmptyIndex != -1) {
+            hideRow = true;
         }
         while (true) {
             cellCount--;
@@ -368,7 +369,7 @@ public class Table extends BaseItem implements app.ui.Cell {
             int textWidth = 0;
             if (colIndex == 0 && hasHeader) {
                 this.label = reader.readCharArray(dataLen);
-                textWidth = TextRenderer.getCharsWidth(CellList.screenWidth, this.label, 0, this.label.length);
+                textWidth = TextRenderer.getCharsWidth(CellList.fontId, this.label, 0, this.label.length);
                 if (textWidth > headerWidth) {
                     headerWidth = textWidth;
                 }
@@ -383,16 +384,16 @@ public class Table extends BaseItem implements app.ui.Cell {
                 if (cellHeight > this.rowHeight) {
                     this.rowHeight = cellHeight;
                 }
-                textWidth = this.cells[colIndex].preferredWidth(CellList.screenWidth);
-                if (colIndex == this.lastRow && dataLen != 0) {
-                    lastRowEmpty = false;
+                textWidth = this.cells[colIndex].preferredWidth(CellList.fontId);
+                if (colIndex == this.hideIfEmptyIndex && dataLen != 0) {
+                    hideRow = false;
                 }
             }
             if (colIndex < widths.length && textWidth > widths[colIndex]) {
                 widths[colIndex] = textWidth;
             }
         }
-        if (lastRowEmpty) {
+        if (hideRow) {
             this.rowHeight = 0;
         }
         return true;

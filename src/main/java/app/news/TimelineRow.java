@@ -122,7 +122,7 @@ public class TimelineRow implements app.ui.Cell {
             g.setColor(GuideScreen.darkColor);
             char[] time = this.timeText(this.firstSegment);
             int timeWidth = GuideScreen.textWidth(time) + 3;
-            TextRenderer.drawChars(g, CellList.screenWidth, time, 0, time.length, labelRight + 2, y);
+            TextRenderer.drawChars(g, CellList.fontId, time, 0, time.length, labelRight + 2, y);
             this.drawText(g, this.firstSegment.label, labelRight + 2 + timeWidth, y, width - labelRight - 4 - timeWidth);
          }
 
@@ -198,11 +198,11 @@ public class TimelineRow implements app.ui.Cell {
             length = 0;
          }
 
-         int cutWidth = TextRenderer.getCharsWidth(CellList.screenWidth, text, 0, length);
-         TextRenderer.drawChars(g, CellList.screenWidth, GuideScreen.separator, 0, GuideScreen.separator.length, x + cutWidth, y);
+         int cutWidth = TextRenderer.getCharsWidth(CellList.fontId, text, 0, length);
+         TextRenderer.drawChars(g, CellList.fontId, GuideScreen.separator, 0, GuideScreen.separator.length, x + cutWidth, y);
       }
 
-      TextRenderer.drawChars(g, CellList.screenWidth, text, 0, length, x, y);
+      TextRenderer.drawChars(g, CellList.fontId, text, 0, length, x, y);
    }
 
    private char[] timeText(ListNode node) {

@@ -38,9 +38,9 @@ public class CellList implements Item {
     public Cell[] pinnedCells;
 
     public char[][] cellTexts;
-    public int[] cellHeights;
-    public int[] cellLefts;
-    public int[] cellTops;
+    public int[] columnWidths;
+    public int[] columnColors;
+    public int[] focusColumnColors;
     public boolean[] cellEnabled;
 
     public int cellWidth;
@@ -69,35 +69,36 @@ public class CellList implements Item {
     protected boolean showGrid;
 
     protected volatile boolean dirty;
-    public static int screenWidth;
+    public static int fontId;
     private int padding;
 
     /**
      * Constructs a CellList.
      *
-     * @param screenW width of the screen
+     * @param font    TextRenderer font id, kept in the shared fontId
      * @param indic   the TextItem scroll indicator
      */
-    public CellList(int screenW, TextItem indic) {
-        screenWidth = screenW;
+    public CellList(int font, TextItem indic) {
+        fontId = font;
         indicator = indic;
         // Both widths start at the current screen width until arrange gives the container width.
         cellWidth = viewWidth = ((Displayable) GameCanvas.instance).getWidth();
     }
 
     /**
-     * Allocates the internal cell arrays (heights, enabled flags, texts, and optionally positions).
+     * Allocates the internal cell arrays (column widths, enabled flags, texts, and optionally column
+     * colours).
      *
-     * @param withPositions if true, also allocates cellLefts and cellTops arrays
+     * @param withPositions if true, also allocates columnColors and focusColumnColors arrays
      */
     protected final void allocateCells(boolean withPositions) {
         // Fixed at 32 entries; nothing here grows these arrays.
-        cellHeights = new int[32];
+        columnWidths = new int[32];
         cellEnabled = new boolean[32];
         cellTexts = new char[32][];
         if (withPositions) {
-            cellLefts = new int[32];
-            cellTops = new int[32];
+            columnColors = new int[32];
+            focusColumnColors = new int[32];
         }
     }
 

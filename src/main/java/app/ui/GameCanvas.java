@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
    public boolean loginBlocked;
    protected Image buffer;
    protected Graphics bufferGraphics;
-   public EventListener cursor;
+   public EventListener listener;
    private int timeoutMs;
    protected boolean dirty;
    public volatile boolean inputEnabled = true;
@@ -189,9 +189,9 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
          next.layout(this.getWidth());
          this.dirty = true;
          this.focusIndex = 0;
-         // width is used as the number of forward steps from item 0. When it is 0, item 0 is
-         // selected directly, so the layout must have at least one item.
-         int steps = next.width;
+         // initialFocus is used as the number of forward steps from item 0. When it is 0, item 0
+         // is selected directly, so the layout must have at least one item.
+         int steps = next.initialFocus;
          if(steps != 0) {
             // advance focus to the layout's initial item
             for(int remaining = steps; --remaining >= 0; this.navigate(false, false)) {

@@ -17,28 +17,28 @@ public class ItemLayout {
     private int totalWeight;
     public Item[] items;
     private int[] weights;
-    protected int width;
+    protected int initialFocus;
     protected int height;
-    protected boolean[] enabledFlags;
+    protected boolean[] forceRedrawFlags;
     protected boolean[] focusFlags;
 
     /**
      * Creates a layout with the given items, optional weights,
-     * container dimensions, and optional enabled/focus flag arrays.
+     * initial focus step count, height, and optional redraw/focus flag arrays.
      */
-    public ItemLayout(Item[] items, int[] weights, int width, int height, boolean[] enabledFlags, boolean[] focusFlags) {
+    public ItemLayout(Item[] items, int[] weights, int initialFocus, int height, boolean[] forceRedrawFlags, boolean[] focusFlags) {
         this.items = items;
         this.weights = weights;
-        this.width = width;
+        this.initialFocus = initialFocus;
         this.height = height;
 
-        // With no enabled flags both arrays become one shared array of false entries, so writing
+        // With no redraw flags both arrays become one shared array of false entries, so writing
         // to one also changes the other.
-        if (enabledFlags == null) {
-            this.enabledFlags = new boolean[items.length];
-            this.focusFlags = this.enabledFlags;
+        if (forceRedrawFlags == null) {
+            this.forceRedrawFlags = new boolean[items.length];
+            this.focusFlags = this.forceRedrawFlags;
         } else {
-            this.enabledFlags = enabledFlags;
+            this.forceRedrawFlags = forceRedrawFlags;
             this.focusFlags = focusFlags;
         }
 
@@ -76,7 +76,7 @@ public class ItemLayout {
         int remainingHeight = ((Displayable) GameCanvas.instance).getHeight() - yOffset;
         int weightRemaining = totalWeight;
         Item[] children = items;
-        boolean[] redrawFlags = enabledFlags;
+        boolean[] redrawFlags = forceRedrawFlags;
         boolean hasItemAbove = false;
         boolean hasItemBelow = true;
         int lastIdx = children.length - 1;

@@ -28,7 +28,7 @@ public class LoginFormTest {
              MidletHarness h = MidletHarness.start(9)) {
             BaseMidlet m = (BaseMidlet) h.midlet();
             assertTrue("login form", h.await(() -> { try { return m.layout != null && scene() == m.layout; } catch (Exception e) { return false; } }, 20));
-            assertEquals("Northwind Go", new String(m.listView.getText()));
+            assertEquals("Northwind Go", new String(m.banner.getText()));
 
             h.key(-6);
             assertTrue(h.current() instanceof Alert);
