@@ -150,7 +150,7 @@ public final class CSkyMidlet extends BaseMidlet {
 		screens[screenHost.getId()] = screenHost ;
 		
 		ReplyWriter replyWriter = new ReplyWriter(channelId, mainScreen, 20) ;
-		ReplyWriter.marker = 163 ;
+		ReplyWriter.currencySymbol = 163 ;
 		screens[replyWriter.getId()] = replyWriter ;
 
 		mainScreen.buildScreens(banner , scrollPanel, newsScreen, replyWriter, screenHost);

@@ -452,7 +452,7 @@ public final class BettingService implements Service {
         return new BigDecimal(pounds).movePointRight(2).longValue();
     }
 
-    /** Pounds as the client shows them: \u00a3 (char 163, ReplyWriter.marker) and two decimals. */
+    /** Pounds as the client shows them: \u00a3 (char 163, ReplyWriter.currencySymbol) and two decimals. */
     static String money(long pence) {
         return "\u00a3" + BigDecimal.valueOf(pence, 2).toPlainString();
     }

@@ -78,7 +78,7 @@ public final class Login implements AutoCloseable {
     /** The text of the title bar, its wrapped lines joined by spaces; null when it has none. */
     public String title() {
         try {
-            return new String(MainScreen.actionMenu.getText()).replace('\n', ' ');
+            return new String(MainScreen.titleBar.getText()).replace('\n', ' ');
         } catch (NullPointerException none) {
             return null;
         }

@@ -42,8 +42,8 @@ import javax.microedition.lcdui.Graphics;
  */
 class AccountScreen extends CellList implements EventListener, Cell, CommandListener {
   static int textColor = 0x00000000;
-  static int errorColor = 0x00ffffff;
-  static int infoColor = 0x00707070;
+  static int headerColor = 0x00ffffff;
+  static int listColor = 0x00707070;
   private static final char[] accountBalanceLabel = "Account Balance".toCharArray();
   private static final char[] depositLabel = "Deposit".toCharArray();
   private static final char[] withdrawalLabel = "Withdrawal".toCharArray();
@@ -104,9 +104,9 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.yesCommand = new Command("Yes", 4, 1);
     this.noCommand = new Command("No", 2, 10);
     this.stakeInput = new CompactNumber(40, false);
-    // Starts the balance as the currency marker followed by "0.00" until a real balance is written
+    // Starts the balance as the currency symbol followed by "0.00" until a real balance is written
     // into balanceText.
-    StringBuffer balance = new StringBuffer(String.valueOf(ReplyWriter.marker));
+    StringBuffer balance = new StringBuffer(String.valueOf(ReplyWriter.currencySymbol));
     balance.append("0.00");
     this.balanceText = balance.toString().toCharArray();
     this.lineHeight = TextRenderer.getLineHeight(fontId);
@@ -154,7 +154,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
       int valueWidth = this.columnWidths[1];
       CycleCell direction = new CycleCell();
       direction.setOptions(new char[][]{depositLabel, withdrawalLabel}, valueWidth, 1, null);
-      NumberField amount = new NumberField(2, ReplyWriter.marker);
+      NumberField amount = new NumberField(2, ReplyWriter.currencySymbol);
       FieldEditor code = new FieldEditor(4, false, " Enter 3 Digit Code");
       FieldEditor pin = new FieldEditor(4, true, " Enter PIN");
       ChoiceItem[] items = new ChoiceItem[4];
@@ -177,7 +177,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
 
   final void showBetList() {
     this.mode = 1001;
-    this.cellBackground = infoColor;
+    this.cellBackground = listColor;
     this.separatorColor = 0;
     // In bet-list mode the first list cell is pinned under the balance header as well; cells must
     // already hold at least one entry.
@@ -249,7 +249,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     char[] code = ((FieldEditor)items[2].items[0]).text;
     char[] pin = ((FieldEditor)items[3].items[0]).text;
     char[] description = "No description".toCharArray();
-    this.writer.writeBetResult(amount, direction, description, pin, code);
+    this.writer.writeTransfer(amount, direction, description, pin, code);
     GameCanvas.instance.onError("Processing Funds Transfer");
   }
 
@@ -390,7 +390,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
       this.betItems[2] = new ChoiceItem(this, "Selection", this.selectionChoice, labelWidth, 3);
       this.betTypeChoice = new CycleCell();
       this.betItems[3] = new ChoiceItem(this, "Bet Type", this.betTypeChoice, labelWidth, 3);
-      char marker = ReplyWriter.marker;
+      char marker = ReplyWriter.currencySymbol;
       this.stakeField = new NumberField(2, marker);
       this.stakeField.listener = this;
       this.betItems[4] = new ChoiceItem(this, "Stake", this.stakeField, labelWidth, 3);
@@ -538,7 +538,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
   }
 
   public final void paint(Graphics g, int top, int width, boolean redraw, int bgColor, int scrollPos, boolean focused, boolean pinned) {
-    g.setColor(errorColor);
+    g.setColor(headerColor);
     g.fillRect(0, top, this.cellWidth, this.lineHeight);
     int margin = 2;
     g.setColor(textColor);
@@ -650,10 +650,10 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
       GameCanvas.setScreen(form);
     } else {
       StringBuffer message = new StringBuffer("Your stake is not in a valid range.  Please amend it \n the valid range is: \n Max:");
-      message.append(ReplyWriter.marker);
+      message.append(ReplyWriter.currencySymbol);
       message.append(this.maxStakeInput);
       message.append("\n Min :");
-      message.append(ReplyWriter.marker);
+      message.append(ReplyWriter.currencySymbol);
       message.append(minStake);
       GameCanvas.showAlert(message.toString(), null, AlertType.ERROR);
     }
@@ -731,7 +731,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.pinnedCells = null;
     this.mode = -1;
     if(this.dateField == null) {
-      FieldEditor.setStatusBar(MainScreen.actionMenu);
+      FieldEditor.setStatusBar(MainScreen.titleBar);
       String hint = "Please scroll down to\n enable text entry\n ";
       this.dateField = new FieldEditor(2, false, hint);
       this.timeField = new FieldEditor(3, false, hint);

@@ -64,7 +64,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    private ChoiceItem[]        menuItems;
    private ItemLayout          accountLayout;
    private AccountScreen       accountScreen;
-   public static Banner        actionMenu;
+   public static Banner        titleBar;
    private ScrollPanel         betList;
    private ScrollingTicker     messagePainter;
    private ItemCarousel        scrollText;
@@ -165,7 +165,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       messagePainter = new ScrollingTicker( BaseScreen.ownerId, 5, cellWidth );
       this.betList = betPanel;
       this.scrollText = new ItemCarousel( this, 3, 4 );
-      actionMenu = titleBanner;
+      titleBar = titleBanner;
       this.replyWriter = writer;
       this.guide = new GuideScreen( screenHost, BaseScreen.ownerId, indicator );
       NewsScreen.noNewsMessage = "Vidiprinter on - no news";
@@ -184,19 +184,19 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       promptRenderer = new ScrollableText( BaseScreen.ownerId, indicator );
       Item[] buyTicket = new Item[]
       {
-         actionMenu, this, messagePainter, indicator
+         titleBar, this, messagePainter, indicator
       };
       ItemLayout mainLayout = new ItemLayout( buyTicket, rows, 1, 1, clearFlags, clearFlags );
       commands[1] = mainLayout;
       commands[9] = mainLayout;
       commands[12] = mainLayout;
-      Item[] balance = new Item[]{ actionMenu, this, indicator };
+      Item[] balance = new Item[]{ titleBar, this, indicator };
       ItemLayout plainLayout = new ItemLayout( balance, rows, 1, 1, clearFlags, clearFlags );
       commands[2] = plainLayout;
       commands[10] = plainLayout;
       commands[13] = plainLayout;
       super.backCommand = plainLayout;
-      Item[] account = new Item[]{ actionMenu, textBox, indicator };
+      Item[] account = new Item[]{ titleBar, textBox, indicator };
       ItemLayout textBoxLayout = new ItemLayout( account, rows, 1, 1, clearFlags, clearFlags );
       commands[0] = textBoxLayout;
       commands[8] = textBoxLayout;
@@ -207,29 +207,29 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
       Item[] transStatement = new Item[]
       {
-         actionMenu, scrollText, tabs, messagePainter, indicator
+         titleBar, scrollText, tabs, messagePainter, indicator
       };
       commands[3] = new ItemLayout( transStatement, tickerRows, 2, 1, clearFlags, clearFlags );
       Item[] pendingTrans = new Item[]
       {
-         actionMenu, scrollText, myNewsTabs, messagePainter, indicator
+         titleBar, scrollText, myNewsTabs, messagePainter, indicator
       };
       commands[11] = new ItemLayout( pendingTrans, tickerRows, 2, 1, clearFlags, clearFlags );
       Item[] matchInfo = new Item[]
       {
-         actionMenu, tabs, messagePainter, indicator
+         titleBar, tabs, messagePainter, indicator
       };
       commands[4] = new ItemLayout( matchInfo, rows, 1, 1, clearFlags, clearFlags );
       Item[] channelBar = new Item[]
       {
-         actionMenu, this.betList, indicator
+         titleBar, this.betList, indicator
       };
       ItemLayout betListLayout = new ItemLayout( channelBar, rows, 1, 1, clearFlags, clearFlags );
       commands[5] = betListLayout;
       commands[7] = betListLayout;
       Item[] betListWithTabs = new Item[]
       {
-         actionMenu, this.betList, tabs, indicator
+         titleBar, this.betList, tabs, indicator
       };
       int[] splitRows = 
       {
@@ -237,12 +237,12 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       };
       commands[6] = new ItemLayout( betListWithTabs, splitRows, 1, 1, clearFlags, clearFlags );
       accountScreen = new AccountScreen( this, this.replyWriter, BaseScreen.ownerId, indicator );
-      Item[] guideItems = new Item[]{ actionMenu, this.guide, indicator };
+      Item[] guideItems = new Item[]{ titleBar, this.guide, indicator };
       int[] guideRows = new int[]{ 0, 1, 0 };
       guideLayout = new ItemLayout( guideItems, guideRows, 1, 1, clearFlags, clearFlags );
       commands[14] = guideLayout;
       InfoView ticker = new InfoView( textBox, viewWidth );
-      Item[] infoItems = new Item[]{ actionMenu, ticker, textBox, indicator };
+      Item[] infoItems = new Item[]{ titleBar, ticker, textBox, indicator };
       boolean[] redrawFlags = 
       {
          true, true, true, false
@@ -254,8 +254,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       infoRows[2] = 1;
       infoRows[3] = 0;
       ItemLayout infoLayout = new ItemLayout( infoItems, infoRows, 0, 2, redrawFlags, redrawFlags );
-      this.guide.init( actionMenu, ticker, infoLayout );
-      Item[] items = new Item[]{ actionMenu, accountScreen, indicator };
+      this.guide.init( titleBar, ticker, infoLayout );
+      Item[] items = new Item[]{ titleBar, accountScreen, indicator };
 
       int[] searchRows = new int[3];
       searchRows[0] = 0;
@@ -263,14 +263,14 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       searchRows[2] = 0;
       searchLayout = new ItemLayout( items, searchRows, 0, 0, redrawFlags, redrawFlags );
       commands[15] = searchLayout;
-      items = new Item[]{ actionMenu, this.guide, indicator };
+      items = new Item[]{ titleBar, this.guide, indicator };
       int[] recordRows = new int[3];
       recordRows[0] = 0;
       recordRows[1] = 1;
       recordRows[2] = 0;
       recordLayout = new ItemLayout( items, recordRows, 0, 0, redrawFlags, redrawFlags );
       commands[16] = recordLayout;
-      items = new Item[]{ actionMenu, accountScreen, indicator };
+      items = new Item[]{ titleBar, accountScreen, indicator };
       int[] alertRows = new int[3];
       alertRows[0] = 0;
       alertRows[1] = 1;
@@ -284,11 +284,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       items = new Item[]{ tabs.downloader, textBox, indicator };
       ItemLayout downloadLayout = new ItemLayout( items, downloadRows, 1, 1, clearFlags, clearFlags );
       tabs.bindViews( textBox, downloadLayout );
-      items = new Item[]{ actionMenu, accountScreen, indicator };
+      items = new Item[]{ titleBar, accountScreen, indicator };
       accountLayout = new ItemLayout( items, rows, 1, 1, clearFlags, clearFlags );
-      items = new Item[]{ actionMenu, accountScreen, myNewsTabs, indicator };
+      items = new Item[]{ titleBar, accountScreen, myNewsTabs, indicator };
       channelLayout = new ItemLayout( items, splitRows, 1, 1, clearFlags, clearFlags );
-      items = new Item[]{ actionMenu, promptRenderer, indicator };
+      items = new Item[]{ titleBar, promptRenderer, indicator };
       promptLayout = new ItemLayout( items, rows, 1, 1, clearFlags, clearFlags );
       GameCanvas.instance.overlay = indicator;
       
@@ -432,7 +432,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             if ( oldMode == 13 )
             {
                BaseScreen.pendingText = "Northwind TV Guide".toCharArray();
-               actionMenu.setText( BaseScreen.pendingText, 2 );
+               titleBar.setText( BaseScreen.pendingText, 2 );
             }
          case 2:
          {
@@ -608,7 +608,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          Banner.textColor = indices[2]; Banner.backColor = indices[3];
       }
       
-      actionMenu.setText( BaseScreen.pendingText, 2 );
+      titleBar.setText( BaseScreen.pendingText, 2 );
       return loaded;
    }
    
@@ -619,7 +619,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    protected final void handleRecord( CacheEntry token )
    {
       TaggedRecord image = (TaggedRecord) token.value;
-      actionMenu.showImage( image.getIntByKey( (short) 1 ), image.getIntByKey( (short) 2 ) );
+      titleBar.showImage( image.getIntByKey( (short) 1 ), image.getIntByKey( (short) 2 ) );
    }
    
    /**
@@ -708,7 +708,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             break;
          case 2:
             // Modes 1001 to 1003 record which account view to show after the balance reply, in
-            // onCancel.
+            // onBalance.
             mode = 1001;
             requestBalance();
             break;
@@ -731,10 +731,10 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             accountScreen.showChannelNumberForm();
             if ( logo != null )
             {
-               actionMenu.setImage( logo );
+               titleBar.setImage( logo );
             }
             Banner.backColor = GuideScreen.bannerColor;
-            actionMenu.setText( null, 0 );
+            titleBar.setText( null, 0 );
             guide.hasScrollbar = false;
             
             // With help on, the guide options page is shown first and the channel is kept for when
@@ -782,17 +782,17 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       
       if ( GuideScreen.helpEnabled )
       {
-         actionMenu.setImage( logo );
+         titleBar.setImage( logo );
          Banner.backColor = GuideScreen.bannerColor;
-         actionMenu.setText( null, 0 );
+         titleBar.setText( null, 0 );
          guide.requestSearchHelp();
       }
       else
       {
          accountScreen.showSearchForm();
-         actionMenu.setImage( logo );
+         titleBar.setImage( logo );
          Banner.fillColor = 0x08134C;
-         actionMenu.setText( "Programme Search".toCharArray(), 1 );
+         titleBar.setText( "Programme Search".toCharArray(), 1 );
          Banner.backColor = GuideScreen.bannerColor;
          GameCanvas.instance.swapScene( searchLayout );
       }   
@@ -808,7 +808,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    public final void setTitleText( char[] text )
    {
-      actionMenu.setText( text, 2 );
+      titleBar.setText( text, 2 );
    }
    
    /**
@@ -896,7 +896,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       }
       else
       {
-         replyWriter.writeEnd();
+         replyWriter.writeBalanceRequest();
          GameCanvas.instance.onError( "Requesting Account Balance" );
       }      
    }
@@ -1062,7 +1062,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          }
       }
          
-      actionMenu.setText( "Options".toCharArray(), 2 );
+      titleBar.setText( "Options".toCharArray(), 2 );
 
       mode = 1009;
       
@@ -1072,7 +1072,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    public final void onPause()
    {
-      actionMenu.setText( BaseScreen.pendingText, 2 );
+      titleBar.setText( BaseScreen.pendingText, 2 );
       resumeAfterLogin();
    }   
    
@@ -1299,7 +1299,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                      break;  
                   case 6:
                      GameCanvas.instance.swapScene( getHelpCommand() );
-                     actionMenu.resetImage();
+                     titleBar.resetImage();
                      Banner.backColor = 0x08134C;
                      showOptionsMenu();
                      break;
@@ -1314,7 +1314,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                         accountScreen.clearChannelNumber();
                         break;
                      }
-                     actionMenu.setText( null, 0 );
+                     titleBar.setText( null, 0 );
                      guide.showError( "The Channel number you have entered is not valid. Please retry with a valid channel number".toCharArray(), -1 );
                      break;
                   }
@@ -1328,7 +1328,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                if ( GuideScreen.getMode() == 16 )
                {
                   GameCanvas.instance.swapScene( getHelpCommand() );
-                  actionMenu.resetImage();
+                  titleBar.resetImage();
                   Banner.backColor = 0x08134C;
                   showOptionsMenu();
                   break;
@@ -1351,7 +1351,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                }
                
                Banner.backColor = GuideScreen.bannerColor;
-               actionMenu.setText( null, 0 );
+               titleBar.setText( null, 0 );
                guide.requestSearchHelp();
                break;
             }
@@ -1359,14 +1359,14 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                if ( GuideScreen.getMode() == 17 )
                {
                   Banner.backColor = GuideScreen.bannerColor;
-                  actionMenu.setText( null, 0 );
+                  titleBar.setText( null, 0 );
                   guide.requestSearchHelp();
                   break;
                }
                if ( GuideScreen.getMode() == 16 )
                {
                   GameCanvas.instance.swapScene( getHelpCommand() );
-                  actionMenu.resetImage();
+                  titleBar.resetImage();
                   Banner.backColor = 0x08134C;
                   showOptionsMenu();
                   break;
@@ -1461,7 +1461,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                      setStatus( "Record".toCharArray(), 1, 0 );
                      GameCanvas.instance.swapScene( guideLayout );
                      Banner.backColor = GuideScreen.bannerColor;
-                     actionMenu.setText( guide.getSelectedText(), 0 );
+                     titleBar.setText( guide.getSelectedText(), 0 );
                      accountScreen.clearChannelNumber();
                      break;
                   }
@@ -1470,7 +1470,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                      mode = 13;
                      TextItem.rightSoftKey = -1;
                      TextItem.leftSoftKey = -1;
-                     actionMenu.resetImage();
+                     titleBar.resetImage();
                      Banner.backColor = 0x08134C;
                      accountScreen.resetLayout();
                      onOkAction();
@@ -1485,7 +1485,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   GuideScreen.setMode( 14 );
                   accountScreen.showSearchForm();
                   Banner.fillColor = 0x08134C;
-                  actionMenu.setText( "Programme Search".toCharArray(), 1 );
+                  titleBar.setText( "Programme Search".toCharArray(), 1 );
                   GameCanvas.instance.swapScene( searchLayout );
                   break;
                }
@@ -1505,7 +1505,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   case 9:
                   {
                      setStatus( "Record".toCharArray(), 1, 7 );
-                     actionMenu.alignMode = 1;
+                     titleBar.alignMode = 1;
                      GameCanvas.instance.onClose();
                      GameCanvas.instance.swapScene( recordLayout );
                      break;
@@ -1514,8 +1514,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   {
                      mode = 15;
                      setStatus( "Search".toCharArray(), -1, 14 );
-                     actionMenu.setText( "Programme Search".toCharArray(), 1 );
-                     actionMenu.invalidate();
+                     titleBar.setText( "Programme Search".toCharArray(), 1 );
+                     titleBar.invalidate();
                      accountScreen.clearSearchFields();
                      GameCanvas.instance.swapScene( searchLayout );
                      break;
@@ -1545,11 +1545,11 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                {
                   if ( logo != null )
                   {
-                     actionMenu.setImage( logo );
+                     titleBar.setImage( logo );
                   }
                   Banner.backColor = GuideScreen.bannerColor;
                   mode = 14;
-                  actionMenu.setText( null, 0 );
+                  titleBar.setText( null, 0 );
                   indicator.setTexts( "Options".toCharArray(), "OK".toCharArray() );
                   guide.requestGuideHelp();
                   break;
@@ -1572,8 +1572,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    private void showRegistrationPrompt()
    {
-      actionMenu.setText( promptText, 2 );
-      actionMenu.invalidate();
+      titleBar.setText( promptText, 2 );
+      titleBar.invalidate();
       indicator.setTexts( "Cancel".toCharArray(), "OK".toCharArray() );
       promptRenderer.setContent( promptHint, true, true );
       mode = 1014;
@@ -2014,7 +2014,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
 
    private void showHome()
    {
-      actionMenu.setText( BaseScreen.pendingText, 2 );
+      titleBar.setText( BaseScreen.pendingText, 2 );
       GameCanvas.instance.swapScene( commands[7] );
       mode = 7;
       betList.recalcLayout();
@@ -2036,13 +2036,13 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       
       accountScreen.showSummary( eventName, marketName, selectionText, placedAt, receiptId, betTypeText, totalPaid, null, null, null );
       
-      actionMenu.setText( "Bet Confirmed".toCharArray(), 2 );
+      titleBar.setText( "Bet Confirmed".toCharArray(), 2 );
       
       indicator.setText( "Home".toCharArray() );
       GameCanvas.instance.onClose();
    }
    
-   public final void onEnd()
+   public final void onStatement()
    {
       char[] status;
       
@@ -2057,16 +2057,16 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       
       mode = 1001;
       accountScreen.showBetList();
-      actionMenu.setText( status, 2 );
+      titleBar.setText( status, 2 );
       indicator.setText( "Home".toCharArray() );
       GameCanvas.instance.showScene( accountLayout );
    }   
 
-   public final void onClose()
+   public final void onBetHistory()
    {
       mode = 1005;
       accountScreen.showBetList();
-      actionMenu.setText( "Transactions".toCharArray(), 2 );
+      titleBar.setText( "Transactions".toCharArray(), 2 );
       indicator.setText( "Home".toCharArray() );
       GameCanvas.instance.showScene( accountLayout );
    }
@@ -2075,33 +2075,33 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    {
    }
 
-   public final void onHeaders( char[][] headers )
+   public final void onBetDetails( char[][] details )
    {
       StringBuffer placedAt = new StringBuffer();
-      placedAt.append( headers[18] );
+      placedAt.append( details[18] );
       placedAt.append( " " );
-      placedAt.append( headers[17] );
+      placedAt.append( details[17] );
       
-      actionMenu.setText( "Details".toCharArray(), 2 );
+      titleBar.setText( "Details".toCharArray(), 2 );
       
       accountScreen.showSummary( 
-            headers[15]
-            , headers[14]
-            , headers[13]
+            details[15]
+            , details[14]
+            , details[13]
             , placedAt.toString().toCharArray()
-            , headers[22]
-            , headers[23]
-            , headers[19]
-            , headers[4]
-            , headers[21]
-            , headers[20]
+            , details[22]
+            , details[23]
+            , details[19]
+            , details[4]
+            , details[21]
+            , details[20]
             );
       
       indicator.setText( "Home".toCharArray() );
       GameCanvas.instance.showScene( accountLayout );
    }
 
-   public final void onConfirm( char[] credit, char[] nonWithdrawable, char[] balance )
+   public final void onTransferDone( char[] credit, char[] nonWithdrawable, char[] balance )
    {
       accountScreen.balanceText = balance;
       
@@ -2126,7 +2126,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       GameCanvas.showDisplayable( receiptForm );
    }   
 
-   public final void onCancel( char[] credit, char[] nonWithdrawable, char[] balance )
+   public final void onBalance( char[] credit, char[] nonWithdrawable, char[] balance )
    {
       accountScreen.balanceText = balance;
       // The account views' soft keys are their own: the arguments of the page left behind go.
@@ -2139,13 +2139,13 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             requestStatement();
             break;
          case 1002:
-            actionMenu.setText( "Account Request".toCharArray(), 2 );
+            titleBar.setText( "Account Request".toCharArray(), 2 );
             accountScreen.showRequestForm();
             GameCanvas.instance.showScene( accountLayout );
             break;
          case 1003:    
             // deposit/withdraw
-            actionMenu.setText( "Deposit/Withdrawal".toCharArray(), 2 );
+            titleBar.setText( "Deposit/Withdrawal".toCharArray(), 2 );
             accountScreen.showTransferForm();
             GameCanvas.instance.showScene( accountLayout );
             break;
@@ -2184,13 +2184,13 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          {
             return;
          }
-         replyWriter.writeMessage( statement.reference );
+         replyWriter.writeBetDetailsRequest( statement.reference );
       }
       
       if ( eventData instanceof BetHistory )
       {
          BetHistory bet = (BetHistory) eventData;
-         replyWriter.writeMessage( bet.betId );
+         replyWriter.writeBetDetailsRequest( bet.betId );
       }
 
       GameCanvas.instance.onError( "Requesting Bet Details" );
@@ -2243,7 +2243,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    private void showBetSelection()
    {
-      actionMenu.setText( "Bet Selection".toCharArray(), 2 );
+      titleBar.setText( "Bet Selection".toCharArray(), 2 );
       indicator.setText( "Bet".toCharArray() );
       titleArg = null;
       

@@ -52,8 +52,8 @@ extends BaseListView
         BaseListView.sharedLines = headers;
         BaseListView.widths = columnWidths;
         // Only sends the request; rows are filled later when the reply with tag 16 arrives and
-        // reaches writeRows.
-        reply.writeHistoryHeader
+        // reaches readRows.
+        reply.writeStatementRequest
             (start, channel, requestType, itemFilter, from, to);
     }
 
@@ -61,7 +61,7 @@ extends BaseListView
      * Order matters: bounds and cell pool must be set before header measurement, and rows must be
      * loaded before distributeExtent spreads the column widths.
      */
-    static final void writeRows(TaggedRecord buffer)
+    static final void readRows(TaggedRecord buffer)
     {
         TextLayout.setBounds(CellList.fontId, BaseListView.widths,
                              BaseListView.rowHeight, BaseListView.count);

@@ -55,11 +55,11 @@ extends BaseListView
         BaseListView.sharedLines = headers;
         BaseListView.widths = columnWidths;
         // Only sends the request; rows arrive with reply tag 18.
-        reply.writeHistoryRange
+        reply.writeBetHistoryRequest
             (requestType, from, to, channel, start, count);
     }
 
-    static final void writeRows(TaggedRecord buffer)
+    static final void readRows(TaggedRecord buffer)
     {
         TextLayout.setBounds(CellList.fontId, BaseListView.widths,
                              BaseListView.rowHeight, BaseListView.count);

@@ -5,12 +5,12 @@ package app.betting2;
  */
 public interface ReplySink
 {
-    void onHeaders(char[][] headers);
+    void onBetDetails(char[][] details);
     void onError(int errorCode, char[] message);
     void onReceipt(char[] placedAt, char[] receiptId, char[] ticketRef, char[] totalPaid);
     void onRows(StatementRow[] rows, int rowCount);
-    void onEnd();
-    void onClose();
-    void onConfirm(char[] credit, char[] nonWithdrawable, char[] balance);
-    void onCancel(char[] credit, char[] nonWithdrawable, char[] balance);
+    void onStatement();
+    void onBetHistory();
+    void onTransferDone(char[] credit, char[] nonWithdrawable, char[] balance);
+    void onBalance(char[] credit, char[] nonWithdrawable, char[] balance);
 }

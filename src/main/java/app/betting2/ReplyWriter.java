@@ -22,12 +22,12 @@ public class ReplyWriter implements SceneHost
             ("Phone".toCharArray()), ("All".toCharArray()) };
     public int offset;
     public int total;
-    public char[] note;
+    public char[] limitNote;
     public static Integer accountNumber;
     private ReplySink sink;
     private StatementRow[] rows;
     private Integer pageIndex;
-    public static char marker;
+    public static char currencySymbol;
 
     /**
      * Registers itself as the shared writer for both list views; a later instance replaces it and
@@ -132,7 +132,7 @@ public class ReplyWriter implements SceneHost
      * Every request ends with the account number and then a type-31 marker whose tag names the
      * request, here 15.
      */
-    final void writeHistoryHeader
+    final void writeStatementRequest
             (int offset, int channel, int requestType,
              Integer itemFilter, Date from, Date to)
     {
@@ -151,11 +151,11 @@ public class ReplyWriter implements SceneHost
 
     private void readStatement(TaggedRecord buffer)
     {
-        AccountStatement.writeRows(buffer);
-        sink.onEnd();
+        AccountStatement.readRows(buffer);
+        sink.onStatement();
     }
 
-    public final void writeHistoryRange
+    public final void writeBetHistoryRequest
             (int requestType, Date from, Date to,
              int channel, Integer start, Integer count)
     {
@@ -178,11 +178,11 @@ public class ReplyWriter implements SceneHost
 
     private void readHistory(TaggedRecord buffer)
     {
-        BetHistory.writeRows(buffer);
-        sink.onClose();
+        BetHistory.readRows(buffer);
+        sink.onBetHistory();
     }
 
-    public final void writeMessage(char[] text)
+    public final void writeBetDetailsRequest(char[] text)
     {
         RecordBuffer.write((byte) 1, (short) 42, text);
         RecordBuffer.write((byte) 4, (short) 1, accountNumber);
@@ -268,10 +268,10 @@ public class ReplyWriter implements SceneHost
             texts[22] = receiptId;
             texts[23] = betType;
         }
-        sink.onHeaders(texts);
+        sink.onBetDetails(texts);
     }
 
-    public final void writeBetResult
+    public final void writeTransfer
             (char[] amount, int direction, char[] description,
              char[] pin, char[] code)
     {
@@ -281,8 +281,8 @@ public class ReplyWriter implements SceneHost
         RecordBuffer.write((byte) 3, (short) 4, new Integer(direction));
         if (null != description && description.length > 0)
             RecordBuffer.write((byte) 1, (short) 3, description);
-        if (null != note && note.length > 0)
-            RecordBuffer.write((byte) 1, (short) 70, note);
+        if (null != limitNote && limitNote.length > 0)
+            RecordBuffer.write((byte) 1, (short) 70, limitNote);
         if (null != pin)
             RecordBuffer.write((byte) 1, (short) 71, pin);
         if (null != code)
@@ -300,13 +300,13 @@ public class ReplyWriter implements SceneHost
                                   buffer.getValue((byte) 1, (short) 64, null));
         char[] balance = ((char[])
                           buffer.getValue((byte) 1, (short) 65, null));
-        sink.onConfirm(credit, nonWithdrawable, balance);
+        sink.onTransferDone(credit, nonWithdrawable, balance);
     }
 
     /**
      * Page index 0 is sent when none is set, so tag 51 is always present.
      */
-    public final void writeEnd()
+    public final void writeBalanceRequest()
     {
         if (pageIndex == null)
             RecordBuffer.write((byte) 4, (short) 51, new Integer(0));
@@ -325,14 +325,14 @@ public class ReplyWriter implements SceneHost
                                   buffer.getValue((byte) 1, (short) 64, null));
         char[] balance = ((char[])
                           buffer.getValue((byte) 1, (short) 65, null));
-        sink.onCancel(credit, nonWithdrawable, balance);
+        sink.onBalance(credit, nonWithdrawable, balance);
     }
 
     public final void writeLimit
             (Integer range)
     {
-        // Nothing is sent once a note has been received through readLimit.
-        if (note == null)
+        // Nothing is sent once limitNote has been received through readLimit.
+        if (limitNote == null)
         {
             if (null != range)
                 RecordBuffer.write((byte) 4, (short) 51, range);
@@ -344,7 +344,7 @@ public class ReplyWriter implements SceneHost
     private void readLimit
             (TaggedRecord buffer)
     {
-        note
+        limitNote
             = (char[]) buffer.getValue((byte) 1, (short) 70, null);
         offset = buffer.getIntByKey((short) 81);
         total = buffer.getIntByKey((short) 80);

@@ -148,8 +148,8 @@ public class AccountTest {
         try (Login login = Login.start("demo", "demo123")) {
             open(login, '3', "demo", "1234", "Account Statement");
             ReplyWriter writer = (ReplyWriter) Login.get(login.screen(), MainScreen.class, "replyWriter");
-            assertTrue(login.phone.await(() -> writer.note != null, 20));
-            assertEquals("Daily deposit limit \u00a3500.00 0 50000", new String(writer.note) + " " + writer.offset + " " + writer.total);
+            assertTrue(login.phone.await(() -> writer.limitNote != null, 20));
+            assertEquals("Daily deposit limit \u00a3500.00 0 50000", new String(writer.limitNote) + " " + writer.offset + " " + writer.total);
         }
     }
 

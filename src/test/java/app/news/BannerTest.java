@@ -28,10 +28,10 @@ public class BannerTest {
                 downloads.add(Records.integer(record, 1, -1));
                 service.handle(session, record, marker, tag);
             });
-            Object placeholder = Login.get(MainScreen.actionMenu, Banner.class, "defaultImage");
+            Object placeholder = Login.get(MainScreen.titleBar, Banner.class, "defaultImage");
             login.phone.key('1');
             assertTrue(login.awaitTitle("Headlines"));
-            assertTrue(login.phone.await(() -> Login.get(MainScreen.actionMenu, Banner.class, "currentImage") != placeholder, 20));
+            assertTrue(login.phone.await(() -> Login.get(MainScreen.titleBar, Banner.class, "currentImage") != placeholder, 20));
             assertEquals("version 7 of image 1, in one chunk", List.of(7), downloads);
             RecordStore store = RecordStore.openRecordStore("_skyBannerRS2", false);
             assertEquals(3, store.getNumRecords());
@@ -41,10 +41,10 @@ public class BannerTest {
             store.closeRecordStore();
 
             login.restart("demo", "demo123");
-            Object next = Login.get(MainScreen.actionMenu, Banner.class, "defaultImage");
+            Object next = Login.get(MainScreen.titleBar, Banner.class, "defaultImage");
             login.phone.key('1');
             assertTrue(login.awaitTitle("Headlines"));
-            assertNotSame("the kept image", next, Login.get(MainScreen.actionMenu, Banner.class, "currentImage"));
+            assertNotSame("the kept image", next, Login.get(MainScreen.titleBar, Banner.class, "currentImage"));
             assertEquals("no second download", List.of(7), downloads);
         }
     }
