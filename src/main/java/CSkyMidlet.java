@@ -105,9 +105,9 @@ public final class CSkyMidlet extends BaseMidlet {
 						weatherImg, newsIconImg, arrowsImg, checkedImg, uncheckedImg, sourceLogos, checkboxImg, miscFramesImg
 				}, new int[] { 32, 3, 3, 13, 13, 4 ,2 ,4 });
 		
-		InfoBar.fontIndex = 5;
+		InfoBar.hintFrameSet = 5;
 		
-		CheckBoxPainter.setIcon(checkedSoftkeyIcon, TextRenderer.getLineHeight(fontIndex));
+		CheckBoxPainter.setFrameSet(checkedSoftkeyIcon, TextRenderer.getLineHeight(fontIndex));
 		
 		HeadlineCell.configure(new ScrollingTicker(fontIndex, 5, 0xffFFffFF),
 	                1,

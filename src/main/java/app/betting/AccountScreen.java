@@ -594,7 +594,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
         description.append(data);
         this.betDescription = description.toString();
         this.selectionChoice.setOption(0, this.betDescription.toCharArray());
-        this.betItems[2].fitWidth(this.selectionChoice);
+        this.betItems[2].fitHeight(this.selectionChoice);
         this.invalidate();
       }
     } else {

@@ -180,7 +180,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          1, 1, 0, 0
       };
-      HeadlineCell.lineCountLimit = 40;
+      HeadlineCell.flashTick = 40;
       promptRenderer = new ScrollableText( BaseScreen.ownerId, indicator );
       Item[] buyTicket = new Item[]
       {
@@ -281,7 +281,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          0, 1, 0
       };
-      items = new Item[]{ tabs.downloader, textBox, indicator };
+      items = new Item[]{ tabs.headerBar, textBox, indicator };
       ItemLayout downloadLayout = new ItemLayout( items, downloadRows, 1, 1, clearFlags, clearFlags );
       tabs.bindViews( textBox, downloadLayout );
       items = new Item[]{ titleBar, accountScreen, indicator };
@@ -308,9 +308,9 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       this.newsTabs.separatorColor = 0xAAAAAA;
       this.newsTabs.focusBorderColor = 0xFFE508;
    
-      this.newsTabs.downloader.backgroundColor = 0x808080;
-      this.newsTabs.downloader.borderColor = 0xC0C0C0;
-      this.newsTabs.downloader.textColor = 0xFFFFFF;
+      this.newsTabs.headerBar.backgroundColor = 0x808080;
+      this.newsTabs.headerBar.borderColor = 0xC0C0C0;
+      this.newsTabs.headerBar.textColor = 0xFFFFFF;
       int[] cellColours = Cell.palette;
       cellColours[0] = 0xCC0000;
       cellColours[1] = 0xCC0000;

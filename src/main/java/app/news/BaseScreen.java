@@ -107,7 +107,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
         }
     }
 
-    public int getLineHeight(int fieldId) {
+    public int getHintFrame(int fieldId) {
         return -1;
     }
 
@@ -182,7 +182,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
     public void onCommand(Event event) {
     }
 
-    public void onShow2() {
+    public void showUnavailable() {
         GameCanvas.showDisplayable(GameCanvas.instance);
         handler.close();
         GameCanvas.showAlert(

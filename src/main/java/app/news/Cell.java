@@ -163,7 +163,7 @@ public class Cell {
     public final int readFrom(ByteReader reader, int length, int state) {
         int wrappedHeight = 0;
         if (this.activeState < state || state == 0) {
-            // A changed value starts the longer countdown so the flash in paintHighlight fires;
+            // A changed value starts the longer countdown so the flash in paintBackground fires;
             // state 0 uses the short one and shows no flash.
             this.ticks = state == 0 ? emptyTicks : changedTicks;
             this.activeState = state;
@@ -215,7 +215,7 @@ public class Cell {
      * its palette colour as a one-frame flash; a number cell is drawn as enabled instead. Returns
      * whether the caller should draw the content.
      */
-    public final boolean paintHighlight(Graphics g, int x, int y, int width, int height, boolean highlight, boolean enabled) {
+    public final boolean paintBackground(Graphics g, int x, int y, int width, int height, boolean highlight, boolean enabled) {
         if (this.ticks != 0) {
             this.ticks--;
         }

@@ -11,14 +11,14 @@ import app.ui.CellList;
  */
 public final class CheckBoxPainter {
 
-	public static int icon ;
+	public static int boxFrameSet ;
 
 	// the least row height that fits a check box
-	public static int checkY ;
+	public static int minRowHeight ;
 
-	public static final void setIcon(int frameSet, int lineHeight) {
-		icon = frameSet ;
-		checkY = lineHeight ;
+	public static final void setFrameSet(int frameSet, int lineHeight) {
+		boxFrameSet = frameSet ;
+		minRowHeight = lineHeight ;
 	}
 
 	// Fills the column in the colour already set; the box is always drawn after it.
@@ -30,10 +30,10 @@ public final class CheckBoxPainter {
 	}
 
 	public static final void drawCheckBox(Graphics g, boolean checked, int x, int y, int width, int height, boolean focused) {
-		int size = TextRenderer.frameHeights[icon] ;
+		int size = TextRenderer.frameHeights[boxFrameSet] ;
 		int left = x - ((width + size) >> 1) ;
 		int top = y + ((height - size) >> 1) ;
-		TextRenderer.drawFrame(g, left, top, icon, checked ? 1 : 0) ;
+		TextRenderer.drawFrame(g, left, top, boxFrameSet, checked ? 1 : 0) ;
 		g.setColor(focused ? CellList.defaultBackground : FormItem.textColor) ;
 		g.drawRect(left, top, size - 1, size - 1) ;
 		if (checked) {

@@ -76,8 +76,8 @@ public class ChoiceItem extends FormItem {
     if ( cell instanceof CycleCell) {
       CycleCell cycle = ( CycleCell ) cell;
       // A cycle cell can be taller than the wrapped label, so the row grows to fit it.
-      if ( height < cycle.textWidth ) {
-        height = cycle.textWidth;
+      if ( height < cycle.textHeight ) {
+        height = cycle.textHeight;
       }
     }
   }
@@ -98,9 +98,9 @@ public class ChoiceItem extends FormItem {
     }
   }
 
-  public final void fitWidth( CycleCell cycle ) {
-    if ( height < cycle.textWidth ) {
-      height = cycle.textWidth;
+  public final void fitHeight( CycleCell cycle ) {
+    if ( height < cycle.textHeight ) {
+      height = cycle.textHeight;
     }
   }
 
@@ -135,8 +135,8 @@ public class ChoiceItem extends FormItem {
     checked = checks;
 
     // The row is never shorter than a check box.
-    if (height < CheckBoxPainter.checkY) {
-      height = CheckBoxPainter.checkY;
+    if (height < CheckBoxPainter.minRowHeight) {
+      height = CheckBoxPainter.minRowHeight;
     }
     mode = 2;
     focusIndex = 0;
@@ -253,7 +253,7 @@ public class ChoiceItem extends FormItem {
           active &= i == focusIndex;
         }
 
-        if ( items[i].paintHighlight( g, x, y, cellWidth, height, active, redraw ) ) {
+        if ( items[i].paintBackground( g, x, y, cellWidth, height, active, redraw ) ) {
           items[i].paint( g, x, y, cellWidth, active, false );
         }
       }
@@ -375,7 +375,7 @@ public class ChoiceItem extends FormItem {
           if ( items[ focusIndex ] instanceof CycleCell ) {
             // The row height goes back to the label height and grows to the cycle cell's after init.
             height = labelHeight;
-            fitWidth( ( CycleCell ) items[ focusIndex ] );
+            fitHeight( ( CycleCell ) items[ focusIndex ] );
           }
         }
 

@@ -13,7 +13,7 @@ public class CycleCell extends Cell {
     public int maxWidth;
     public EventListener changeListener = null;
     private char[][] options;
-    public int textWidth;
+    public int textHeight;
     public int index = 0;
 
     public final int getIndex() {
@@ -31,7 +31,7 @@ public class CycleCell extends Cell {
         if (list != null) {
             this.listener = list;
         }
-        this.textWidth = layoutText(options[0], alignment, width);
+        this.textHeight = layoutText(options[0], alignment, width);
     }
 
     public final char[] getCurrentOption() {
@@ -44,7 +44,7 @@ public class CycleCell extends Cell {
     public final void setOption(int idx, char[] option) {
         this.options[idx] = option;
         if (this.index == idx) {
-            this.textWidth = layoutText(option, this.align, this.maxWidth);
+            this.textHeight = layoutText(option, this.align, this.maxWidth);
         }
     }
 
@@ -93,7 +93,7 @@ public class CycleCell extends Cell {
      * that order.
      */
     private void refresh() {
-        this.textWidth = layoutText(this.options[this.index], this.align, this.maxWidth);
+        this.textHeight = layoutText(this.options[this.index], this.align, this.maxWidth);
         if (this.changeListener != null) {
             this.changeListener.handleEvent(this.index, this);
         }

@@ -33,10 +33,10 @@ public class FormItem implements app.ui.Cell {
   protected int height;
   protected char[] text;
   protected Image icon;
-  public static int iconIndex = -1;
-  protected int iconAttr = -1;
+  public static int frameSet = -1;
+  protected int iconFrame = -1;
   protected char[][] lines;
-  protected int hash;
+  protected int shortcutKey;
   protected char charCode;
   public boolean enabled;
   public Event state;
@@ -57,8 +57,8 @@ public class FormItem implements app.ui.Cell {
 
 
   public final void setItem( int ordinal, char[] label, int index, boolean fullWidth, int width) {
-    // hash and charCode both come from the ordinal; ordinal 0 gives the character '0'.
-    hash = ordinal + 48;
+    // shortcutKey and charCode both come from the ordinal; ordinal 0 gives the character '0'.
+    shortcutKey = ordinal + 48;
     charCode = (char) (48 + ordinal);
     itemId = index;
     if ( fullWidth ) {
@@ -141,7 +141,7 @@ public class FormItem implements app.ui.Cell {
     state = event;
     event.source = this;
     enabled = event.isEnabled();
-    hash = 0;
+    shortcutKey = 0;
 
     // Needs bits 8 to 17 in range. For flags 0x400, bits is 4, its lowest set bit is bit 2, and the
     // label becomes '2'.
@@ -151,12 +151,12 @@ public class FormItem implements app.ui.Cell {
       // the lowest set flag bit selects the label digit
       int bits = flags / 256;
       char code = 0x30;
-      // Stays a space with hash 0 when no bit is found, so no label box is drawn.
+      // Stays a space with shortcutKey 0 when no bit is found, so no label box is drawn.
       charCode = 0x20;
       int ordinal = 0x30;
       for (; 0 != bits; bits >>= 1 ) {
         if ( ( bits & 1 ) != 0 ) {
-          hash = ordinal;
+          shortcutKey = ordinal;
           charCode = code;
           break;
         }
@@ -173,11 +173,11 @@ public class FormItem implements app.ui.Cell {
          height < icon.getHeight() ) {
       height = icon.getHeight();
     }
-    if ( iconIndex != -1 ) {
-      iconAttr = event.getInt( 3 );
-      if ( iconAttr != -1 &&
-           height < TextRenderer.frameHeights[ iconIndex ] ) {
-        height = TextRenderer.frameHeights[ iconIndex ];
+    if ( frameSet != -1 ) {
+      iconFrame = event.getInt( 3 );
+      if ( iconFrame != -1 &&
+           height < TextRenderer.frameHeights[ frameSet ] ) {
+        height = TextRenderer.frameHeights[ frameSet ];
       }
     }
     setText( event.text, width );
@@ -226,7 +226,7 @@ public class FormItem implements app.ui.Cell {
       }
       g.fillRect( drawAt, y, width, height );
 
-      if ( hash != 0 ) {
+      if ( shortcutKey != 0 ) {
         drawAt = drawLabel( g, drawAt, y, focused );
       }
 
@@ -243,10 +243,10 @@ public class FormItem implements app.ui.Cell {
         g.drawImage( icon, drawAt, y +
                      ( height - icon.getHeight() )/2, Graphics.LEFT | Graphics.TOP );
         drawAt += ( icon.getWidth() + 2 );
-      } else if ( iconAttr >= 0 ) {
+      } else if ( iconFrame >= 0 ) {
         TextRenderer.drawFrame( g, drawAt, y +
-                         ( height - TextRenderer.frameHeights[iconIndex] )/2, iconIndex, iconAttr );
-        drawAt += ( TextRenderer.frameWidths[iconIndex] + 2 );
+                         ( height - TextRenderer.frameHeights[frameSet] )/2, frameSet, iconFrame );
+        drawAt += ( TextRenderer.frameWidths[frameSet] + 2 );
       }
 
       if ( lines != null ) {
@@ -299,14 +299,14 @@ public class FormItem implements app.ui.Cell {
   }
 
   public final int hashCode() {
-    return hash;
+    return shortcutKey;
   }
 
 
   public final boolean equals( Object obj ) {
-    // Rows compare equal by hash only, so two rows with the same label digit are equal, and every
-    // row with hash 0 is too. Throws on null.
-    return obj.hashCode() == hash;
+    // Rows compare equal by shortcutKey only, so two rows with the same label digit are equal, and
+    // every row with shortcutKey 0 is too. Throws on null.
+    return obj.hashCode() == shortcutKey;
   }
 
 }

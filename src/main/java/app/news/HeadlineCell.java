@@ -27,8 +27,8 @@ public class HeadlineCell implements Cell {
     public static int whiteColor = 0xFFFFFF;
     public static boolean dirty;
     public static boolean attachmentList;
-    public static int selectedIndex;
-    public static int lineCountLimit = 4;
+    public static int frameSet;
+    public static int flashTick = 4;
     public static int gap = 10;
     public static int capacity;
     private static Calendar calendar;
@@ -52,7 +52,7 @@ public class HeadlineCell implements Cell {
     private int contentPad;
     private char[][] wrapped = null;
     public Image image;
-    public int imageMode;
+    public int frame;
     private volatile boolean needsRedraw;
 
     /**
@@ -62,7 +62,7 @@ public class HeadlineCell implements Cell {
     public static final void configure(ScrollingTicker painter, int frameNo,
             int fontId, int maxWidth, boolean stamped, int gap, int capacity) {
 
-        selectedIndex = frameNo;
+        frameSet = frameNo;
         HeadlineCell.maxWidth = maxWidth;
         HeadlineCell.fontId = fontId;
         HeadlineCell.painter = painter;
@@ -102,7 +102,7 @@ public class HeadlineCell implements Cell {
 
     /**
      * A negative background colour paints only when redraw is set and draws no background.
-     * Otherwise the background depends on countdown, which handleInput sets to lineCountLimit + 1
+     * Otherwise the background depends on countdown, which handleInput sets to flashTick + 1
      * and each paint lowers, so the first paint after new input gets the active colour.
      */
     public final void paint(Graphics g,
@@ -115,7 +115,7 @@ public class HeadlineCell implements Cell {
             if (0 != countdown) {
                 --countdown;
             }
-            if (countdown == lineCountLimit) {
+            if (countdown == flashTick) {
                 g.setColor(activeColor);
                 g.fillRect(xoff, yoff, w, h);
                 g.setColor(whiteColor);
@@ -136,14 +136,14 @@ public class HeadlineCell implements Cell {
         xoff++;
         if (null != image) {
             g.drawImage(image, xoff, yoff, Graphics.LEFT | Graphics.TOP);
-        } else if (imageMode != -1 && selectedIndex >= 0) {
-            int frameHeight = TextRenderer.frameHeights[selectedIndex];
+        } else if (frame != -1 && frameSet >= 0) {
+            int frameHeight = TextRenderer.frameHeights[frameSet];
             TextRenderer.drawFrame(
-                    g, xoff, yoff + h / 2 - frameHeight / 2, selectedIndex, imageMode);
+                    g, xoff, yoff + h / 2 - frameHeight / 2, frameSet, frame);
         }
         // The text moves right past the image, the frame, or the forced pad, so it never overlaps
         // them.
-        if ((null != image) || (imageMode != -1 && selectedIndex >= 0)
+        if ((null != image) || (frame != -1 && frameSet >= 0)
                 || showLeadingPad) {
             xoff += contentPad;
         }
@@ -181,8 +181,8 @@ public class HeadlineCell implements Cell {
         ready = false;
         height = 0;
 
-        // values is not cleared; only keys and flags are reset, which is what getValueFor and
-        // indexOfKey read.
+        // values is not cleared; only keys and flags are reset, which is what keyForFlag and
+        // indexOfFlag read.
         for (int i = capacity; --i >= 0; ) {
             keys[i] = 0;
             flags[i] = 0;
@@ -226,7 +226,7 @@ public class HeadlineCell implements Cell {
 
         ready = false;
         image = null;
-        imageMode = -1;
+        frame = -1;
         needsRedraw = true;
         updateLayout();
     }
@@ -273,16 +273,16 @@ public class HeadlineCell implements Cell {
     public final boolean handleInput(int index,
             TaggedRecord tr, int[] dummy) {
 
-        countdown = lineCountLimit + 1;
+        countdown = flashTick + 1;
         if (!readFrom(tr)) {
             return false;
         }
         itemIndex = index;
         ready = 0 != tr.getIntByKey((short) 226);
         if (ready) {
-            imageMode = 0;
+            frame = 0;
         } else {
-            imageMode = -1;
+            frame = -1;
         }
 
         int idx = 0;
@@ -307,7 +307,7 @@ public class HeadlineCell implements Cell {
                 ++idx;
             } else {
                 if (!exactMatch) {
-                    imageMode = 1;
+                    frame = 1;
                 }
                 flags[idx] = flag;
                 ++idx;
@@ -333,7 +333,7 @@ public class HeadlineCell implements Cell {
      * Returns the key at the lowest index whose flag matches, because the scan runs downward and
      * later matches overwrite earlier ones, or 0 if none match.
      */
-    public final int getValueFor(int flag) {
+    public final int keyForFlag(int flag) {
         int val = 0;
         for (int i = capacity; --i >= 0; ) {
             if (flags[i] == flag) {
@@ -343,7 +343,7 @@ public class HeadlineCell implements Cell {
         return val;
     }
 
-    public final int indexOfKey(int flag) {
+    public final int indexOfFlag(int flag) {
         for (int i = capacity; --i >= 0; ) {
             if (flags[i] == flag) {
                 return i;

@@ -22,7 +22,7 @@ public class InfoBar implements Item {
     private int iconWidth;
     private boolean canMoveDown, canMoveUp, dirty;
     private char[][] lines;
-    public static int fontIndex;
+    public static int hintFrameSet;
     private int position;
     private HeadlineCell field;
     public InfoBar(int fontStyle) {
@@ -30,26 +30,26 @@ public class InfoBar implements Item {
     }
 
     /**
-     * Takes the frame style from the shared field index and picks frame rows. A nonzero value for
-     * flag 1 adds frame 1, and imageMode 2 adds frame 2. A width of zero or less keeps the frame
+     * Takes the frame set shared by the fields and picks frame rows. A nonzero key for flag 1
+     * adds frame 1, and a field frame of 2 adds frame 2. A width of zero or less keeps the frame
      * choice but leaves lines and height unchanged.
      */
     public final void setup(HeadlineCell field, int width, int position, Image icon) {
         this.field = field;
-        frameSet = field.selectedIndex;
-        hintIndex = BaseScreen.instance.getLineHeight(field.fieldId);
+        frameSet = field.frameSet;
+        hintIndex = BaseScreen.instance.getHintFrame(field.fieldId);
         frameIds = null;
 
-        boolean expanded = 0 != field.getValueFor(1);
+        boolean expanded = 0 != field.keyForFlag(1);
         if (expanded) {
-            if (field.imageMode == 2) {
+            if (field.frame == 2) {
                 frameIds = new int[2];
                 frameIds[1] = 2;
             } else {
                 frameIds = new int[1];
             }
             frameIds[0] = 1;
-        } else if (field.imageMode == 2) {
+        } else if (field.frame == 2) {
             frameIds = new int[1];
             frameIds[0] = 2;
         }
@@ -77,7 +77,7 @@ public class InfoBar implements Item {
                 field.buffer, field.textLength, fontStyle, avail);
         int h = TextRenderer.getLineHeight(fontStyle) * lines.length;
         if (hintIndex != -1) {
-            h += TextRenderer.frameHeights[fontIndex];
+            h += TextRenderer.frameHeights[hintFrameSet];
         }
         this.position = position;
         if (null != this.icon) {
@@ -173,7 +173,7 @@ public class InfoBar implements Item {
             if (hintIndex != -1) {
                 TextRenderer.drawFrame(
                         graphics, textX, top + height -
-                        TextRenderer.frameHeights[fontIndex] - 2, fontIndex, hintIndex);
+                        TextRenderer.frameHeights[hintFrameSet] - 2, hintFrameSet, hintIndex);
             }
             if (position == 0 && frameSet >= 0) {
                 int mid = rightEdge + TextRenderer.frameHeights[frameSet] / 2;

@@ -44,7 +44,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     
     private boolean cached;
     
-    public InfoBar downloader;
+    public InfoBar headerBar;
 
     private ItemLayout storyLayout;
     private ScrollableText view;
@@ -66,7 +66,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         this.showGrid=false;
         createCells(new HeadlineCell(),HeadlineCell.gap,HeadlineCell.gap);
         
-        this.downloader=new InfoBar(textSize);
+        this.headerBar=new InfoBar(textSize);
         
         storyTitles=new char[10][];
         storyImages=new byte[10][];
@@ -117,7 +117,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                         kindKey=Dispatcher.pictureKey;
                     }
                     if(kindKey != null) {
-                        int downloadId=story.getValueFor(kind);
+                        int downloadId=story.keyForFlag(kind);
                         requestAttachment(kind, kindKey, new Integer(downloadId));
                     }
                 }
@@ -137,7 +137,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                 // The image is cleared before the thumbnail header is set up again, so the text
                 // view redraws instead of the image.
                 view.setImage(null);
-                downloader.setup(story, viewWidth, 0, thumbnail);	
+                headerBar.setup(story, viewWidth, 0, thumbnail);	
                 GameCanvas.instance.markDirty();
                 applySoftKeys();
                 view.invalidate();
@@ -298,7 +298,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     	
         if(HeadlineCell.attachmentList==false) {
             int mode=0;
-            int pictureId=story.getValueFor(1);
+            int pictureId=story.keyForFlag(1);
             // Only the picture attachment is counted, so mode never goes above 1 and the list
             // branch below is not reached here.
             if(pictureId>0) mode++;
@@ -310,27 +310,27 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
                 this.lines=new FormItem[mode];
                 if(pictureId>0) {
                     lines[--mode]=new FormItem();
-                    int index=story.indexOfKey(1);
+                    int index=story.indexOfFlag(1);
                     lines[mode].setItem(mode + 1, pictureLabel, index, true, viewWidth);
-                    lines[mode].iconIndex = HeadlineCell.selectedIndex;
-                    lines[mode].iconAttr = 1;
+                    lines[mode].frameSet = HeadlineCell.frameSet;
+                    lines[mode].iconFrame = 1;
                 }
                 softKeyMode=-2;
             }
         }
         else {
-            // Each list row keeps its index in tag, and flag 1 selects the first icon attribute.
+            // Each list row keeps its index in tag, and flag 1 selects icon frame 1.
             if(storyCount > 1) {
                 lines=new FormItem[storyCount];
                 for(int i=0;i<storyCount;i++) {
                     lines[i]=new FormItem();
                     lines[i].setItem(i + 1, storyTitles[ i ], i, true, viewWidth);
-                    lines[i].iconIndex = HeadlineCell.selectedIndex;
+                    lines[i].frameSet = HeadlineCell.frameSet;
                     if(story.flags[ i ] == 1) {
-                        lines[i].iconAttr = 1;
+                        lines[i].iconFrame = 1;
                     }
                     else {
-                        lines[i].iconAttr = 2;
+                        lines[i].iconFrame = 2;
                     }
                     lines[i].itemId = i;
                 }
@@ -363,7 +363,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         
         String text=new String(body,offset,length);
         
-        downloader.setup(story,viewWidth,0,thumbnail);
+        headerBar.setup(story,viewWidth,0,thumbnail);
         view.setText(text,story.timestamp);
         
         view.setColors(HeadlineCell.textColor,clearColor);
@@ -481,7 +481,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     
     private void showImage() {
         GameCanvas.instance.swapScene(storyLayout);
-        downloader.setup(story, viewWidth, 1,null);
+        headerBar.setup(story, viewWidth, 1,null);
         GameCanvas.instance.markDirty();
         this.state=2;
         this.lastMode=0;

@@ -12,7 +12,7 @@ import app.ui.CellList;
  */
 public class NumberField extends Cell {
 
-    public static short ALIGN_CENTER = 0, ALIGN_LEFT = 1, ALIGN_RIGHT = -1;
+    public static short ALIGN_CENTER = 0, ALIGN_RIGHT = 1, ALIGN_LEFT = -1;
     private static char invalidChar = 'X';
     private static char caretWidth = 4;
     private char signChar;
@@ -23,7 +23,7 @@ public class NumberField extends Cell {
     public boolean showCaret = true;
     private boolean started = false;
     public int maxValue = 100000;
-    public short alignment = ALIGN_RIGHT;
+    public short alignment = ALIGN_LEFT;
     public int enteredValue;
 
     public NumberField(int precision, char sign) {
@@ -191,7 +191,7 @@ public class NumberField extends Cell {
     }
 
     /**
-     * ALIGN_LEFT treats x as the right edge, leaving caret room after the text. The other modes
+     * ALIGN_RIGHT treats x as the right edge, leaving caret room after the text. The other modes
      * measure the text so the caret sits just after it. The caret blinks by toggling on each
      * highlighted paint.
      */
@@ -199,11 +199,11 @@ public class NumberField extends Cell {
 
         int textX, cursorX;
         int anchor;
-        if (alignment == ALIGN_LEFT) {
+        if (alignment == ALIGN_RIGHT) {
             textX = x - caretWidth;
             cursorX = textX - 1;
             anchor = Graphics.RIGHT | Graphics.TOP;
-        } else if (alignment == ALIGN_RIGHT) {
+        } else if (alignment == ALIGN_LEFT) {
             textX = cursorX = x - w + 2;
             cursorX += TextRenderer.getCharsWidth(
                     CellList.fontId, text, 0, text.length);

@@ -161,7 +161,7 @@ public class Table extends BaseItem implements app.ui.Cell {
                 }
             }
             g.setColor(bgColor);
-            if (cell.paintHighlight(g, right, y, colWidth, this.rowHeight, sel, highlight)) {
+            if (cell.paintBackground(g, right, y, colWidth, this.rowHeight, sel, highlight)) {
                 cell.paint(g, right, y, colWidth, sel, this.owner.cellEnabled[columnKey]);
             }
             x = right + columnGap;
