@@ -153,7 +153,6 @@ public class GuideScreen extends CellList implements GuideListener {
          if(mode == 0 && dayIndex > baseDayIndex) {
             this.pendingFocus = this.getFocusIndex();
             GameCanvas.instance.onError(null);
-            int step = 1;
             setMode(11);
             this.host.loadGuide(timeOfDay, dayIndex - 1, 0);
          }
@@ -289,7 +288,6 @@ public class GuideScreen extends CellList implements GuideListener {
     * labels get 176/4 = 44 pixels.
     */
    public final void measureLayout() {
-      int unused = 0;
       int width = GameCanvas.instance.getWidth();
       int narrowWidth = 128;
       int minCharsPerLine = 30;
@@ -313,7 +311,6 @@ public class GuideScreen extends CellList implements GuideListener {
       int[] widths = new int[2];
       widths[0] = 0;
       widths[1] = 0;
-      int unusedColumn = 0;
 
       // widths are kept in 8.8 fixed point until the shift
       for(int column = 0; column < this.columnWeights.length; ++column) {
@@ -465,7 +462,6 @@ public class GuideScreen extends CellList implements GuideListener {
                text = node.label;
             }
 
-            int unused = 0;
             int remaining;
             // Each pass measures one more character from the end. count is advanced inside the
             // argument list.
