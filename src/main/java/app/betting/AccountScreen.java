@@ -560,13 +560,13 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     return handled;
   }
 
-  public final void reset() {
+  public final void onFire() {
     // Mode 0 shows a single item, so going back returns to the highlights rather than resetting
     // this list.
     if(this.mode == 0) {
       this.navigator.showHighlights(null);
     } else {
-      super.reset();
+      super.onFire();
       this.recalcLayout();
       this.dirty = true;
       switch(this.mode) {

@@ -125,7 +125,7 @@ public class ItemCarousel implements Item {
     return false;
   }
   
-  public final void reset() {
+  public final void onFire() {
     this.host.onItemCommand(this.items[this.selectedIndex]);
   }
   

@@ -232,7 +232,7 @@ public class ScrollableText implements Item {
         return false;
     }
      
-    public final void reset() {}
+    public final void onFire() {}
      
     public final boolean handleKeyRepeat(int keyCode,int gameAction) {
         return false;

@@ -167,7 +167,7 @@ public class TextInputField implements Item, CommandListener {
     return !this.focusGained;
   }
   
-  public final void reset() {
+  public final void onFire() {
     if (this.labelOnly)
       return; 
     if (textBox == null) {

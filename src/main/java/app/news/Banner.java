@@ -370,7 +370,7 @@ public class Banner implements Item, Observer
         return false;
     }
 
-    public final void reset() {
+    public final void onFire() {
     }
 
     public final boolean handleKeyRepeat(final int keyCode, final int gameAction) {

@@ -248,7 +248,7 @@ public class GuideScreen extends CellList implements GuideListener {
       return moved;
    }
 
-   public final void reset() {
+   public final void onFire() {
       TimelineRow row = (TimelineRow)this.currentCell();
       if(row.currentSegment != null) {
          GameCanvas.instance.openForm(this.parentPanel, null, 1);

@@ -130,7 +130,7 @@ public class InfoBar implements Item {
         GameCanvas.instance.navigate(horizontal, !canMoveDown);
         return false;
     }
-    public final void reset() {
+    public final void onFire() {
     }
     public final boolean handleKeyRepeat(int keyCode, int gameAction) {
         return false;

@@ -93,7 +93,7 @@ public class InfoView implements Item {
         return false;
     }
 
-    public final void reset() {
+    public final void onFire() {
     }
 
     public final int getHeight() {

@@ -160,7 +160,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
     }
     
 
-	public final void reset() {
+	public final void onFire() {
         story=(HeadlineCell)currentCell();
         if (story!=null && story.ready)
         {

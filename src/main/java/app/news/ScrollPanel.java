@@ -157,12 +157,12 @@ public class ScrollPanel extends CellList implements Scrollable
      * While a listener is bound and cells exist, the select event goes to the listener instead of
      * the default reset.
      */
-    public final void reset() {
+    public final void onFire() {
         if (this.listener != null && this.cellCount != 0) {
             this.listener.handleEvent(this.selectCode, this.currentCell());
             return;
         }
-        super.reset();
+        super.onFire();
     }
 
     public final boolean handleMove(final boolean horizontal, final boolean toEnd) {

@@ -268,7 +268,7 @@ public class ScrollingTicker implements Item
         return false;
     }
 
-    public final void reset() {
+    public final void onFire() {
         if (this.listener != null) {
             this.listener.handleEvent(this.eventCode, null);
         }

@@ -375,7 +375,7 @@ public class CellList implements Item {
         return false;
     }
 
-    public void reset() {
+    public void onFire() {
         Cell cell = currentCell();
         if (cell != null) {
             cell.activate();

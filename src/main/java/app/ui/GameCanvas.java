@@ -322,7 +322,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
                }
                break;
             case 8:
-               items[this.focusIndex].reset();
+               items[this.focusIndex].onFire();
             }
 
             return;

@@ -34,9 +34,9 @@ public interface Item {
     boolean handleSelect(boolean horizontal, boolean toEnd);
 
     /**
-     * Activates the item's current content.
+     * Activates the item's current content (the FIRE key).
      */
-    void reset();
+    void onFire();
 
     /**
      * Marks the item for a full repaint.

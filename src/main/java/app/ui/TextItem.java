@@ -188,7 +188,7 @@ public class TextItem implements Item {
         return false;
     }
 
-    public final void reset() {
+    public final void onFire() {
     }
 
     public final boolean handleKeyRepeat(int keyCode, int gameAction) {
