@@ -525,11 +525,11 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
   public final void detach() {
   }
 
-  public final int moveNext(int step) {
+  public final int moveLeft(int step) {
     return 0;
   }
 
-  public final int movePrevious(int step) {
+  public final int moveRight(int step) {
     return 0;
   }
 

@@ -75,7 +75,7 @@ public class BaseListView implements Cell {
     } 
   }
   
-  public int moveNext(int position) {
+  public int moveLeft(int position) {
     // In the empty state position is returned unchanged, so the cursor does not move within the
     // message row.
     if (!this.showEmpty)
@@ -83,7 +83,7 @@ public class BaseListView implements Cell {
     return position;
   }
   
-  public int movePrevious(int position) {
+  public int moveRight(int position) {
     if (!this.showEmpty)
       position = TextLayout.selectNext(position); 
     return position;

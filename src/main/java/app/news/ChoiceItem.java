@@ -301,14 +301,14 @@ public class ChoiceItem extends FormItem {
 
 
   /**
-   * Despite the name, modes 2 and 3 move focus one cell left; mode 1 defers to the base class,
+   * Modes 2 and 3 move focus one cell left; mode 1 defers to the base class,
    * which returns 0.
    */
-  public final int moveNext( int previous ) {
+  public final int moveLeft( int previous ) {
 
     switch ( mode ) {
       case 1:
-        focusIndex = super.moveNext( previous );
+        focusIndex = super.moveLeft( previous );
         break;
 
       case 2:
@@ -331,12 +331,12 @@ public class ChoiceItem extends FormItem {
 
   /**
    * Modes 2 and 3 move focus one cell right and stop at the last cell; mode 1 calls the base
-   * moveNext, not movePrevious.
+   * moveLeft, not moveRight.
    */
-  public final int movePrevious( int current ) {
+  public final int moveRight( int current ) {
     switch ( mode ) {
       case 1:
-        focusIndex = super.moveNext( current );
+        focusIndex = super.moveLeft( current );
         break;
 
       case 2:

@@ -269,12 +269,12 @@ public class FormItem implements app.ui.Cell {
   public void detach() {
   }
 
-  public int moveNext( int windowSize ) {
+  public int moveLeft( int windowSize ) {
     return 0;
   }
 
 
-  public int movePrevious( int windowSize ) {
+  public int moveRight( int windowSize ) {
     return 0;
   }
 

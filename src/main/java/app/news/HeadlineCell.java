@@ -201,11 +201,11 @@ public class HeadlineCell implements Cell {
         return height;
     }
 
-    public final int moveNext(int moveCount) {
+    public final int moveLeft(int moveCount) {
         return 0;
     }
 
-    public final int movePrevious(int moveCount) {
+    public final int moveRight(int moveCount) {
         return 0;
     }
 

@@ -236,7 +236,7 @@ public class Table extends BaseItem implements app.ui.Cell {
      * Moves focus one column left and scrolls the first visible column back when focus goes past
      * it.
      */
-    public final int moveNext(int index) {
+    public final int moveLeft(int index) {
         if (scrolling && focusIndex > 0) {
             focusIndex--;
             if (focusIndex < index) {
@@ -250,7 +250,7 @@ public class Table extends BaseItem implements app.ui.Cell {
      * Moves focus right; past the last fully visible column, the first index moves forward until
      * the span through focus fits viewWidth.
      */
-    public final int movePrevious(int index) {
+    public final int moveRight(int index) {
         if (scrolling && focusIndex < this.columnCount - 1) {
             focusIndex++;
             if (focusIndex > this.lastIndex) {

@@ -228,7 +228,7 @@ public class TimelineRow implements app.ui.Cell {
     * Left: selects the previous programme that is still in the window; the return is the new
     * selected minute, or the same value when the selection cannot move.
     */
-   public final int moveNext(int position) {
+   public final int moveLeft(int position) {
       ListNode node = this.currentSegment;
       if(node != null && node.getPrev() != null && node.getPrev().endMinute > GuideScreen.timeOfDay) {
          this.select(node.getPrev());
@@ -241,7 +241,7 @@ public class TimelineRow implements app.ui.Cell {
    /**
     * Right: selects the next programme that starts inside the window.
     */
-   public final int movePrevious(int position) {
+   public final int moveRight(int position) {
       ListNode node = this.currentSegment;
       if(node != null && node.getNext() != null && node.getNext().startMinute < GuideScreen.timeOfDay + GuideScreen.windowMinutes) {
          this.select(node.getNext());

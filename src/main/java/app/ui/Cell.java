@@ -20,8 +20,8 @@ public interface Cell {
      * Takes and returns an in-cell scroll position; getting the same value back means the cell
      * cannot move any further.
      */
-    int moveNext(int scrollPos);
-    int movePrevious(int scrollPos);
+    int moveLeft(int scrollPos);
+    int moveRight(int scrollPos);
     boolean handleInput(int type, TaggedRecord eventData, int[] xy);
     boolean accepts(int value);
     void detach();

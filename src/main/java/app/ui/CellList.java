@@ -246,7 +246,7 @@ public class CellList implements Item {
             Cell cell = cells[wrapIndex(focusIndex)];
             // First scrolls inside the focused cell; focus leaves it only once the cell reports no
             // more movement.
-            int newPos = cell.moveNext(scrollPos);
+            int newPos = cell.moveLeft(scrollPos);
             boolean moved = newPos != scrollPos;
             scrollPos = newPos;
             if (!moved) {
@@ -281,7 +281,7 @@ public class CellList implements Item {
             }
         } else if (horizontal) {
             Cell cell = cells[wrapIndex(focusIndex)];
-            int newPos = cell.movePrevious(scrollPos);
+            int newPos = cell.moveRight(scrollPos);
             boolean moved = newPos != scrollPos;
             scrollPos = newPos;
             if (!moved) {
