@@ -128,9 +128,9 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
 
   public final int arrange(int width, int height, int x, int y, boolean topSelectable, boolean bottomSelectable, boolean needsRedraw) {
     int result = super.arrange(width, height, x, y, topSelectable, bottomSelectable, needsRedraw);
-    // With nothing focused after layout, handleSelect picks a cell so key input has a target.
+    // With nothing focused after layout, moveDown picks a cell so key input has a target.
     if(this.focusIndex == -1) {
-      this.handleSelect(false, true);
+      this.moveDown(false, true);
     }
 
     return result;
@@ -184,7 +184,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.pinnedCells = new Cell[]{this, this.cells[0]};
     this.invalidate();
     this.recalcLayout();
-    this.handleSelect(false, true);
+    this.moveDown(false, true);
   }
 
   final void showRequestForm() {

@@ -92,7 +92,7 @@ public class ItemCarousel implements Item {
     } 
   }
   
-  public final boolean handleMove(boolean horizontal, boolean toEnd) {
+  public final boolean moveUp(boolean horizontal, boolean toEnd) {
     if (this.selectedIndex > 0) {
       if (toEnd) {
         // On entry the selection jumps to the last item; otherwise it steps left, and once at
@@ -106,7 +106,7 @@ public class ItemCarousel implements Item {
     return false;
   }
   
-  public final boolean handleSelect(boolean horizontal, boolean toEnd) {
+  public final boolean moveDown(boolean horizontal, boolean toEnd) {
     this.needsRedraw = true;
     if (toEnd) {
       this.selectedIndex = 0;

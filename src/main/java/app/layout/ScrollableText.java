@@ -150,7 +150,7 @@ public class ScrollableText implements Item {
         host.setIconState(iconState);
     }
      
-    public final boolean handleMove(boolean horizontal,boolean toEnd) {
+    public final boolean moveUp(boolean horizontal,boolean toEnd) {
         // When the content fits on one page, moving passes on to the neighbouring item, if there
         // is one, in place of scrolling.
         if ((lines == null && image==null)
@@ -190,7 +190,7 @@ public class ScrollableText implements Item {
         return false;
     }
 
-    public final boolean handleSelect(boolean horizontal,boolean toEnd) {
+    public final boolean moveDown(boolean horizontal,boolean toEnd) {
          
         if ((lines == null && image==null)
         	|| (lines != null && lines.length <= linesPerPage)

@@ -150,7 +150,7 @@ public class TextInputField implements Item, CommandListener {
     } 
   }
   
-  public final boolean handleMove(boolean horizontal, boolean toEnd) {
+  public final boolean moveUp(boolean horizontal, boolean toEnd) {
     if (this.labelOnly)
       return true; 
     this.focusGained = toEnd;
@@ -159,7 +159,7 @@ public class TextInputField implements Item, CommandListener {
     return !this.focusGained;
   }
   
-  public final boolean handleSelect(boolean horizontal, boolean toEnd) {
+  public final boolean moveDown(boolean horizontal, boolean toEnd) {
     if (this.labelOnly)
       return true; 
     this.focusGained = toEnd;

@@ -360,12 +360,12 @@ public class Banner implements Item, Observer
     public final void onAttach() {
     }
 
-    public final boolean handleMove(final boolean horizontal, final boolean toEnd) {
+    public final boolean moveUp(final boolean horizontal, final boolean toEnd) {
         GameCanvas.instance.navigate(horizontal, this.upEnabled);
         return false;
     }
 
-    public final boolean handleSelect(final boolean horizontal, final boolean toEnd) {
+    public final boolean moveDown(final boolean horizontal, final boolean toEnd) {
         GameCanvas.instance.navigate(horizontal, !this.downEnabled);
         return false;
     }

@@ -79,7 +79,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
             itemTable.put(items[i], items[i]);
         }
         setCells(items, true, false);
-        handleSelect(false, true);
+        moveDown(false, true);
     }
 
     public final void showItems(FormItem[] items, EventListener listener) {

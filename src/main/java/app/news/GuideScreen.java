@@ -216,9 +216,9 @@ public class GuideScreen extends CellList implements GuideListener {
       super.paint(graphics, state);
    }
 
-   public final boolean handleMove(boolean horizontal, boolean toEnd) {
+   public final boolean moveUp(boolean horizontal, boolean toEnd) {
       int previousFocus = this.getFocusIndex();
-      boolean moved = super.handleMove(horizontal, toEnd);
+      boolean moved = super.moveUp(horizontal, toEnd);
       if(horizontal && mode == 10) {
          // Scrolling back stops at the first minute of the first day. Later days can always scroll
          // back.
@@ -234,9 +234,9 @@ public class GuideScreen extends CellList implements GuideListener {
       return moved;
    }
 
-   public final boolean handleSelect(boolean horizontal, boolean toEnd) {
+   public final boolean moveDown(boolean horizontal, boolean toEnd) {
       int previousFocus = this.getFocusIndex();
-      boolean moved = super.handleSelect(horizontal, toEnd);
+      boolean moved = super.moveDown(horizontal, toEnd);
       if(horizontal && mode == 10) {
          this.startScroll(1);
       } else if(!horizontal && previousFocus == this.cellCount - 1 && this.getFocusIndex() == this.cellCount - 1 && mode == 0) {

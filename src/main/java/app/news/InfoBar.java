@@ -122,11 +122,11 @@ public class InfoBar implements Item {
     private int frameSet;
     private int hintIndex;
     private int[] frameIds;
-    public final boolean handleMove(boolean horizontal, boolean toEnd) {
+    public final boolean moveUp(boolean horizontal, boolean toEnd) {
         GameCanvas.instance.navigate(horizontal, canMoveUp);
         return false;
     }
-    public final boolean handleSelect(boolean horizontal, boolean toEnd) {
+    public final boolean moveDown(boolean horizontal, boolean toEnd) {
         GameCanvas.instance.navigate(horizontal, !canMoveDown);
         return false;
     }

@@ -77,11 +77,11 @@ public class InfoView implements Item {
     public final void onFocusChanged(boolean focused) {
     }
 
-    public final boolean handleMove(boolean horizontal, boolean toEnd) {
+    public final boolean moveUp(boolean horizontal, boolean toEnd) {
         return false;
     }
 
-    public final boolean handleSelect(boolean horizontal, boolean toEnd) {
+    public final boolean moveDown(boolean horizontal, boolean toEnd) {
         return true;
     }
 

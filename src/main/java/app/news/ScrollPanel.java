@@ -165,13 +165,13 @@ public class ScrollPanel extends CellList implements Scrollable
         super.onFire();
     }
 
-    public final boolean handleMove(final boolean horizontal, final boolean toEnd) {
+    public final boolean moveUp(final boolean horizontal, final boolean toEnd) {
         // The listener is told which cell focus is about to move to before the superclass moves
         // it.
         if (this.listener != null && this.cellCount != 0 && this.focusIndex != -1) {
             this.listener.handleEvent(this.nextCode, this.cells[this.wrapIndex(this.prevVisibleIndex(this.focusIndex))]);
         }
-        final boolean atEdge = super.handleMove(horizontal, toEnd);
+        final boolean atEdge = super.moveUp(horizontal, toEnd);
         // The superclass returning true at the first row means the top edge was reached. If
         // earlier pages exist, an earlier page is loaded instead, and false is returned so the
         // move is consumed.
@@ -182,11 +182,11 @@ public class ScrollPanel extends CellList implements Scrollable
         return atEdge;
     }
 
-    public final boolean handleSelect(final boolean horizontal, final boolean toEnd) {
+    public final boolean moveDown(final boolean horizontal, final boolean toEnd) {
         if (this.listener != null && this.cellCount != 0 && this.focusIndex != -1) {
             this.listener.handleEvent(this.prevCode, this.cells[this.wrapIndex(this.nextVisibleIndex(this.focusIndex))]);
         }
-        final boolean atEdge = super.handleSelect(horizontal, toEnd);
+        final boolean atEdge = super.moveDown(horizontal, toEnd);
         // At the bottom edge, the next page is loaded only while rows remain beyond the current
         // page.
         if (atEdge && this.rowCount > this.scrollOffset + this.rowsShown) {

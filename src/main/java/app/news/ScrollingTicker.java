@@ -232,7 +232,7 @@ public class ScrollingTicker implements Item
      * With a listener bound, a stop request is recorded and the move is consumed only when moving
      * on in that direction is enabled. Without a listener, navigation is handed to the canvas.
      */
-    public final boolean handleMove(final boolean horizontal, final boolean stopped) {
+    public final boolean moveUp(final boolean horizontal, final boolean stopped) {
         if (this.listener != null) {
             if (stopped) {
                 this.stopped = true;
@@ -250,7 +250,7 @@ public class ScrollingTicker implements Item
         return false;
     }
 
-    public final boolean handleSelect(final boolean horizontal, final boolean stopped) {
+    public final boolean moveDown(final boolean horizontal, final boolean stopped) {
         if (this.listener != null) {
             if (stopped) {
                 this.stopped = true;

@@ -230,7 +230,7 @@ public class CellList implements Item {
     /**
      * Moves the focus up.
      */
-    public boolean handleMove(boolean horizontal, boolean toEnd) {
+    public boolean moveUp(boolean horizontal, boolean toEnd) {
         boolean result = false;
         dirty = true;
         if (toEnd) {
@@ -270,7 +270,7 @@ public class CellList implements Item {
     /**
      * Moves the focus down.
      */
-    public boolean handleSelect(boolean horizontal, boolean toEnd) {
+    public boolean moveDown(boolean horizontal, boolean toEnd) {
         boolean result = false;
         dirty = true;
         if (toEnd) {

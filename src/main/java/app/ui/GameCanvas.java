@@ -199,7 +199,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
             }
          } else {
             this.focusIndex = steps;
-            items[steps].handleSelect(false, true);
+            items[steps].moveDown(false, true);
          }
 
          // Returns the replaced scene, or next itself when it was already current.
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
          items[this.focusIndex].onFocusChanged(false);
          if(backward) {
             --this.focusIndex;
-            items[this.focusIndex].handleMove(horizontal, true);
+            items[this.focusIndex].moveUp(horizontal, true);
             // MIDP's removeCommand(null) does nothing; MicroEmulator's throws, and prevCommand is set nowhere.
             if(this.focusIndex == 0 && this.prevCommand != null) {
                // Back is removed once focus reaches the first item, since there is nothing further
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
             }
          } else {
             ++this.focusIndex;
-            items[this.focusIndex].handleSelect(horizontal, true);
+            items[this.focusIndex].moveDown(horizontal, true);
          }
       }
 
@@ -302,13 +302,13 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
             switch(gameAction) {
             // These are MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
             case 1:
-               if(items[this.focusIndex].handleMove(horizontal, false)) {
+               if(items[this.focusIndex].moveUp(horizontal, false)) {
                   this.navigate(horizontal, true);
                }
                break;
             case 2:
                horizontal = true;
-               if(items[this.focusIndex].handleMove(horizontal, false)) {
+               if(items[this.focusIndex].moveUp(horizontal, false)) {
                   this.navigate(horizontal, true);
                   return;
                }
@@ -317,7 +317,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
             case 5:
                horizontal = true;
             case 6:
-               if(items[this.focusIndex].handleSelect(horizontal, false)) {
+               if(items[this.focusIndex].moveDown(horizontal, false)) {
                   this.navigate(horizontal, false);
                }
                break;

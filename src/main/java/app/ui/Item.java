@@ -21,7 +21,7 @@ public interface Item {
     /**
      * Moves the focus up. Returns true if the focus leaves the item.
      */
-    boolean handleMove(boolean horizontal, boolean toEnd);
+    boolean moveUp(boolean horizontal, boolean toEnd);
 
     /**
      * Processes a repeated key (its code and game action). Returns true if consumed.
@@ -31,7 +31,7 @@ public interface Item {
     /**
      * Moves the focus down. Returns true if the focus leaves the item.
      */
-    boolean handleSelect(boolean horizontal, boolean toEnd);
+    boolean moveDown(boolean horizontal, boolean toEnd);
 
     /**
      * Activates the item's current content (the FIRE key).

@@ -178,11 +178,11 @@ public class TextItem implements Item {
         }
     }
 
-    public final boolean handleMove(boolean horizontal, boolean toEnd) {
+    public final boolean moveUp(boolean horizontal, boolean toEnd) {
         return false;
     }
 
-    public final boolean handleSelect(boolean horizontal, boolean toEnd) {
+    public final boolean moveDown(boolean horizontal, boolean toEnd) {
         // Passes the move to the Message instance and never reports leaving the item.
         GameCanvas.instance.navigate(horizontal, true);
         return false;
