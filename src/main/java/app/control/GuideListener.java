@@ -22,5 +22,5 @@ public interface GuideListener {
 
 	void showSearchHelp(TaggedRecord record);
 
-	void onAttach();
+	void onFailure();
 }

@@ -151,7 +151,7 @@ public class ItemCarousel implements Item {
     this.selectedIndex = this.lastIndex + 1;
   }
   
-  public final void onAttach() {}
+  public final void onFailure() {}
   
   public final int getHeight() {
     return this.height;

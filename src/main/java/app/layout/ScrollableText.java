@@ -306,7 +306,7 @@ public class ScrollableText implements Item {
 
     public final void onFocusChanged(boolean focused) {}
 
-	public final void onAttach() {}
+	public final void onFailure() {}
 
 	public final int getHeight() {
 		return height;

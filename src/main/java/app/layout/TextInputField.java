@@ -208,7 +208,7 @@ public class TextInputField implements Item, CommandListener {
   
   public final void onHide() {}
   
-  public final void onAttach() {}
+  public final void onFailure() {}
   
   public final int getHeight() {
     return this.height;

@@ -357,7 +357,7 @@ public class Banner implements Item, Observer
     public final void onFocusChanged(final boolean focused) {
     }
 
-    public final void onAttach() {
+    public final void onFailure() {
     }
 
     public final boolean moveUp(final boolean horizontal, final boolean toEnd) {

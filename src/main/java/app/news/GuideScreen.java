@@ -900,7 +900,7 @@ public class GuideScreen extends CellList implements GuideListener {
       return within;
    }
 
-   public final void onAttach() {
+   public final void onFailure() {
       char[] text = "Northstar TV Guide Request has timed out, please contact Northstar if this problem persists".toCharArray();
       this.messageBox.setContent("No information for this Northstar TV Guide Request".toCharArray(), null, -1, -1);
       this.messageBox.showText(text);

@@ -197,7 +197,7 @@ public class InfoBar implements Item {
     }
     public final void onFocusChanged(boolean focused) {
     }
-    public final void onAttach() {
+    public final void onFailure() {
     }
     public final void onHide() {
     }

@@ -64,7 +64,7 @@ public class InfoView implements Item {
         }
     }
 
-    public final void onAttach() {
+    public final void onFailure() {
         setContent("No information for this Northwind TV Guide Request".toCharArray(), null, -1, -1);
     }
 

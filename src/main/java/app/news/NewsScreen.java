@@ -187,7 +187,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         return super.canMovePrevious();
     }
     
-    public final void onAttach() {
+    public final void onFailure() {
         Dispatcher.instance.cancel(true);
     }
     

@@ -121,7 +121,7 @@ public class ScrollPanel extends CellList implements Scrollable
         return this.pendingValue == null;
     }
 
-    public final void onAttach() {
+    public final void onFailure() {
         this.arrangeCells((Table)this.cells[0]);
     }
 

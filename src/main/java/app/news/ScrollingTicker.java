@@ -282,6 +282,6 @@ public class ScrollingTicker implements Item
         return false;
     }
 
-    public final void onAttach() {
+    public final void onFailure() {
     }
 }

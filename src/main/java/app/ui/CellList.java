@@ -400,7 +400,7 @@ public class CellList implements Item {
     public void onCellChanged(Cell cell, boolean state) {
     }
 
-    public void onAttach() {
+    public void onFailure() {
     }
 
     /**

@@ -571,9 +571,9 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
       loading = false;
       if(this.loaded) {
          if(this.formLayout != null) {
-            this.formLayout.items[this.formIndex].onAttach();
+            this.formLayout.items[this.formIndex].onFailure();
          } else if(this.scene != null && currentScreen == this) {
-            this.scene.items[this.focusIndex].onAttach();
+            this.scene.items[this.focusIndex].onFailure();
          }
 
          returnScreen = currentScreen;

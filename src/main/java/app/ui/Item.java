@@ -52,7 +52,7 @@ public interface Item {
      */
     void onFocusChanged(boolean focused);
 
-    void onAttach();
+    void onFailure();
 
     /**
      * Computes the item's dimensions and layout within the given container width.

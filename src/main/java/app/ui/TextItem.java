@@ -226,7 +226,7 @@ public class TextItem implements Item {
     public final void onFocusChanged(boolean focused) {
     }
 
-    public final void onAttach() {
+    public final void onFailure() {
     }
 
     public final int getHeight() {
