@@ -6,9 +6,9 @@ public interface ProtocolHandler {
 
     void onMessage(TaggedRecord message);
 
-    void onClose();
+    void hideProgress();
 
-    void onError(String text);
+    void showProgress(String text);
 
     void onNotice(String text, boolean endSession, boolean showMessage);
 

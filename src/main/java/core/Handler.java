@@ -152,7 +152,7 @@ public final class Handler implements SceneHost {
 	public static final void showHelp(String key) {
 		instance.history.addElement(new Integer(instance.current)) ;
 		instance.ask(key.toCharArray()) ;
-		GameCanvas.instance.onError(null) ;
+		GameCanvas.instance.showProgress(null) ;
 	}
 
 	public final int getCode(GameSession session) {

@@ -154,12 +154,12 @@ public final class ScreenHost implements SceneHost {
 			day = record.getIntByKey((short) 20) ;
 			minute = record.getIntByKey((short) 19) ;
 			listener.loadGuideData(record) ;
-			GameCanvas.instance.onClose() ;
+			GameCanvas.instance.hideProgress() ;
 			break ;
 		case 2:
 			offset = record.getIntByKey((short) 42) ;
 			listener.loadSearchResults(record) ;
-			GameCanvas.instance.onClose() ;
+			GameCanvas.instance.hideProgress() ;
 			break ;
 		case 3:
 			listener.showProgramme(text, record) ;

@@ -182,14 +182,14 @@ public final class DatagramSession extends Connection implements Runnable {
       this.connection = null;
     } catch (Exception ignored) {
     }
-    this.listener.onError(connectingText);
+    this.listener.showProgress(connectingText);
     this.openConnection();
   }
 
   public final boolean open(final ProtocolHandler listener, final int reconnectAttempts, final char[] host, final char[] port) {
     this.host = host;
     this.setAddress(port);
-    listener.onError(connectingText);
+    listener.showProgress(connectingText);
     this.listener = listener;
     this.reconnectCountdown = reconnectAttempts;
     this.resetState();

@@ -31,8 +31,8 @@ public class GameSessionTest {
     private final ProtocolHandler display = new ProtocolHandler() {
         public void onConnected() { connected = true; }
         public void onMessage(TaggedRecord message) { }
-        public void onClose() { }
-        public void onError(String text) { }
+        public void hideProgress() { }
+        public void showProgress(String text) { }
         public void onNotice(String text, boolean end, boolean show) { notices.add(text); }
         public boolean onRequest(TaggedRecord message, short code) { return true; }
         public void onStatus(int status) { }

@@ -250,7 +250,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     char[] pin = ((FieldEditor)items[3].items[0]).text;
     char[] description = "No description".toCharArray();
     this.writer.writeTransfer(amount, direction, description, pin, code);
-    GameCanvas.instance.onError("Processing Funds Transfer");
+    GameCanvas.instance.showProgress("Processing Funds Transfer");
   }
 
   final void requestDetails() {
@@ -279,10 +279,10 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     Date to = new Date(toTime + 3600000L);
     if(statement == 0) {
       BetHistory.open(requestType, from, to, channel, null, null, this);
-      GameCanvas.instance.onError("Requesting Bet Details");
+      GameCanvas.instance.showProgress("Requesting Bet Details");
     } else {
       AccountStatement.open(-1, channel, requestType, null, from, to, this);
-      GameCanvas.instance.onError("Requesting Transaction Details");
+      GameCanvas.instance.showProgress("Requesting Transaction Details");
     }
   }
 
@@ -707,7 +707,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     Integer priceValue = new Integer(priceType);
     Integer one = new Integer(1);
     this.writer.writeBetSlip(null, this.stakeInput, "SGL".toCharArray(), legValue, one, "--".toCharArray(), one, idCell.chars, priceValue);
-    GameCanvas.instance.onError("Placing Bet");
+    GameCanvas.instance.showProgress("Placing Bet");
   }
 
   /**

@@ -555,7 +555,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       
       if ( readKeywords )
       {
-         GameCanvas.instance.onClose();
+         GameCanvas.instance.hideProgress();
          updateScrollIndicator( false );   
       }      
       
@@ -670,7 +670,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             if ( node == null )
             {
                betList.resetState( false );
-               GameCanvas.instance.onClose();
+               GameCanvas.instance.hideProgress();
                GameCanvas.showAlert( GameCanvas.errorText, null, AlertType.WARNING );
             }
             else
@@ -743,7 +743,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             {
                GuideScreen.setMode( 6 );
                guide.requestGuideHelp();
-               GameCanvas.instance.onError( null );
+               GameCanvas.instance.showProgress( null );
                guide.pendingChannel = link.value;
                indicator.setTexts( "Options".toCharArray(), "OK".toCharArray() );
             }
@@ -764,7 +764,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
             break;
          case 20:
             HeadlineCell.store( new Integer( 74 ), "UKWeatherSummary".toCharArray() );
-            GameCanvas.instance.onError( null );
+            GameCanvas.instance.showProgress( null );
             break;
          case 30:
             showSearch();
@@ -897,7 +897,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       else
       {
          replyWriter.writeBalanceRequest();
-         GameCanvas.instance.onError( "Requesting Account Balance" );
+         GameCanvas.instance.showProgress( "Requesting Account Balance" );
       }      
    }
    
@@ -1506,7 +1506,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
                   {
                      setStatus( "Record".toCharArray(), 1, 7 );
                      titleBar.alignMode = 1;
-                     GameCanvas.instance.onClose();
+                     GameCanvas.instance.hideProgress();
                      GameCanvas.instance.swapScene( recordLayout );
                      break;
                   }
@@ -2039,7 +2039,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       titleBar.setText( "Bet Confirmed".toCharArray(), 2 );
       
       indicator.setText( "Home".toCharArray() );
-      GameCanvas.instance.onClose();
+      GameCanvas.instance.hideProgress();
    }
    
    public final void onStatement()
@@ -2164,7 +2164,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       {
          // not logged on - ask the host to log in again
          loggedIn = false;
-         GameCanvas.instance.onClose();
+         GameCanvas.instance.hideProgress();
          notifyHost();
          return;
       }
@@ -2193,7 +2193,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          replyWriter.writeBetDetailsRequest( bet.betId );
       }
 
-      GameCanvas.instance.onError( "Requesting Bet Details" );
+      GameCanvas.instance.showProgress( "Requesting Bet Details" );
    }
    
    private void showBetDetails()
@@ -2211,7 +2211,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       // the last seven days
       AccountStatement.open( -1, 5, 7, null
             , new Date( from.getTime() - 7 * 24 * 60 * 60 * 1000l ), from, accountScreen );
-      GameCanvas.instance.onError( "Requesting Statement Details" );      
+      GameCanvas.instance.showProgress( "Requesting Statement Details" );      
    }
 
    private void placeBet()

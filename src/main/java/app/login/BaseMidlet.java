@@ -168,7 +168,7 @@ public abstract class BaseMidlet
 			offset += loadingImage.getWidth() ;
 		}
 		
-		display.onError("Loading...");
+		display.showProgress("Loading...");
 	}
 
 	protected abstract String getTitle() throws IOException ;
@@ -424,7 +424,7 @@ public abstract class BaseMidlet
 	public boolean onSoftKey(int itemId, boolean fromOtherWindowEvent) {
 		if (loginId.intValue() == itemId) {
 			
-			GameCanvas.instance.onClose();
+			GameCanvas.instance.hideProgress();
 			currentScreen.onPause();
 			if (returnToMain) {
 				GameCanvas.showDisplayable(display);
@@ -491,7 +491,7 @@ public abstract class BaseMidlet
 				lastUsername = new String(usernameField.input);
 				byte[] usernameBytes = lastUsername.getBytes();
 				session.open(usernameBytes, passwordBytes, this, loginId);
-				display.onError(loggingInMessage);	
+				display.showProgress(loggingInMessage);	
 				saveRecords(null, null);
 			}            
 		}

@@ -91,19 +91,19 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
 
     public final void onItemCommand(Event event) {
         if (handler.dispatch(event)) {
-            GameCanvas.instance.onError(null);
+            GameCanvas.instance.showProgress(null);
         }
     }
 
     public final void onOkAction() {
         if (handler.close()) {
-            GameCanvas.instance.onError(null);
+            GameCanvas.instance.showProgress(null);
         }
     }
 
     public final void onCancelAction() {
         if (handler.next()) {
-            GameCanvas.instance.onError(null);
+            GameCanvas.instance.showProgress(null);
         }
     }
 

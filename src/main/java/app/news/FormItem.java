@@ -293,7 +293,7 @@ public class FormItem implements app.ui.Cell {
       listener.handleEvent( itemId, null );
     } else {
       if ( stateResolver.dispatch( state ) ) {
-        GameCanvas.instance.onError( null );
+        GameCanvas.instance.showProgress( null );
       }
     }
   }

@@ -142,7 +142,7 @@ public class GuideScreen extends CellList implements GuideListener {
                // The focused row is saved here so paint() can put it back after the reply rebuilds
                // the cells.
                this.pendingFocus = this.getFocusIndex();
-               GameCanvas.instance.onError(null);
+               GameCanvas.instance.showProgress(null);
                setMode(11);
                this.host.loadGuide(timeOfDay, dayIndex + 1, 0);
             }
@@ -152,7 +152,7 @@ public class GuideScreen extends CellList implements GuideListener {
       } else if(keyCode == 52) {
          if(mode == 0 && dayIndex > baseDayIndex) {
             this.pendingFocus = this.getFocusIndex();
-            GameCanvas.instance.onError(null);
+            GameCanvas.instance.showProgress(null);
             setMode(11);
             this.host.loadGuide(timeOfDay, dayIndex - 1, 0);
          }
@@ -162,22 +162,22 @@ public class GuideScreen extends CellList implements GuideListener {
          handled = true;
       } else if(keyCode == 50) {
          if(mode == 0) {
-            GameCanvas.instance.onError(null);
+            GameCanvas.instance.showProgress(null);
             this.host.pageChannels(0);
             setMode(13);
             handled = true;
          } else if(mode == 7) {
-            GameCanvas.instance.onError(null);
+            GameCanvas.instance.showProgress(null);
             this.host.pageSearchResults(1);
             handled = true;
          }
       } else if(keyCode == 56) {
          if(mode == 0) {
-            GameCanvas.instance.onError(null);
+            GameCanvas.instance.showProgress(null);
             this.host.pageChannels(1);
             handled = true;
          } else if(mode == 7) {
-            GameCanvas.instance.onError(null);
+            GameCanvas.instance.showProgress(null);
             this.host.pageSearchResults(-1);
             handled = true;
          }
@@ -206,7 +206,7 @@ public class GuideScreen extends CellList implements GuideListener {
       // once scrolling has paused for a second, request the guide for the new time
       if(mode == 10 && this.pendingSince != 0L && System.currentTimeMillis() >= this.pendingSince + 1000L) {
          this.pendingSince = 0L;
-         GameCanvas.instance.onError(null);
+         GameCanvas.instance.showProgress(null);
          this.pendingFocus = this.getFocusIndex();
          this.host.loadGuide(timeOfDay, dayIndex, 0);
          this.scrollDelta = 0;
@@ -226,7 +226,7 @@ public class GuideScreen extends CellList implements GuideListener {
             this.startScroll(-1);
          }
       } else if(!horizontal && previousFocus == 0 && mode == 0) {
-         GameCanvas.instance.onError(null);
+         GameCanvas.instance.showProgress(null);
          setMode(13);
          this.host.pageChannels(0);
       }
@@ -240,7 +240,7 @@ public class GuideScreen extends CellList implements GuideListener {
       if(horizontal && mode == 10) {
          this.startScroll(1);
       } else if(!horizontal && previousFocus == this.cellCount - 1 && this.getFocusIndex() == this.cellCount - 1 && mode == 0) {
-         GameCanvas.instance.onError(null);
+         GameCanvas.instance.showProgress(null);
          setMode(12);
          this.host.pageChannels(1);
       }
@@ -784,7 +784,7 @@ public class GuideScreen extends CellList implements GuideListener {
 
    public final void requestSearchHelp() {
       this.host.requestSearchHelp();
-      GameCanvas.instance.onError(null);
+      GameCanvas.instance.showProgress(null);
    }
 
    public final void showSearchHelp(TaggedRecord record) {
@@ -810,7 +810,7 @@ public class GuideScreen extends CellList implements GuideListener {
       if(row != null && row.currentSegment != null) {
          this.host.requestRecording(row.currentSegment.programmeId, row.rowIndex);
          this.pendingFocus = this.getFocusIndex();
-         GameCanvas.instance.onError(null);
+         GameCanvas.instance.showProgress(null);
       }
 
    }

@@ -165,7 +165,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         if (story!=null && story.ready)
         {
 	        story.saveState();
-	        GameCanvas.instance.onError("Fetching news story");
+	        GameCanvas.instance.showProgress("Fetching news story");
         }
     }
     
@@ -377,7 +377,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         this.state=1;
         BaseScreen.instance.mode = 3;
         GameCanvas.instance.pushScene(storyLayout);
-        GameCanvas.instance.onClose();
+        GameCanvas.instance.hideProgress();
     }
     
     public final boolean handle(TaggedRecord record, byte type, short tag) {
@@ -468,7 +468,7 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
 			        // The id is stored as lastDownloadId only after the download has started, so
 			        // a failed start never counts as cached.
 			        lastDownloadId = id.intValue();
-			        GameCanvas.instance.onError("Downloading Attachment");
+			        GameCanvas.instance.showProgress("Downloading Attachment");
                 }
 			    else {
 			        Dispatcher.instance.cancel(true);

@@ -90,7 +90,7 @@ public class ScrollPanel extends CellList implements Scrollable
             return;
         }
         this.dirty = true;
-        GameCanvas.instance.onClose();
+        GameCanvas.instance.hideProgress();
     }
 
     /**
@@ -201,7 +201,7 @@ public class ScrollPanel extends CellList implements Scrollable
      * changed, and then the new range is written and opened with code 1.
      */
     private void scrollPage(final boolean scrollingUp) {
-        GameCanvas.instance.onError(null);
+        GameCanvas.instance.showProgress(null);
         this.emitRows();
         RecordBuffer.write(1, (short)2);
         if (scrollingUp) {
@@ -361,7 +361,7 @@ public class ScrollPanel extends CellList implements Scrollable
         if (this.rowsLimit == 0) {
             this.arrangeCells(row);
             GameCanvas.midletDisplay.vibrate(1);
-            GameCanvas.instance.onClose();
+            GameCanvas.instance.hideProgress();
         }
         this.dirty = true;
         this.updateScrollIndicator(false);

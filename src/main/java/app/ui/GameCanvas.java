@@ -170,7 +170,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
    }
 
    public final ItemLayout swapScene(ItemLayout next) {
-      // Any pending form layout is dropped, so onClose falls back to currentScreen.
+      // Any pending form layout is dropped, so hideProgress falls back to currentScreen.
       this.formLayout = null;
       if(this.scene != next) {
          ItemLayout previous = this.scene;
@@ -475,7 +475,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
          }
       }
 
-      this.onError("Loading Set-up Details");
+      this.showProgress("Loading Set-up Details");
       System.gc();
    }
 
@@ -493,16 +493,16 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
 
       // A show request that arrived during connection is completed now.
       if(showPending) {
-         this.onClose();
+         this.hideProgress();
       }
 
    }
 
-   public final void onError(String message) {
+   public final void showProgress(String message) {
       this.showForm(this, message, (ItemLayout)null);
    }
 
-   public final void onClose() {
+   public final void hideProgress() {
       if(this.formLayout != null) {
          this.showScene(this.formLayout);
       } else {
@@ -555,7 +555,7 @@ public class GameCanvas extends Canvas implements ProtocolHandler, SceneHost {
       }
 
       currentScreen = screen;
-      // Laid out now, so onClose can show it at the current width.
+      // Laid out now, so hideProgress can show it at the current width.
       this.formLayout = layout;
       if(this.formLayout != null) {
          (this.formLayout).layout(this.getWidth());
