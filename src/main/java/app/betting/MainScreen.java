@@ -162,12 +162,12 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    
    public final ItemLayout buildScreens( Banner titleBanner, ScrollPanel betPanel, NewsScreen tabs, ReplyWriter writer, ScreenHost screenHost )
    {
-      messagePainter = new ScrollingTicker( BaseScreen.ownerId, 5, cellWidth );
+      messagePainter = new ScrollingTicker( BaseScreen.menuFontId, 5, cellWidth );
       this.betList = betPanel;
       this.scrollText = new ItemCarousel( this, 3, 4 );
       titleBar = titleBanner;
       this.replyWriter = writer;
-      this.guide = new GuideScreen( screenHost, BaseScreen.ownerId, indicator );
+      this.guide = new GuideScreen( screenHost, BaseScreen.menuFontId, indicator );
       NewsScreen.noNewsMessage = "Vidiprinter on - no news";
       this.newsTabs = tabs;
       myNewsTabs = this.newsTabs;
@@ -181,7 +181,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          1, 1, 0, 0
       };
       HeadlineCell.flashTick = 40;
-      promptRenderer = new ScrollableText( BaseScreen.ownerId, indicator );
+      promptRenderer = new ScrollableText( BaseScreen.menuFontId, indicator );
       Item[] buyTicket = new Item[]
       {
          titleBar, this, messagePainter, indicator
@@ -236,7 +236,7 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
          0, 2, 1, 0
       };
       commands[6] = new ItemLayout( betListWithTabs, splitRows, 1, 1, clearFlags, clearFlags );
-      accountScreen = new AccountScreen( this, this.replyWriter, BaseScreen.ownerId, indicator );
+      accountScreen = new AccountScreen( this, this.replyWriter, BaseScreen.menuFontId, indicator );
       Item[] guideItems = new Item[]{ titleBar, this.guide, indicator };
       int[] guideRows = new int[]{ 0, 1, 0 };
       guideLayout = new ItemLayout( guideItems, guideRows, 1, 1, clearFlags, clearFlags );

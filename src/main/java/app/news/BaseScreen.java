@@ -37,7 +37,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
     protected ScrollableText textBox;
     public static Handler handler;
     protected ItemLayout backCommand;
-    protected static int ownerId;
+    protected static int menuFontId;
 
     public BaseScreen(int fontId, int textBoxFont,
             TextItem textCell, int indexCount, boolean withPositions) {
@@ -48,7 +48,7 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
         indices = new int[indexCount];
         itemTable = new Hashtable();
         allocateCells(withPositions);
-        ownerId = fontId;
+        menuFontId = fontId;
         columnWidths[0] = cellWidth;
         centered = true;
         textBox = new ScrollableText(textBoxFont, textCell);

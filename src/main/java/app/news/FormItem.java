@@ -42,14 +42,14 @@ public class FormItem implements app.ui.Cell {
   public Event state;
 
   protected static final void init(BaseScreen screen, Handler resolver) {
-    labelWidth = TextRenderer.getCharWidth( BaseScreen.ownerId, 'W') * 3;
+    labelWidth = TextRenderer.getCharWidth( BaseScreen.menuFontId, 'W') * 3;
     theme = screen;
     stateResolver = resolver;
   }
 
 
   public FormItem() {
-    height = TextRenderer.getLineHeight( BaseScreen.ownerId );
+    height = TextRenderer.getLineHeight( BaseScreen.menuFontId );
     if ( theme != null ) {
       config = theme;
     }
@@ -107,8 +107,8 @@ public class FormItem implements app.ui.Cell {
 
     // Centres the digit in the label box: box middle minus half the glyph width.
     int charX = x + ( labelWidth / 2 ) - 1;
-    charX -= TextRenderer.getCharWidth( BaseScreen.ownerId, charCode) / 2;
-    TextRenderer.drawChar( g, BaseScreen.ownerId, charCode, charX, y + lineOffset );
+    charX -= TextRenderer.getCharWidth( BaseScreen.menuFontId, charCode) / 2;
+    TextRenderer.drawChar( g, BaseScreen.menuFontId, charCode, charX, y + lineOffset );
 
 
     return x + labelWidth;
