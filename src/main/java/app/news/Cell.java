@@ -83,10 +83,10 @@ public class Cell {
         this.align = align;
     }
 
-    public void init() {
+    public void activate() {
     }
 
-    public boolean canTraverse(int keyCode) {
+    public boolean handleKey(int keyCode) {
         return false;
     }
 

@@ -371,9 +371,10 @@ public class ChoiceItem extends FormItem {
 
       case 3:
         if ( items[ focusIndex ] != null ) {
-          items[focusIndex].init();
+          items[focusIndex].activate();
           if ( items[ focusIndex ] instanceof CycleCell ) {
-            // The row height goes back to the label height and grows to the cycle cell's after init.
+            // The row height goes back to the label height and grows to the cycle cell's when it is
+            // activated.
             height = labelHeight;
             fitHeight( ( CycleCell ) items[ focusIndex ] );
           }
@@ -393,7 +394,7 @@ public class ChoiceItem extends FormItem {
   public final boolean handleCellKey( int key ) {
     if ( mode == 3 ) {
       // In mode 3 the focused cell gets the key first.
-      return items[ focusIndex ].canTraverse( key );
+      return items[ focusIndex ].handleKey( key );
     }
     return super.handleCellKey( key );
 

@@ -48,7 +48,7 @@ public class CycleCell extends Cell {
         }
     }
 
-    public final void init() {
+    public final void activate() {
         this.index++;
         if (this.index >= this.options.length) {
             this.index = 0;
@@ -56,7 +56,7 @@ public class CycleCell extends Cell {
         refresh();
     }
 
-    public final boolean canTraverse(int key) {
+    public final boolean handleKey(int key) {
         int action;
         if (!this.cyclingEnabled) {
             return false;

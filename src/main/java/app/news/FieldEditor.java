@@ -146,7 +146,7 @@ public class FieldEditor extends Cell {
      * Digit keys type into the field (for text they cycle through the key's letters while pressed
      * again within a second); -8 (clear) and 8 delete the last character.
      */
-    public boolean canTraverse(int keyCode) {
+    public boolean handleKey(int keyCode) {
         long now = System.currentTimeMillis();
         if (keyCode == -8 || keyCode == 8) {
             if (this.count > 0) {

@@ -232,7 +232,7 @@ public class NumberField extends Cell {
         }
     }
 
-    public final boolean canTraverse(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         if (!showCaret) {
             return false;
         }
