@@ -169,22 +169,22 @@ public class NewsScreen extends CellList implements SceneHost, Observer, EventLi
         }
     }
     
-    protected final boolean canMoveNext() {
+    protected final boolean canLeaveLeft() {
         if (wrapUp) {
             focusIndex=-1;
             return true;
         }
         
-        return super.canMoveNext();
+        return super.canLeaveLeft();
     }
     
-    protected final boolean canMovePrevious() {
+    protected final boolean canLeaveRight() {
         if (wrapUp) {
             focusIndex=-1;
             GameCanvas.instance.navigate(false,true);
             return false;
         }
-        return super.canMovePrevious();
+        return super.canLeaveRight();
     }
     
     public final void onFailure() {

@@ -250,7 +250,7 @@ public class CellList implements Item {
             boolean moved = newPos != scrollPos;
             scrollPos = newPos;
             if (!moved) {
-                result = canMoveNext();
+                result = canLeaveLeft();
             }
         } else if (focusIndex == 0) {
             result = wrapUp;
@@ -285,7 +285,7 @@ public class CellList implements Item {
             boolean moved = newPos != scrollPos;
             scrollPos = newPos;
             if (!moved) {
-                result = canMovePrevious();
+                result = canLeaveRight();
             }
         } else if (focusIndex == cellCount - 1 || cellCount == 0) {
             result = wrapDown;
@@ -331,16 +331,17 @@ public class CellList implements Item {
     }
 
     /**
-     * Whether the list is cyclic and may be left at the bottom.
+     * After LEFT moved nothing in the cell: whether the list is cyclic and may be left at the
+     * bottom.
      */
-    protected boolean canMoveNext() {
+    protected boolean canLeaveLeft() {
         return cyclic && wrapDown;
     }
 
     /**
-     * Whether the list is cyclic and may be left at the top.
+     * After RIGHT moved nothing in the cell: whether the list is cyclic and may be left at the top.
      */
-    protected boolean canMovePrevious() {
+    protected boolean canLeaveRight() {
         return cyclic && wrapUp;
     }
 
