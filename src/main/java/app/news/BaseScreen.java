@@ -40,14 +40,14 @@ public abstract class BaseScreen extends CellList implements Selectable, EventLi
     protected static int menuFontId;
 
     public BaseScreen(int fontId, int textBoxFont,
-            TextItem textCell, int indexCount, boolean withPositions) {
+            TextItem textCell, int indexCount, boolean withColumnColors) {
 
         super(fontId, textCell);
         topPadding = 5;
         instance = this;
         indices = new int[indexCount];
         itemTable = new Hashtable();
-        allocateCells(withPositions);
+        allocateCells(withColumnColors);
         menuFontId = fontId;
         columnWidths[0] = cellWidth;
         centered = true;

@@ -43,11 +43,11 @@ public class ScrollPanel extends CellList implements Scrollable
      * Builds 25 cells up front, the most one page can show, and a separate cursor cell that is
      * only pinned when setCursorVisible(true) is called.
      */
-    public ScrollPanel(final int textSize, final TextItem textItem, final int n2, final int n3, final boolean withPositions) {
+    public ScrollPanel(final int textSize, final TextItem textItem, final int n2, final int n3, final boolean withColumnColors) {
         super(textSize, textItem);
         this.showGrid = false;
         this.separatorHeight = 1;
-        this.allocateCells(withPositions);
+        this.allocateCells(withColumnColors);
         this.createCells(new Table(), 25, 25);
         (this.cursor = new Table()).attach(this);
     }

@@ -89,14 +89,14 @@ public class CellList implements Item {
      * Allocates the internal cell arrays (column widths, enabled flags, texts, and optionally column
      * colours).
      *
-     * @param withPositions if true, also allocates columnColors and focusColumnColors arrays
+     * @param withColumnColors if true, also allocates columnColors and focusColumnColors arrays
      */
-    protected final void allocateCells(boolean withPositions) {
+    protected final void allocateCells(boolean withColumnColors) {
         // Fixed at 32 entries; nothing here grows these arrays.
         columnWidths = new int[32];
         cellEnabled = new boolean[32];
         cellTexts = new char[32][];
-        if (withPositions) {
+        if (withColumnColors) {
             columnColors = new int[32];
             focusColumnColors = new int[32];
         }
