@@ -776,7 +776,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.focusColumnColors[0] = 16762398;
     this.focusColumnColors[1] = GuideScreen.selectedColor;
     FormItem.highlightColor = 16762398;
-    Table.whiteColor = 529228;
+    Table.highlightTextColor = 529228;
     this.setCells(items, true, true);
     this.invalidate();
   }
@@ -808,7 +808,7 @@ class AccountScreen extends CellList implements EventListener, Cell, CommandList
     this.focusColumnColors[0] = 16762398;
     this.focusColumnColors[1] = GuideScreen.selectedColor;
     FormItem.highlightColor = 16762398;
-    Table.whiteColor = 529228;
+    Table.highlightTextColor = 529228;
     this.setCells(items, true, true);
     this.invalidate();
   }

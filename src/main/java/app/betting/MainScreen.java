@@ -320,8 +320,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
       // Match Panel
       Table.cellBackground = 0xFAB60D;
       Table.selectionColor = 0xFDDA26;
-      Table.blackColor = 0xFFFFFF;
-      Table.whiteColor = 0x08134C;
+      Table.plainTextColor = 0xFFFFFF;
+      Table.highlightTextColor = 0x08134C;
    
       // Main
       this.betList.cellBackground = 0xFFFFFF;

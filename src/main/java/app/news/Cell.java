@@ -238,9 +238,9 @@ public class Cell {
         if (enabled || highlight || this.ticks == 1) {
             g.fillRect(left, y, width, height);
             if (highlight) {
-                g.setColor(Table.whiteColor);
+                g.setColor(Table.highlightTextColor);
             } else {
-                g.setColor(Table.blackColor);
+                g.setColor(Table.plainTextColor);
             }
             return true;
         }

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Graphics;
 public class Table extends BaseItem implements app.ui.Cell {
     public static int selectionColor = 16711935;
     public static int markerColor = 16711935;
-    public static int whiteColor = 16777215;
-    public static int blackColor = 0;
+    public static int highlightTextColor = 16777215;
+    public static int plainTextColor = 0;
     public static int cellBackground = 11184810;
     public static int textColor = 0;
     public static boolean keepFocus = false;
@@ -126,7 +126,7 @@ public class Table extends BaseItem implements app.ui.Cell {
             if (highlight) {
                 g.setColor(this.owner.clearColor);
                 g.fillRect(0, y, headerWidth - 1, this.rowHeight);
-                g.setColor(blackColor);
+                g.setColor(plainTextColor);
                 TextRenderer.drawChars(g, CellList.fontId, this.label, 0, this.label.length, 1, y);
             }
             x = 0 + headerWidth;
