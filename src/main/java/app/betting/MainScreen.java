@@ -884,8 +884,8 @@ public class MainScreen extends BaseScreen implements EventListener, CommandList
    }
    
    /**
-    * Without a login the host shows the login screen. resumeAfterLogin then repeats the request for the
-    * mode stored before this call.
+    * Without a login the host shows the login screen. resumeAfterLogin then repeats the request
+    * for the mode stored before this call.
     */
    private void requestBalance()
    {
